@@ -1,0 +1,334 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.evremex.telsanix.DateFilterScreen;
+import com.evremex.telsanix.InstanceFilterScreen;
+import com.evremex.telsanix.InvoiceListScreen;
+import com.evremex.telsanix.ReferenceFilterScreen;
+
+import app.ui.FilterAdapter;
+import app.ui.FilterItem;
+import app.ui.LocaleManager;
+import app.ui.StatusAdapter;
+
+public class InvoiceDashboardFragment extends ListFragment {
+
+    private LocaleManager labels;
+
+    private Button summaryButton;
+    private Button filterButton;
+    private Button logoutButton;
+	private Button backButton;
+    ListView listView;
+	public com.evremex.telsanix.TelsaNixClient manager;
+    
+    private Runnable loadTask;
+    
+	private boolean summaryMode = true;
+
+	private void openInvoice(int index){
+		com.evremex.telsanix.TelsaNixClient.statusFilter = com.evremex.telsanix.TelsaNixClient.invoiceList.get(index).status;
+		com.evremex.telsanix.TelsaNixClient.pageSize = com.evremex.telsanix.TelsaNixClient.invoiceList.get(index).count;
+		startActivityForResult(new Intent(com.evremex.telsanix.TelsaNixClient.menuActivity,
+                InvoiceListScreen.class), 15);
+	}
+
+	private void showSummary() {
+		if(!summaryMode) {
+			com.evremex.telsanix.TelsaNixClient.invoiceList.clear();
+			summaryMode = true;
+			summaryButton.setBackgroundDrawable(d().getDrawable(com.evremex.telsanix.R.drawable.navtab_left_pressed_bg));
+			filterButton.setBackgroundDrawable(d().getDrawable(com.evremex.telsanix.R.drawable.navtab_right_normal_bg));
+			logoutButton.setVisibility(View.GONE);
+			summaryButton.setText("Loading");
+			InputMethodManager inputManager = (InputMethodManager) com.evremex.telsanix.TelsaNixClient.menuActivity.getSystemService(
+	                Context.INPUT_METHOD_SERVICE);
+	        inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,InputMethodManager.HIDE_IMPLICIT_ONLY);
+	        inputManager.hideSoftInputFromWindow(summaryButton.getWindowToken(), 0);
+
+			setListAdapter(new StatusAdapter(com.evremex.telsanix.TelsaNixClient.menuActivity, com.evremex.telsanix.R.layout.status_item, com.evremex.telsanix.TelsaNixClient.invoiceList));
+
+            (new Thread(null, loadTask, "load_alloc_worker2")).start();
+		}
+	}
+	private void onBackTasks() {
+		com.evremex.telsanix.TelsaNixClient.menuActivity.backToTasks();
+	}
+	private void openFilter(int index) {
+		((FilterAdapter)listView.getAdapter()).selectedPosition = index;
+		if(((FilterAdapter)listView.getAdapter()).rowLayout != null){
+			((FilterAdapter)listView.getAdapter()).rowLayout.requestFocus();
+		}
+		Intent intent;
+		String refType;
+		
+		switch (index) {
+		case 0:
+			intent = new Intent(com.evremex.telsanix.TelsaNixClient.menuActivity, InstanceFilterScreen.class);
+			this.startActivity(intent);
+			break;
+		case 1:
+			intent = new Intent(com.evremex.telsanix.TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
+            intent.putExtra("refIndex", index);
+			refType = "vendor";
+            intent.putExtra("refType", refType);
+            this.startActivity(intent);
+			break;
+		case 2:
+			intent = new Intent(com.evremex.telsanix.TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
+            intent.putExtra("refIndex", index);
+			refType = "building";
+            intent.putExtra("refType", refType);
+            this.startActivity(intent);
+			break;
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			String filterTitle = index == 3 ? "Invoice Date From" : index == 4 ? "Invoice Date To" : index == 5 ? "Due Date From" : "Due Date To";
+            intent = new Intent(com.evremex.telsanix.TelsaNixClient.menuActivity, DateFilterScreen.class);
+            intent.putExtra("filterIndex", index);
+			intent.putExtra("filterTitle", filterTitle);
+			this.startActivity(intent);
+			break;
+		}
+	}
+	private void showFilters() {
+		if(summaryMode) {
+			summaryMode = false;
+			summaryButton.setBackgroundDrawable(d().getDrawable(com.evremex.telsanix.R.drawable.navtab_left_normal_bg));
+			filterButton.setBackgroundDrawable(d().getDrawable(com.evremex.telsanix.R.drawable.navtab_right_pressed_bg));
+			logoutButton.setText("Reset");
+			logoutButton.setVisibility(View.VISIBLE);
+			listView.setClickable(false);
+
+			setListAdapter(new FilterAdapter(com.evremex.telsanix.TelsaNixClient.menuActivity, com.evremex.telsanix.R.layout.filter_item, com.evremex.telsanix.TelsaNixClient.filters));
+			com.evremex.telsanix.TelsaNixClient.settings = (FilterAdapter)listView.getAdapter();
+		}
+	}
+	private void onListTouch(View v, MotionEvent event) {
+	}
+    private void onLogoutOrReset() {
+    	if(logoutButton.getText().equals("Logout")) {
+			if(com.evremex.telsanix.TelsaNixClient.loginFailed)
+				com.evremex.telsanix.TelsaNixClient.menuActivity.setResult(999);
+			else
+            	com.evremex.telsanix.TelsaNixClient.reset();
+            com.evremex.telsanix.TelsaNixClient.menuActivity.finish();
+    	} else {
+			com.evremex.telsanix.TelsaNixClient.filters.get(0).value = "All Instances";
+			com.evremex.telsanix.TelsaNixClient.filters.get(0).valueId = "";
+
+			com.evremex.telsanix.TelsaNixClient.filters.get(1).value = "Any";
+			com.evremex.telsanix.TelsaNixClient.filters.get(1).valueId = "";
+
+			com.evremex.telsanix.TelsaNixClient.filters.get(2).value = "Any";
+			com.evremex.telsanix.TelsaNixClient.filters.get(2).valueId = "";
+
+			com.evremex.telsanix.TelsaNixClient.filters.get(3).value = "Any";
+			com.evremex.telsanix.TelsaNixClient.filters.get(3).valueId = "";
+
+			com.evremex.telsanix.TelsaNixClient.filters.get(4).value = "Any";
+			com.evremex.telsanix.TelsaNixClient.filters.get(4).valueId = "";
+
+			com.evremex.telsanix.TelsaNixClient.filters.get(5).value = "Any";
+			com.evremex.telsanix.TelsaNixClient.filters.get(5).valueId = "";
+
+			com.evremex.telsanix.TelsaNixClient.filters.get(6).value = "Any";
+			com.evremex.telsanix.TelsaNixClient.filters.get(6).valueId = "";
+
+			com.evremex.telsanix.TelsaNixClient.filters.get(7).value = "";
+			com.evremex.telsanix.TelsaNixClient.filters.get(7).valueId = "";
+
+			com.evremex.telsanix.TelsaNixClient.settings.notifyDataSetChanged();
+			com.evremex.telsanix.TelsaNixClient.selectedNoteIndex = -1;
+    	}
+    }
+    
+	@Override
+	public void q(Bundle savedInstanceState) {
+		super.q(savedInstanceState);
+		this.labels = LocaleManager.getInstance();
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		if(summaryMode)
+			openInvoice(position);
+		else
+			openFilter(position);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
+		manager = com.evremex.telsanix.TelsaNixClient.getInstance();
+		if(!com.evremex.telsanix.TelsaNixClient.isLoggedIn()){
+			com.evremex.telsanix.TelsaNixClient.menuActivity.setResult(999);
+            com.evremex.telsanix.TelsaNixClient.menuActivity.finish();
+			return null;
+		}
+			
+		com.evremex.telsanix.TelsaNixClient.mainScreen = this;
+		View v = inflater.inflate(com.evremex.telsanix.R.layout.inv_dash_screen, container, false);
+
+		setListAdapter(new StatusAdapter(com.evremex.telsanix.TelsaNixClient.menuActivity, com.evremex.telsanix.R.layout.status_item, com.evremex.telsanix.TelsaNixClient.invoiceList));
+
+		summaryButton = (Button)v.findViewById(com.evremex.telsanix.R.id.btnSummary);
+	    filterButton = (Button)v.findViewById(com.evremex.telsanix.R.id.btnFilterList);
+	    logoutButton = (Button)v.findViewById(com.evremex.telsanix.R.id.btnLogout);
+		backButton = (Button)v.findViewById(com.evremex.telsanix.R.id.btnBackTasks);
+		listView = (ListView)v.findViewById(android.R.id.list);
+
+        com.evremex.telsanix.TelsaNixClient.filters.clear();
+		com.evremex.telsanix.TelsaNixClient.selectedNoteIndex = -1;
+
+		FilterItem filterItem = new FilterItem();
+		filterItem.label = "instance";
+		filterItem.value = "All Instances";
+		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
+
+		filterItem = new FilterItem();
+		filterItem.label = labels.getLabel("SelectVendorRefLabel");
+		filterItem.value = labels.getLabel("SelectVendorRefDefault");
+		filterItem.refType = "vendor";
+		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
+
+		filterItem = new FilterItem();
+		filterItem.label = labels.getLabel("SelectBuildingRefLabel");
+		filterItem.value = labels.getLabel("SelectBuildingRefDefault");
+		filterItem.refType = "building";
+		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
+
+		filterItem = new FilterItem();
+		filterItem.label = "inv from";
+		filterItem.value = "Any";
+		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
+
+		filterItem = new FilterItem();
+		filterItem.label = "inv to";
+		filterItem.value = "Any";
+		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
+
+		filterItem = new FilterItem();
+		filterItem.label = "due from";
+		filterItem.value = "Any";
+		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
+
+		filterItem = new FilterItem();
+		filterItem.label = "due to";
+		filterItem.value = "Any";
+		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
+
+		filterItem = new FilterItem();
+		filterItem.label = "pay id";
+		filterItem.value = "";
+		filterItem.type = 2;
+		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
+
+	    summaryButton.setOnClickListener(new View.OnClickListener() {
+
+	        @Override
+	        public void onClick(final View v) {
+	        	showSummary();
+	        }
+
+	    });
+	    filterButton.setOnClickListener(new View.OnClickListener() {
+
+	        @Override
+	        public void onClick(final View v) {
+	        	showFilters();
+	        }
+
+	    });
+	    logoutButton.setOnClickListener(new View.OnClickListener() {
+
+	        @Override
+	        public void onClick(final View v) {
+	        	onLogoutOrReset();
+	        }
+
+	    });
+		backButton.setOnClickListener(new View.OnClickListener() {
+
+	        @Override
+	        public void onClick(final View v) {
+	        	onBackTasks();
+	        }
+
+	    });
+	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if(summaryMode)
+					openInvoice(position);
+				else
+					openFilter(position);
+			}
+		});
+	    listView.setOnTouchListener(new View.OnTouchListener() {
+	    	@Override
+	        public boolean onTouch(View v, MotionEvent event) {
+	    		onListTouch(v, event);
+	            // Return false so that the touch is not consumed here
+	            return false;
+	        }
+		});			
+	    
+	    //Worker initialization
+        loadTask = new Runnable() {
+            @Override
+            public void run() {
+            	String status = com.evremex.telsanix.TelsaNixClient.getDashboardData();
+				if (status != null && status.equals("OK"))
+					onSummaryLoaded();
+            }
+        };
+        if(com.evremex.telsanix.TelsaNixClient.invoiceList.size() == 0) {
+        	summaryButton.setText("Loading");
+        	(new Thread(null, loadTask, "load_alloc_worker1")).start();
+        }
+
+	    return v;
+	}
+    
+    public void onSummaryLoaded() {
+        com.evremex.telsanix.TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
+            public void run() {
+            	summaryButton.setText("Summary");
+				if(summaryMode)
+					((StatusAdapter)listView.getAdapter()).notifyDataSetChanged();
+            }
+        });
+    }
+
+	public void showError(final String message) {
+		com.evremex.telsanix.TelsaNixClient.menuActivity.runOnUiThread(new Runnable(){
+			public void run(){
+				AlertDialog alertDialog = new AlertDialog.Builder(com.evremex.telsanix.TelsaNixClient.menuActivity).create();
+				alertDialog.setTitle("Error");
+				alertDialog.setMessage(message);
+				alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+                        com.evremex.telsanix.TelsaNixClient.menuActivity.finish();
+					} });
+				alertDialog.show();
+    	   }
+	    });
+	}
+}

@@ -1,0 +1,244 @@
+package app.telsanix.response;
+
+import android.util.Xml;
+
+import java.util.ArrayList;
+
+import org.xml.sax.SAXException;
+
+import app.ui.AccountEntry;
+import app.ui.Approver;
+import app.ui.AttachmentItem;
+import app.ui.Balance;
+import app.ui.DashboardItem;
+import app.ui.InstanceOption;
+import app.ui.InvoiceDetail;
+import app.ui.InvoiceItem;
+import app.ui.InvoiceStatus;
+import app.ui.MenuItem2;
+import app.ui.NoteItem;
+import app.ui.PoDetail;
+import app.ui.ReferenceEntry;
+import app.ui.SelectOption;
+import app.ui.StatusLogItem;
+
+/**
+ * Each method parses the whole string with a new handler. A SAXException from malformed XML
+ * returns -1. Any other exception, such as a number format or null pointer failure inside a
+ * handler, returns -9. Otherwise the handler's own code is returned.
+ */
+public class ResponseParser {
+	public int parseTwoLists(String input, ArrayList<SelectOption> vendors, ArrayList<MenuItem2> options) {
+		DashboardViewsHandler filterHandler = new DashboardViewsHandler(vendors, options);
+		try { Xml.parse(input, filterHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return filterHandler.getResultCode();
+	}
+
+    public int parseIntoHolder(String input, AttachmentItem holder) {
+    	InvoiceImageHandler imageHandler = new InvoiceImageHandler(holder);
+		try { Xml.parse(input, imageHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return imageHandler.getResultCode();
+    }
+
+    public int parseFactors(String input, ArrayList<InstanceOption> responses) {
+    	InstanceListHandler instanceHandler = new InstanceListHandler(responses);
+		try { Xml.parse(input, instanceHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return instanceHandler.getResultCode();
+    }
+
+    public int parseAttachments(String input, ArrayList<AccountEntry> attachments) {
+    	InvoiceAcctEntryHandler attachHandler = new InvoiceAcctEntryHandler(attachments);
+		try { Xml.parse(input, attachHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { e.printStackTrace(); return -9;}
+		
+		return attachHandler.getResultCode();
+    }
+
+    public int parseNamedValues(String input, ArrayList<InvoiceStatus> statuses) {
+    	InvoiceHistoryHandler historyHandler = new InvoiceHistoryHandler(statuses);
+		try { Xml.parse(input, historyHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return historyHandler.getResultCode();
+    }
+
+    public int parseBalances(String input, ArrayList<Balance> balances) {
+    	DashboardDataHandler dashboardHandler = new DashboardDataHandler(balances);
+		try { Xml.parse(input, dashboardHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return dashboardHandler.getResultCode();
+    }
+
+    public int parseInventory(String input, ArrayList<InvoiceItem> items) {
+    	InvoiceListHandler invoiceListHandler = new InvoiceListHandler(items);
+    	try { Xml.parse(input, invoiceListHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return invoiceListHandler.getResultCode();    }
+
+    public int parseVouchers(String input, ArrayList<MenuItem2> items) {
+		MenuHandler menuHandler = new MenuHandler(items);
+		try { Xml.parse(input, menuHandler); }
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+
+		return menuHandler.getResultCode();
+    }
+
+    public int parseReceipts(String input, ArrayList<Approver> approvers) {
+    	ApproverHandler approverHandler = new ApproverHandler(approvers);
+		try { Xml.parse(input, approverHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return approverHandler.getResultCode();
+    }
+
+    public int parseTransactions(String input, ArrayList<NoteItem> notes) {
+    	NotesHandler notesHandler = new NotesHandler(notes);
+		try { Xml.parse(input, notesHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return notesHandler.getResultCode();
+    }
+
+    public int parseVendors(String input, ArrayList<PoDetail> lineItems) {
+    	PoDetailsHandler listHandler = new PoDetailsHandler(lineItems);
+		try { Xml.parse(input, listHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { e.printStackTrace(); return -9;}
+		
+		return listHandler.getStatus();
+    }
+
+    public int parseNamedValueList(String input, ArrayList<InvoiceStatus> items) {
+    	PoDashboardHandler dashHandler = new PoDashboardHandler(items);
+		try { Xml.parse(input, dashHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return dashHandler.getStatus();
+    }
+
+    public int parseVoucherList(String input, ArrayList<StatusLogItem> items) {
+    	PoHistoryHandler historyHandler = new PoHistoryHandler(items);
+		try { Xml.parse(input, historyHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return historyHandler.getStatus();
+    }
+
+    public int parsePurchaseOrders(String input, ArrayList<DashboardItem> items) {
+    	PoListHandler listHandler = new PoListHandler(items);
+		try { Xml.parse(input, listHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return listHandler.getStatus();
+    }
+
+    public int parseNotes(String input, ArrayList<InvoiceDetail> items, int getCount) {
+    	PoReceiveListHandler poReceiveListHandler = new PoReceiveListHandler(items, getCount);
+		try { Xml.parse(input, poReceiveListHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return poReceiveListHandler.getStatus();
+    }
+
+    /**
+     * Returns 0 only when the reply is exactly "Y". Other text gives -2, a fault -10, an html page
+     * -12.
+     */
+    public int parseSavePoReceive(String input) {
+    	SavePoReceiveHandler savePoreceiveHandler = new SavePoReceiveHandler();
+		try { Xml.parse(input, savePoreceiveHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return savePoreceiveHandler.getResult();
+    }
+
+    /**
+     * The reply text is appended to output without clearing it first.
+     */
+    public int parseChangePassword(String input, StringBuffer output) {
+
+    	SaveChangePasswordHandler passwordHandler = new SaveChangePasswordHandler(output);
+		try { Xml.parse(input, passwordHandler); }
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return passwordHandler.getResult();
+    }
+
+    /**
+     * ReferenceListHandler also calls this on its inner document. Entries are added while reading,
+     * so after -1 or -9 the list may already hold some.
+     */
+    public int parseReferences(String input, ArrayList<ReferenceEntry> keys) {
+    	ReferenceListHandler referenceListHandler = new ReferenceListHandler(keys);
+		try { Xml.parse(input, referenceListHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return referenceListHandler.getResult();
+    }
+
+    /**
+     * PoDataHandler also calls this on its inner document. Both passes write into the same item,
+     * so fields set before a failure stay set.
+     */
+    public int parsePoData(String input, DashboardItem dashboardItem) {
+    	PoDataHandler poDataHandler = new PoDataHandler(dashboardItem);
+		try { Xml.parse(input, poDataHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { e.printStackTrace(); return -9;}
+		
+		return poDataHandler.getResult();
+    }
+
+    /**
+     * NamedValueHandler also calls this on its inner document, and entries found there are
+     * appended to values.
+     */
+    public int parseNamedValuesByTag(String input, ArrayList<InvoiceStatus> values, String tagname) {
+    	NamedValueHandler valueHandler = new NamedValueHandler(values, tagname);
+		try { Xml.parse(input, valueHandler); } 
+		catch (SAXException e) { e.printStackTrace(); return -1; }
+		catch (Exception e) { return -9;}
+		
+		return valueHandler.getResult();
+    }
+    
+	/**
+	 * message always gains exactly one entry. It holds the fault text if a faultstring closed
+	 * before any failure, and the empty string otherwise.
+	 */
+	public int parseTaggedStatus(String input, String tagName, ArrayList<String> message) {
+		TaggedStatusHandler valueHandler = new TaggedStatusHandler(tagName);
+		try { Xml.parse(input, valueHandler); message.add(valueHandler.getMessage()); } 
+		catch (SAXException e) {
+			e.printStackTrace(); message.add(valueHandler.getMessage()); return -1; 
+		}
+		catch (Exception e) { message.add(valueHandler.getMessage()); return -9;}
+		
+		return valueHandler.getStatus();
+    }
+}

@@ -1,0 +1,46 @@
+package app.ui;
+
+import java.util.Date;
+
+/**
+ * Data holder for one invoice row. toString returns label, so list widgets show the label and text
+ * comparisons test it.
+ */
+public class InvoiceDetail {
+    public Date dueDate = null;
+    public int rowType;
+    public String vendorName = new String();
+    public String buildingName = new String();
+    public String accountCode = new String();
+    public String statusText = new String();
+    
+    public int flags = 0;
+    public int rowId;
+    public int rowStatus;
+    
+    public String vendorRef = new String();
+    public String reference = new String();
+    public String label = new String();
+    public String description = new String();
+    public String buildingRef= new String();
+    public int dueDay = 0;
+    public int dueMonth = 0;
+    public int dueYear = 0;
+    public int sortOrder = 0;
+    
+    public InvoiceDetail(){
+    
+}
+    		
+    /**
+     * The name becomes label, which toString returns.
+     */
+    public InvoiceDetail(String name){
+    	label = name;
+    }
+    
+    public String toString() {
+            return label;
+    }
+    
+}

@@ -1,0 +1,126 @@
+package com.evremex.telsanix;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.ui.InstanceFilterAdapter;
+
+/** Allows choosing an instance */
+public class InstanceFilterScreen extends ListActivity{
+	private Button backButton;
+	private ListView instanceList;
+	private TextView statusText;
+	/** Shared client object */
+	public TelsaNixClient sharedState;
+	/** Closes screen */
+	private void closeScreen()
+	{
+		finish();
+	}
+	
+	
+	/** Shows result of loading the instance list */
+	private void showLoadResult(final String result)
+	{
+		// Called from the worker thread, so view work is posted to the UI thread.
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				// "ok" means the worker has filled TelsaNixClient.instanceList, which backs the
+				// adapter. Any other string is shown as the error text, and OK closes the screen.
+				if(result.equals("ok"))
+				{
+					InstanceFilterAdapter adapter = (InstanceFilterAdapter)instanceList.getAdapter();
+					adapter.notifyDataSetChanged();
+					statusText.setText("Select Instance");
+				}
+				// If an error occurrs show it.
+				else
+				{
+				AlertDialog m = new AlertDialog.Builder(InstanceFilterScreen.this).create();
+				m.setTitle("Error");
+				m.setMessage("The following error occurred: " + result);
+				m.setButton("OK", new DialogInterface.OnClickListener() 
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				});
+				m.show();
+				}
+			}
+		});
+	}
+	
+	/** Saves selected instance to the first filter setting and closes screen. */
+	private void selectInstance(int index)
+	{
+		// Always writes filter 0. The list position is also stored as selectedNoteIndex, so it
+		// must match instanceList order.
+		TelsaNixClient.filters.get(0).displayValue = TelsaNixClient.instanceList.get(index).name;
+		// The id is stored as a decimal string.
+		TelsaNixClient.filters.get(0).value = (new Integer(TelsaNixClient.instanceList.get(index).id)).toString();
+		TelsaNixClient.settings.notifyDataSetChanged();
+		TelsaNixClient.selectedNoteIndex = index;
+		finish();
+	}
+
+	
+	/** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) 
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.instance_filter_screen);
+        sharedState = TelsaNixClient.getInstance();
+		
+        instanceList = (ListView)findViewById(android.R.id.list);
+        backButton = (Button)findViewById(R.id.btnBackFilter);
+        statusText = (TextView)findViewById(R.id.txtInvList1);
+        statusText.setText("Loading...");
+        // Cleared before the adapter is built so entries from an earlier visit are not shown. The
+        // adapter is handed this shared list.
+        TelsaNixClient.instanceList.clear();
+		// Create adapter for listing set up with instance objects
+		setListAdapter(new InstanceFilterAdapter(this, R.layout.instance_filter_item, TelsaNixClient.instanceList));
+        
+		// Click handler for instance list items
+		instanceList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+				selectInstance(pos);
+			}
+		});
+
+        // Click handler for back button
+    	backButton.setOnClickListener(new View.OnClickListener() 
+    	{
+			public void onClick(View v) {
+				closeScreen();
+			}
+    	});
+
+        // Request list of instances
+        Runnable loadScript = new Runnable()
+        {
+    		public void run() {
+    			String result = sharedState.getInstanceList();
+    			showLoadResult(result);
+    		}	
+        };
+        
+		// Loading runs off the UI thread; its result string goes to showLoadResult.
+		Thread worker = new Thread(null, loadScript, "update_worker1");
+		worker.start();
+    }
+
+}

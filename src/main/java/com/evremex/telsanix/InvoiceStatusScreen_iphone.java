@@ -1,0 +1,109 @@
+package com.evremex.telsanix;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.WrapperListAdapter;
+
+import app.ui.InvoiceStatusAdapter;
+
+/**
+ * Activity to pick an invoice status, with spacer rows above and below the list.
+ */
+public class InvoiceStatusScreen_iphone extends ListActivity 
+{
+
+	public ListView invoiceList;
+
+	/** Button that closes the screen without saving. */
+	private Button cancelButton;
+
+	/** Button that closes the screen and saves the selection. */
+	private Button saveButton;
+
+	public AppState appState;
+	private String message = "";
+	public boolean loaded = true;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		appState = AppState.getInstance();
+		if (!AppState.isLoggedIn()) {// go back to login
+			setResult(999);
+			finish();
+			return;
+		}
+		
+		AppState.pendingSaveIndex = 0;
+		WindowManager.LayoutParams wl = getWindow().getAttributes();
+		wl.y = 200;
+		setContentView(R.layout.invoice_status_screen);
+		invoiceList = (ListView) findViewById(android.R.id.list);
+		
+		LinearLayout footerView = new LinearLayout(this);
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		int pixels = (int) (69 * metrics.density + 0.5f);
+		footerView.setMinimumHeight(pixels);
+		LinearLayout headerView = new LinearLayout(this);
+		headerView.setMinimumHeight(pixels);
+		invoiceList.addHeaderView(headerView, null, false);
+		invoiceList.addFooterView(footerView, null, false);
+		
+		cancelButton = (Button) findViewById(R.id.btnCancel);
+		saveButton = (Button) findViewById(R.id.btnSave);
+
+		InvoiceStatusAdapter adapter = new InvoiceStatusAdapter(this, R.layout.instance_filter_item, appState.invoiceStatusItems);
+		setListAdapter(adapter);
+		invoiceList.setOnItemClickListener(new OnItemClickListener() {
+			@Override
+			public void onItemClick(final AdapterView<?> parent, final View view,
+					final int position, final long id) {
+				selectItem(position);
+			}
+		});
+
+		cancelButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				onCancel();
+			}
+		});
+
+		saveButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				onSave();
+			}
+		});
+	}
+
+	private void onCancel() {
+		AppState.pendingSaveIndex = -1;
+		finish();
+	}
+
+	private void onSave() {
+		setResult(900);
+		finish();
+	}
+
+	private void selectItem(int position) {
+		// the header row shifts list positions by one
+		AppState.pendingSaveIndex = position - 1;
+		saveButton.setVisibility(View.VISIBLE);
+		InvoiceStatusAdapter adapter = (InvoiceStatusAdapter) ((WrapperListAdapter) invoiceList.getAdapter()).getWrappedAdapter();
+
+		adapter.notifyDataSetChanged();
+	}
+
+}

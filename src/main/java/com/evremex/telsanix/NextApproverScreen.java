@@ -1,0 +1,130 @@
+package com.evremex.telsanix;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.ui.ApproverAdapter;
+
+/**
+ * Lists the next approvers for the current invoice or PO. A worker thread fills the shared
+ * TelsaNixClient.poApprovers list.
+ */
+public class NextApproverScreen extends ListActivity
+{
+	
+	private Button backButton;
+	
+	public TelsaNixClient appState;
+
+	private ListView approverList;
+	private TextView titleView;
+	
+	private void goBack()
+	{
+		finish();		
+	}
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle icicle)
+	{
+		super.onCreate(icicle);
+		setContentView(R.layout.instance_filter_screen);
+
+		appState = TelsaNixClient.getInstance();
+		backButton = (Button) findViewById(R.id.btnBackFilter);
+		
+		String payId = getIntent().getExtras().getString("payID");
+		String poNum = getIntent().getExtras().getString("poNum");
+		
+		// The extras choose the counter: payID uses the invoice index, poNum uses the PO index,
+		// both shown 1-based. With neither extra the screen finishes.
+		if (payId != null)
+			backButton.setText((TelsaNixClient.selectedInvoiceIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex );
+		else if (poNum != null)
+			backButton.setText((TelsaNixClient.selectedPoIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex );
+		else
+			finish();
+		
+		final ProgressDialog progressDialog = ProgressDialog.show(NextApproverScreen.this, "Please wait", "Loading...", true);
+		
+		Runnable loadFilters = new Runnable()
+		{
+			public void run()
+			{
+				// Runs off the UI thread. Only the exact string "OK" counts as success, and the
+				// error alert's OK button closes the screen.
+				String errorMessage = appState.getNextApprover(getIntent().getExtras().getString("payID"),getIntent().getExtras().getString("poNum"));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run()
+					{
+
+						if (!errorMessage.equals("OK"))
+						{
+							AlertDialog alertDialog = new AlertDialog.Builder(NextApproverScreen.this).create();
+							alertDialog.setTitle("Error");
+							alertDialog.setMessage(errorMessage);
+							alertDialog.setButton("OK", new DialogInterface.OnClickListener() 
+							{
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which)
+								{
+									finish();									
+								}
+							});
+							alertDialog.show();
+						}
+						else
+						{
+							((ApproverAdapter) approverList.getAdapter()).notifyDataSetChanged();
+							progressDialog.dismiss();
+						}
+					}
+				});
+			}
+		};		
+		
+		// The adapter is bound to the shared list before the thread starts, so
+		// notifyDataSetChanged shows whatever the load added.
+		ApproverAdapter o = new  ApproverAdapter(NextApproverScreen.this, R.layout.next_approver_item, TelsaNixClient.poApprovers );
+		this.setListAdapter(o);
+
+		Thread thread =  new Thread(null, loadFilters, "load_worker1");		
+		approverList = (ListView) findViewById(android.R.id.list);
+		titleView = (TextView) findViewById(R.id.txtInvList1);
+
+		thread.start();
+		
+		titleView.setText("Next Approver");
+		backButton.setOnClickListener(
+				new View.OnClickListener()
+				{					
+					@Override
+					public void onClick(View arg0)
+					{
+						goBack();
+					}
+				   }
+				);
+	}
+	
+	
+	
+	@Override
+	protected void onStop()
+	{
+		// Emptying the shared list on stop means the next screen starts with no stale approvers.
+		TelsaNixClient.poApprovers.clear();
+		super.onStop();
+	}
+
+}
