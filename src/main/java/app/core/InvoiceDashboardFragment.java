@@ -41,7 +41,7 @@ public class InvoiceDashboardFragment extends ListFragment {
 	private boolean summaryMode = true;
 
 	private void openInvoice(int index){
-		com.evremex.telsanix.TelsaNixClient.statusFilter = com.evremex.telsanix.TelsaNixClient.invoiceList.get(index).status;
+		com.evremex.telsanix.TelsaNixClient.statusFilter = com.evremex.telsanix.TelsaNixClient.invoiceList.get(index).name;
 		com.evremex.telsanix.TelsaNixClient.pageSize = com.evremex.telsanix.TelsaNixClient.invoiceList.get(index).count;
 		startActivityForResult(new Intent(com.evremex.telsanix.TelsaNixClient.menuActivity,
                 InvoiceListScreen.class), 15);
@@ -51,8 +51,8 @@ public class InvoiceDashboardFragment extends ListFragment {
 		if(!summaryMode) {
 			com.evremex.telsanix.TelsaNixClient.invoiceList.clear();
 			summaryMode = true;
-			summaryButton.setBackgroundDrawable(d().getDrawable(com.evremex.telsanix.R.drawable.navtab_left_pressed_bg));
-			filterButton.setBackgroundDrawable(d().getDrawable(com.evremex.telsanix.R.drawable.navtab_right_normal_bg));
+			summaryButton.setBackgroundDrawable(getResources().getDrawable(com.evremex.telsanix.R.drawable.navtab_left_pressed_bg));
+			filterButton.setBackgroundDrawable(getResources().getDrawable(com.evremex.telsanix.R.drawable.navtab_right_normal_bg));
 			logoutButton.setVisibility(View.GONE);
 			summaryButton.setText("Loading");
 			InputMethodManager inputManager = (InputMethodManager) com.evremex.telsanix.TelsaNixClient.menuActivity.getSystemService(
@@ -66,7 +66,7 @@ public class InvoiceDashboardFragment extends ListFragment {
 		}
 	}
 	private void onBackTasks() {
-		com.evremex.telsanix.TelsaNixClient.menuActivity.backToTasks();
+		com.evremex.telsanix.TelsaNixClient.menuActivity.toggleMenuPanel();
 	}
 	private void openFilter(int index) {
 		((FilterAdapter)listView.getAdapter()).selectedPosition = index;
@@ -110,14 +110,14 @@ public class InvoiceDashboardFragment extends ListFragment {
 	private void showFilters() {
 		if(summaryMode) {
 			summaryMode = false;
-			summaryButton.setBackgroundDrawable(d().getDrawable(com.evremex.telsanix.R.drawable.navtab_left_normal_bg));
-			filterButton.setBackgroundDrawable(d().getDrawable(com.evremex.telsanix.R.drawable.navtab_right_pressed_bg));
+			summaryButton.setBackgroundDrawable(getResources().getDrawable(com.evremex.telsanix.R.drawable.navtab_left_normal_bg));
+			filterButton.setBackgroundDrawable(getResources().getDrawable(com.evremex.telsanix.R.drawable.navtab_right_pressed_bg));
 			logoutButton.setText("Reset");
 			logoutButton.setVisibility(View.VISIBLE);
 			listView.setClickable(false);
 
 			setListAdapter(new FilterAdapter(com.evremex.telsanix.TelsaNixClient.menuActivity, com.evremex.telsanix.R.layout.filter_item, com.evremex.telsanix.TelsaNixClient.filters));
-			com.evremex.telsanix.TelsaNixClient.settings = (FilterAdapter)listView.getAdapter();
+			com.evremex.telsanix.TelsaNixClient.filterAdapter = (FilterAdapter)listView.getAdapter();
 		}
 	}
 	private void onListTouch(View v, MotionEvent event) {
@@ -131,37 +131,37 @@ public class InvoiceDashboardFragment extends ListFragment {
             com.evremex.telsanix.TelsaNixClient.menuActivity.finish();
     	} else {
 			com.evremex.telsanix.TelsaNixClient.filters.get(0).value = "All Instances";
-			com.evremex.telsanix.TelsaNixClient.filters.get(0).valueId = "";
+			com.evremex.telsanix.TelsaNixClient.filters.get(0).displayName = "";
 
 			com.evremex.telsanix.TelsaNixClient.filters.get(1).value = "Any";
-			com.evremex.telsanix.TelsaNixClient.filters.get(1).valueId = "";
+			com.evremex.telsanix.TelsaNixClient.filters.get(1).displayName = "";
 
 			com.evremex.telsanix.TelsaNixClient.filters.get(2).value = "Any";
-			com.evremex.telsanix.TelsaNixClient.filters.get(2).valueId = "";
+			com.evremex.telsanix.TelsaNixClient.filters.get(2).displayName = "";
 
 			com.evremex.telsanix.TelsaNixClient.filters.get(3).value = "Any";
-			com.evremex.telsanix.TelsaNixClient.filters.get(3).valueId = "";
+			com.evremex.telsanix.TelsaNixClient.filters.get(3).displayName = "";
 
 			com.evremex.telsanix.TelsaNixClient.filters.get(4).value = "Any";
-			com.evremex.telsanix.TelsaNixClient.filters.get(4).valueId = "";
+			com.evremex.telsanix.TelsaNixClient.filters.get(4).displayName = "";
 
 			com.evremex.telsanix.TelsaNixClient.filters.get(5).value = "Any";
-			com.evremex.telsanix.TelsaNixClient.filters.get(5).valueId = "";
+			com.evremex.telsanix.TelsaNixClient.filters.get(5).displayName = "";
 
 			com.evremex.telsanix.TelsaNixClient.filters.get(6).value = "Any";
-			com.evremex.telsanix.TelsaNixClient.filters.get(6).valueId = "";
+			com.evremex.telsanix.TelsaNixClient.filters.get(6).displayName = "";
 
 			com.evremex.telsanix.TelsaNixClient.filters.get(7).value = "";
-			com.evremex.telsanix.TelsaNixClient.filters.get(7).valueId = "";
+			com.evremex.telsanix.TelsaNixClient.filters.get(7).displayName = "";
 
-			com.evremex.telsanix.TelsaNixClient.settings.notifyDataSetChanged();
+			com.evremex.telsanix.TelsaNixClient.filterAdapter.notifyDataSetChanged();
 			com.evremex.telsanix.TelsaNixClient.selectedNoteIndex = -1;
     	}
     }
     
 	@Override
-	public void q(Bundle savedInstanceState) {
-		super.q(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.labels = LocaleManager.getInstance();
 	}
 
@@ -203,14 +203,14 @@ public class InvoiceDashboardFragment extends ListFragment {
 		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
 
 		filterItem = new FilterItem();
-		filterItem.label = labels.getLabel("SelectVendorRefLabel");
-		filterItem.value = labels.getLabel("SelectVendorRefDefault");
+		filterItem.label = labels.getString2("SelectVendorRefLabel");
+		filterItem.value = labels.getString2("SelectVendorRefDefault");
 		filterItem.refType = "vendor";
 		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
 
 		filterItem = new FilterItem();
-		filterItem.label = labels.getLabel("SelectBuildingRefLabel");
-		filterItem.value = labels.getLabel("SelectBuildingRefDefault");
+		filterItem.label = labels.getString2("SelectBuildingRefLabel");
+		filterItem.value = labels.getString2("SelectBuildingRefDefault");
 		filterItem.refType = "building";
 		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
 

@@ -54,25 +54,25 @@ public class PoDashboardFragment extends ListFragment {
             TelsaNixClient.menuActivity.finish();
         } else {
             TelsaNixClient.filters.get(0).value = "All Instances";
-            TelsaNixClient.filters.get(0).valueId = "";
+            TelsaNixClient.filters.get(0).displayName = "";
             TelsaNixClient.filters.get(1).value = "Any";
-            TelsaNixClient.filters.get(1).valueId = "";
+            TelsaNixClient.filters.get(1).displayName = "";
             TelsaNixClient.filters.get(2).value = "Any";
-            TelsaNixClient.filters.get(2).valueId = "";
+            TelsaNixClient.filters.get(2).displayName = "";
             TelsaNixClient.filters.get(3).value = "Any";
-            TelsaNixClient.filters.get(3).valueId = "";
+            TelsaNixClient.filters.get(3).displayName = "";
             TelsaNixClient.filters.get(4).value = "Any";
-            TelsaNixClient.filters.get(4).valueId = "";
+            TelsaNixClient.filters.get(4).displayName = "";
             TelsaNixClient.filters.get(5).value = "";
-            TelsaNixClient.filters.get(5).valueId = "";
-            TelsaNixClient.settings.notifyDataSetChanged();
+            TelsaNixClient.filters.get(5).displayName = "";
+            TelsaNixClient.filterAdapter.notifyDataSetChanged();
             TelsaNixClient.selectedNoteIndex = -1;
         }
     }
 
     @Override
-    public void h0(final ListView l, final View v, final int pos, final long id) {
-        super.h0(l, v, pos, id);
+    public void onListItemClick(final ListView l, final View v, final int pos, final long id) {
+        super.onListItemClick(l, v, pos, id);
         if (this.summaryShown) {
             this.openPurchaseOrder(pos);
         } else {
@@ -81,8 +81,8 @@ public class PoDashboardFragment extends ListFragment {
     }
 
     private void openPurchaseOrder(final int pos) {
-        TelsaNixClient.poStatusFilter = TelsaNixClient.poDashboardItems.get(pos).status;
-        TelsaNixClient.pageSize = TelsaNixClient.poDashboardItems.get(pos).pageSize;
+        TelsaNixClient.poStatusFilter = TelsaNixClient.poDashboardItems.get(pos).name;
+        TelsaNixClient.pageSize = TelsaNixClient.poDashboardItems.get(pos).count;
         final Intent p = new Intent(TelsaNixClient.menuActivity, POListScreen.class);
         this.startActivityForResult(p, 15);
     }
@@ -124,13 +124,13 @@ public class PoDashboardFragment extends ListFragment {
             return;
         }
         this.summaryShown = false;
-        this.summaryButton.setBackgroundDrawable(this.d().getDrawable(R.drawable.navtab_left_normal_bg));
-        this.filterListButton.setBackgroundDrawable(this.d().getDrawable(R.drawable.navtab_right_pressed_bg));
+        this.summaryButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_left_normal_bg));
+        this.filterListButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_right_pressed_bg));
         this.logoutResetButton.setText("Reset");
         this.logoutResetButton.setVisibility(0);
         this.listView.setClickable(false);
         this.setListAdapter(new FilterAdapter(TelsaNixClient.menuActivity, R.layout.filter_item, TelsaNixClient.filters));
-        TelsaNixClient.settings = (FilterAdapter) this.listView.getAdapter();
+        TelsaNixClient.filterAdapter = (FilterAdapter) this.listView.getAdapter();
     }
 
     private void showSummary() {
@@ -139,8 +139,8 @@ public class PoDashboardFragment extends ListFragment {
         }
         TelsaNixClient.poDashboardItems.clear();
         this.summaryShown = true;
-        this.summaryButton.setBackgroundDrawable(this.d().getDrawable(R.drawable.navtab_left_pressed_bg));
-        this.filterListButton.setBackgroundDrawable(this.d().getDrawable(R.drawable.navtab_right_normal_bg));
+        this.summaryButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_left_pressed_bg));
+        this.filterListButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_right_normal_bg));
         this.logoutResetButton.setVisibility(8);
         this.summaryButton.setText("Loading");
         final InputMethodManager imm = (InputMethodManager) TelsaNixClient.menuActivity.getSystemService("input_method");
@@ -151,13 +151,13 @@ public class PoDashboardFragment extends ListFragment {
     }
 
     @Override
-    public void q(final Bundle savedInstanceState) {
-        super.q(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.labels = LocaleManager.getInstance();
     }
 
     @Override
-    public View t(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         this.session = TelsaNixClient.getInstance();
         if (!TelsaNixClient.isLoggedIn()) {
             TelsaNixClient.menuActivity.setResult(999);
@@ -171,13 +171,13 @@ public class PoDashboardFragment extends ListFragment {
         f.value = "All Instances";
         TelsaNixClient.filters.add(f);
         f = new FilterItem();
-        f.label = this.labels.getLabel("SelectVendorRefLabel");
-        f.value = this.labels.getLabel("SelectVendorRefDefault");
+        f.label = this.labels.getString2("SelectVendorRefLabel");
+        f.value = this.labels.getString2("SelectVendorRefDefault");
         f.refType = "vendor";
         TelsaNixClient.filters.add(f);
         f = new FilterItem();
-        f.label = this.labels.getLabel("SelectBuildingRefLabel");
-        f.value = this.labels.getLabel("SelectBuildingRefDefault");
+        f.label = this.labels.getString2("SelectBuildingRefLabel");
+        f.value = this.labels.getString2("SelectBuildingRefDefault");
         f.refType = "building";
         TelsaNixClient.filters.add(f);
         f = new FilterItem();

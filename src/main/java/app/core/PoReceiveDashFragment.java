@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.h_2;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -44,7 +44,7 @@ import app.ui.InvoiceDetail;
 import app.ui.LocaleManager;
 import app.ui.ReceiveListAdapter;
 
-public class PoReceiveDashFragment extends h_2 {
+public class PoReceiveDashFragment extends ListFragment {
 
 	public TelsaNixClient appState;
 	private Button summaryButton, filterListButton, editButton, receiveAllButton;
@@ -91,10 +91,10 @@ public class PoReceiveDashFragment extends h_2 {
 		// immediately when a search is active.
 		if (searchMode != 3) {
 			searchMode = 3;
-			searchPoNumButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_left_normal_bg));
-			searchPoDescButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_middle_normal_bg));
-			searchBuildingRefButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_middle_normal_bg));
-			searchBuildingNameButton.setBackgroundDrawable(d().getDrawable(R.drawable.search_tab_rightend_pressed));
+			searchPoNumButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_left_normal_bg));
+			searchPoDescButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_middle_normal_bg));
+			searchBuildingRefButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_middle_normal_bg));
+			searchBuildingNameButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.search_tab_rightend_pressed));
 			
 			// Unselected tabs get the same blue text in every select method, and the chosen tab
 			// gets white.
@@ -115,10 +115,10 @@ public class PoReceiveDashFragment extends h_2 {
 	private void selectBuildingRefSearch() {
 		if (searchMode != 2) {
 			searchMode = 2;
-			searchPoNumButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_left_normal_bg));
-			searchPoDescButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_middle_normal_bg));
-			searchBuildingRefButton.setBackgroundDrawable(d().getDrawable(R.drawable.search_tab_middle_pressed));
-			searchBuildingNameButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_right_normal_bg));
+			searchPoNumButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_left_normal_bg));
+			searchPoDescButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_middle_normal_bg));
+			searchBuildingRefButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.search_tab_middle_pressed));
+			searchBuildingNameButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_right_normal_bg));
 
 			searchPoNumButton.setTextColor(0xff3f5c84);
 			searchPoDescButton.setTextColor(0xff3f5c84);
@@ -151,29 +151,29 @@ public class PoReceiveDashFragment extends h_2 {
 		switch (filterIndex) {
 		case 0:
 			i = new Intent(TelsaNixClient.menuActivity, InstanceFilterScreen.class);
-			e0(i);
+			startActivity(i);
 			break;
 		case 1:
 			i = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
 			i.putExtra("refIndex", filterIndex);
 			i.putExtra("refType", "supplier");  
-			e0(i);
+			startActivity(i);
 			break;
 		case 2:
 			i = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
 			i.putExtra("refIndex", filterIndex);
 			i.putExtra("refType", "building");  
-			e0(i);
+			startActivity(i);
 			break;
 		case 3:
 			i = new Intent(TelsaNixClient.menuActivity, DateFilterScreen.class);
 			i.putExtra("filterIndex", filterIndex);
-			e0(i);
+			startActivity(i);
 			break;
 		case 4:
 			i = new Intent(TelsaNixClient.menuActivity, DateFilterScreen.class);
 			i.putExtra("filterIndex", filterIndex);
-			e0(i);
+			startActivity(i);
 			break;
 		case 5:   // po num
 		case 6:   // po desc
@@ -192,8 +192,8 @@ public class PoReceiveDashFragment extends h_2 {
 		
 		setSearchBarVisible(false);
 		
-		summaryButton.setBackgroundDrawable(d().getDrawable(R.drawable.navtab_left_normal_bg));
-		filterListButton.setBackgroundDrawable(d().getDrawable(R.drawable.navtab_right_pressed_bg));
+		summaryButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.navtab_left_normal_bg));
+		filterListButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.navtab_right_pressed_bg));
 		
 		editButton.setText("Reset");
 		
@@ -204,9 +204,9 @@ public class PoReceiveDashFragment extends h_2 {
 		resultsInfoText.setText("Loading...");
 
 		listView.setClickable(false);
-		i0(new FilterAdapter(TelsaNixClient.menuActivity, R.layout.filter_item, TelsaNixClient.filters));
+		setListAdapter(new FilterAdapter(TelsaNixClient.menuActivity, R.layout.filter_item, TelsaNixClient.filters));
 		// Kept so the filter rows can be refreshed when they are reset in toggleEditMode.
-		TelsaNixClient.settings = (FilterAdapter)listView.getAdapter();
+		TelsaNixClient.filterAdapter = (FilterAdapter)listView.getAdapter();
 		
 	}
 
@@ -292,7 +292,7 @@ public class PoReceiveDashFragment extends h_2 {
 	
 	private void toggleEditMode() {
 		
-		float scale = d().getDisplayMetrics().density;
+		float scale = getResources().getDisplayMetrics().density;
 
 		if (dashboardMode) {
 			((ReceiveListAdapter)listView.getAdapter()).setMultiSelect(!((ReceiveListAdapter)listView.getAdapter()).isMultiSelect());
@@ -301,7 +301,7 @@ public class PoReceiveDashFragment extends h_2 {
 			if (((ReceiveListAdapter)listView.getAdapter()).isMultiSelect()) {
 				editButton.setText("Cancel");
 				receiveAllButton.setText("Receive");
-			    receiveAllButton.setBackgroundDrawable(d().getDrawable(R.drawable.red_button_disabled));
+			    receiveAllButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_button_disabled));
 			    // Converts dp to pixels and rounds to nearest. Example: at density 2.0, 65 becomes
 			    // 130.5, truncated to 130.
 			    receiveAllButton.getLayoutParams().width = (int) (65 * scale + 0.5f);   // 65
@@ -333,7 +333,7 @@ public class PoReceiveDashFragment extends h_2 {
 			TelsaNixClient.filters.get(6).value = "";
 			TelsaNixClient.filters.get(6).displayName = "";
 
-			TelsaNixClient.settings.notifyDataSetChanged();				
+			TelsaNixClient.filterAdapter.notifyDataSetChanged();				
 			
             TelsaNixClient.selectedNoteIndex = -1;
 		}
@@ -360,10 +360,10 @@ public class PoReceiveDashFragment extends h_2 {
 	
 
 	@Override
-	public void h0(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Same routing as the list's item click listener: orders in dashboard mode, filter screens
 		// otherwise.
-		super.h0(l, v, position, id);
+		super.onListItemClick(l, v, position, id);
 		
 		if (dashboardMode) {
 			handleItemClick(position);
@@ -445,10 +445,10 @@ public class PoReceiveDashFragment extends h_2 {
 		// The other tabs use text input.
 		if (searchMode != 0) {
 			searchMode = 0;
-			searchPoNumButton.setBackgroundDrawable(d().getDrawable(R.drawable.search_tab_leftend_pressed));
-			searchPoDescButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_middle_normal_bg));
-			searchBuildingRefButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_middle_normal_bg));
-			searchBuildingNameButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_right_normal_bg));
+			searchPoNumButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.search_tab_leftend_pressed));
+			searchPoDescButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_middle_normal_bg));
+			searchBuildingRefButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_middle_normal_bg));
+			searchBuildingNameButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_right_normal_bg));
 
 			searchPoNumButton.setTextColor(Color.WHITE);
 			searchPoDescButton.setTextColor(0xff3f5c84);
@@ -499,10 +499,10 @@ public class PoReceiveDashFragment extends h_2 {
 	private void selectPoDescSearch() {
 		if (searchMode != 1) {
 			searchMode = 1;
-			searchPoNumButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_left_normal_bg));
-			searchPoDescButton.setBackgroundDrawable(d().getDrawable(R.drawable.search_tab_middle_pressed));
-			searchBuildingRefButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_middle_normal_bg));
-			searchBuildingNameButton.setBackgroundDrawable(d().getDrawable(R.drawable.searchtab_right_normal_bg));
+			searchPoNumButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_left_normal_bg));
+			searchPoDescButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.search_tab_middle_pressed));
+			searchBuildingRefButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_middle_normal_bg));
+			searchBuildingNameButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_right_normal_bg));
 
 			searchPoNumButton.setTextColor(0xff3f5c84);
 			searchPoDescButton.setTextColor(Color.WHITE);
@@ -534,7 +534,7 @@ public class PoReceiveDashFragment extends h_2 {
 	
 	
 	private void handleItemClick(int position) {
-		float scale = d().getDisplayMetrics().density;
+		float scale = getResources().getDisplayMetrics().density;
 
 		if (((ReceiveListAdapter)listView.getAdapter()).isMultiSelect()) {
 			
@@ -547,13 +547,13 @@ public class PoReceiveDashFragment extends h_2 {
 				int selectedCount = ((ReceiveListAdapter)listView.getAdapter()).getSelectedCount();
 				if (selectedCount == 0) {
 					receiveAllButton.setText("Receive");
-				    receiveAllButton.setBackgroundDrawable(d().getDrawable(R.drawable.red_button_disabled));
+				    receiveAllButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_button_disabled));
 				    receiveAllButton.getLayoutParams().width = (int) (65 * scale + 0.5f);   // 65
 				} else {
 					// The wider 90 dp button fits the count in the label. With nothing selected it
 					// falls back to the 65 dp disabled look.
 					receiveAllButton.setText("Receive (" + (new Integer(selectedCount)).toString() + ")");
-				    receiveAllButton.setBackgroundDrawable(d().getDrawable(R.drawable.red_button_normal_bg));
+				    receiveAllButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_button_normal_bg));
 				    receiveAllButton.getLayoutParams().width = (int) (90 * scale + 0.5f);   // 90
 				}
 				((ReceiveListAdapter)listView.getAdapter()).notifyDataSetChanged();
@@ -601,8 +601,8 @@ public class PoReceiveDashFragment extends h_2 {
 		
 		setSearchBarVisible(true);
 		
-		summaryButton.setBackgroundDrawable(d().getDrawable(R.drawable.navtab_left_pressed_bg));
-		filterListButton.setBackgroundDrawable(d().getDrawable(R.drawable.navtab_right_normal_bg));
+		summaryButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.navtab_left_pressed_bg));
+		filterListButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.navtab_right_normal_bg));
     	
 		editButton.setText("Edit");
 		summaryButton.setText("Loading");
@@ -612,7 +612,7 @@ public class PoReceiveDashFragment extends h_2 {
 		mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		mgr.hideSoftInputFromWindow(summaryButton.getWindowToken(), 0);
 		
-		i0(new ReceiveListAdapter(TelsaNixClient.menuActivity, R.layout.po_receive_dash_list_item, TelsaNixClient.poReceiveItems));
+		setListAdapter(new ReceiveListAdapter(TelsaNixClient.menuActivity, R.layout.po_receive_dash_list_item, TelsaNixClient.poReceiveItems));
 		
     	Thread thread = new Thread(null, loaderTask, "load_alloc_worker2");
         thread.start();
@@ -735,14 +735,14 @@ public class PoReceiveDashFragment extends h_2 {
 	////////////////// ORIGIN //////////////////////
 
 	@Override
-	public void q(Bundle savedInstanceState) {
-		super.q(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		strings = LocaleManager.getInstance();
 	}
 
 	
 	@Override
-	public View t(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		appState = TelsaNixClient.getInstance();
 		
@@ -807,7 +807,7 @@ public class PoReceiveDashFragment extends h_2 {
 		
 		View v = inflater.inflate(R.layout.po_rcv_dash_screen, container, false);
 		
-		i0(new ReceiveListAdapter(TelsaNixClient.menuActivity, R.layout.po_receive_dash_list_item, TelsaNixClient.poReceiveItems));
+		setListAdapter(new ReceiveListAdapter(TelsaNixClient.menuActivity, R.layout.po_receive_dash_list_item, TelsaNixClient.poReceiveItems));
 		
 		summaryButton = (Button)v.findViewById(R.id.btnSummary);
 		filterListButton = (Button) v.findViewById(R.id.btnFilterList);
@@ -1010,7 +1010,7 @@ public class PoReceiveDashFragment extends h_2 {
 		return v;
 	}
 	
-	@Override public void n(int requestCode, int resultCode, Intent data) {
+	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// Request code 12 comes from the detail screen. Result 1 reloads from page 1, and 999
 		// exits the same way as a missing login.

@@ -61,8 +61,8 @@ public class WebLinkFragment extends Fragment {
     }
 
     @Override
-    public void q(final Bundle savedInstanceState) {
-        super.q(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.labels = LocaleManager.getInstance();
     }
 
@@ -91,7 +91,7 @@ public class WebLinkFragment extends Fragment {
     }
 
     @Override
-    public View t(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         this.session = TelsaNixClient.getInstance();
         if (!TelsaNixClient.isLoggedIn()) {
             TelsaNixClient.menuActivity.setResult(999);
@@ -165,11 +165,11 @@ public class WebLinkFragment extends Fragment {
             }
         });
         if (TelsaNixClient.getCompanyAlias().toUpperCase().startsWith("ACME")) {
-            this.headerLogo.setBackground(this.d().getDrawable(R.drawable.cbre_logo));
+            this.headerLogo.setBackground(this.getResources().getDrawable(R.drawable.cbre_logo));
             final ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) this.headerLogo.getLayoutParams();
-            mp.height = (int) TypedValue.applyDimension(1, (float)20, this.d().getDisplayMetrics());
-            mp.width = (int) TypedValue.applyDimension(1, (float)100, this.d().getDisplayMetrics());
-            mp.setMargins(0, (int) TypedValue.applyDimension(1, (float)10, this.d().getDisplayMetrics()), 0, 0);
+            mp.height = (int) TypedValue.applyDimension(1, (float)20, this.getResources().getDisplayMetrics());
+            mp.width = (int) TypedValue.applyDimension(1, (float)100, this.getResources().getDisplayMetrics());
+            mp.setMargins(0, (int) TypedValue.applyDimension(1, (float)10, this.getResources().getDisplayMetrics()), 0, 0);
             this.headerLogo.setLayoutParams((ViewGroup.LayoutParams)mp);
         }
         this.webView.setBackgroundColor(Color.argb(1, 0, 0, 0));

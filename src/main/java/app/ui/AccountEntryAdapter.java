@@ -76,51 +76,51 @@ public class AccountEntryAdapter extends ArrayAdapter<AccountEntry> {
                     if (labelText !=null) {
                     	// The code fields must not be null, since equals is called on them. An
                     	// empty code blanks the field instead of showing "-name".
-                    	if (invoiceAcctEntry.accountCode.equals("")) {
+                    	if (invoiceAcctEntry.glField1.equals("")) {
                             labelText.setText("");
                     	} else {
                         	// Shown as code-name, for example "5100-Repairs".
-                        	labelText.setText(invoiceAcctEntry.accountCode + "-" + invoiceAcctEntry.accountName);
+                        	labelText.setText(invoiceAcctEntry.glField1 + "-" + invoiceAcctEntry.glName1);
                     	}
                     }
 
                     labelText = (TextView) v.findViewById(R.id.lblJobValue);
                     if (labelText !=null) {
-                    	if (invoiceAcctEntry.jobCode.equals("")) {
+                    	if (invoiceAcctEntry.glField2.equals("")) {
                             labelText.setText("");
                     	} else {
-                            labelText.setText(invoiceAcctEntry.jobCode + "-" + invoiceAcctEntry.jobName);
+                            labelText.setText(invoiceAcctEntry.glField2 + "-" + invoiceAcctEntry.glName2);
                     	}
                     }
 
                     labelText = (TextView) v.findViewById(R.id.lblCostValue);
                     if (labelText !=null) {
-                    	if (invoiceAcctEntry.costCode.equals("")) {
+                    	if (invoiceAcctEntry.glField3.equals("")) {
                             labelText.setText("");
                     	} else {
-                            labelText.setText(invoiceAcctEntry.costCode + "-" + invoiceAcctEntry.costName);
+                            labelText.setText(invoiceAcctEntry.glField3 + "-" + invoiceAcctEntry.glName3);
                     	}
                     }
 
                     labelText = (TextView) v.findViewById(R.id.lblCategoryValue);
                     if (labelText !=null) {
-                    	if (invoiceAcctEntry.categoryCode.equals("")) {
+                    	if (invoiceAcctEntry.glField4.equals("")) {
                             labelText.setText("");
                     	} else {
-                            labelText.setText(invoiceAcctEntry.categoryCode + "-" + invoiceAcctEntry.categoryName);
+                            labelText.setText(invoiceAcctEntry.glField4 + "-" + invoiceAcctEntry.glName4);
                     	}
                     }
 
                     labelText = (TextView) v.findViewById(R.id.lblDescriptionValue);
                     if (labelText !=null) {
-                            labelText.setText(invoiceAcctEntry.description);
+                            labelText.setText(invoiceAcctEntry.itemDescription);
                     }
 
                     labelText = (TextView) v.findViewById(R.id.lblAmtValue);
                     if (labelText !=null) {
                         // The amount is wrapped in a Double for the currency formatter. For
                         // example, 42.5 under en-US shows as $42.50.
-                        labelText.setText(currencyFormat.format(new Double(invoiceAcctEntry.amount)));
+                        labelText.setText(currencyFormat.format(new Double(invoiceAcctEntry.netAmount)));
                     }
             }
             return v;

@@ -52,7 +52,7 @@ public class HistoryStatusAdapter extends ArrayAdapter<Balance> {
 			if (tt != null) {tt.setText(f.fromStatus);}
 
 			tt = (TextView) v.findViewById(R.id.lblStatusToValue);
-			if (tt != null) {tt.setText(f.toStatus);}
+			if (tt != null) {tt.setText(f.statusTo);}
 		}
 		
 		return v;

@@ -23,6 +23,10 @@ public class InvoiceItem {
 	public String notes = new String();
 	
 	public String status;
+	public String statusCode = new String();
+	public String invoiceNum = new String();
+	public Date invoiceDate;
+	public Date periodDate;
 	public Date createdDate;
 	public Date paidDate;
 	

@@ -14,6 +14,8 @@ public class StatusLogItem {
 	public String comment = "";
 	public String role = "";
 	public String note = "";
+	public String wfFrom = "";
+	public String wfTo = "";
 	
 	public StatusLogItem (String fromStatus) {
 		super();

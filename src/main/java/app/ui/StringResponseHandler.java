@@ -12,7 +12,7 @@ import com.evremex.telsanix.TelsaNixClient;
 /**
  * Reads the whole response body into a String and reports download progress as it goes.
  */
-public class StringResponseHandler implements ResponseHandler {
+public class StringResponseHandler implements ResponseHandler<String> {
 	private TelsaNixClient appState = TelsaNixClient.getInstance();
 
 	public String readResponse (HttpResponse response) throws IOException {
@@ -40,7 +40,7 @@ public class StringResponseHandler implements ResponseHandler {
 		    // capped, so a larger body reports over 100.
 		    float f_RX = (float) totalRead / (float) length;
 		    int RX = (int)(f_RX * 100f);
-	    	appState.progressListener.onProgress (RX);
+	    	TelsaNixClient.invoiceImageScreen.onProgress (RX);
 
 			buffer = new byte [300];
 	    }
@@ -50,7 +50,7 @@ public class StringResponseHandler implements ResponseHandler {
 	}
 
 	@Override
-	public Object handleResponse (HttpResponse response) throws IOException {
+	public String handleResponse (HttpResponse response) throws IOException {
 		return readResponse(response);
 	}
 	

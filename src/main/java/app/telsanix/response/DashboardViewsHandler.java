@@ -90,7 +90,7 @@ public class DashboardViewsHandler extends DefaultHandler {
 
 		} else if (localName.equals("GetDashboardViewsReturn")) {
 			// The parser's return value replaces any code set earlier in the document.
-			resultCode = parser.parseTwoLists(text.toString(), views, features);
+			resultCode = parser.parseDashboardViews(text.toString(), views, features);
 			
 		} else if (localName.equals("FEATURES")) {
 			// An empty FEATURES element leaves featureCount at 0.

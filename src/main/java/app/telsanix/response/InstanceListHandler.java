@@ -93,7 +93,7 @@ public class InstanceListHandler extends DefaultHandler {
 			
 		} else if (localName.equals("GetInstanceListReturn")) {
 			// The parser's return value replaces any code set earlier in the document.
-			resultCode = parser.parseFactors(text.toString(), instances);
+			resultCode = parser.parseInstanceList(text.toString(), instances);
 		}
 	}
 

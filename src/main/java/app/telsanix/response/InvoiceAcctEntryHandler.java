@@ -126,7 +126,7 @@ public class InvoiceAcctEntryHandler extends DefaultHandler {
 			
 		} else if (localName.equals("GetInvoiceAcctEntryReturn")) {
 			// The parser's return value replaces any code set earlier in the document.
-			resultCode = parser.parseAttachments(text.toString(), entries);
+			resultCode = parser.parseAcctEntries(text.toString(), entries);
 		}
 	}
 

@@ -165,7 +165,7 @@ public class InvoiceHistoryHandler extends DefaultHandler {
 			
 		} else if (localName.equals("GetInvoiceHistoryReturn")) {
 			// The parser's return value replaces any code set earlier in the document.
-			resultCode = parser.parseBalances(text.toString(), entries);
+			resultCode = parser.parseInvoiceHistory(text.toString(), entries);
 		}
 	}
 

@@ -100,7 +100,7 @@ public class InvoiceImageHandler extends DefaultHandler {
 			
 		} else if (localName.equals("GetInvoiceImageDataReturn")) {
 			// The parser's return value replaces any code set earlier in the document.
-			resultCode = parser.parseIntoHolder(text.toString(), image);
+			resultCode = parser.parseInvoiceImage(text.toString(), image);
 		}
 	}
 

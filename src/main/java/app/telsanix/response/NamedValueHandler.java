@@ -44,7 +44,7 @@ public class NamedValueHandler extends DefaultHandler {
     		found = true; 
     		// Empty text skips the nested parse and leaves the result at 0.
     		if (!content.toString().equals("")) {
-                result = parser.parseNamedValuesByTag(content.toString(), values, tagName);
+                result = parser.parseStatus(content.toString(), values, tagName);
     		}
     	}
     }

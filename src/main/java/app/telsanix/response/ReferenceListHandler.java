@@ -51,7 +51,7 @@ public class ReferenceListHandler extends DefaultHandler {
     	
     	// The return element's text is itself an XML document. It is parsed again into the same
     	// list, and that parse's code becomes the result.
-    	if (!found && localName.equals("GetReferenceListReturn")) { result = parser.parseReferences(content.toString(), references); }
+    	if (!found && localName.equals("GetReferenceListReturn")) { result = parser.parseReferenceList(content.toString(), references); }
     }
 
     @Override

@@ -28,7 +28,7 @@ import app.ui.StatusLogItem;
  * handler, returns -9. Otherwise the handler's own code is returned.
  */
 public class ResponseParser {
-	public int parseTwoLists(String input, ArrayList<SelectOption> vendors, ArrayList<MenuItem2> options) {
+	public int parseDashboardViews(String input, ArrayList<SelectOption> vendors, ArrayList<MenuItem2> options) {
 		DashboardViewsHandler filterHandler = new DashboardViewsHandler(vendors, options);
 		try { Xml.parse(input, filterHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -37,7 +37,7 @@ public class ResponseParser {
 		return filterHandler.getResultCode();
 	}
 
-    public int parseIntoHolder(String input, AttachmentItem holder) {
+    public int parseInvoiceImage(String input, AttachmentItem holder) {
     	InvoiceImageHandler imageHandler = new InvoiceImageHandler(holder);
 		try { Xml.parse(input, imageHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -46,7 +46,7 @@ public class ResponseParser {
 		return imageHandler.getResultCode();
     }
 
-    public int parseFactors(String input, ArrayList<InstanceOption> responses) {
+    public int parseInstanceList(String input, ArrayList<InstanceOption> responses) {
     	InstanceListHandler instanceHandler = new InstanceListHandler(responses);
 		try { Xml.parse(input, instanceHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -55,7 +55,7 @@ public class ResponseParser {
 		return instanceHandler.getResultCode();
     }
 
-    public int parseAttachments(String input, ArrayList<AccountEntry> attachments) {
+    public int parseAcctEntries(String input, ArrayList<AccountEntry> attachments) {
     	InvoiceAcctEntryHandler attachHandler = new InvoiceAcctEntryHandler(attachments);
 		try { Xml.parse(input, attachHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -64,8 +64,8 @@ public class ResponseParser {
 		return attachHandler.getResultCode();
     }
 
-    public int parseNamedValues(String input, ArrayList<InvoiceStatus> statuses) {
-    	InvoiceHistoryHandler historyHandler = new InvoiceHistoryHandler(statuses);
+    public int parseInvoiceHistory(String input, ArrayList<Balance> balances) {
+    	InvoiceHistoryHandler historyHandler = new InvoiceHistoryHandler(balances);
 		try { Xml.parse(input, historyHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
 		catch (Exception e) { return -9;}
@@ -73,8 +73,8 @@ public class ResponseParser {
 		return historyHandler.getResultCode();
     }
 
-    public int parseBalances(String input, ArrayList<Balance> balances) {
-    	DashboardDataHandler dashboardHandler = new DashboardDataHandler(balances);
+    public int parseDashboard(String input, ArrayList<InvoiceStatus> statuses) {
+    	DashboardDataHandler dashboardHandler = new DashboardDataHandler(statuses);
 		try { Xml.parse(input, dashboardHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
 		catch (Exception e) { return -9;}
@@ -82,7 +82,7 @@ public class ResponseParser {
 		return dashboardHandler.getResultCode();
     }
 
-    public int parseInventory(String input, ArrayList<InvoiceItem> items) {
+    public int parseInvoices(String input, ArrayList<InvoiceItem> items) {
     	InvoiceListHandler invoiceListHandler = new InvoiceListHandler(items);
     	try { Xml.parse(input, invoiceListHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -99,7 +99,7 @@ public class ResponseParser {
 		return menuHandler.getResultCode();
     }
 
-    public int parseReceipts(String input, ArrayList<Approver> approvers) {
+    public int parseNextApprovers(String input, ArrayList<Approver> approvers) {
     	ApproverHandler approverHandler = new ApproverHandler(approvers);
 		try { Xml.parse(input, approverHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -108,7 +108,7 @@ public class ResponseParser {
 		return approverHandler.getResultCode();
     }
 
-    public int parseTransactions(String input, ArrayList<NoteItem> notes) {
+    public int parseNotes(String input, ArrayList<NoteItem> notes) {
     	NotesHandler notesHandler = new NotesHandler(notes);
 		try { Xml.parse(input, notesHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -117,7 +117,7 @@ public class ResponseParser {
 		return notesHandler.getResultCode();
     }
 
-    public int parseVendors(String input, ArrayList<PoDetail> lineItems) {
+    public int parsePoDetails(String input, ArrayList<PoDetail> lineItems) {
     	PoDetailsHandler listHandler = new PoDetailsHandler(lineItems);
 		try { Xml.parse(input, listHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -126,7 +126,7 @@ public class ResponseParser {
 		return listHandler.getStatus();
     }
 
-    public int parseNamedValueList(String input, ArrayList<InvoiceStatus> items) {
+    public int parsePoDashboard(String input, ArrayList<InvoiceStatus> items) {
     	PoDashboardHandler dashHandler = new PoDashboardHandler(items);
 		try { Xml.parse(input, dashHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -135,7 +135,7 @@ public class ResponseParser {
 		return dashHandler.getStatus();
     }
 
-    public int parseVoucherList(String input, ArrayList<StatusLogItem> items) {
+    public int parsePoHistory(String input, ArrayList<StatusLogItem> items) {
     	PoHistoryHandler historyHandler = new PoHistoryHandler(items);
 		try { Xml.parse(input, historyHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -144,7 +144,7 @@ public class ResponseParser {
 		return historyHandler.getStatus();
     }
 
-    public int parsePurchaseOrders(String input, ArrayList<DashboardItem> items) {
+    public int parsePoList(String input, ArrayList<DashboardItem> items) {
     	PoListHandler listHandler = new PoListHandler(items);
 		try { Xml.parse(input, listHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -153,7 +153,7 @@ public class ResponseParser {
 		return listHandler.getStatus();
     }
 
-    public int parseNotes(String input, ArrayList<InvoiceDetail> items, int getCount) {
+    public int parsePoReceiveList(String input, ArrayList<InvoiceDetail> items, int getCount) {
     	PoReceiveListHandler poReceiveListHandler = new PoReceiveListHandler(items, getCount);
 		try { Xml.parse(input, poReceiveListHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -166,7 +166,7 @@ public class ResponseParser {
      * Returns 0 only when the reply is exactly "Y". Other text gives -2, a fault -10, an html page
      * -12.
      */
-    public int parseSavePoReceive(String input) {
+    public int parsePoReceiveSave(String input) {
     	SavePoReceiveHandler savePoreceiveHandler = new SavePoReceiveHandler();
 		try { Xml.parse(input, savePoreceiveHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -192,7 +192,7 @@ public class ResponseParser {
      * ReferenceListHandler also calls this on its inner document. Entries are added while reading,
      * so after -1 or -9 the list may already hold some.
      */
-    public int parseReferences(String input, ArrayList<ReferenceEntry> keys) {
+    public int parseReferenceList(String input, ArrayList<ReferenceEntry> keys) {
     	ReferenceListHandler referenceListHandler = new ReferenceListHandler(keys);
 		try { Xml.parse(input, referenceListHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -218,7 +218,7 @@ public class ResponseParser {
      * NamedValueHandler also calls this on its inner document, and entries found there are
      * appended to values.
      */
-    public int parseNamedValuesByTag(String input, ArrayList<InvoiceStatus> values, String tagname) {
+    public int parseStatus(String input, ArrayList<InvoiceStatus> values, String tagname) {
     	NamedValueHandler valueHandler = new NamedValueHandler(values, tagname);
 		try { Xml.parse(input, valueHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -231,7 +231,7 @@ public class ResponseParser {
 	 * message always gains exactly one entry. It holds the fault text if a faultstring closed
 	 * before any failure, and the empty string otherwise.
 	 */
-	public int parseTaggedStatus(String input, String tagName, ArrayList<String> message) {
+	public int parseSaveResult(String input, String tagName, ArrayList<String> message) {
 		TaggedStatusHandler valueHandler = new TaggedStatusHandler(tagName);
 		try { Xml.parse(input, valueHandler); message.add(valueHandler.getMessage()); } 
 		catch (SAXException e) {

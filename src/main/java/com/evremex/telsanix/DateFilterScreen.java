@@ -52,13 +52,13 @@ public class DateFilterScreen extends Activity {
 		else
 		{
 			// Get date from date picker
-			TelsaNixClient.filters.get(filterIndex).displayValue = dateFormat.format(new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth()));
+			TelsaNixClient.filters.get(filterIndex).value = dateFormat.format(new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth()));
 			// Date counts years from 1900, hence the subtraction; DatePicker months are already
 			// 0-based, as Date expects. The value is kept as MM/dd/yyyy because onCreate splits it
 			// on "/" to restore the picker.
 			TelsaNixClient.filters.get(filterIndex).value = slashDateFormat.format(new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth()));
-			// Makes the settings list show the new displayValue.
-			TelsaNixClient.settings.notifyDataSetChanged();
+			// Makes the settings list show the new value.
+			TelsaNixClient.filterAdapter.notifyDataSetChanged();
 		}
 		finish();
 	}

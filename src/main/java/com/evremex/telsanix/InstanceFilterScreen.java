@@ -66,10 +66,10 @@ public class InstanceFilterScreen extends ListActivity{
 	{
 		// Always writes filter 0. The list position is also stored as selectedNoteIndex, so it
 		// must match instanceList order.
-		TelsaNixClient.filters.get(0).displayValue = TelsaNixClient.instanceList.get(index).name;
+		TelsaNixClient.filters.get(0).value = TelsaNixClient.instanceList.get(index).label;
 		// The id is stored as a decimal string.
 		TelsaNixClient.filters.get(0).value = (new Integer(TelsaNixClient.instanceList.get(index).id)).toString();
-		TelsaNixClient.settings.notifyDataSetChanged();
+		TelsaNixClient.filterAdapter.notifyDataSetChanged();
 		TelsaNixClient.selectedNoteIndex = index;
 		finish();
 	}

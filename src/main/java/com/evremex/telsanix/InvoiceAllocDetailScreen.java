@@ -212,50 +212,50 @@ public class InvoiceAllocDetailScreen extends Activity {
 		bldgRefLabel.setText(preferences.getString2("lineitem.bldgref"));
 		bldgNameLabel.setText(preferences.getString2("lineitem.bldgname"));
 		
-		bldgRefValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).bldgRef);
-		bldgNameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).bldgName);
-		unitNumValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).unitNum);
-		itemDescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).itemDesc);
-		gl1Account.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl1Account);
-		gl2Account.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl2Account);
-		gl3Account.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl3Account);
-		gl4Account.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl4Account);
+		bldgRefValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).buildingRef);
+		bldgNameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).buildingName);
+		unitNumValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).unitNo);
+		itemDescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).itemDescription);
+		gl1Account.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glField1);
+		gl2Account.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glField2);
+		gl3Account.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glField3);
+		gl4Account.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glField4);
 		
 		// Hide layouts for non-present GL accounts
-		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl1Account.equals("")) gl1Layout.setVisibility(View.GONE);
-		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl2Account.equals("")) gl2Layout.setVisibility(View.GONE);
-		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl3Account.equals("")) gl3Layout.setVisibility(View.GONE);
-		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl4Account.equals("")) gl4Layout.setVisibility(View.GONE);
+		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glField1.equals("")) gl1Layout.setVisibility(View.GONE);
+		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glField2.equals("")) gl2Layout.setVisibility(View.GONE);
+		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glField3.equals("")) gl3Layout.setVisibility(View.GONE);
+		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glField4.equals("")) gl4Layout.setVisibility(View.GONE);
 				
 		// Types are shown lower-case and must be non-null.
-		gl1Type.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl1Type.toLowerCase());
-		gl2Type.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl2Type.toLowerCase());
-		gl3Type.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl3Type.toLowerCase());
-		gl4Type.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl4Type.toLowerCase());
+		gl1Type.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glType1.toLowerCase());
+		gl2Type.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glType2.toLowerCase());
+		gl3Type.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glType3.toLowerCase());
+		gl4Type.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glType4.toLowerCase());
 		
-		gl1NameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl1Name);
-		gl2NameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl2Name);
-		gl3NameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl3Name);
-		gl4NameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl4Name);
+		gl1NameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glName1);
+		gl2NameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glName2);
+		gl3NameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glName3);
+		gl4NameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glName4);
 		
-		gl1DescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl1Desc);
-		gl2DescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl2Desc);
-		gl3DescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl3Desc);
-		gl4DescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).gl4Desc);
+		gl1DescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glDescription1);
+		gl2DescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glDescription2);
+		gl3DescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glDescription3);
+		gl4DescValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).glDescription4);
 		
-		// With a US locale, a netAmt of 1234.5 shows as $1,234.50.
-		netAmtValue.setText(currencyFormat.format(new Double(TelsaNixClient.invoiceAcctEntries.get(allocIndex).netAmt)));
+		// With a US locale, a netAmount of 1234.5 shows as $1,234.50.
+		netAmtValue.setText(currencyFormat.format(new Double(TelsaNixClient.invoiceAcctEntries.get(allocIndex).netAmount)));
 		// A label from the entry is lower-cased. A null label falls back to the localized
 		// "lineitem.netamt" text.
-		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).netAmtLabel!=null)
-		netAmtLabel.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).netAmtLabel.toLowerCase());
+		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).netAmountLabel!=null)
+		netAmtLabel.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).netAmountLabel.toLowerCase());
 		else
 			netAmtLabel.setText(preferences.getString2("lineitem.netamt"));
-		apuValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).apu);
-		paymentValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).payment);
+		apuValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).apuStatus);
+		paymentValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).paymentStatus);
 		
-		poValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).poNumber);
-		woValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).woNumber);
+		poValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).poNum);
+		woValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).woNum);
 		flatAllocValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).flatAlloc);
 		percentAllocValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).percentAlloc);
 		unitAllocValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).unitAlloc);
@@ -274,17 +274,17 @@ public class InvoiceAllocDetailScreen extends Activity {
 			taxRateGroupLabel.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxRateGroupLabel.toLowerCase());
 			taxRateGroupValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxRateGroup);
 			tranTypeValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).tranType);
-			tax1Label.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).tax1Label.toLowerCase());
-			tax2Label.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).tax2Label.toLowerCase());
+			tax1Label.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxAmount1Label.toLowerCase());
+			tax2Label.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxAmount2Label.toLowerCase());
 			
 			// Show amount and rate for tax 1
-			tax1Value.setText(currencyFormat.format(new Double(TelsaNixClient.invoiceAcctEntries.get(allocIndex).tax1Amt)) + " @ " +TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxRate1);
+			tax1Value.setText(currencyFormat.format(new Double(TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxAmount1)) + " @ " +TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxRate1);
 			
 			// Show amount and rate for tax 2
-			tax2Value.setText(currencyFormat.format(new Double(TelsaNixClient.invoiceAcctEntries.get(allocIndex).tax2Amt)) + " @ " +TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxRate2);
+			tax2Value.setText(currencyFormat.format(new Double(TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxAmount2)) + " @ " +TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxRate2);
 
 			// Set total amount
-			totalValue.setText(currencyFormat.format(new Double(TelsaNixClient.invoiceAcctEntries.get(allocIndex).totalAmt)));
+			totalValue.setText(currencyFormat.format(new Double(TelsaNixClient.invoiceAcctEntries.get(allocIndex).taxTotal)));
 		}
 		
 		// Click handler for back button

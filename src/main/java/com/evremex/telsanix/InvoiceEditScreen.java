@@ -132,7 +132,7 @@ public class InvoiceEditScreen extends Activity {
     		Runnable updateRunnable1 = new Runnable(){
     			public void run(){
     				// Load the account entries of the selected invoice
-    				invoiceCache.getInvoiceAcctEntry(invoiceCache.invoiceSummaries.get(invoiceCache.selectedInvoiceIndex).payId);
+    				invoiceCache.getInvoiceAcctEntry(invoiceCache.invoiceSummaries.get(invoiceCache.selectedInvoiceIndex).rowType);
     			}
     		};
     		// Account entries load on a separate thread to keep the UI thread free. The request
@@ -166,7 +166,7 @@ public class InvoiceEditScreen extends Activity {
 		// The title is one-based, for example index 2 of 10 invoices reads "3 of 10".
 		titleLabel.setText((currentIndex + 1) + " of " + invoiceCache.selectedReceiveIndex);
 		invoiceNumText.setText(invoiceCache.invoiceSummaries.get(currentIndex).invoiceNum);
-		descriptionText.setText(invoiceCache.invoiceSummaries.get(currentIndex).description);
+		descriptionText.setText(invoiceCache.invoiceSummaries.get(currentIndex).summary);
 		statusText.setText(invoiceCache.invoiceSummaries.get(currentIndex).status);
 		if (invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate != null) {
 			invoiceDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate));
@@ -183,9 +183,9 @@ public class InvoiceEditScreen extends Activity {
 		} else {
 			periodDateText.setText("");
 		}
-		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendor);
-		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).building);
-		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
+		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
+		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
+		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
 		// A null amount shows an empty field instead of a formatted zero.
 		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 		
@@ -209,7 +209,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 
 		// update the images count
-		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).imageCount + ")");
+		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).count + ")");
 		
 		// Reload the invoice
 		progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Checking invoice status...", true);
@@ -234,7 +234,7 @@ public class InvoiceEditScreen extends Activity {
 		downButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowdown_bg));
 		titleLabel.setText((currentIndex + 1) + " of " + invoiceCache.selectedReceiveIndex);
 		invoiceNumText.setText(invoiceCache.invoiceSummaries.get(currentIndex).invoiceNum);
-		descriptionText.setText(invoiceCache.invoiceSummaries.get(currentIndex).description);
+		descriptionText.setText(invoiceCache.invoiceSummaries.get(currentIndex).summary);
 		statusText.setText(invoiceCache.invoiceSummaries.get(currentIndex).status);
 		if (invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate != null) {
 			invoiceDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate));
@@ -251,9 +251,9 @@ public class InvoiceEditScreen extends Activity {
 		} else {
 			periodDateText.setText("");
 		}
-		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendor);
-		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).building);
-		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
+		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
+		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
+		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
 		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 		
 		// Close off the allocations view
@@ -276,7 +276,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 
 		// update the images count
-		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).imageCount + ")");
+		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).count + ")");
 
 		// Reload the invoice
 		progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Checking invoice status...", true);
@@ -310,7 +310,7 @@ public class InvoiceEditScreen extends Activity {
 			Runnable updateRunnable = new Runnable(){
     			public void run(){
     				// Save the invoice status
-    				invoiceCache.saveInvoice(invoiceCache.invoiceSummaries.get(currentIndex).payId, invoiceCache.invoiceStatusItems.get(invoiceCache.pendingSaveIndex).code);
+    				invoiceCache.saveInvoice(invoiceCache.invoiceSummaries.get(currentIndex).rowType, invoiceCache.invoiceStatusItems.get(invoiceCache.pendingSaveIndex).code);
     			}
     		};
         	
@@ -389,7 +389,7 @@ public class InvoiceEditScreen extends Activity {
         // Fill the title bar
         titleLabel.setText((currentIndex + 1) + " of " + invoiceCache.selectedReceiveIndex);
         invoiceNumText.setText(invoiceCache.invoiceSummaries.get(currentIndex).invoiceNum);
-		descriptionText.setText(invoiceCache.invoiceSummaries.get(currentIndex).description);
+		descriptionText.setText(invoiceCache.invoiceSummaries.get(currentIndex).summary);
 		statusText.setText(invoiceCache.invoiceSummaries.get(currentIndex).status);
 		if (invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate != null) {
 			invoiceDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate));
@@ -407,10 +407,10 @@ public class InvoiceEditScreen extends Activity {
 			periodDateText.setText("");
 		}
 		
-		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendor);
+		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
 		buildingLabel.setText(settings.getString2("InvoiceBuilding"));
-		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).building);
-		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
+		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
+		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
 		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 
 		// Show disabled up or down buttons at begin or end of list
@@ -420,7 +420,7 @@ public class InvoiceEditScreen extends Activity {
 		downButton.setBackgroundDrawable(getResources().getDrawable((currentIndex == invoiceCache.selectedReceiveIndex - 1 ? R.drawable.invoice_arrowdown_disabled : R.drawable.invoice_arrowdown_bg)));
 		
 		// update the image count
-		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).imageCount + ")");
+		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).count + ")");
 		
 		//add button event listeners
         upButton.setOnClickListener(new OnClickListener() {
@@ -463,7 +463,7 @@ public class InvoiceEditScreen extends Activity {
         		Intent nextApproverIntent = new Intent(InvoiceEditScreen.this, NextApproverScreen.class);
         		// The next approver and notes screens receive the pay ID as the string extra
         		// "payID", not as an int.
-        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
+        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
 				startActivity(nextApproverIntent);
         	}
         });
@@ -472,7 +472,7 @@ public class InvoiceEditScreen extends Activity {
         	public void onClick(View view) { 
         		// launch the notes list screen
         		Intent nextApproverIntent = new Intent(InvoiceEditScreen.this, NotesListScreen.class);
-        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
+        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
 				startActivity(nextApproverIntent);
         	}
         });
@@ -482,7 +482,7 @@ public class InvoiceEditScreen extends Activity {
         refreshTask = new Runnable(){
 			public void run(){
 				// Load the status of the current invoice
-				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).payId);
+				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).rowType);
 			}
 		};
         
@@ -587,36 +587,36 @@ public class InvoiceEditScreen extends Activity {
 						
 						TextView lblBldgRefValue = (TextView)view.findViewById(R.id.lblBldgRefValue);
 						if (lblBldgRefValue != null) {
-							lblBldgRefValue.setText(entry.bldgRef);
+							lblBldgRefValue.setText(entry.buildingRef);
 						}
 
 						TextView lblBldgUnitValue = (TextView)view.findViewById(R.id.lblBldgUnitValue);
 						if (lblBldgUnitValue != null) {
-							lblBldgUnitValue.setText(entry.bldgUnit);
+							lblBldgUnitValue.setText(entry.unitNo);
 						}
 
 						TextView lblGL1 = (TextView)view.findViewById(R.id.lblGL1);
 						if (lblGL1 != null) {
 							// An empty GL label falls back to a numbered default; a given label is
 							// shown in lower case.
-							lblGL1.setText((entry.gl1Label.equals("") ? "gl 1" : entry.gl1Label.toLowerCase()));
+							lblGL1.setText((entry.glType1.equals("") ? "gl 1" : entry.glType1.toLowerCase()));
 						}
 		
 						TextView lblGL1Name = (TextView)view.findViewById(R.id.lblGL1Name);
 						if (lblGL1Name != null) {
-							if (entry.gl1Name.equals("")) {
+							if (entry.glName1.equals("")) {
 								lblGL1Name.setText("");
 							} else {
-								lblGL1Name.setText(entry.gl1Name);
+								lblGL1Name.setText(entry.glName1);
 							}
 						}
 						
 						TextView lblGL1Desc = (TextView)view.findViewById(R.id.lblGL1Desc);
 						if (lblGL1Desc != null) {
-							if (entry.gl1Desc.equals("")) {
+							if (entry.glDescription1.equals("")) {
 								lblGL1Desc.setText("");
 							} else {
-								lblGL1Desc.setText(entry.gl1Desc);
+								lblGL1Desc.setText(entry.glDescription1);
 							}
 						}
 
@@ -625,29 +625,29 @@ public class InvoiceEditScreen extends Activity {
 						TextView lblGL2Desc = (TextView)view.findViewById(R.id.lblGL2Desc);
 						// An empty GL 2 name hides the whole row with GONE instead of blanking it,
 						// so the rows below must be moved up by hand.
-						if (entry.gl2Name.equals("")) {
+						if (entry.glName2.equals("")) {
 							lblGL2.setVisibility(View.GONE);
 							lblGL2Name.setVisibility(View.GONE);
 							lblGL2Desc.setVisibility(View.GONE);
 							smallDel = (int) (smallDel + (20 * scale + 0.5f));
 						} else {
 							if (lblGL2 != null) {
-								lblGL2.setText((entry.gl2Label.equals("") ? "gl 2" : entry.gl2Label.toLowerCase()));
+								lblGL2.setText((entry.glType2.equals("") ? "gl 2" : entry.glType2.toLowerCase()));
 							}
 			
 							if (lblGL2Name != null) {
-								if (entry.gl2Name.equals("")) {
+								if (entry.glName2.equals("")) {
 									lblGL2Name.setText("");
 								} else {
-									lblGL2Name.setText(entry.gl2Name);
+									lblGL2Name.setText(entry.glName2);
 								}
 							}
 							
 							if (lblGL2Desc != null) {
-								if (entry.gl2Desc.equals("")) {
+								if (entry.glDescription2.equals("")) {
 									lblGL2Desc.setText("");
 								} else {
-									lblGL2Desc.setText(entry.gl2Desc);
+									lblGL2Desc.setText(entry.glDescription2);
 								}
 							}
 						}
@@ -655,7 +655,7 @@ public class InvoiceEditScreen extends Activity {
 						TextView lblGL3 = (TextView)view.findViewById(R.id.lblGL3);
 						TextView lblGL3Name = (TextView)view.findViewById(R.id.lblGL3Name);
 						TextView lblGL3Desc = (TextView)view.findViewById(R.id.lblGL3Desc);
-						if (entry.gl3Name.equals("")) {
+						if (entry.glName3.equals("")) {
 							lblGL3.setVisibility(View.GONE);
 							lblGL3Name.setVisibility(View.GONE);
 							lblGL3Desc.setVisibility(View.GONE);
@@ -670,22 +670,22 @@ public class InvoiceEditScreen extends Activity {
 							}
 							
 							if (lblGL3 != null) {
-								lblGL3.setText((entry.gl3Label.equals("") ? "gl 3" : entry.gl3Label.toLowerCase()));
+								lblGL3.setText((entry.glType3.equals("") ? "gl 3" : entry.glType3.toLowerCase()));
 							}
 			
 							if (lblGL3Name != null) {
-								if (entry.gl3Name.equals("")) {
+								if (entry.glName3.equals("")) {
 									lblGL3Name.setText("");
 								} else {
-									lblGL3Name.setText(entry.gl3Name);
+									lblGL3Name.setText(entry.glName3);
 								}
 							}
 							
 							if (lblGL3Desc != null) {
-								if (entry.gl3Desc.equals("")) {
+								if (entry.glDescription3.equals("")) {
 									lblGL3Desc.setText("");
 								} else {
-									lblGL3Desc.setText(entry.gl3Desc);
+									lblGL3Desc.setText(entry.glDescription3);
 								}
 							}
 						}
@@ -693,7 +693,7 @@ public class InvoiceEditScreen extends Activity {
 						TextView lblGL4 = (TextView)view.findViewById(R.id.lblGL4);
 						TextView lblGL4Name = (TextView)view.findViewById(R.id.lblGL4Name);
 						TextView lblGL4Desc = (TextView)view.findViewById(R.id.lblGL4Desc);
-						if (entry.gl4Name.equals("")) {
+						if (entry.glName4.equals("")) {
 							lblGL4.setVisibility(View.GONE);
 							lblGL4Name.setVisibility(View.GONE);
 							lblGL4Desc.setVisibility(View.GONE);
@@ -708,19 +708,19 @@ public class InvoiceEditScreen extends Activity {
 							}
 							
 							if (lblGL4 != null) {
-								lblGL4.setText((entry.gl4Label.equals("") ? "gl 4" : entry.gl4Label.toLowerCase()));
+								lblGL4.setText((entry.glType4.equals("") ? "gl 4" : entry.glType4.toLowerCase()));
 							}
 			
 							if (lblGL4Name != null) {
-								if (entry.gl4Name.equals("")) {
+								if (entry.glName4.equals("")) {
 									lblGL4Name.setText("");
 								} else {
-									lblGL4Name.setText(entry.gl4Name);
+									lblGL4Name.setText(entry.glName4);
 								}
 							}
 							
 							if (lblGL4Desc != null) {
-								lblGL4Desc.setText((entry.gl4Desc.equals("") ? "" : entry.gl4Desc));
+								lblGL4Desc.setText((entry.glDescription4.equals("") ? "" : entry.glDescription4));
 							}
 						}
 						
@@ -738,11 +738,11 @@ public class InvoiceEditScreen extends Activity {
 						
 
 						if (lblDescriptionValue != null) {
-							lblDescriptionValue.setText(entry.description);
+							lblDescriptionValue.setText(entry.itemDescription);
 						}
 						
 						if (lblAmtValue != null) {
-							lblAmtValue.setText(currencyFormat.format(new Double(entry.amount)));
+							lblAmtValue.setText(currencyFormat.format(new Double(entry.netAmount)));
 						}
 						
 						// Copied into a final local so the click listener can capture it. It
@@ -789,7 +789,7 @@ public class InvoiceEditScreen extends Activity {
 		Runnable updateRunnable = new Runnable(){
 			public void run(){
 				// Load the status of the current invoice
-				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).payId);
+				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).rowType);
 			}
 		};
 		Thread thread = new Thread(null, updateRunnable, "update_worker3");

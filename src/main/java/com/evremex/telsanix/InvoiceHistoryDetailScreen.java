@@ -47,7 +47,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 			if (resultCode == 900) {
 				Runnable r1 = new Runnable() {
 					public void run() {
-						TelsaNixClient.saveInvoice(TelsaNixClient.invoiceSummaries.get(histIndex).rowType, TelsaNixClient.invoiceStatusItems.get(TelsaNixClient.pendingSaveIndex).label);
+						TelsaNixClient.saveInvoice(TelsaNixClient.invoiceSummaries.get(histIndex).rowType, TelsaNixClient.invoiceStatusItems.get(TelsaNixClient.pendingSaveIndex).code);
 					}
 				};
 				
@@ -82,9 +82,9 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 		prefs = LocaleManager.getInstance();
 		// All three formatters use the locale name stored under "locale". Dates are SHORT and
 		// times are MEDIUM.
-		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(prefs.getString("locale")));
-		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(prefs.getString("locale")));
-		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(prefs.getString("locale")));
+		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(prefs.getString2("locale")));
+		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(prefs.getString2("locale")));
+		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(prefs.getString2("locale")));
 		
 		title = (TextView)this.findViewById(R.id.lblTitle);
 		statusLayout = (RelativeLayout)this.findViewById(R.id.statusLayout);
@@ -106,9 +106,9 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 			lblTo.setText (dateFormatter.format(TelsaNixClient.invoiceHistory.get(histIndex).toDate) + " " + timeFormatter.format(TelsaNixClient.invoiceHistory.get(histIndex).toTime));
 		else
 			lblTo.setText("");
-		lblAge.setText (TelsaNixClient.invoiceHistory.get(histIndex).age);
-		lblUser.setText(TelsaNixClient.invoiceHistory.get(histIndex).user);
-		lblWorkflow.setText(TelsaNixClient.invoiceHistory.get(histIndex).workflow);
+		lblAge.setText (TelsaNixClient.invoiceHistory.get(histIndex).ageOfCase);
+		lblUser.setText(TelsaNixClient.invoiceHistory.get(histIndex).createdByName);
+		lblWorkflow.setText(TelsaNixClient.invoiceHistory.get(histIndex).workflowName);
 		
 		back_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View part) {

@@ -22,7 +22,7 @@ public class InvoiceStatusScreen extends ListActivity {
     private LinearLayout saveLayout;
     
 
-    public AppState appState;
+    public TelsaNixClient appState;
     private String message = "";
     public boolean loaded = true;
 
@@ -31,15 +31,15 @@ public class InvoiceStatusScreen extends ListActivity {
     {
         super.onCreate(savedInstanceState);
         
-        appState = AppState.getInstance();
-        if(!AppState.isLoggedIn()) 
+        appState = TelsaNixClient.getInstance();
+        if(!TelsaNixClient.isLoggedIn()) 
         {//go back to login
             setResult(999);
             finish();
             return;
         }
         
-        AppState.pendingSaveIndex = 0;
+        TelsaNixClient.pendingSaveIndex = 0;
         WindowManager.LayoutParams wl = getWindow().getAttributes();
         wl.y = 200;
         
@@ -89,7 +89,7 @@ public class InvoiceStatusScreen extends ListActivity {
     
     private void onCancel() 
     {
-    	AppState.pendingSaveIndex = -1;
+    	TelsaNixClient.pendingSaveIndex = -1;
     	finish();
     }
     
@@ -101,7 +101,7 @@ public class InvoiceStatusScreen extends ListActivity {
     
     private void selectItem(int position)
     {
-    	AppState.pendingSaveIndex = position;
+    	TelsaNixClient.pendingSaveIndex = position;
         StatusFilterAdapter adapter = (StatusFilterAdapter)invoiceList.getAdapter();
         saveButton.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();

@@ -29,7 +29,7 @@ public class InvoiceStatusScreen_iphone extends ListActivity
 	/** Button that closes the screen and saves the selection. */
 	private Button saveButton;
 
-	public AppState appState;
+	public TelsaNixClient appState;
 	private String message = "";
 	public boolean loaded = true;
 
@@ -37,14 +37,14 @@ public class InvoiceStatusScreen_iphone extends ListActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		appState = AppState.getInstance();
-		if (!AppState.isLoggedIn()) {// go back to login
+		appState = TelsaNixClient.getInstance();
+		if (!TelsaNixClient.isLoggedIn()) {// go back to login
 			setResult(999);
 			finish();
 			return;
 		}
 		
-		AppState.pendingSaveIndex = 0;
+		TelsaNixClient.pendingSaveIndex = 0;
 		WindowManager.LayoutParams wl = getWindow().getAttributes();
 		wl.y = 200;
 		setContentView(R.layout.invoice_status_screen);
@@ -88,7 +88,7 @@ public class InvoiceStatusScreen_iphone extends ListActivity
 	}
 
 	private void onCancel() {
-		AppState.pendingSaveIndex = -1;
+		TelsaNixClient.pendingSaveIndex = -1;
 		finish();
 	}
 
@@ -99,7 +99,7 @@ public class InvoiceStatusScreen_iphone extends ListActivity
 
 	private void selectItem(int position) {
 		// the header row shifts list positions by one
-		AppState.pendingSaveIndex = position - 1;
+		TelsaNixClient.pendingSaveIndex = position - 1;
 		saveButton.setVisibility(View.VISIBLE);
 		InvoiceStatusAdapter adapter = (InvoiceStatusAdapter) ((WrapperListAdapter) invoiceList.getAdapter()).getWrappedAdapter();
 

@@ -44,7 +44,7 @@ public class Main extends Activity {
     private static LruCache<String, Typeface> fontCache=new LruCache<String, Typeface>(12);
 
     
-    private EditText usernameField;
+    public EditText usernameField;
     public EditText passwordField;
     private EditText companyField;
     private TextView  versionText;
@@ -67,14 +67,14 @@ public class Main extends Activity {
     
     private LocaleManager authSession;
     
-    public AppState appState;
+    public TelsaNixClient appState;
     
 	public void showLoginError(final String error) 
 	{
     	Main.this.runOnUiThread(new Runnable() {
             public void run() 
             {
-            	if(AppState.isLoggedIn()) 
+            	if(TelsaNixClient.isLoggedIn()) 
             	{
             		for(int i=0; i<appState.viewList.size(); i++) 
             		{
@@ -98,7 +98,7 @@ public class Main extends Activity {
             		}
             		
             		Intent intent;
-            		if(AppState.viewsMode)
+            		if(TelsaNixClient.viewsMode)
             			intent = new Intent(Main.this, PasswordChangeScreen.class);
             		else
             			intent = new Intent(Main.this, MainMenuManagerActivity.class);
@@ -324,7 +324,7 @@ public class Main extends Activity {
         saveLoginBox.setTypeface(myFont);
         
         preferences = SecurePrefs.getInstance(this);
-        appState = AppState.initWithActivity(this);
+        appState = TelsaNixClient.initWithActivity(this);
         SecurePrefs.prefs = getSharedPreferences("evremex_telsanix", Context.MODE_PRIVATE);
         
         if(preferences.getString("saveLogin").equals("yes")) {
@@ -354,11 +354,11 @@ public class Main extends Activity {
 	        e.printStackTrace();
 	    }
         
-        AppState.analyticsTracker.setScreenName("/app_launched");
-        AppState.analyticsTracker.setAppName("Marketplace");
-        AppState.analyticsTracker.setAppVersion(packageInfo.versionName);
-        AppState.analyticsTracker.setAppId("com.evremex.marketplace");
-        AppState.analyticsTracker.send(new EventBuilder()
+        TelsaNixClient.analyticsTracker.setScreenName("/app_launched");
+        TelsaNixClient.analyticsTracker.setAppName("Marketplace");
+        TelsaNixClient.analyticsTracker.setAppVersion(packageInfo.versionName);
+        TelsaNixClient.analyticsTracker.setAppId("com.evremex.marketplace");
+        TelsaNixClient.analyticsTracker.send(new EventBuilder()
 		.setCategory("UX")
 		.setAction("launch")
 		.setLabel("login")
@@ -416,7 +416,7 @@ public class Main extends Activity {
 	@Override
 	protected void onRestart(){
 		super.onRestart();
-		appState = AppState.getInstance();
+		appState = TelsaNixClient.getInstance();
 	}
 
 	@Override

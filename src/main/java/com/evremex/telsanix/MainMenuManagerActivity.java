@@ -23,9 +23,9 @@ import app.core.PoReceiveDashFragment;
 import app.core.SecurePrefs;
 import app.core.WebLinkFragment;
 
-import ui.FeatureItem;
+import app.ui.MenuItem2;
 import app.ui.MenuAdapter;
-import v.b_2;
+import analytics.EventBuilder;
 
 /**
  * Hosts the feature menu list beside one task fragment slot (R.id.taskFragment). currentFragment
@@ -156,7 +156,7 @@ public class MainMenuManagerActivity extends FragmentActivity
 			public void onItemClick(AdapterView<?> parent, final View item,
 					final int position, long id)
 			{
-				FeatureItem item1 = TelsaNixClient.viewList.get(position);
+				MenuItem2 item1 = TelsaNixClient.viewList.get(position);
 
 				if (!item1.isHeader)
 				{
@@ -172,43 +172,43 @@ public class MainMenuManagerActivity extends FragmentActivity
 
 						if (item1.id.equals("InvoiceSummary"))
 						{
-							FragmentTransaction transaction = d().a();
+							FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 							currentFragment = new InvoiceDashboardFragment();
-							transaction.e(R.id.taskFragment, currentFragment);
-							transaction.c();
+							transaction.replace(R.id.taskFragment, currentFragment);
+							transaction.commit();
 						}
 						else if (item1.id.equals("POSummary") || item1.id.equals("Procurement_ReviewPurchaseOrder"))
 						{
-							FragmentTransaction transaction = d().a();
+							FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 							currentFragment = new PoDashboardFragment();
-							transaction.e(R.id.taskFragment, currentFragment);
-							transaction.c();
+							transaction.replace(R.id.taskFragment, currentFragment);
+							transaction.commit();
 						}
 						else if (item1.id.equals("POReceive") || item1.id.equals("Procurement_POReceiveAction"))
 						{
-							FragmentTransaction transaction = d().a();
+							FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 							currentFragment = new PoReceiveDashFragment();
-							transaction.e(R.id.taskFragment, currentFragment);
-							transaction.c();
+							transaction.replace(R.id.taskFragment, currentFragment);
+							transaction.commit();
 						}
 						else if (item1.id.equals("Shopping_Marketplace"))
 						{
-							FragmentTransaction transaction = d().a();
+							FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 							currentFragment = new WebLinkFragment();
 							((WebLinkFragment)currentFragment).linkUrl = item1.icon;
-							transaction.e(R.id.taskFragment, currentFragment);
-							transaction.c();
+							transaction.replace(R.id.taskFragment, currentFragment);
+							transaction.commit();
 						}						
 						else if (item1.id.equals("Logout"))
 						{
 							prepareExit();
-							appState.analyticsTracker.g("/logout");
-							appState.analyticsTracker.b(
-									new b_2()
-									.e("UX")
-									.d("menu")
-									.f("logout")
-									.a());
+							appState.analyticsTracker.setScreenName("/logout");
+							appState.analyticsTracker.send(
+									new EventBuilder()
+									.setCategory("UX")
+									.setAction("menu")
+									.setLabel("logout")
+									.build());
 
 							appState.reset();
 							System.gc();
@@ -222,11 +222,11 @@ public class MainMenuManagerActivity extends FragmentActivity
 								((WebLinkFragment)currentFragment).loadLink(item1.icon);
 							else
 							{
-								FragmentTransaction transaction = d().a();
+								FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 								currentFragment = new WebLinkFragment();
 								((WebLinkFragment)currentFragment).linkUrl = item1.icon;
-								transaction.e(R.id.taskFragment, currentFragment);
-								transaction.c();
+								transaction.replace(R.id.taskFragment, currentFragment);
+								transaction.commit();
 							}							
 						}
 						else
@@ -237,12 +237,12 @@ public class MainMenuManagerActivity extends FragmentActivity
 							// fragment nor the panel.
 							if (!item1.icon.equals(""))
 							{
-								FragmentTransaction transaction = d().a();
+								FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 								currentFragment = new WebLinkFragment();
 								((WebLinkFragment)currentFragment).linkUrl = "about:blank;";
 								
-								transaction.e(R.id.taskFragment, currentFragment);
-								transaction.c();
+								transaction.replace(R.id.taskFragment, currentFragment);
+								transaction.commit();
 								
 								toggleMenuPanel();
 								
@@ -257,7 +257,7 @@ public class MainMenuManagerActivity extends FragmentActivity
 			}
 		});
 
-		for (FeatureItem item : TelsaNixClient.viewList)
+		for (MenuItem2 item : TelsaNixClient.viewList)
 		{
 			if (item.id.contains("Home")
 					|| item.id.equals("Marketplace"))
@@ -272,12 +272,12 @@ public class MainMenuManagerActivity extends FragmentActivity
 		}
 
 		// The invoice dashboard is the initial content, before any menu item is tapped.
-		FragmentTransaction transaction = d().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		currentFragment = new InvoiceDashboardFragment();
 
-		transaction.e(R.id.taskFragment, currentFragment);
+		transaction.replace(R.id.taskFragment, currentFragment);
 
-		transaction.c();
+		transaction.commit();
 	}
 
 	@Override
@@ -320,15 +320,15 @@ public class MainMenuManagerActivity extends FragmentActivity
 			if (idleMinutes > 20)
 			{
 				prepareExit();
-				appState.analyticsTracker.g("/auto_logout");
-				appState.analyticsTracker.b(
-						new b_2()
-						.e("UX")
-						.d("menu")
-						.f("logout")
-						.c(1, TelsaNixClient.getUserId())
-						.c(2, TelsaNixClient.getCompanyAlias())
-						.a());
+				appState.analyticsTracker.setScreenName("/auto_logout");
+				appState.analyticsTracker.send(
+						new EventBuilder()
+						.setCategory("UX")
+						.setAction("menu")
+						.setLabel("logout")
+						.setCustomDimension(1, TelsaNixClient.getUserId())
+						.setCustomDimension(2, TelsaNixClient.getCompanyAlias())
+						.build());
 				
 				appState.reset();
 				finish();

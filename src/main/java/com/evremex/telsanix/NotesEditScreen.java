@@ -66,7 +66,7 @@ public class NotesEditScreen extends Activity {
 					// noteIndex -1 sends "add", anything else "modify". The note goes to the
 					// selected invoice, by its id converted to a string.
 					String errorMessage = appState.saveInvoiceNote((noteIndex == -1)?"add":"modify", 
-							(new Integer(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).id)).toString(), 
+							(new Integer(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType)).toString(), 
 							note);
 					showSaveResult(errorMessage);
 				}
@@ -84,7 +84,7 @@ public class NotesEditScreen extends Activity {
 				{
 					// PO notes go to the currently selected purchase order's id.
 					String errorMessage = appState.savePoNote((noteIndex == -1)?"add":"modify", 
-							TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).id,					
+							TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).buildingName,					
 							note);
 					showSaveResult(errorMessage);
 				}
@@ -216,7 +216,7 @@ public class NotesEditScreen extends Activity {
 		refreshRunnable = new Runnable()
 		{
 			public void run(){
-				appState.getInvoiceStatus(TelsaNixClient.invoiceSummaries.get(noteIndex).id);
+				appState.getInvoiceStatus(TelsaNixClient.invoiceSummaries.get(noteIndex).rowType);
 			}
 		};	
 

@@ -95,11 +95,11 @@ public class NotesListScreen extends ListActivity
                // value leaves sResult empty, which onDeleteFinished reports as an error.
                if (listType == 0)
                  sResult = session.deleteInvoiceNotes(
-                         new Integer(session.invoiceSummaries.get(session.selectedInvoiceIndex).id).toString(),
+                         new Integer(session.invoiceSummaries.get(session.selectedInvoiceIndex).rowType).toString(),
                          notes);
                else if (listType == 1)
                  sResult = session.deletePoNotes(
-                         session.purchaseOrders.get(session.selectedPoIndex).poNumber,
+                         session.purchaseOrders.get(session.selectedPoIndex).buildingName,
                          notes);
                        
               onDeleteFinished(sResult);

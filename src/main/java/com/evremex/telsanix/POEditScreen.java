@@ -108,17 +108,17 @@ public class POEditScreen extends Activity {
 
 		titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
 
-		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poNum);
+		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
 		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);
 
-		if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
-			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).orderDate));
+		if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
+			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
 		else
 			orderDateText.setText("");
 		
-		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendor);
-		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).building);		
+		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
+		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);		
 
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
 			amountText.setText(currencyFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).amount.doubleValue()));
@@ -143,7 +143,7 @@ public class POEditScreen extends Activity {
 			addedViews.clear();
 		}
 		
-		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).receive);
+		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).createdBy);
 
 		// The dialog is dismissed on the UI thread by updateStatusView, showError or
 		// showSaveError.
@@ -172,17 +172,17 @@ public class POEditScreen extends Activity {
 
 		titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
 
-		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poNum);
+		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
 		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);
 
-		if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
-			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).orderDate));
+		if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
+			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
 		else
 			orderDateText.setText("");
 		
-		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendor);
-		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).building);		
+		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
+		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);		
 		
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
 			amountText.setText(currencyFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).amount.doubleValue()));
@@ -205,7 +205,7 @@ public class POEditScreen extends Activity {
 			addedViews.clear();
 		}
 		
-		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).receive);
+		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).createdBy);
 
 		progressDialog = ProgressDialog.show(POEditScreen.this, "Please wait", "Checking purchase order status...", true);
 		
@@ -266,7 +266,7 @@ public class POEditScreen extends Activity {
 					
 			    	// Reads selectedPoIndex when the thread runs, not currentIndex. The navigation
 			    	// methods and openStatusScreen keep the two in step.
-			    	repository.getPoDetails(TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).poNum);
+			    	repository.getPoDetails(TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).buildingName);
 			    }
 			};
 
@@ -323,7 +323,7 @@ public class POEditScreen extends Activity {
 						TextView label = (TextView)view.findViewById(R.id.lblBldgRef);		
 						
 						if (label != null)
-							label.setText(configStore.getString("lineitem.bldgref"));
+							label.setText(configStore.getString2("lineitem.bldgref"));
 															
 						label = (TextView)view.findViewById(R.id.lblBldgRefValue);
 						if (label != null)
@@ -505,7 +505,7 @@ public class POEditScreen extends Activity {
 						}
 						
 						if (lblDescription != null) 
-							lblDescription.setText(item.description);
+							lblDescription.setText(item.itemDesc);
 						
 						if (lblAmt != null) 
 							lblAmt.setText(currencyFormat.format(item.amount.doubleValue()));
@@ -618,24 +618,24 @@ public class POEditScreen extends Activity {
             public void run() {
             
         		titleText.setText((currentIndex + 1) + " of " + repository.selectedReceiveIndex);
-        		poNumText.setText(repository.purchaseOrders.get(currentIndex).poNum);
+        		poNumText.setText(repository.purchaseOrders.get(currentIndex).buildingName);
         		descriptionText.setText(repository.purchaseOrders.get(currentIndex).description);
         		statusText.setText(repository.purchaseOrders.get(currentIndex).status);
         		
-        		if (repository.purchaseOrders.get(currentIndex).orderDate != null)
-        			orderDateText.setText(dateFormat.format(repository.purchaseOrders.get(currentIndex).orderDate));
+        		if (repository.purchaseOrders.get(currentIndex).startDate != null)
+        			orderDateText.setText(dateFormat.format(repository.purchaseOrders.get(currentIndex).startDate));
         		else
         			orderDateText.setText("");
         		
-        		vendorText.setText(repository.purchaseOrders.get(currentIndex).vendor);
-        		buildingText.setText(repository.purchaseOrders.get(currentIndex).building);
+        		vendorText.setText(repository.purchaseOrders.get(currentIndex).workflowName);
+        		buildingText.setText(repository.purchaseOrders.get(currentIndex).status);
         		
         		if (repository.purchaseOrders.get(currentIndex).amount != null)
         			amountText.setText(currencyFormat.format(repository.purchaseOrders.get(currentIndex).amount.doubleValue()));
         		else
         			amountText.setText("");
 
-        		receiveText.setText(repository.purchaseOrders.get(currentIndex).receive);
+        		receiveText.setText(repository.purchaseOrders.get(currentIndex).createdBy);
 			}
 		});	
 				    	
@@ -656,8 +656,8 @@ public class POEditScreen extends Activity {
 		    	    public void run() {
 		    	    
 		    	    	// pendingSaveIndex picks the chosen entry in invoiceStatusItems, and that
-		    	    	// entry's poNum field is sent as the new status of the current order.
-		    	    	repository.savePurchaseOrder(repository.purchaseOrders.get(currentIndex).poNum, repository.invoiceStatusItems.get(repository.pendingSaveIndex).poNum);
+		    	    	// entry's code field is sent as the new status of the current order.
+		    	    	repository.savePurchaseOrder(repository.purchaseOrders.get(currentIndex).buildingName, repository.invoiceStatusItems.get(repository.pendingSaveIndex).code);
 		    	    }
 		    	};
 
@@ -693,7 +693,7 @@ public class POEditScreen extends Activity {
 
 		// Language and country both come from the configured "locale" value, and the date and
 		// currency formats follow it.
-		Locale locale = new Locale(configStore.getLanguage(configStore.getString("locale")), configStore.getCountry(configStore.getString("locale")));							        			
+		Locale locale = new Locale(configStore.getLanguage(configStore.getString2("locale")), configStore.getCountry(configStore.getString2("locale")));							        			
         
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
         currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -726,26 +726,26 @@ public class POEditScreen extends Activity {
         
         titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
         
-        poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poNum);
+        poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
         descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
         statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);
         
-        if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
-        	orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).orderDate));
+        if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
+        	orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
         else
         	orderDateText.setText("");
         
-        vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendor);
+        vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
 
-        buildingLabel.setText(configStore.getString("POBuilding"));
-        buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).building); 
+        buildingLabel.setText(configStore.getString2("POBuilding"));
+        buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status); 
 
         if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
         	amountText.setText(currencyFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).amount.doubleValue()));
         else
         	amountText.setText("");
         
-        receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).receive);
+        receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).createdBy);
 
     	if (currentIndex == 0) 
     		upButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowup_disabled));
@@ -821,7 +821,7 @@ public class POEditScreen extends Activity {
 		    public void onClick(View view) {		    	
 		    	
 		        Intent intent = new Intent(POEditScreen.this, NextApproverScreen.class);
-		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).poNum);
+		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).buildingName);
 		        startActivity(intent);		    	
 		    }
 		});
@@ -831,7 +831,7 @@ public class POEditScreen extends Activity {
 		    public void onClick(View view) {		    	
 		    	
 		    	Intent intent = new Intent(POEditScreen.this, NotesListScreen.class);
-		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).poNum);
+		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).buildingName);
 		        startActivity(intent);		    	
 		    }
 		});
@@ -841,7 +841,7 @@ public class POEditScreen extends Activity {
     	loadTask = new Runnable() {
     	    public void run() {
     	    	// Load the PO
-    	    	repository.getPoStatus(repository.purchaseOrders.get(currentIndex).poNum);
+    	    	repository.getPoStatus(repository.purchaseOrders.get(currentIndex).buildingName);
     	    }
     	};
     	

@@ -94,17 +94,17 @@ public class POHistoryDetailScreen extends Activity
 
       // A null status date leaves the field empty. Otherwise it shows the short date and the
       // medium time joined by a space.
-      if (session.poHistory.get(histIndex).statusDate != null)
-        statusDateValue.setText(dateFormat.format(session.poHistory.get(histIndex).statusDate) + " " +
-                               timeFormat.format(session.poHistory.get(histIndex).statusDate));
+      if (session.poHistory.get(histIndex).date != null)
+        statusDateValue.setText(dateFormat.format(session.poHistory.get(histIndex).date) + " " +
+                               timeFormat.format(session.poHistory.get(histIndex).date));
       else
         statusDateValue.setText("");
 
-      statusByValue.setText(session.poHistory.get(histIndex).statusBy);
+      statusByValue.setText(session.poHistory.get(histIndex).user);
       wfFromValue.setText(session.poHistory.get(histIndex).wfFrom);
       wfToValue.setText(session.poHistory.get(histIndex).wfTo);
-      statusFromValue.setText(session.poHistory.get(histIndex).statusFrom);
-      statusToValue.setText(session.poHistory.get(histIndex).statusTo);
+      statusFromValue.setText(session.poHistory.get(histIndex).fromStatus);
+      statusToValue.setText(session.poHistory.get(histIndex).toStatus);
 
 
       backButton.setOnClickListener(new View.OnClickListener()

@@ -148,13 +148,13 @@ public class POReceiveDetailScreen extends Activity {
         leftArrow = (ImageView)findViewById(R.id.imgArrow);
         rightArrow = (ImageView)findViewById(R.id.imgRArrow);
         
-        vendorValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).vendor);
+        vendorValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).buildingRef);
         descriptionValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).description);
-        qtyShippedValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyShipped + "");
-        qtyPendingValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyPending + "");
+        qtyShippedValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueMonth + "");
+        qtyPendingValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueYear + "");
         // Only one quantity row is shown: the pending row when nothing was shipped, the shipped
         // row otherwise.
-        if (TelsaNixClient.poReceiveItems.get(receiveIndex).qtyShipped == 0) {
+        if (TelsaNixClient.poReceiveItems.get(receiveIndex).dueMonth == 0) {
         	shipLayout.setVisibility(View.GONE);
         }
         else {
@@ -164,24 +164,24 @@ public class POReceiveDetailScreen extends Activity {
         // The quantity is prefilled from the already-received amount, else the pending amount when
         // nothing was shipped, else the shipped amount. For example, shipped 0 and pending 4
         // prefills "4".
-        if (TelsaNixClient.poReceiveItems.get(receiveIndex).qtyReceived > 0) {
-        	qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyReceived + "");
+        if (TelsaNixClient.poReceiveItems.get(receiveIndex).dueDay > 0) {
+        	qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueDay + "");
         }
-        else if (TelsaNixClient.poReceiveItems.get(receiveIndex).qtyShipped < 1) {
-			qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyPending + "");
+        else if (TelsaNixClient.poReceiveItems.get(receiveIndex).dueMonth < 1) {
+			qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueYear + "");
 		}
         else {
-        	qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyShipped + "");
+        	qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueMonth + "");
         }
         
         // On a newly created activity both fields are still null, so the item's stored date and
         // comments fill them.
         if (selectedDate == null) {
-        	selectedDate = luDateFormat.format(TelsaNixClient.poReceiveItems.get(receiveIndex).receiveDate);
+        	selectedDate = luDateFormat.format(TelsaNixClient.poReceiveItems.get(receiveIndex).dueDate);
         }
         receiveDateValue.setText(selectedDate);
         if (selectedComments == null) {
-        	selectedComments = TelsaNixClient.poReceiveItems.get(receiveIndex).comments;
+        	selectedComments = TelsaNixClient.poReceiveItems.get(receiveIndex).statusText;
         }
         commentsValue.setText(selectedComments);
         // The title counts from 1, so index 0 of 5 items shows "1 of 5".
@@ -189,10 +189,10 @@ public class POReceiveDetailScreen extends Activity {
         
         // Spinner positions 1 and 2 pair with these two issue strings. Any other issue value
         // selects position 0.
-        if (TelsaNixClient.poReceiveItems.get(receiveIndex).issue.equals("Defective/Damaged")) {
+        if (TelsaNixClient.poReceiveItems.get(receiveIndex).accountCode.equals("Defective/Damaged")) {
         	issueSpinner.setSelection(1);
         }
-        else if (TelsaNixClient.poReceiveItems.get(receiveIndex).issue.equals("Other")) {
+        else if (TelsaNixClient.poReceiveItems.get(receiveIndex).accountCode.equals("Other")) {
         	issueSpinner.setSelection(2);
         }
         else {
@@ -201,7 +201,7 @@ public class POReceiveDetailScreen extends Activity {
         
         // An item that already has a received quantity is locked: the quantity is disabled, the
         // date row gets no click handler, and only the comments stay editable.
-        if (TelsaNixClient.poReceiveItems.get(receiveIndex).qtyReceived > 0) {
+        if (TelsaNixClient.poReceiveItems.get(receiveIndex).dueDay > 0) {
         	qtyReceivedField.setEnabled(false);
             rightArrow.setVisibility(View.GONE);
 
@@ -264,7 +264,7 @@ public class POReceiveDetailScreen extends Activity {
 	                 alertDialog.show();
 	                 return;
 	        	}
-	        	else if (qtyVal > TelsaNixClient.poReceiveItems.get(receiveIndex).qtyPending && qtyReceivedField.isEnabled()) {
+	        	else if (qtyVal > TelsaNixClient.poReceiveItems.get(receiveIndex).dueYear && qtyReceivedField.isEnabled()) {
 	        		 AlertDialog alertDialog = new AlertDialog.Builder(POReceiveDetailScreen.this).create();
 	                 alertDialog.setTitle("Invalid value");
 	                 alertDialog.setMessage("Quantity received cannot be larger than quantity pending.");
@@ -275,15 +275,15 @@ public class POReceiveDetailScreen extends Activity {
 	                 return;
 	        	}
 	        	
-	        	// call saveReceive on a worker thread
+	        	// call savePoReceive on a worker thread
 	        	Runnable save_task = new Runnable() {
 	        		public void run() {
 	        			// The save sends the field text as entered, not qtyVal. That text has
 	        			// already parsed as an integer above.
-	        			int saveID = TelsaNixClient.poReceiveItems.get(receiveIndex).id;
-	        			String saveRef = TelsaNixClient.poReceiveItems.get(receiveIndex).reference;
+	        			int saveID = TelsaNixClient.poReceiveItems.get(receiveIndex).rowId;
+	        			int saveRef = TelsaNixClient.poReceiveItems.get(receiveIndex).rowStatus;
 	        			
-	        			String result = TelsaNixClient.saveReceive(saveID,
+	        			String result = TelsaNixClient.savePoReceive(saveID,
 	        					saveRef, qtyReceivedField.getText().toString(),
 	        					selectedDate, issueSpinner.getSelectedItem().toString(), 
 	        					selectedComments);

@@ -59,7 +59,7 @@ public class PasswordChangeScreen extends Activity {
             		// This stores the untrimmed field text, while the server request was sent
             		// trimmed values.
             		prefsStore.putString("password", newPasswordField.getText().toString());
-                    TelsaNixClient.activity.userLabel.setText(String.valueOf(TelsaNixClient.getUserId()));
+                    TelsaNixClient.activity.usernameField.setText(String.valueOf(TelsaNixClient.getUserId()));
             		
             		// flag which summary views are present in the view list
             		for (MenuItem2 cell : TelsaNixClient.viewList) {

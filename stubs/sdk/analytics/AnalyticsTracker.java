@@ -1,0 +1,39 @@
+// Stand-in for an outside analytics SDK: keeps what it is sent so tests can read it.
+package analytics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class AnalyticsTracker {
+    public final String trackingId;
+    public final List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
+    public String screenName;
+    public String appName;
+    public String appVersion;
+    public String appId;
+
+    public AnalyticsTracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void send(Map<String, String> hit) {
+        sent.add(hit);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for an outside analytics SDK: builds an event hit as a plain map.
+package analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EventBuilder {
+    private final Map<String, String> hit = new HashMap<String, String>();
+
+    public EventBuilder setCategory(String category) {
+        hit.put("category", category);
+        return this;
+    }
+
+    public EventBuilder setAction(String action) {
+        hit.put("action", action);
+        return this;
+    }
+
+    public EventBuilder setLabel(String label) {
+        hit.put("label", label);
+        return this;
+    }
+
+    public EventBuilder setCustomDimension(int index, String value) {
+        hit.put("cd" + index, value);
+        return this;
+    }
+
+    public Map<String, String> build() {
+        return new HashMap<String, String>(hit);
+    }
+}
