@@ -249,7 +249,7 @@ public class Main extends Activity {
         
         usernameField.setOnKeyListener(new View.OnKeyListener() {
         	public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                 	passwordField.requestFocus();
                 	return true;
                 }
@@ -260,7 +260,7 @@ public class Main extends Activity {
         
         passwordField.setOnKeyListener(new View.OnKeyListener() {
         	public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                 	companyField.requestFocus();
                 	return true;
                 }
@@ -271,7 +271,7 @@ public class Main extends Activity {
         
         companyField.setOnKeyListener(new View.OnKeyListener() {
         	public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                 	loginButton.requestFocus();
                 	return true;
                 }

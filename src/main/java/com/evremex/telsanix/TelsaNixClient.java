@@ -1614,7 +1614,7 @@ public final class TelsaNixClient {
                             .build()
                     );
                     retValue = "Server error";
-                } else if (result == -9) {
+                } else {
                     activity.showLoginError("Unknown error");
                     analyticsTracker.setScreenName("/login");
                     analyticsTracker.send(new AnalyticsExceptionEvent()
