@@ -43,10 +43,10 @@ public class DateFilterScreen extends Activity {
 		// Saves new date filter value
 		if(filterIndex < -1)
 		{
-			// An index below -1 means the caller only wants a date back. The short locale date
+			// An index below -1 means the caller only wants a date back. The MM/dd/yyyy date
 			// becomes the result Intent's action string with result code 1, and no shared filter
 			// is changed.
-			Intent intent = new Intent(dateFormat.format(new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth())));
+			Intent intent = new Intent(slashDateFormat.format(new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth())));
 			setResult(1, intent);
 		}
 		else
@@ -54,9 +54,9 @@ public class DateFilterScreen extends Activity {
 			// Get date from date picker
 			TelsaNixClient.filters.get(filterIndex).value = dateFormat.format(new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth()));
 			// Date counts years from 1900, hence the subtraction; DatePicker months are already
-			// 0-based, as Date expects. The value is kept as MM/dd/yyyy because onCreate splits it
-			// on "/" to restore the picker.
-			TelsaNixClient.filters.get(filterIndex).value = slashDateFormat.format(new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth()));
+			// 0-based, as Date expects. The value sent to the server is kept as MM/dd/yyyy, and
+			// onCreate splits it on "/" to restore the picker.
+			TelsaNixClient.filters.get(filterIndex).displayName = slashDateFormat.format(new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth()));
 			// Makes the settings list show the new value.
 			TelsaNixClient.filterAdapter.notifyDataSetChanged();
 		}
@@ -121,12 +121,12 @@ public class DateFilterScreen extends Activity {
         			new Integer(getIntent().getExtras().getString("initString").split("/")[0]) - 1,
         			new Integer(getIntent().getExtras().getString("initString").split("/")[1]), null);
     	}
-    	else if(TelsaNixClient.filters.get(filterIndex).value.split("/").length > 2)
+    	else if(TelsaNixClient.filters.get(filterIndex).displayName.split("/").length > 2)
     	{
             // Init date picker with the stored filter date
-    		datePicker.init(new Integer(TelsaNixClient.filters.get(filterIndex).value.split("/")[2]),
-        			new Integer(TelsaNixClient.filters.get(filterIndex).value.split("/")[0]) - 1,
-        			new Integer(TelsaNixClient.filters.get(filterIndex).value.split("/")[1]), null);
+    		datePicker.init(new Integer(TelsaNixClient.filters.get(filterIndex).displayName.split("/")[2]),
+        			new Integer(TelsaNixClient.filters.get(filterIndex).displayName.split("/")[0]) - 1,
+        			new Integer(TelsaNixClient.filters.get(filterIndex).displayName.split("/")[1]), null);
     	}
 		
 		

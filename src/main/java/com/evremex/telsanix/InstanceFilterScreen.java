@@ -67,8 +67,8 @@ public class InstanceFilterScreen extends ListActivity{
 		// Always writes filter 0. The list position is also stored as selectedNoteIndex, so it
 		// must match instanceList order.
 		TelsaNixClient.filters.get(0).value = TelsaNixClient.instanceList.get(index).label;
-		// The id is stored as a decimal string.
-		TelsaNixClient.filters.get(0).value = (new Integer(TelsaNixClient.instanceList.get(index).id)).toString();
+		// The id is sent to the server as a decimal string.
+		TelsaNixClient.filters.get(0).displayName = (new Integer(TelsaNixClient.instanceList.get(index).id)).toString();
 		TelsaNixClient.filterAdapter.notifyDataSetChanged();
 		TelsaNixClient.selectedNoteIndex = index;
 		finish();
