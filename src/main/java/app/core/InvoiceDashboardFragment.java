@@ -206,12 +206,14 @@ public class InvoiceDashboardFragment extends ListFragment {
 		filterItem.label = labels.getString2("SelectVendorRefLabel");
 		filterItem.value = labels.getString2("SelectVendorRefDefault");
 		filterItem.refType = "vendor";
+		filterItem.type = 1;
 		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
 
 		filterItem = new FilterItem();
 		filterItem.label = labels.getString2("SelectBuildingRefLabel");
 		filterItem.value = labels.getString2("SelectBuildingRefDefault");
 		filterItem.refType = "building";
+		filterItem.type = 1;
 		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
 
 		filterItem = new FilterItem();

@@ -482,11 +482,11 @@ public class PoReceiveDashFragment extends ListFragment {
     	// A marker row is added only when there are orders and a known total.
     	if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.pageSize > 0)) {
     		// pageNumber is one past the last page requested, because every load post-increments
-    		// it. Example: pageNumber 3 and pageSize 120 give 150, which is not below 120, so the
-    		// row reads "All Results Shown" with flags 2. With pageSize 200 it would read "Load
-    		// More Orders..." with flags 1.
-    		InvoiceDetail loadMoreOrdersItem = new InvoiceDetail(((pageNumber*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
-    		loadMoreOrdersItem.flags = ((pageNumber*50) < TelsaNixClient.pageSize) ? 1 : 2;    // 2 means last page - go to end list
+    		// it, so (pageNumber-1)*50 rows are loaded. Example: pageNumber 3 and pageSize 120 give
+    		// 100, which is below 120, so the row reads "Load More Orders..." with flags 1. With
+    		// pageSize 100 it would read "All Results Shown" with flags 2.
+    		InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
+    		loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.pageSize) ? 1 : 2;    // 2 means last page - go to end list
     		// The marker row carries the total count in rowType rather than an order number.
     		loadMoreOrdersItem.rowType = TelsaNixClient.pageSize;
     		TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);

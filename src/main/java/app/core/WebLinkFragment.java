@@ -102,7 +102,7 @@ public class WebLinkFragment extends Fragment {
         if (TelsaNixClient.useSso) {
             if (!this.linkUrl.startsWith("javascript")) {
                 this.linkUrl = String.valueOf(TelsaNixClient.getServerBase()) + "SSOAction.do?user=" + URLEncoder.encode(TelsaNixClient.getUserId()) + "&j_password=" + URLEncoder.encode(TelsaNixClient.getPassword()) + "&company=" + URLEncoder.encode(TelsaNixClient.getCompanyAlias()) + "&RelayState=" + URLEncoder.encode(this.linkUrl);
-            } else {
+            } else if (this.linkUrl.indexOf("$BaseURL$") > -1 && this.linkUrl.indexOf("$UserCredentials$") > -1) {
                 final int base = this.linkUrl.indexOf("$BaseURL$") + "$BaseURL$".length();
                 final int credStart = this.linkUrl.indexOf("$UserCredentials$");
                 final String baseUrl = this.linkUrl.substring(base, credStart);
@@ -179,7 +179,7 @@ public class WebLinkFragment extends Fragment {
                 final int appFlags = appInfo.flags;
                 TelsaNixClient.menuActivity.getPackageManager().getApplicationInfo("com.evremex.telsanix", 0);
                 // Debuggable builds allow remote WebView debugging
-                if ((appInfo.flags = (appFlags & 0x2)) != 0) {
+                if ((appFlags & 0x2) != 0) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
                 if (TelsaNixClient.getUserId().equals("demo_user")) {
@@ -268,9 +268,9 @@ public class WebLinkFragment extends Fragment {
                 String baseUrl = "";
                 if (link.indexOf("$BaseURL$") > -1 && link.indexOf("$UserCredentials$") > -1) {
                     baseUrl = link.substring(link.indexOf("$BaseURL$") + "$BaseURL$".length(), link.indexOf("$UserCredentials$"));
+                    finalUrl = link.replace(baseUrl, "' + encodeURIComponent('" + URLEncoder.encode(baseUrl) + "') + '");
                 }
-                finalUrl = link.replace(baseUrl, "' + encodeURIComponent('" + URLEncoder.encode(baseUrl) + "') + '");
-                finalUrl = finalUrl.replace("$BaseURL$", String.valueOf(URLEncoder.encode(TelsaNixClient.getServerBase())) + "SSOAction.do?user=" + URLEncoder.encode(TelsaNixClient.getUserId()) + "&j_password=" + URLEncoder.encode(TelsaNixClient.getPassword()) + "&company=" + URLEncoder.encode(TelsaNixClient.getCompanyAlias()) + "&RelayState=");
+                finalUrl = finalUrl.replace("$BaseURL$", String.valueOf(TelsaNixClient.getServerBase()) + "SSOAction.do?user=" + URLEncoder.encode(TelsaNixClient.getUserId()) + "&j_password=" + URLEncoder.encode(TelsaNixClient.getPassword()) + "&company=" + URLEncoder.encode(TelsaNixClient.getCompanyAlias()) + "&RelayState=");
                 finalUrl = finalUrl.replace("$UserCredentials$", "");
             }
         } else {

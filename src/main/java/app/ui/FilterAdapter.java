@@ -54,8 +54,8 @@ public class FilterAdapter extends ArrayAdapter<FilterItem> {
         
 
         // The type picks a layout only for a newly inflated view. A passed-in convertView is used
-        // as it is.
-        if (v == null) {
+        // as it is, unless it has an edit box: its old watchers would fire again on setText.
+        if (v == null || v.findViewById(R.id.txtEditFilter) != null) {
             if (filterItem.type == 1 || filterItem.type == 2) {
 	        	v = vi.inflate(R.layout.filter_txtbox_item, null);
 	        	v.setClickable(false);

@@ -104,13 +104,7 @@ public class PoReceiveListHandler extends DefaultHandler {
 		if (!found && localName.equals("BLDGNAME"))  { found = true; reading = false; current.vendorRef = content.toString(); }
 		if (!found && localName.equals("BLDGREF"))  { found = true; reading = false; current.reference = content.toString(); }
 		if (!found && localName.equals("QTYSHIPPED"))  { found = true; reading = false; current.dueMonth = new Integer(blankToZero(content.toString())); }
-		// The pending quantity is shown from dueYear and sent from sortOrder when nothing was
-		// shipped, so both hold it.
-		if (!found && localName.equals("QTYPENDING"))  { 
-			found = true; reading = false; 
-			current.dueYear = new Integer(blankToZero(content.toString()));
-			current.sortOrder = current.dueYear;
-		}
+		if (!found && localName.equals("QTYPENDING"))  { found = true; reading = false; current.dueYear = new Integer(blankToZero(content.toString())); }
 		if (!found && localName.equals("QTYRECEIVED"))  { found = true; reading = false; current.dueDay = new Integer(blankToZero(content.toString())); }
 		if (!found && localName.equals("RECEIVEDATE"))  { 
 			found = true; reading = false; 

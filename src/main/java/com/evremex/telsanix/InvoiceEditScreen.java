@@ -522,7 +522,8 @@ public class InvoiceEditScreen extends Activity {
         		alert.setMessage("The following error occurred: " + err);
         		alert.setButton("OK", new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int which) {
-        				// refresh the invoice status
+        				// refresh the invoice status; the refused status must not be applied
+        				pendingStatus = null;
         				progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Checking invoice status...", true);
         		        Thread thread = new Thread(null, refreshTask, "update_worker2");
         				thread.start();        			}

@@ -306,9 +306,10 @@ public class InvoiceListScreen extends ListActivity {
 			}
 		} else {
 			TelsaNixClient.selectedInvoiceIndex = index;
-			// Counts only real rows. A filtered list has no marker, while the full list has one to
-			// leave out, so 20 invoices plus the marker give 20.
-			TelsaNixClient.selectedReceiveIndex = (searchActive) ? TelsaNixClient.invoiceSummaries.size() : TelsaNixClient.invoiceSummaries.size() - 1;
+			// Counts only real rows. A filtered list, or the full list after the search text is
+			// cleared, has no marker, while a list ending in the marker leaves it out, so 20
+			// invoices plus the marker give 20.
+			TelsaNixClient.selectedReceiveIndex = (TelsaNixClient.invoiceSummaries.get(TelsaNixClient.invoiceSummaries.size() - 1).loadMore) ? TelsaNixClient.invoiceSummaries.size() - 1 : TelsaNixClient.invoiceSummaries.size();
 			Intent invoiceView = new Intent(this, InvoiceEditScreen.class);
 			startActivityForResult(invoiceView, 16);
 		}

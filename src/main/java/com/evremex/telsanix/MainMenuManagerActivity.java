@@ -239,14 +239,12 @@ public class MainMenuManagerActivity extends FragmentActivity
 							{
 								FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 								currentFragment = new WebLinkFragment();
-								((WebLinkFragment)currentFragment).linkUrl = "about:blank;";
+								((WebLinkFragment)currentFragment).linkUrl = item1.icon;
 								
 								transaction.replace(R.id.taskFragment, currentFragment);
 								transaction.commit();
 								
 								toggleMenuPanel();
-								
-								((WebLinkFragment)currentFragment).loadLink(item1.icon);
 							}
 							return;
 						}

@@ -109,8 +109,8 @@ public class POEditScreen extends Activity {
 		titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
 
 		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
-		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
-		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);
+		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
+		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
 			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
@@ -173,8 +173,8 @@ public class POEditScreen extends Activity {
 		titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
 
 		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
-		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
-		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);
+		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
+		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
 			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
@@ -619,8 +619,8 @@ public class POEditScreen extends Activity {
             
         		titleText.setText((currentIndex + 1) + " of " + repository.selectedReceiveIndex);
         		poNumText.setText(repository.purchaseOrders.get(currentIndex).buildingName);
-        		descriptionText.setText(repository.purchaseOrders.get(currentIndex).description);
-        		statusText.setText(repository.purchaseOrders.get(currentIndex).status);
+        		descriptionText.setText(repository.purchaseOrders.get(currentIndex).buildingRef);
+        		statusText.setText(repository.purchaseOrders.get(currentIndex).description);
         		
         		if (repository.purchaseOrders.get(currentIndex).startDate != null)
         			orderDateText.setText(dateFormat.format(repository.purchaseOrders.get(currentIndex).startDate));
@@ -727,8 +727,8 @@ public class POEditScreen extends Activity {
         titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
         
         poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
-        descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
-        statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);
+        descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
+        statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
         
         if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
         	orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));

@@ -149,7 +149,7 @@ public class POReceiveDetailScreen extends Activity {
         rightArrow = (ImageView)findViewById(R.id.imgRArrow);
         
         vendorValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).buildingRef);
-        descriptionValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).description);
+        descriptionValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).label);
         qtyShippedValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueMonth + "");
         qtyPendingValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueYear + "");
         // Only one quantity row is shown: the pending row when nothing was shipped, the shipped

@@ -169,7 +169,7 @@ public class POReceiveListScreen extends ListActivity {
     
     @Override
     protected void onDestroy() {
-    	TelsaNixClient.invoiceAllocScreen = null;
+    	TelsaNixClient.poReceiveListScreen = null;
     	super.onDestroy();
     }
 }

@@ -640,10 +640,12 @@ public final class TelsaNixClient {
             lastResponse = httpClient.execute(httpPost);
         } catch (ClientProtocolException ex) {
             ex.printStackTrace();
-            retValue = ex.getMessage();
+            invoiceEditScreen.showSaveError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
+            return ex.getMessage();
         } catch (IOException ex) {
             ex.printStackTrace();
-            retValue = ex.getMessage();
+            invoiceEditScreen.showSaveError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
+            return ex.getMessage();
         }
 
         if (lastResponse != null) {
@@ -1135,7 +1137,7 @@ public final class TelsaNixClient {
             }
             itemList += new Integer(i.rowId).toString() + " ~ " +
                     new Integer(i.rowStatus).toString() + " ~ " +
-                    (i.dueMonth > 0 ? new Integer(i.dueMonth).toString() : new Integer(i.sortOrder).toString()) + " ~ " +
+                    (i.dueMonth > 0 ? new Integer(i.dueMonth).toString() : new Integer(i.dueYear).toString()) + " ~ " +
                     df.format(new Date()) + " ~ " +
                     i.accountCode + " ~ " +
                     i.statusText;
@@ -1844,6 +1846,9 @@ public final class TelsaNixClient {
 
                 result = xmlParser.parseDashboardViews(readStream(lastResponse.getEntity().getContent()), authResults, viewList);
                 if (result == 0) {
+                    // A view named "ChangePassword" means the server requires a password change first.
+                    for (SelectOption view : authResults)
+                        viewsMode |= view.label.equals("ChangePassword");
                     retValue = "Login successful";
                 } else if (result == -10) {
                     activity.showLoginError(authResults.get(0).label);
@@ -2002,15 +2007,15 @@ public final class TelsaNixClient {
             lastResponse = httpClient.execute(httpPost);
         } catch (ClientProtocolException ex) {
             ex.printStackTrace();
-            invoiceAllocScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
+            invoiceEditScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
             return ex.getMessage();
         } catch (IOException ex) {
             ex.printStackTrace();
-            invoiceAllocScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
+            invoiceEditScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
             return ex.getMessage();
         } catch (Exception ex) {
             ex.printStackTrace();
-            invoiceAllocScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
+            invoiceEditScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
             return ex.getMessage();
         }
 
@@ -2027,24 +2032,24 @@ public final class TelsaNixClient {
                     invoiceEditScreen.populateAllocations();
                     retValue = "Login successful";
                 } else if (result == -10) {
-                    invoiceAllocScreen.showError("XML error: " + result + "\nThe server had an error processing your request.");
+                    invoiceEditScreen.showError("XML error: " + result + "\nThe server had an error processing your request.");
                     retValue = "Server error";
                 } else if (result == -12) {
-                    invoiceAllocScreen.showError("Server error: Servers may need maintenance.\nPlease try again later.");
+                    invoiceEditScreen.showError("Server error: Servers may need maintenance.\nPlease try again later.");
                     retValue = "Server error";
                 } else if (result == -9) {
-                    invoiceAllocScreen.showError("XML error: " + result + "\nClient did not understand response.");
+                    invoiceEditScreen.showError("XML error: " + result + "\nClient did not understand response.");
                     retValue = "Unknown error";
                 } else {
-                    invoiceAllocScreen.showError("XML error: " + result + "\nClient did not understand response.");
+                    invoiceEditScreen.showError("XML error: " + result + "\nClient did not understand response.");
                     retValue = "Unknown error";
                 }
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
-                invoiceHistoryScreen.showError("XML parser state error: " + ex.getMessage());
+                invoiceEditScreen.showError("XML parser state error: " + ex.getMessage());
             } catch (IOException ex) {
                 ex.printStackTrace();
-                invoiceHistoryScreen.showError("Server connection error: " + ex.getMessage());
+                invoiceEditScreen.showError("Server connection error: " + ex.getMessage());
             }
         }
         return retValue;
@@ -2290,15 +2295,15 @@ public final class TelsaNixClient {
             lastResponse = httpClient.execute(httpPost);
         } catch (ClientProtocolException ex) {
             ex.printStackTrace();
-            invoiceAllocScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
+            poEditScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
             return ex.getMessage();
         } catch (IOException ex) {
             ex.printStackTrace();
-            invoiceAllocScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
+            poEditScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
             return ex.getMessage();
         } catch (Exception ex) {
             ex.printStackTrace();
-            invoiceAllocScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
+            poEditScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
             return ex.getMessage();
         }
 
@@ -2315,24 +2320,24 @@ public final class TelsaNixClient {
                     poEditScreen.buildAllocationRows();
                     retValue = "Login successful";
                 } else if (result == -10) {
-                    invoiceAllocScreen.showError("XML error: " + result + "\nThe server had an error processing your request.");
+                    poEditScreen.showError("XML error: " + result + "\nThe server had an error processing your request.");
                     retValue = "Server error";
                 } else if (result == -12) {
-                    invoiceAllocScreen.showError("Server error: Servers may need maintenance.\nPlease try again later.");
+                    poEditScreen.showError("Server error: Servers may need maintenance.\nPlease try again later.");
                     retValue = "Server error";
                 } else if (result == -9) {
-                    invoiceAllocScreen.showError("XML error: " + result + "\nClient did not understand response.");
+                    poEditScreen.showError("XML error: " + result + "\nClient did not understand response.");
                     retValue = "Unknown error";
                 } else {
-                    invoiceAllocScreen.showError("XML error: " + result + "\nClient did not understand response.");
+                    poEditScreen.showError("XML error: " + result + "\nClient did not understand response.");
                     retValue = "Unknown error";
                 }
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
-                invoiceHistoryScreen.showError("XML parser state error: " + ex.getMessage());
+                poEditScreen.showError("XML parser state error: " + ex.getMessage());
             } catch (IOException ex) {
                 ex.printStackTrace();
-                invoiceHistoryScreen.showError("Server connection error: " + ex.getMessage());
+                poEditScreen.showError("Server connection error: " + ex.getMessage());
             }
         }
         return retValue;

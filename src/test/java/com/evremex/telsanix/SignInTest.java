@@ -57,7 +57,7 @@ public class SignInTest {
 			shown.append(item.isHeader ? "[" + item.sectionTitle + "] " : item.id + " ");
 		}
 		assertEquals("[Accounts Payable] InvoiceSummary [Procurement] POSummary POReceive [Shopping] Shopping_Marketplace "
-				+ "[Account] Logout ", shown.toString());
+				+ "Shopping_Requests Shopping_Orders [Reports] Reports_Spend [Account] Logout ", shown.toString());
 
 		InvoiceDashboardFragment dashboard = (InvoiceDashboardFragment) menu.getSupportFragmentManager()
 				.findFragmentById(R.id.taskFragment);

@@ -1,0 +1,431 @@
+package com.evremex.telsanix;
+
+import static com.evremex.telsanix.AppDriver.follow;
+import static com.evremex.telsanix.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+
+import app.core.PoDashboardFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoJobsTest {
+	private AppDriver app;
+	private MainMenuManagerActivity menu;
+
+	@Before
+	public void setUp() throws Exception {
+		app = AppDriver.start();
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for a message dialog (not a progress dialog) to show and returns it. */
+	private static AlertDialog alert() {
+		waitUntil(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Waits until the screen's work is done: its progress dialog is dismissed. */
+	private static void settled() {
+		waitUntil(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+	}
+
+	/** The status rows of the PO dashboard as "name count" pairs. */
+	private static String counts(PoDashboardFragment dash) {
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < dash.getListAdapter().getCount(); i++) {
+			View row = dash.getListAdapter().getView(i, null, null);
+			shown.append(text(row, R.id.txtStatusName)).append(' ').append(text(row, R.id.txtStatusCount)).append(", ");
+		}
+		return shown.toString();
+	}
+
+	/** Taps the dialog's OK button; the dialog hands the click to the main looper. */
+	private static void ok(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps row pos of a list as the user does. */
+	private static void tapRow(ListView list, int pos) {
+		ListAdapter adapter = list.getAdapter();
+		list.performItemClick(adapter.getView(pos, null, list), pos, adapter.getItemId(pos));
+	}
+
+	/** Signs in, shows the menu with the first toggle and taps its PO summary item. */
+	private PoDashboardFragment openPoDashboard() {
+		menu = app.signIn();
+		menu.findViewById(R.id.btnBackTasks).performClick();
+		ListView menus = (ListView) menu.findViewById(R.id.lstMenus);
+		assertEquals(View.VISIBLE, menus.getVisibility());
+		int pos = 0;
+		while (!"POSummary".equals(TelsaNixClient.viewList.get(pos).id)) pos++;
+		tapRow(menus, pos);
+		waitUntil(() -> menu.getSupportFragmentManager().findFragmentById(R.id.taskFragment) instanceof PoDashboardFragment
+				&& "Summary".equals(AppDriver.buttonText(menu, R.id.btnSummary)));
+		return (PoDashboardFragment) menu.getSupportFragmentManager().findFragmentById(R.id.taskFragment);
+	}
+
+	/** Taps the status row and follows to the PO list once its first page is shown. */
+	private POListScreen openList(PoDashboardFragment dash, int statusRow) {
+		tapRow(dash.getListView(), statusRow);
+		POListScreen list = follow(menu, POListScreen.class);
+		settled();
+		return list;
+	}
+
+	private POEditScreen openPo(POListScreen list, int row) {
+		tapRow(list.getListView(), row);
+		POEditScreen edit = follow(list, POEditScreen.class);
+		settled();
+		return edit;
+	}
+
+	@Test
+	public void dashboardShowsEachStatusWithItsCountAndOpensItsList() {
+		PoDashboardFragment dash = openPoDashboard();
+		assertEquals("Pending Approval 1, Approved 53, On Hold 1, Closed 1, ", counts(dash));
+
+		POListScreen list = openList(dash, 1);
+		assertEquals("Approved", app.server.lastParams("GetPOList").get("sStatus"));
+		assertEquals(51, list.getListAdapter().getCount());
+		assertEquals("Acme Janitorial", text(openList(dash, 3).getListAdapter().getView(0, null, null), R.id.txtVendorName));
+	}
+
+	@Test
+	public void filtersReachTheServerAndResetClearsThem() {
+		PoDashboardFragment dash = openPoDashboard();
+		menu.findViewById(R.id.btnFilterList).performClick();
+		ListView rows = dash.getListView();
+
+		tapRow(rows, 0);
+		InstanceFilterScreen instances = follow(menu, InstanceFilterScreen.class);
+		waitUntil(() -> TelsaNixClient.instanceList.size() == 3);
+		tapRow(instances.getListView(), 2);
+
+		tapRow(rows, 1);
+		ReferenceFilterScreen vendors = follow(menu, ReferenceFilterScreen.class);
+		((EditText) vendors.findViewById(R.id.txtRefSearch)).setText("pipe");
+		vendors.findViewById(R.id.btnRefSearch).performClick();
+		waitUntil(() -> vendors.getListAdapter().getCount() == 1);
+		tapRow(vendors.getListView(), 0);
+
+		tapRow(rows, 2);
+		ReferenceFilterScreen buildings = follow(menu, ReferenceFilterScreen.class);
+		((EditText) buildings.findViewById(R.id.txtRefSearch)).setText("BLD3");
+		buildings.findViewById(R.id.btnRefSearch).performClick();
+		waitUntil(() -> buildings.getListAdapter().getCount() == 1);
+		tapRow(buildings.getListView(), 0);
+
+		pickDate(rows, 3, 2024, 0, 1);
+		pickDate(rows, 4, 2024, 0, 31);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) rows.getChildAt(5).findViewById(R.id.txtEditFilter)).setText("7003");
+		assertEquals("Pipe Masters (PLMB04)", text(rows.getChildAt(1), R.id.txtFilterValue));
+
+		menu.findViewById(R.id.btnSummary).performClick();
+		waitUntil(() -> "Summary".equals(AppDriver.buttonText(menu, R.id.btnSummary)));
+		assertEquals("2 ~ PLMB04 ~ BLD300 ~ 01/01/2024 ~ 01/31/2024 ~   ~  ~ 7003 ~ ",
+				app.server.lastParams("GetPODashboardData").get("filterCriteria"));
+		assertEquals("Pending Approval 0, Approved 0, On Hold 1, Closed 0, ", counts(dash));
+		POListScreen list = openList(dash, 2);
+		assertEquals("7003", TelsaNixClient.purchaseOrders.get(0).buildingName);
+		assertEquals(2, list.getListAdapter().getCount());
+
+		menu.findViewById(R.id.btnFilterList).performClick();
+		menu.findViewById(R.id.btnLogout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("All Instances", text(rows.getChildAt(0), R.id.txtFilterValue));
+		menu.findViewById(R.id.btnSummary).performClick();
+		waitUntil(() -> "Summary".equals(AppDriver.buttonText(menu, R.id.btnSummary)));
+		assertEquals(" ~  ~  ~  ~  ~   ~  ~  ~ ", app.server.lastParams("GetPODashboardData").get("filterCriteria"));
+		assertEquals("Pending Approval 1, Approved 53, On Hold 1, Closed 1, ", counts(dash));
+	}
+
+	private void pickDate(ListView rows, int row, int year, int month, int day) {
+		tapRow(rows, row);
+		DateFilterScreen date = follow(menu, DateFilterScreen.class);
+		((DatePicker) date.findViewById(R.id.dtPick1)).updateDate(year, month, day);
+		date.findViewById(R.id.btnSave).performClick();
+	}
+
+	@Test
+	public void poListPagesSearchesAndOpensAnOrder() {
+		POListScreen list = openList(openPoDashboard(), 1);
+		assertEquals("Results 1 to 50 of 53", text(list, R.id.txtResultsInfo));
+		assertEquals("Load More Purchase Orders...", text(list.getListAdapter().getView(50, null, null), R.id.txtLoadMoreOverview));
+		tapRow(list.getListView(), 50);
+		settled();
+		assertEquals(54, list.getListAdapter().getCount());
+		assertEquals("2", app.server.lastParams("GetPOList").get("pageNumber"));
+		assertEquals("All Results Shown", text(list.getListAdapter().getView(53, null, null), R.id.txtLoadMoreOverview));
+
+		list.findViewById(R.id.txtSearch1).performClick();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.searchOverlays).getVisibility());
+		EditText search = (EditText) list.findViewById(R.id.txtSearch2);
+		search.setText("pipe");
+		assertEquals("No Results", TelsaNixClient.purchaseOrders.get(0).description);
+		list.findViewById(R.id.btnSearchVenName).performClick();
+		assertEquals(17, list.getListAdapter().getCount());
+		assertEquals("PLMB04", text(list.getListAdapter().getView(0, null, null), R.id.txtVendorRef));
+		search.setText("bld2");
+		list.findViewById(R.id.btnSearchBuildingRef).performClick();
+		assertEquals(26, list.getListAdapter().getCount());
+		list.findViewById(R.id.btnSearchBuildingName).performClick();
+		assertEquals(1, list.getListAdapter().getCount());
+		search.setText("maple");
+		assertEquals(26, list.getListAdapter().getCount());
+		assertEquals("Maple Plaza", text(list.getListAdapter().getView(0, null, null), R.id.txtBuildingName));
+
+		POEditScreen edit = openPo(list, 1);
+		assertEquals("7104", text(edit, R.id.txtPONum));
+		assertEquals("2 of 26", text(edit, R.id.lblTitle));
+	}
+
+	@Test
+	public void poDetailShowsEachFieldUnderItsLabelAndStepsThroughTheList() {
+		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
+		assertEquals("1 of 50", text(edit, R.id.lblTitle));
+		assertEquals("7001", text(edit, R.id.txtPONum));
+		assertEquals("Lobby furniture", text(edit, R.id.txtDescription));
+		assertEquals("Approved", text(edit, R.id.txtPOStatus));
+		assertEquals("Partially Received", text(edit, R.id.txtReceive));
+		assertEquals("1/10/24", text(edit, R.id.txtOrderDate));
+		assertEquals("Furnish Pro", text(edit, R.id.txtVendor));
+		assertEquals("Harbor Tower", text(edit, R.id.txtBuilding));
+		assertEquals("$1,823.30", text(edit, R.id.txtAmount));
+
+		edit.findViewById(R.id.btnInvDown).performClick();
+		settled();
+		assertEquals("7101", app.server.lastParams("GetPOData").get("poNum"));
+		assertEquals("2 of 50", text(edit, R.id.lblTitle));
+		assertEquals("7101", text(edit, R.id.txtPONum));
+		assertEquals("Maintenance supplies 1", text(edit, R.id.txtDescription));
+		assertEquals("Furnish Pro", text(edit, R.id.txtVendor));
+		edit.findViewById(R.id.btnInvUp).performClick();
+		settled();
+		assertEquals("7001", text(edit, R.id.txtPONum));
+		assertEquals("Lobby furniture", text(edit, R.id.txtDescription));
+	}
+
+	/** Opens the status screen from the PO, taps the status named and saves. */
+	private void saveStatus(POEditScreen edit, String name) {
+		edit.findViewById(R.id.statusLayout).performClick();
+		InvoiceStatusScreen statuses = follow(edit, InvoiceStatusScreen.class);
+		int pos = 0;
+		while (!name.equals(TelsaNixClient.invoiceStatusItems.get(pos).name)) pos++;
+		tapRow(statuses.getListView(), pos);
+		statuses.findViewById(R.id.btnSave).performClick();
+		shadowOf(edit).receiveResult(statuses.getIntent(), shadowOf(statuses).getResultCode(), shadowOf(statuses).getResultIntent());
+	}
+
+	@Test
+	public void changingTheStatusIsKeptByTheServer() {
+		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
+		saveStatus(edit, "Closed");
+		settled();
+		assertEquals("7001", app.server.lastParams("SavePurchaseOrder").get("poNum"));
+		assertEquals("CLSD", app.server.lastParams("SavePurchaseOrder").get("sstatus"));
+		assertEquals("Closed", text(edit, R.id.txtPOStatus));
+		assertEquals("Closed", TelsaNixClient.invoiceStatusItems.get(0).name);
+	}
+
+	@Test
+	public void lineItemsShowInTheDetailAndOneOpensInFull() {
+		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
+		edit.findViewById(R.id.allocBtnLayout).performClick();
+		LinearLayout items = (LinearLayout) edit.findViewById(R.id.allocItemsLayout);
+		waitUntil(() -> lineRows(items).size() == 3);
+		List<View> lines = lineRows(items);
+		assertEquals("7001", app.server.lastParams("GetPODetails").get("poNum"));
+		assertEquals("Armchair", text(lines.get(0), R.id.lblDescriptionValue));
+		assertEquals("$1,000.00", text(lines.get(0), R.id.lblAmtValue));
+		assertEquals("Floor lamp", text(lines.get(2), R.id.lblDescriptionValue));
+
+		lines.get(0).findViewById(R.id.icon).performClick();
+		POAllocDetailScreen line = follow(edit, POAllocDetailScreen.class);
+		assertEquals("BLD100", text(line, R.id.lblBldgRefValue));
+		assertEquals("Harbor Tower", text(line, R.id.lblBldgNameValue));
+		assertEquals("Armchair", text(line, R.id.lblItmDescValue));
+		assertEquals("6200", text(line, R.id.lblGL1Account));
+		assertEquals("Furniture", text(line, R.id.lblGL1NameValue));
+		assertEquals("Lobby refit", text(line, R.id.lblGL2NameValue));
+		assertEquals(View.GONE, line.findViewById(R.id.gl3Layout).getVisibility());
+		assertEquals("$250.00", text(line, R.id.lblUnitPriceValue));
+		assertEquals("4", text(line, R.id.lblQTYValue));
+		assertEquals("EA", text(line, R.id.lblUOMValue));
+		assertEquals("$1,000.00", text(line, R.id.lblAmountValue));
+		assertEquals("$130.00 @ 13.00", text(line, R.id.lblTax1Value));
+		assertEquals("$1,130.00", text(line, R.id.lblTotalAmtValue));
+		assertEquals("apuser", text(line, R.id.lblCreatedByValue));
+	}
+
+	private static List<View> lineRows(LinearLayout items) {
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < items.getChildCount(); i++)
+			if (items.getChildAt(i).findViewById(R.id.lblDescriptionValue) != null) rows.add(items.getChildAt(i));
+		return rows;
+	}
+
+	@Test
+	public void historyListsTheStatusChangesAndOpensOne() {
+		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
+		edit.findViewById(R.id.histLayout).performClick();
+		POHistoryScreen history = follow(edit, POHistoryScreen.class);
+		waitUntil(() -> "PO History".equals(text(history, R.id.txtInvHistory)));
+		assertEquals("7001", app.server.lastParams("GetPOHistory").get("poNum"));
+		assertEquals(2, history.getListAdapter().getCount());
+		View second = history.getListAdapter().getView(1, null, null);
+		assertEquals("Pending Approval", text(second, R.id.lblStatusFromValue));
+		assertEquals("Approved", text(second, R.id.lblStatusToValue));
+
+		tapRow(history.getListView(), 1);
+		POHistoryDetailScreen entry = follow(history, POHistoryDetailScreen.class);
+		assertEquals("2024-01-11 09:40:00", text(entry, R.id.lblStatusDateValue));
+		assertEquals("rkhan", text(entry, R.id.lblStatusByValue));
+		assertEquals("Purchasing", text(entry, R.id.lblWFFromValue));
+		assertEquals("Receiving", text(entry, R.id.lblWFToValue));
+		assertEquals("Pending Approval", text(entry, R.id.lblStatusFromValue));
+		assertEquals("Approved", text(entry, R.id.lblStatusToValue));
+	}
+
+	@Test
+	public void nextApproverListsWhoActsNext() {
+		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
+		edit.findViewById(R.id.nextApproverLayout).performClick();
+		NextApproverScreen approvers = follow(edit, NextApproverScreen.class);
+		waitUntil(() -> approvers.getListAdapter().getCount() == 2);
+		assertEquals("7001", app.server.lastParams("GetPONextApprover").get("poNum"));
+		View first = approvers.getListAdapter().getView(0, null, null);
+		assertEquals("Closed", text(first, R.id.txtNextStat));
+		assertEquals("Receiving", text(first, R.id.txtGroupName));
+		assertEquals("apuser", text(first, R.id.txtUsername));
+		assertEquals("tsato", text(approvers.getListAdapter().getView(1, null, null), R.id.txtUsername));
+	}
+
+	@Test
+	public void notesAreListedAddedAndDeleted() {
+		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
+		edit.findViewById(R.id.notesLayout).performClick();
+		NotesListScreen notes = follow(edit, NotesListScreen.class);
+		waitUntil(() -> notes.getListAdapter().getCount() == 1);
+		assertEquals("Deliver after 6 pm.", text(notes.getListAdapter().getView(0, null, null), R.id.txtNoteContent));
+
+		notes.findViewById(R.id.btnAddNew).performClick();
+		NotesEditScreen add = follow(notes, NotesEditScreen.class);
+		assertEquals("PO Notes", text(add, R.id.txtType));
+		((EditText) add.findViewById(R.id.txtComments)).setText("Call before delivery.");
+		add.findViewById(R.id.btnSave).performClick();
+		settled();
+		assertEquals("add", app.server.lastParams("SavePONote").get("action"));
+		assertEquals("7001", app.server.lastParams("SavePONote").get("poNum"));
+		assertEquals("PO Notes", app.server.lastParams("SavePONote").get("noteType"));
+		add.findViewById(R.id.btnBackNotes).performClick();
+		shadowOf(notes).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		waitUntil(() -> notes.getListAdapter().getCount() == 2);
+		assertEquals("Call before delivery.", text(notes.getListAdapter().getView(1, null, null), R.id.txtNoteContent));
+
+		notes.findViewById(R.id.btnEdit).performClick();
+		tapRow(notes.getListView(), 1);
+		notes.findViewById(R.id.btnDelete).performClick();
+		ok(alert());
+		waitUntil(() -> app.server.lastParams("DeletePONotes") != null && notes.getListAdapter().getCount() == 1);
+		assertEquals("12", app.server.lastParams("DeletePONotes").get("noteIds"));
+		assertEquals("7001", app.server.lastParams("DeletePONotes").get("poNum"));
+		assertEquals("Deliver after 6 pm.", text(notes.getListAdapter().getView(0, null, null), R.id.txtNoteContent));
+	}
+
+	@Test
+	public void refusalsShowTheServersMessageAndKeepTheScreen() {
+		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
+		saveStatus(edit, "Pending Approval");
+		AlertDialog refused = alert();
+		assertEquals("Save Error", shadowOf(refused).getTitle().toString());
+		assertEquals("Purchase order 7001 cannot move from Approved to Pending Approval.", shadowOf(refused).getMessage().toString());
+		ok(refused);
+		settled();
+		assertEquals("Approved", text(edit, R.id.txtPOStatus));
+		assertFalse(edit.isFinishing());
+
+		edit.findViewById(R.id.notesLayout).performClick();
+		NotesListScreen notes = follow(edit, NotesListScreen.class);
+		notes.findViewById(R.id.btnAddNew).performClick();
+		NotesEditScreen add = follow(notes, NotesEditScreen.class);
+		add.findViewById(R.id.btnSave).performClick();
+		AlertDialog blank = alert();
+		assertEquals("Error Saving Note", shadowOf(blank).getTitle().toString());
+		assertEquals("The note text is required.", shadowOf(blank).getMessage().toString());
+	}
+
+	@Test
+	public void aLostServerIsReportedAndTheScreenThatNeededItCloses() {
+		PoDashboardFragment dash = openPoDashboard();
+		POListScreen list = openList(dash, 1);
+		POEditScreen edit = openPo(list, 0);
+		app.stop();
+
+		edit.findViewById(R.id.histLayout).performClick();
+		POHistoryScreen history = follow(edit, POHistoryScreen.class);
+		AlertDialog lost = alert();
+		assertTrue(shadowOf(lost).getMessage().toString().startsWith("Network error"));
+		ok(lost);
+		assertTrue(history.isFinishing());
+
+		edit.findViewById(R.id.allocBtnLayout).performClick();
+		lost = alert();
+		assertTrue(shadowOf(lost).getMessage().toString().startsWith("Network error"));
+		ok(lost);
+		assertTrue(edit.isFinishing());
+
+		tapRow(list.getListView(), 50);
+		lost = alert();
+		assertTrue(shadowOf(lost).getMessage().toString().startsWith("Network error"));
+		ok(lost);
+		assertTrue(list.isFinishing());
+
+		menu.findViewById(R.id.btnFilterList).performClick();
+		menu.findViewById(R.id.btnSummary).performClick();
+		lost = alert();
+		assertTrue(shadowOf(lost).getMessage().toString().contains("refused"));
+		assertEquals("Summary", AppDriver.buttonText(menu, R.id.btnSummary));
+	}
+}
