@@ -8,7 +8,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import app.ui.InvoiceStatus;
 
-/** SAX Parser for Dashboard Data (invoice statuses with their counts)
+/** SAX Parser for Dashboard Data (invoice or purchase order statuses with their counts)
  * @see DefaultHandler DefaultHandler
  */
 public class DashboardDataHandler extends DefaultHandler {
@@ -95,8 +95,9 @@ public class DashboardDataHandler extends DefaultHandler {
 			// The status is added at the end of DATAITEM, after all its fields have been set.
 			statuses.add(currentStatus);
 
-		} else if (localName.equals("GetDashboardDataReturn")) {
-			// The parser's return value replaces any code set earlier in the document.
+		} else if (localName.equals("GetDashboardDataReturn") || localName.equals("GetPODashboardDataReturn")) {
+			// The parser's return value replaces any code set earlier in the document. The
+			// purchase order dashboard's inner document has the same rows.
 			resultCode = parser.parseDashboard(text.toString(), statuses);
 		}
 	}
@@ -111,7 +112,8 @@ public class DashboardDataHandler extends DefaultHandler {
 				|| localName.equals("STATUSCODE")
 				|| localName.equals("STATUSCOUNT")
 				|| localName.equals("STATUSTOTAL")
-				|| localName.equals("GetDashboardDataReturn")) {
+				|| localName.equals("GetDashboardDataReturn")
+				|| localName.equals("GetPODashboardDataReturn")) {
 			text = new StringBuffer("");
 			collecting = true;
 			
