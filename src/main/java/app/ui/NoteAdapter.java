@@ -37,8 +37,7 @@ public class NoteAdapter extends ArrayAdapter<NoteItem> {
 		this.items = fields;
 		this.mode = mode;
 		// Sized from the list at construction; later changes to its length are picked up in
-		// notifyDataSetChanged, and in getView, which a layout may call first when a worker has
-		// filled the list.
+		// notifyDataSetChanged.
 		this.selected = new boolean [fields.size()];
 		localizer = LocaleManager.getInstance(); 
 		Locale loc = new Locale(localizer.getLanguage(localizer.getString2("locale")), localizer.getCountry(localizer.getString2("locale")));
@@ -91,9 +90,6 @@ public class NoteAdapter extends ArrayAdapter<NoteItem> {
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.notes_list_item, null);
-		}
-		if (this.items.size() != this.selected.length) {
-			this.selected = new boolean [this.items.size()];
 		}
 		
 		// In multi-select a selected row overrides the striping; otherwise odd positions get light

@@ -1,7 +1,11 @@
 package com.evremex.telsanix;
 
-import static com.evremex.telsanix.AppDriver.buttonText;
-import static com.evremex.telsanix.AppDriver.waitUntil;
+import static com.evremex.telsanix.AppDriver.message;
+import static com.evremex.telsanix.AppDriver.returnResult;
+import static com.evremex.telsanix.AppDriver.row;
+import static com.evremex.telsanix.AppDriver.tapRow;
+import static com.evremex.telsanix.AppDriver.task;
+import static com.evremex.telsanix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,26 +14,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,26 +37,17 @@ import app.ui.InvoiceStatus;
 /** The invoice jobs, run from the menu's invoice dashboard against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceJobsTest {
-	private AppDriver app;
+	@Rule
+	public final AppDriver app = new AppDriver();
 	private MainMenuManagerActivity menu;
 	private InvoiceDashboardFragment dash;
-
-	@Before
-	public void setUp() throws Exception {
-		app = AppDriver.start();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
 
 	// ---- helpers ----
 
 	private void signIn() {
 		menu = app.signIn();
-		dash = (InvoiceDashboardFragment) menu.getSupportFragmentManager().findFragmentById(R.id.taskFragment);
-		waitUntil(() -> TelsaNixClient.invoiceList.size() > 0 && buttonText(menu, R.id.btnSummary).equals("Summary"));
+		dash = (InvoiceDashboardFragment) task(menu);
+		app.waitUntil(() -> TelsaNixClient.invoiceList.size() > 0 && text(menu, R.id.btnSummary).equals("Summary"));
 	}
 
 	/** "name count" of every status row the dashboard shows. */
@@ -66,7 +55,7 @@ public class InvoiceJobsTest {
 		ListView list = dash.getListView();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
+			View row = row(list, i);
 			sb.append(text(row, R.id.txtStatusName)).append(' ').append(text(row, R.id.txtStatusCount)).append(i + 1 < list.getAdapter().getCount() ? ", " : "");
 		}
 		return sb.toString();
@@ -76,64 +65,24 @@ public class InvoiceJobsTest {
 	private void reloadSummary() {
 		menu.findViewById(R.id.btnFilterList).performClick();
 		menu.findViewById(R.id.btnSummary).performClick();
-		waitUntil(() -> TelsaNixClient.invoiceList.size() > 0 && buttonText(menu, R.id.btnSummary).equals("Summary"));
-	}
-
-	private static void tap(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForDialogs() {
-		waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	private static AlertDialog waitForAlert() {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
-	}
-
-	/**
-	 * AppDriver.follow, but the screen is laid out only after the workers its onCreate started are done:
-	 * they fill the lists behind live adapters off the UI thread (left as it is), which a layout pass
-	 * meeting them halfway turns into an IllegalStateException.
-	 */
-	private static <T extends Activity> T follow(Activity from, Class<T> type) {
-		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
-		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("\\w+_worker\\d?")));
-		return screen.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+		app.waitUntil(() -> TelsaNixClient.invoiceList.size() > 0 && text(menu, R.id.btnSummary).equals("Summary"));
 	}
 
 	/** Taps a status row of the dashboard and waits for the first page of its invoices. */
 	private InvoiceListScreen openList(int statusRow) {
-		tap(dash.getListView(), statusRow);
-		InvoiceListScreen list = follow(menu, InvoiceListScreen.class);
-		waitUntil(() -> TelsaNixClient.invoiceSummaries.size() > 0
+		tapRow(dash.getListView(), statusRow);
+		InvoiceListScreen list = app.follow(menu, InvoiceListScreen.class);
+		app.waitUntil(() -> TelsaNixClient.invoiceSummaries.size() > 0
 				&& TelsaNixClient.invoiceSummaries.get(TelsaNixClient.invoiceSummaries.size() - 1).loadMore);
-		waitForDialogs();
+		app.awaitDialogClosed();
 		return list;
 	}
 
 	/** Opens the invoice at a list position and waits for its status check. */
 	private InvoiceEditScreen openInvoice(InvoiceListScreen list, int position) {
-		tap(list.getListView(), position);
-		InvoiceEditScreen edit = follow(list, InvoiceEditScreen.class);
-		waitForDialogs();
+		tapRow(list.getListView(), position);
+		InvoiceEditScreen edit = app.follow(list, InvoiceEditScreen.class);
+		app.awaitDialogClosed();
 		return edit;
 	}
 
@@ -159,13 +108,13 @@ public class InvoiceJobsTest {
 	private View filterRow(int position) {
 		ListView rows = dash.getListView();
 		rows.setSelection(position);
-		waitUntil(() -> rows.getChildCount() > 0 && rows.getFirstVisiblePosition() <= position && position <= rows.getLastVisiblePosition());
+		app.waitUntil(() -> rows.getChildCount() > 0 && rows.getFirstVisiblePosition() <= position && position <= rows.getLastVisiblePosition());
 		return rows.getChildAt(position - rows.getFirstVisiblePosition());
 	}
 
 	private void pickDate(int row, int year, int month, int day) {
-		tap(dash.getListView(), row);
-		DateFilterScreen picker = follow(menu, DateFilterScreen.class);
+		tapRow(dash.getListView(), row);
+		DateFilterScreen picker = app.follow(menu, DateFilterScreen.class);
 		((DatePicker) picker.findViewById(R.id.dtPick1)).updateDate(year, month - 1, day);
 		picker.findViewById(R.id.btnSave).performClick();
 	}
@@ -176,25 +125,25 @@ public class InvoiceJobsTest {
 		menu.findViewById(R.id.btnFilterList).performClick();
 		ListView rows = dash.getListView();
 
-		tap(rows, 0);
-		InstanceFilterScreen instances = follow(menu, InstanceFilterScreen.class);
-		waitUntil(() -> text(instances, R.id.txtInvList1).equals("Select Instance"));
-		tap(instances.getListView(), 2);
+		tapRow(rows, 0);
+		InstanceFilterScreen instances = app.follow(menu, InstanceFilterScreen.class);
+		app.waitUntil(() -> text(instances, R.id.txtInvList1).equals("Select Instance"));
+		tapRow(instances.getListView(), 2);
 		assertEquals("West Portfolio", text(filterRow(0), R.id.txtFilterValue));
 
-		tap(rows, 1);
-		ReferenceFilterScreen vendors = follow(menu, ReferenceFilterScreen.class);
+		tapRow(rows, 1);
+		ReferenceFilterScreen vendors = app.follow(menu, ReferenceFilterScreen.class);
 		((EditText) vendors.findViewById(R.id.txtRefSearch)).setText("pipe");
 		vendors.findViewById(R.id.btnRefSearch).performClick();
-		waitUntil(() -> vendors.getListView().getAdapter().getCount() == 1);
+		app.waitUntil(() -> vendors.getListView().getAdapter().getCount() == 1);
 		assertEquals("vendor ~ pipe", app.server.lastParams("GetReferenceList").get("filterCriteria"));
-		tap(vendors.getListView(), 0);
+		tapRow(vendors.getListView(), 0);
 
 		((EditText) filterRow(2).findViewById(R.id.txtEditFilter)).setText("riv");
-		ReferenceFilterScreen buildings = follow(menu, ReferenceFilterScreen.class);
-		waitUntil(() -> buildings.getListView().getAdapter().getCount() == 1);
+		ReferenceFilterScreen buildings = app.follow(menu, ReferenceFilterScreen.class);
+		app.waitUntil(() -> buildings.getListView().getAdapter().getCount() == 1);
 		assertEquals("building ~ riv", app.server.lastParams("GetReferenceList").get("filterCriteria"));
-		tap(buildings.getListView(), 0);
+		tapRow(buildings.getListView(), 0);
 		assertEquals("Riverside Lofts (BLD300)", text(filterRow(2), R.id.txtEditFilter));
 		assertEquals("Pipe Masters (PLMB04)", text(filterRow(1), R.id.txtEditFilter));
 
@@ -217,7 +166,7 @@ public class InvoiceJobsTest {
 		((EditText) filterRow(7).findViewById(R.id.txtEditFilter)).setText("1002");
 		assertNull(shadowOf(menu).peekNextStartedActivity());
 		menu.findViewById(R.id.btnSummary).performClick();
-		waitUntil(() -> TelsaNixClient.invoiceList.size() > 0 && buttonText(menu, R.id.btnSummary).equals("Summary"));
+		app.waitUntil(() -> TelsaNixClient.invoiceList.size() > 0 && text(menu, R.id.btnSummary).equals("Summary"));
 		assertEquals("All Instances Any", TelsaNixClient.filters.get(0).value + " " + TelsaNixClient.filters.get(1).value);
 		assertEquals(" ~  ~  ~  ~  ~  ~  ~ 1002", app.server.lastParams("GetDashboardData").get("filterCriteria"));
 		assertEquals("Pending Approval 0, On Hold 1, Approved 0, Rejected 0", counts());
@@ -231,11 +180,11 @@ public class InvoiceJobsTest {
 		assertEquals("Load More Invoices...", TelsaNixClient.invoiceSummaries.get(50).summary);
 		assertEquals("50", app.server.lastParams("GetInvoices").get("countPerPage"));
 
-		tap(list.getListView(), 50);
-		waitUntil(() -> TelsaNixClient.invoiceSummaries.size() == 54);
+		tapRow(list.getListView(), 50);
+		app.waitUntil(() -> TelsaNixClient.invoiceSummaries.size() == 54);
 		assertEquals("2", app.server.lastParams("GetInvoices").get("pageNumber"));
 		assertEquals("All Results Shown", TelsaNixClient.invoiceSummaries.get(53).summary);
-		tap(list.getListView(), 53);
+		tapRow(list.getListView(), 53);
 		assertEquals(2, app.server.calls().stream().filter("GetInvoices"::equals).count());
 
 		list.findViewById(R.id.txtSearch1).performClick();
@@ -268,14 +217,14 @@ public class InvoiceJobsTest {
 		assertEquals("1001", app.server.lastParams("GetInvoiceStatus").get("payId"));
 
 		edit.findViewById(R.id.btnInvDown).performClick();
-		waitForDialogs();
+		app.awaitDialogClosed();
 		assertEquals("2 of 50", text(edit, R.id.lblTitle));
 		assertEquals("INV-90001 | Service visit 1 | Pending Approval | 2/1/24 | 3/2/24 | 2/1/24 | Acme Janitorial | Harbor Tower | 3001 | $85.00 | Images (1)",
 				fields(edit));
 		assertEquals("3001", app.server.lastParams("GetInvoiceStatus").get("payId"));
 
 		edit.findViewById(R.id.btnInvUp).performClick();
-		waitForDialogs();
+		app.awaitDialogClosed();
 		assertEquals("INV-88120", text(edit, R.id.txtInvoiceNum));
 		assertEquals("1001", app.server.lastParams("GetInvoiceStatus").get("payId"));
 	}
@@ -291,26 +240,26 @@ public class InvoiceJobsTest {
 	/** Opens the status picker from the detail, picks a status, saves and hands the result back as Android does. */
 	private void changeStatus(InvoiceEditScreen edit, String name) {
 		edit.findViewById(R.id.statusLayout).performClick();
-		InvoiceStatusScreen picker = follow(edit, InvoiceStatusScreen.class);
+		InvoiceStatusScreen picker = app.follow(edit, InvoiceStatusScreen.class);
 		ListView choices = picker.getListView();
 		int position = -1;
 		for (int i = 0; i < TelsaNixClient.invoiceStatusItems.size(); i++)
 			if (TelsaNixClient.invoiceStatusItems.get(i).name.equals(name)) position = i;
-		tap(choices, position);
+		tapRow(choices, position);
 		picker.findViewById(R.id.btnSave).performClick();
 		assertTrue(picker.isFinishing());
-		shadowOf(edit).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		returnResult(edit, picker);
 	}
 
 	@Test
 	public void savedStatusIsKeptByTheServerReloadedAndCountedOnTheDashboard() {
 		InvoiceEditScreen edit = signInAndOpen(0, 0);
 		changeStatus(edit, "Approved");
-		waitUntil(() -> text(edit, R.id.txtInvStatus).equals("Approved") && !ShadowDialog.getLatestDialog().isShowing());
+		app.waitUntil(() -> text(edit, R.id.txtInvStatus).equals("Approved") && !ShadowDialog.getLatestDialog().isShowing());
 		Map<String, String> saved = app.server.lastParams("SaveInvoice");
 		assertEquals("APPR", saved.get("sstatus"));
 		assertEquals("1001", saved.get("payId"));
-		waitUntil(() -> TelsaNixClient.invoiceStatusItems.size() > 0 && TelsaNixClient.invoiceStatusItems.get(0).name.equals("Approved"));
+		app.waitUntil(() -> TelsaNixClient.invoiceStatusItems.size() > 0 && TelsaNixClient.invoiceStatusItems.get(0).name.equals("Approved"));
 
 		reloadSummary();
 		assertEquals("Pending Approval 52, On Hold 4, Approved 5, Rejected 2", counts());
@@ -321,7 +270,7 @@ public class InvoiceJobsTest {
 		InvoiceEditScreen edit = signInAndOpen(0, 0);
 		edit.findViewById(R.id.allocBtnLayout).performClick();
 		ViewGroup rows = (ViewGroup) edit.findViewById(R.id.allocItemsLayout);
-		waitUntil(() -> rows.getChildCount() == 2 && rows.getChildAt(0).findViewById(R.id.icon) != null);
+		app.waitUntil(() -> rows.getChildCount() == 2 && rows.getChildAt(0).findViewById(R.id.icon) != null);
 		View first = rows.getChildAt(0);
 		assertEquals("BLD100 | LOBBY | account | Cleaning | Lobby cleaning | $1,200.00",
 				text(first, R.id.lblBldgRefValue) + " | " + text(first, R.id.lblBldgUnitValue) + " | " + text(first, R.id.lblGL1) + " | "
@@ -329,7 +278,7 @@ public class InvoiceJobsTest {
 		assertEquals("P1", text(rows.getChildAt(1), R.id.lblBldgUnitValue));
 
 		first.findViewById(R.id.icon).performClick();
-		InvoiceAllocDetailScreen detail = follow(edit, InvoiceAllocDetailScreen.class);
+		InvoiceAllocDetailScreen detail = app.follow(edit, InvoiceAllocDetailScreen.class);
 		assertEquals("Harbor Tower", text(detail, R.id.lblBldgNameValue));
 		assertEquals("J-100 Lobby refit", text(detail, R.id.lblGL2Account) + " " + text(detail, R.id.lblGL2NameValue));
 		assertEquals("7001 WO-311", text(detail, R.id.lblPOValue) + " " + text(detail, R.id.lblWOValue));
@@ -342,16 +291,16 @@ public class InvoiceJobsTest {
 	public void historyListsTheStatusChangesAndOneEntryInDetail() {
 		InvoiceEditScreen edit = signInAndOpen(1, 0);
 		edit.findViewById(R.id.histLayout).performClick();
-		InvoiceHistoryScreen history = follow(edit, InvoiceHistoryScreen.class);
-		waitUntil(() -> text(history, R.id.txtInvHistory).equals("Invoice History"));
+		InvoiceHistoryScreen history = app.follow(edit, InvoiceHistoryScreen.class);
+		app.waitUntil(() -> text(history, R.id.txtInvHistory).equals("Invoice History"));
 		assertEquals("1002", app.server.lastParams("GetInvoiceHistory").get("filterCriteria"));
 		ListView rows = history.getListView();
 		assertEquals(2, rows.getAdapter().getCount());
-		View second = rows.getAdapter().getView(1, null, rows);
+		View second = row(rows, 1);
 		assertEquals("Pending Approval > On Hold", text(second, R.id.lblStatusFromValue) + " > " + text(second, R.id.lblStatusToValue));
 
-		tap(rows, 1);
-		InvoiceHistoryDetailScreen detail = follow(history, InvoiceHistoryDetailScreen.class);
+		tapRow(rows, 1);
+		InvoiceHistoryDetailScreen detail = app.follow(history, InvoiceHistoryDetailScreen.class);
 		assertEquals("Morgan Lee | AP Review | 3 days", text(detail, R.id.lblUserValue) + " | " + text(detail, R.id.lblWorkflowValue) + " | " + text(detail, R.id.lblAgeValue));
 		assertEquals("2024-01-15 16:45:00", text(detail, R.id.lblToDateValue));
 	}
@@ -360,12 +309,12 @@ public class InvoiceJobsTest {
 	public void nextApproverListsWhoCanMoveTheInvoiceOn() {
 		InvoiceEditScreen edit = signInAndOpen(0, 0);
 		edit.findViewById(R.id.nextApproverLayout).performClick();
-		NextApproverScreen approvers = follow(edit, NextApproverScreen.class);
-		waitForDialogs();
+		NextApproverScreen approvers = app.follow(edit, NextApproverScreen.class);
+		app.awaitDialogClosed();
 		assertEquals("1001", app.server.lastParams("GetInvoiceNextApprover").get("payId"));
 		ListView rows = approvers.getListView();
 		assertEquals(4, rows.getAdapter().getCount());
-		View first = rows.getAdapter().getView(0, null, rows);
+		View first = row(rows, 0);
 		assertEquals("Approved AP Approval mlee", text(first, R.id.txtNextStat) + " " + text(first, R.id.txtGroupName) + " " + text(first, R.id.txtUsername));
 	}
 
@@ -373,46 +322,46 @@ public class InvoiceJobsTest {
 	public void notesAreListedAddedEditedAndDeleted() {
 		InvoiceEditScreen edit = signInAndOpen(0, 0);
 		edit.findViewById(R.id.notesLayout).performClick();
-		NotesListScreen notes = follow(edit, NotesListScreen.class);
-		waitForDialogs();
+		NotesListScreen notes = app.follow(edit, NotesListScreen.class);
+		app.awaitDialogClosed();
 		ListView rows = notes.getListView();
 		assertEquals(2, rows.getAdapter().getCount());
 
 		notes.findViewById(R.id.btnAddNew).performClick();
-		NotesEditScreen add = follow(notes, NotesEditScreen.class);
+		NotesEditScreen add = app.follow(notes, NotesEditScreen.class);
 		add.findViewById(R.id.btnSave).performClick();
-		assertEquals("Description cannot be blank", message(waitForAlert()));
+		assertEquals("Description cannot be blank", message(app.awaitAlert()));
 		assertNull(app.server.lastParams("SaveInvoiceNote"));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		((EditText) add.findViewById(R.id.txtType)).setText("Credit");
 		((EditText) add.findViewById(R.id.txtComments)).setText("Credit note expected.");
 		add.findViewById(R.id.btnSave).performClick();
-		waitForDialogs();
+		app.awaitDialogClosed();
 		assertEquals("add Credit 1001", app.server.lastParams("SaveInvoiceNote").get("action") + " "
 				+ app.server.lastParams("SaveInvoiceNote").get("noteDesc") + " " + app.server.lastParams("SaveInvoiceNote").get("payId"));
 		shadowOf(notes).receiveResult(add.getIntent(), Activity.RESULT_CANCELED, null);
-		waitUntil(() -> rows.getAdapter().getCount() == 3);
-		waitForDialogs();
+		app.waitUntil(() -> rows.getAdapter().getCount() == 3);
+		app.awaitDialogClosed();
 
-		tap(rows, 1);
-		NotesEditScreen change = follow(notes, NotesEditScreen.class);
+		tapRow(rows, 1);
+		NotesEditScreen change = app.follow(notes, NotesEditScreen.class);
 		assertEquals("Follow-up", text(change, R.id.txtType));
 		((EditText) change.findViewById(R.id.txtComments)).setText("Vendor confirmed one sweep in writing.");
 		change.findViewById(R.id.btnSave).performClick();
-		waitForDialogs();
+		app.awaitDialogClosed();
 		assertEquals("modify 2", app.server.lastParams("SaveInvoiceNote").get("action") + " " + app.server.lastParams("SaveInvoiceNote").get("noteId"));
 		shadowOf(notes).receiveResult(change.getIntent(), Activity.RESULT_CANCELED, null);
-		waitUntil(() -> TelsaNixClient.poNotes.size() == 3 && TelsaNixClient.poNotes.get(1).content.startsWith("Vendor confirmed one"));
-		waitForDialogs();
+		app.waitUntil(() -> TelsaNixClient.poNotes.size() == 3 && TelsaNixClient.poNotes.get(1).content.startsWith("Vendor confirmed one"));
+		app.awaitDialogClosed();
 
 		notes.findViewById(R.id.btnEdit).performClick();
-		tap(rows, 0);
-		tap(rows, 1);
-		tap(rows, 2);
-		assertEquals("Delete (2)", buttonText(notes, R.id.btnDelete));
+		tapRow(rows, 0);
+		tapRow(rows, 1);
+		tapRow(rows, 2);
+		assertEquals("Delete (2)", text(notes, R.id.btnDelete));
 		notes.findViewById(R.id.btnDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> TelsaNixClient.poNotes.size() == 1);
+		app.waitUntil(() -> TelsaNixClient.poNotes.size() == 1);
 		assertEquals("2 ^ 12", app.server.lastParams("DeleteInvoiceNotes").get("noteIds"));
 		assertEquals("Query", TelsaNixClient.poNotes.get(0).description);
 	}
@@ -421,10 +370,10 @@ public class InvoiceJobsTest {
 	public void imagesLoadPageAfterPageWithProgress() {
 		InvoiceEditScreen edit = signInAndOpen(0, 0);
 		edit.findViewById(R.id.imgLayout).performClick();
-		InvoiceImageScreen images = AppDriver.follow(edit, InvoiceImageScreen.class);
-		waitUntil(() -> ((ImageView) images.findViewById(R.id.imgPage)).getDrawable() != null);
+		InvoiceImageScreen images = app.follow(edit, InvoiceImageScreen.class);
+		app.waitUntil(() -> ((ImageView) images.findViewById(R.id.imgPage)).getDrawable() != null);
 		assertTrue(text(images, R.id.txtPageInfo).startsWith("Page 1 of 3"));
-		waitUntil(() -> text(images, R.id.txtPageInfo).equals("Page 1 of 3"));
+		app.waitUntil(() -> text(images, R.id.txtPageInfo).equals("Page 1 of 3"));
 		assertEquals(View.GONE, images.findViewById(R.id.progressImage).getVisibility());
 		assertEquals("3 1001", app.server.lastParams("GetInvoiceImageData").get("pageNo") + " " + app.server.lastParams("GetInvoiceImageData").get("payId"));
 
@@ -443,16 +392,16 @@ public class InvoiceJobsTest {
 		app.stop();
 
 		edit.findViewById(R.id.allocBtnLayout).performClick();
-		AlertDialog failed = waitForAlert();
+		AlertDialog failed = app.awaitAlert();
 		assertTrue(message(failed), message(failed).startsWith("Network error: "));
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(edit::isFinishing);
+		app.waitUntil(edit::isFinishing);
 
-		tap(list.getListView(), 50);
-		AlertDialog more = waitForAlert();
+		tapRow(list.getListView(), 50);
+		AlertDialog more = app.awaitAlert();
 		assertTrue(message(more).startsWith("Network error: "));
 		more.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(list::isFinishing);
+		app.waitUntil(list::isFinishing);
 	}
 
 	@Test
@@ -460,16 +409,16 @@ public class InvoiceJobsTest {
 		InvoiceEditScreen edit = signInAndOpen(1, 0);
 		assertEquals("On Hold", text(edit, R.id.txtInvStatus));
 		changeStatus(edit, "Approved");
-		AlertDialog refused = waitForAlert();
+		AlertDialog refused = app.awaitAlert();
 		assertEquals("The following error occurred: Invoice 1002 cannot move from On Hold to Approved.", message(refused));
 		refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForDialogs();
+		app.awaitDialogClosed();
 		assertEquals("On Hold", text(edit, R.id.txtInvStatus));
 		assertEquals("On Hold", TelsaNixClient.invoiceStatusItems.get(0).name);
 
 		app.stop();
 		changeStatus(edit, "Rejected");
-		AlertDialog failed = waitForAlert();
+		AlertDialog failed = app.awaitAlert();
 		assertTrue(message(failed), message(failed).startsWith("The following error occurred: Network error: "));
 	}
 }

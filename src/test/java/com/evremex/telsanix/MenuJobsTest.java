@@ -1,13 +1,13 @@
 package com.evremex.telsanix;
 
-import static com.evremex.telsanix.AppDriver.waitUntil;
+import static com.evremex.telsanix.AppDriver.rowText;
+import static com.evremex.telsanix.AppDriver.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,10 +18,8 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.locks.LockSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,66 +33,30 @@ import app.core.WebLinkFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
-	private AppDriver app;
+	@Rule
+	public final AppDriver app = new AppDriver();
 	private MainMenuManagerActivity menu;
-
-	@Before
-	public void setUp() throws Exception {
-		app = AppDriver.start();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
 
 	// ---- helpers ----
 
 	/** Signs in as apuser and waits for the first invoice dashboard to load. */
 	private MainMenuManagerActivity signedIn() {
 		menu = app.signIn();
-		loaded(slot());
+		loaded(task(menu));
 		return menu;
 	}
 
-	private Fragment slot() {
-		return menu.getSupportFragmentManager().findFragmentById(R.id.taskFragment);
-	}
-
 	/** Waits for a dashboard's summary to load (web pages have no summary button). */
-	private static <T extends Fragment> T loaded(T f) {
-		waitUntil(() -> {
+	private <T extends Fragment> T loaded(T f) {
+		app.waitUntil(() -> {
 			TextView summary = (TextView) f.getView().findViewById(R.id.btnSummary);
 			return summary == null || summary.getText().toString().equals("Summary");
 		});
 		return f;
 	}
 
-	/**
-	 * Taps the feature's row in the menu list as the user does. As over a network, the stand-in answers
-	 * once the new task is laid out, and the UI thread runs what the task's workers posted once they are
-	 * done (the receive dashboard's worker fills the list it shows, then posts its refresh).
-	 */
-	private void tap(String feature) {
-		ListView menus = (ListView) menu.findViewById(R.id.lstMenus);
-		int pos = 0;
-		while (!TelsaNixClient.viewList.get(pos).id.equals(feature)) pos++;
-		synchronized (app.server) {
-			menus.performItemClick(menus.getAdapter().getView(pos, null, menus), pos, pos);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		long end = System.nanoTime() + 20_000_000_000L;
-		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("load_"))) {
-			assertTrue("worker still running", System.nanoTime() < end);
-			LockSupport.parkNanos(10_000_000);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private <T extends Fragment> T open(String feature, Class<T> type) {
-		tap(feature);
-		assertTrue(type.isInstance(slot()));
-		return loaded(type.cast(slot()));
+		return loaded(app.openFeature(menu, feature, type));
 	}
 
 	private int menuVisibility() {
@@ -115,11 +77,9 @@ public class MenuJobsTest {
 	private ActivityController<MainMenuManagerActivity> signedInWithLifecycle() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		AppDriver.typeLogin(main, "apuser", "Welcome1", "VRE");
-		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-		ActivityController<MainMenuManagerActivity> controller = Robolectric
-				.buildActivity(MainMenuManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<MainMenuManagerActivity> controller = app.followController(main, MainMenuManagerActivity.class);
 		menu = controller.get();
-		loaded(slot());
+		loaded(task(menu));
 		return controller;
 	}
 
@@ -142,13 +102,13 @@ public class MenuJobsTest {
 		ListView menus = (ListView) menu.findViewById(R.id.lstMenus);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < menus.getAdapter().getCount(); i++) {
-			rows.append(((TextView) menus.getAdapter().getView(i, null, menus).findViewById(R.id.txtSectionTitle)).getText()).append('|');
+			rows.append(rowText(menus, i, R.id.txtSectionTitle)).append('|');
 		}
 		assertEquals("Accounts Payable|Invoices|Procurement|Purchase Orders|Receive Orders|Shopping|Marketplace|My Requests|"
 				+ "Order Status|Reports|Spend Report|Account|Log Out|", rows.toString());
 		assertEquals(View.GONE, menuVisibility());
 
-		click(slot(), R.id.btnBackTasks);
+		click(task(menu), R.id.btnBackTasks);
 		assertEquals(View.VISIBLE, menuVisibility());
 		PoDashboardFragment po = open("POSummary", PoDashboardFragment.class);
 		assertEquals(View.GONE, menuVisibility());
@@ -163,8 +123,8 @@ public class MenuJobsTest {
 		InvoiceDashboardFragment invoices = open("InvoiceSummary", InvoiceDashboardFragment.class);
 		assertEquals(View.GONE, menuVisibility());
 
-		tap("InvoiceSummary");
-		assertSame(invoices, slot());
+		app.tapFeature(menu, "InvoiceSummary");
+		assertSame(invoices, task(menu));
 		assertEquals(View.VISIBLE, menuVisibility());
 		assertEquals("GetDashboardViews GetDashboardData GetPODashboardData GetPOReceiveList",
 				String.join(" ", app.server.calls()));
@@ -173,7 +133,7 @@ public class MenuJobsTest {
 	@Test
 	public void logoutItemAndTheDashboardsLogoutButtonsCloseTheMenu() {
 		signedIn();
-		tap("Logout");
+		app.tapFeature(menu, "Logout");
 		assertEquals("/logout", TelsaNixClient.analyticsTracker.screenName);
 		assertEquals("{action=menu, category=UX, label=logout}", lastEvent());
 		assertFalse(TelsaNixClient.isLoggedIn());
@@ -181,7 +141,7 @@ public class MenuJobsTest {
 
 		// apuser has the PO summary, so the invoice dashboard's Logout closes with result 999, as the PO one does
 		signedIn();
-		click(slot(), R.id.btnLogout);
+		click(task(menu), R.id.btnLogout);
 		assertEquals(999, shadowOf(menu).getResultCode());
 		assertTrue(menu.isFinishing());
 

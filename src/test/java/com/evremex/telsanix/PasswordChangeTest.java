@@ -1,8 +1,8 @@
 package com.evremex.telsanix;
 
-import static com.evremex.telsanix.AppDriver.follow;
+import static com.evremex.telsanix.AppDriver.message;
+import static com.evremex.telsanix.AppDriver.text;
 import static com.evremex.telsanix.AppDriver.typeLogin;
-import static com.evremex.telsanix.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +24,15 @@ import app.core.SecurePrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest {
-	private AppDriver app;
+	@Rule
+	public final AppDriver app = new AppDriver();
 	private Main main;
-
-	@Before
-	public void setUp() throws Exception {
-		app = AppDriver.start();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
 
 	/** Signs in as the user who must change the password; the change screen opens instead of the menu. */
 	private PasswordChangeScreen signInAsNewHire() {
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		typeLogin(main, "newhire", "Temp2024", "GLB");
-		return follow(main, PasswordChangeScreen.class);
+		return app.follow(main, PasswordChangeScreen.class);
 	}
 
 	private static void submit(PasswordChangeScreen screen, String old, String next, String confirm) {
@@ -53,23 +42,19 @@ public class PasswordChangeTest {
 		screen.findViewById(R.id.btnSubmit).performClick();
 	}
 
-	private static String field(PasswordChangeScreen screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Change Password Error", shadowOf(dialog).getTitle().toString());
-		return shadowOf(dialog).getMessage().toString();
+		return message(dialog);
 	}
 
 	@Test
 	public void requiredChangeOpensAfterSignInAndTheNewPasswordIsKept() {
 		PasswordChangeScreen screen = signInAsNewHire();
-		assertEquals("User newhire, your system admin has requested you to change your password.", field(screen, R.id.txtErr));
+		assertEquals("User newhire, your system admin has requested you to change your password.", text(screen, R.id.txtErr));
 
 		submit(screen, "Temp2024", "Spring2025", "Spring2025");
-		follow(screen, MainMenuManagerActivity.class);
+		app.follow(screen, MainMenuManagerActivity.class);
 		assertTrue(screen.isFinishing());
 		assertEquals("Spring2025", app.server.lastParams("SaveChangePassword").get("newPassword"));
 		assertEquals("Spring2025", SecurePrefs.getInstance(screen).getString("password"));
@@ -78,8 +63,8 @@ public class PasswordChangeTest {
 		app.signIn("newhire", "Spring2025", "GLB");
 		Main again = Robolectric.buildActivity(Main.class).setup().get();
 		typeLogin(again, "newhire", "Temp2024", "GLB");
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Invalid username or password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Invalid username or password.", message(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test
@@ -97,15 +82,15 @@ public class PasswordChangeTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		submit(screen, "Temp2024", "Spring2025", "Spring2026");
 		assertEquals("Your new and confirm passwords do not match.", dialogMessage());
-		assertEquals("", field(screen, R.id.txtOldPwd));
+		assertEquals("", text(screen, R.id.txtOldPwd));
 		assertEquals(calls, app.server.calls().size());
 
 		// the server refuses a wrong current password; the screen clears and can be used again
 		submit(screen, "Wrong2024", "Spring2025", "Spring2025");
-		waitUntil(() -> field(screen, R.id.btnSubmit).equals("Submit"));
+		app.waitUntil(() -> text(screen, R.id.btnSubmit).equals("Submit"));
 		assertEquals("The current password is incorrect.", dialogMessage());
 		assertTrue(screen.findViewById(R.id.btnSubmit).isEnabled());
-		assertEquals("", field(screen, R.id.txtNewPwd));
+		assertEquals("", text(screen, R.id.txtNewPwd));
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertNotNull(app.server.lastParams("SaveChangePassword"));
 	}

@@ -1,122 +1,76 @@
 package com.evremex.telsanix;
 
-import static com.evremex.telsanix.AppDriver.follow;
-import static com.evremex.telsanix.AppDriver.waitUntil;
+import static com.evremex.telsanix.AppDriver.message;
+import static com.evremex.telsanix.AppDriver.returnResult;
+import static com.evremex.telsanix.AppDriver.row;
+import static com.evremex.telsanix.AppDriver.rowText;
+import static com.evremex.telsanix.AppDriver.tapRow;
+import static com.evremex.telsanix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowProgressDialog;
 
 import app.core.PoDashboardFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoJobsTest {
-	private AppDriver app;
+	@Rule
+	public final AppDriver app = new AppDriver();
 	private MainMenuManagerActivity menu;
-
-	@Before
-	public void setUp() throws Exception {
-		app = AppDriver.start();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Waits for a message dialog (not a progress dialog) to show and returns it. */
-	private static AlertDialog alert() {
-		waitUntil(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Waits until the screen's work is done: its progress dialog is dismissed. */
-	private static void settled() {
-		waitUntil(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
-	}
 
 	/** The status rows of the PO dashboard as "name count" pairs. */
 	private static String counts(PoDashboardFragment dash) {
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < dash.getListAdapter().getCount(); i++) {
-			View row = dash.getListAdapter().getView(i, null, null);
+			View row = row(dash.getListView(), i);
 			shown.append(text(row, R.id.txtStatusName)).append(' ').append(text(row, R.id.txtStatusCount)).append(", ");
 		}
 		return shown.toString();
 	}
 
-	/** Taps the dialog's OK button; the dialog hands the click to the main looper. */
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps row pos of a list as the user does. */
-	private static void tapRow(ListView list, int pos) {
-		ListAdapter adapter = list.getAdapter();
-		list.performItemClick(adapter.getView(pos, null, list), pos, adapter.getItemId(pos));
+	/** Taps the dialog's OK button. */
+	private void ok(AlertDialog dialog) {
+		app.press(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** Signs in, shows the menu with the first toggle and taps its PO summary item. */
 	private PoDashboardFragment openPoDashboard() {
 		menu = app.signIn();
 		menu.findViewById(R.id.btnBackTasks).performClick();
-		ListView menus = (ListView) menu.findViewById(R.id.lstMenus);
-		assertEquals(View.VISIBLE, menus.getVisibility());
-		int pos = 0;
-		while (!"POSummary".equals(TelsaNixClient.viewList.get(pos).id)) pos++;
-		tapRow(menus, pos);
-		waitUntil(() -> menu.getSupportFragmentManager().findFragmentById(R.id.taskFragment) instanceof PoDashboardFragment
-				&& "Summary".equals(AppDriver.buttonText(menu, R.id.btnSummary)));
-		return (PoDashboardFragment) menu.getSupportFragmentManager().findFragmentById(R.id.taskFragment);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.lstMenus).getVisibility());
+		PoDashboardFragment dash = app.openFeature(menu, "POSummary", PoDashboardFragment.class);
+		app.waitUntil(() -> "Summary".equals(text(menu, R.id.btnSummary)));
+		return dash;
 	}
 
 	/** Taps the status row and follows to the PO list once its first page is shown. */
 	private POListScreen openList(PoDashboardFragment dash, int statusRow) {
 		tapRow(dash.getListView(), statusRow);
-		POListScreen list = follow(menu, POListScreen.class);
-		settled();
+		POListScreen list = app.follow(menu, POListScreen.class);
+		app.awaitDialogClosed();
 		return list;
 	}
 
 	private POEditScreen openPo(POListScreen list, int row) {
 		tapRow(list.getListView(), row);
-		POEditScreen edit = follow(list, POEditScreen.class);
-		settled();
+		POEditScreen edit = app.follow(list, POEditScreen.class);
+		app.awaitDialogClosed();
 		return edit;
 	}
 
@@ -128,7 +82,7 @@ public class PoJobsTest {
 		POListScreen list = openList(dash, 1);
 		assertEquals("Approved", app.server.lastParams("GetPOList").get("sStatus"));
 		assertEquals(51, list.getListAdapter().getCount());
-		assertEquals("Acme Janitorial", text(openList(dash, 3).getListAdapter().getView(0, null, null), R.id.txtVendorName));
+		assertEquals("Acme Janitorial", rowText(openList(dash, 3).getListView(), 0, R.id.txtVendorName));
 	}
 
 	@Test
@@ -138,32 +92,32 @@ public class PoJobsTest {
 		ListView rows = dash.getListView();
 
 		tapRow(rows, 0);
-		InstanceFilterScreen instances = follow(menu, InstanceFilterScreen.class);
-		waitUntil(() -> TelsaNixClient.instanceList.size() == 3);
+		InstanceFilterScreen instances = app.follow(menu, InstanceFilterScreen.class);
+		app.waitUntil(() -> TelsaNixClient.instanceList.size() == 3);
 		tapRow(instances.getListView(), 2);
 
 		tapRow(rows, 1);
-		ReferenceFilterScreen vendors = follow(menu, ReferenceFilterScreen.class);
+		ReferenceFilterScreen vendors = app.follow(menu, ReferenceFilterScreen.class);
 		((EditText) vendors.findViewById(R.id.txtRefSearch)).setText("pipe");
 		vendors.findViewById(R.id.btnRefSearch).performClick();
-		waitUntil(() -> vendors.getListAdapter().getCount() == 1);
+		app.waitUntil(() -> vendors.getListAdapter().getCount() == 1);
 		tapRow(vendors.getListView(), 0);
 
 		tapRow(rows, 2);
-		ReferenceFilterScreen buildings = follow(menu, ReferenceFilterScreen.class);
+		ReferenceFilterScreen buildings = app.follow(menu, ReferenceFilterScreen.class);
 		((EditText) buildings.findViewById(R.id.txtRefSearch)).setText("BLD3");
 		buildings.findViewById(R.id.btnRefSearch).performClick();
-		waitUntil(() -> buildings.getListAdapter().getCount() == 1);
+		app.waitUntil(() -> buildings.getListAdapter().getCount() == 1);
 		tapRow(buildings.getListView(), 0);
 
 		pickDate(rows, 3, 2024, 0, 1);
 		pickDate(rows, 4, 2024, 0, 31);
-		shadowOf(Looper.getMainLooper()).idle();
+		app.idle();
 		((EditText) rows.getChildAt(5).findViewById(R.id.txtEditFilter)).setText("7003");
 		assertEquals("Pipe Masters (PLMB04)", text(rows.getChildAt(1), R.id.txtFilterValue));
 
 		menu.findViewById(R.id.btnSummary).performClick();
-		waitUntil(() -> "Summary".equals(AppDriver.buttonText(menu, R.id.btnSummary)));
+		app.waitUntil(() -> "Summary".equals(text(menu, R.id.btnSummary)));
 		assertEquals("2 ~ PLMB04 ~ BLD300 ~ 01/01/2024 ~ 01/31/2024 ~   ~  ~ 7003 ~ ",
 				app.server.lastParams("GetPODashboardData").get("filterCriteria"));
 		assertEquals("Pending Approval 0, Approved 0, On Hold 1, Closed 0, ", counts(dash));
@@ -173,17 +127,17 @@ public class PoJobsTest {
 
 		menu.findViewById(R.id.btnFilterList).performClick();
 		menu.findViewById(R.id.btnLogout).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		app.idle();
 		assertEquals("All Instances", text(rows.getChildAt(0), R.id.txtFilterValue));
 		menu.findViewById(R.id.btnSummary).performClick();
-		waitUntil(() -> "Summary".equals(AppDriver.buttonText(menu, R.id.btnSummary)));
+		app.waitUntil(() -> "Summary".equals(text(menu, R.id.btnSummary)));
 		assertEquals(" ~  ~  ~  ~  ~   ~  ~  ~ ", app.server.lastParams("GetPODashboardData").get("filterCriteria"));
 		assertEquals("Pending Approval 1, Approved 53, On Hold 1, Closed 1, ", counts(dash));
 	}
 
 	private void pickDate(ListView rows, int row, int year, int month, int day) {
 		tapRow(rows, row);
-		DateFilterScreen date = follow(menu, DateFilterScreen.class);
+		DateFilterScreen date = app.follow(menu, DateFilterScreen.class);
 		((DatePicker) date.findViewById(R.id.dtPick1)).updateDate(year, month, day);
 		date.findViewById(R.id.btnSave).performClick();
 	}
@@ -192,12 +146,12 @@ public class PoJobsTest {
 	public void poListPagesSearchesAndOpensAnOrder() {
 		POListScreen list = openList(openPoDashboard(), 1);
 		assertEquals("Results 1 to 50 of 53", text(list, R.id.txtResultsInfo));
-		assertEquals("Load More Purchase Orders...", text(list.getListAdapter().getView(50, null, null), R.id.txtLoadMoreOverview));
+		assertEquals("Load More Purchase Orders...", rowText(list.getListView(), 50, R.id.txtLoadMoreOverview));
 		tapRow(list.getListView(), 50);
-		settled();
+		app.awaitDialogClosed();
 		assertEquals(54, list.getListAdapter().getCount());
 		assertEquals("2", app.server.lastParams("GetPOList").get("pageNumber"));
-		assertEquals("All Results Shown", text(list.getListAdapter().getView(53, null, null), R.id.txtLoadMoreOverview));
+		assertEquals("All Results Shown", rowText(list.getListView(), 53, R.id.txtLoadMoreOverview));
 
 		list.findViewById(R.id.txtSearch1).performClick();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.searchOverlays).getVisibility());
@@ -206,7 +160,7 @@ public class PoJobsTest {
 		assertEquals("No Results", TelsaNixClient.purchaseOrders.get(0).description);
 		list.findViewById(R.id.btnSearchVenName).performClick();
 		assertEquals(17, list.getListAdapter().getCount());
-		assertEquals("PLMB04", text(list.getListAdapter().getView(0, null, null), R.id.txtVendorRef));
+		assertEquals("PLMB04", rowText(list.getListView(), 0, R.id.txtVendorRef));
 		search.setText("bld2");
 		list.findViewById(R.id.btnSearchBuildingRef).performClick();
 		assertEquals(26, list.getListAdapter().getCount());
@@ -214,7 +168,7 @@ public class PoJobsTest {
 		assertEquals(1, list.getListAdapter().getCount());
 		search.setText("maple");
 		assertEquals(26, list.getListAdapter().getCount());
-		assertEquals("Maple Plaza", text(list.getListAdapter().getView(0, null, null), R.id.txtBuildingName));
+		assertEquals("Maple Plaza", rowText(list.getListView(), 0, R.id.txtBuildingName));
 
 		POEditScreen edit = openPo(list, 1);
 		assertEquals("7104", text(edit, R.id.txtPONum));
@@ -235,14 +189,14 @@ public class PoJobsTest {
 		assertEquals("$1,823.30", text(edit, R.id.txtAmount));
 
 		edit.findViewById(R.id.btnInvDown).performClick();
-		settled();
+		app.awaitDialogClosed();
 		assertEquals("7101", app.server.lastParams("GetPOData").get("poNum"));
 		assertEquals("2 of 50", text(edit, R.id.lblTitle));
 		assertEquals("7101", text(edit, R.id.txtPONum));
 		assertEquals("Maintenance supplies 1", text(edit, R.id.txtDescription));
 		assertEquals("Furnish Pro", text(edit, R.id.txtVendor));
 		edit.findViewById(R.id.btnInvUp).performClick();
-		settled();
+		app.awaitDialogClosed();
 		assertEquals("7001", text(edit, R.id.txtPONum));
 		assertEquals("Lobby furniture", text(edit, R.id.txtDescription));
 	}
@@ -250,19 +204,19 @@ public class PoJobsTest {
 	/** Opens the status screen from the PO, taps the status named and saves. */
 	private void saveStatus(POEditScreen edit, String name) {
 		edit.findViewById(R.id.statusLayout).performClick();
-		InvoiceStatusScreen statuses = follow(edit, InvoiceStatusScreen.class);
+		InvoiceStatusScreen statuses = app.follow(edit, InvoiceStatusScreen.class);
 		int pos = 0;
 		while (!name.equals(TelsaNixClient.invoiceStatusItems.get(pos).name)) pos++;
 		tapRow(statuses.getListView(), pos);
 		statuses.findViewById(R.id.btnSave).performClick();
-		shadowOf(edit).receiveResult(statuses.getIntent(), shadowOf(statuses).getResultCode(), shadowOf(statuses).getResultIntent());
+		returnResult(edit, statuses);
 	}
 
 	@Test
 	public void changingTheStatusIsKeptByTheServer() {
 		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
 		saveStatus(edit, "Closed");
-		settled();
+		app.awaitDialogClosed();
 		assertEquals("7001", app.server.lastParams("SavePurchaseOrder").get("poNum"));
 		assertEquals("CLSD", app.server.lastParams("SavePurchaseOrder").get("sstatus"));
 		assertEquals("Closed", text(edit, R.id.txtPOStatus));
@@ -274,7 +228,7 @@ public class PoJobsTest {
 		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
 		edit.findViewById(R.id.allocBtnLayout).performClick();
 		LinearLayout items = (LinearLayout) edit.findViewById(R.id.allocItemsLayout);
-		waitUntil(() -> lineRows(items).size() == 3);
+		app.waitUntil(() -> lineRows(items).size() == 3);
 		List<View> lines = lineRows(items);
 		assertEquals("7001", app.server.lastParams("GetPODetails").get("poNum"));
 		assertEquals("Armchair", text(lines.get(0), R.id.lblDescriptionValue));
@@ -282,7 +236,7 @@ public class PoJobsTest {
 		assertEquals("Floor lamp", text(lines.get(2), R.id.lblDescriptionValue));
 
 		lines.get(0).findViewById(R.id.icon).performClick();
-		POAllocDetailScreen line = follow(edit, POAllocDetailScreen.class);
+		POAllocDetailScreen line = app.follow(edit, POAllocDetailScreen.class);
 		assertEquals("BLD100", text(line, R.id.lblBldgRefValue));
 		assertEquals("Harbor Tower", text(line, R.id.lblBldgNameValue));
 		assertEquals("Armchair", text(line, R.id.lblItmDescValue));
@@ -310,16 +264,16 @@ public class PoJobsTest {
 	public void historyListsTheStatusChangesAndOpensOne() {
 		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
 		edit.findViewById(R.id.histLayout).performClick();
-		POHistoryScreen history = follow(edit, POHistoryScreen.class);
-		waitUntil(() -> "PO History".equals(text(history, R.id.txtInvHistory)));
+		POHistoryScreen history = app.follow(edit, POHistoryScreen.class);
+		app.waitUntil(() -> "PO History".equals(text(history, R.id.txtInvHistory)));
 		assertEquals("7001", app.server.lastParams("GetPOHistory").get("poNum"));
 		assertEquals(2, history.getListAdapter().getCount());
-		View second = history.getListAdapter().getView(1, null, null);
+		View second = row(history.getListView(), 1);
 		assertEquals("Pending Approval", text(second, R.id.lblStatusFromValue));
 		assertEquals("Approved", text(second, R.id.lblStatusToValue));
 
 		tapRow(history.getListView(), 1);
-		POHistoryDetailScreen entry = follow(history, POHistoryDetailScreen.class);
+		POHistoryDetailScreen entry = app.follow(history, POHistoryDetailScreen.class);
 		assertEquals("2024-01-11 09:40:00", text(entry, R.id.lblStatusDateValue));
 		assertEquals("rkhan", text(entry, R.id.lblStatusByValue));
 		assertEquals("Purchasing", text(entry, R.id.lblWFFromValue));
@@ -332,68 +286,68 @@ public class PoJobsTest {
 	public void nextApproverListsWhoActsNext() {
 		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
 		edit.findViewById(R.id.nextApproverLayout).performClick();
-		NextApproverScreen approvers = follow(edit, NextApproverScreen.class);
-		waitUntil(() -> approvers.getListAdapter().getCount() == 2);
+		NextApproverScreen approvers = app.follow(edit, NextApproverScreen.class);
+		app.waitUntil(() -> approvers.getListAdapter().getCount() == 2);
 		assertEquals("7001", app.server.lastParams("GetPONextApprover").get("poNum"));
-		View first = approvers.getListAdapter().getView(0, null, null);
+		View first = row(approvers.getListView(), 0);
 		assertEquals("Closed", text(first, R.id.txtNextStat));
 		assertEquals("Receiving", text(first, R.id.txtGroupName));
 		assertEquals("apuser", text(first, R.id.txtUsername));
-		assertEquals("tsato", text(approvers.getListAdapter().getView(1, null, null), R.id.txtUsername));
+		assertEquals("tsato", rowText(approvers.getListView(), 1, R.id.txtUsername));
 	}
 
 	@Test
 	public void notesAreListedAddedAndDeleted() {
 		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
 		edit.findViewById(R.id.notesLayout).performClick();
-		NotesListScreen notes = follow(edit, NotesListScreen.class);
-		waitUntil(() -> notes.getListAdapter().getCount() == 1);
-		assertEquals("Deliver after 6 pm.", text(notes.getListAdapter().getView(0, null, null), R.id.txtNoteContent));
+		NotesListScreen notes = app.follow(edit, NotesListScreen.class);
+		app.waitUntil(() -> notes.getListAdapter().getCount() == 1);
+		assertEquals("Deliver after 6 pm.", rowText(notes.getListView(), 0, R.id.txtNoteContent));
 
 		notes.findViewById(R.id.btnAddNew).performClick();
-		NotesEditScreen add = follow(notes, NotesEditScreen.class);
+		NotesEditScreen add = app.follow(notes, NotesEditScreen.class);
 		assertEquals("PO Notes", text(add, R.id.txtType));
 		((EditText) add.findViewById(R.id.txtComments)).setText("Call before delivery.");
 		add.findViewById(R.id.btnSave).performClick();
-		settled();
+		app.awaitDialogClosed();
 		assertEquals("add", app.server.lastParams("SavePONote").get("action"));
 		assertEquals("7001", app.server.lastParams("SavePONote").get("poNum"));
 		assertEquals("PO Notes", app.server.lastParams("SavePONote").get("noteType"));
 		add.findViewById(R.id.btnBackNotes).performClick();
-		shadowOf(notes).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		waitUntil(() -> notes.getListAdapter().getCount() == 2);
-		assertEquals("Call before delivery.", text(notes.getListAdapter().getView(1, null, null), R.id.txtNoteContent));
+		returnResult(notes, add);
+		app.waitUntil(() -> notes.getListAdapter().getCount() == 2);
+		assertEquals("Call before delivery.", rowText(notes.getListView(), 1, R.id.txtNoteContent));
 
 		notes.findViewById(R.id.btnEdit).performClick();
 		tapRow(notes.getListView(), 1);
 		notes.findViewById(R.id.btnDelete).performClick();
-		ok(alert());
-		waitUntil(() -> app.server.lastParams("DeletePONotes") != null && notes.getListAdapter().getCount() == 1);
+		ok(app.awaitAlert());
+		app.waitUntil(() -> app.server.lastParams("DeletePONotes") != null && notes.getListAdapter().getCount() == 1);
 		assertEquals("12", app.server.lastParams("DeletePONotes").get("noteIds"));
 		assertEquals("7001", app.server.lastParams("DeletePONotes").get("poNum"));
-		assertEquals("Deliver after 6 pm.", text(notes.getListAdapter().getView(0, null, null), R.id.txtNoteContent));
+		assertEquals("Deliver after 6 pm.", rowText(notes.getListView(), 0, R.id.txtNoteContent));
 	}
 
 	@Test
 	public void refusalsShowTheServersMessageAndKeepTheScreen() {
 		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
 		saveStatus(edit, "Pending Approval");
-		AlertDialog refused = alert();
+		AlertDialog refused = app.awaitAlert();
 		assertEquals("Save Error", shadowOf(refused).getTitle().toString());
-		assertEquals("Purchase order 7001 cannot move from Approved to Pending Approval.", shadowOf(refused).getMessage().toString());
+		assertEquals("Purchase order 7001 cannot move from Approved to Pending Approval.", message(refused));
 		ok(refused);
-		settled();
+		app.awaitDialogClosed();
 		assertEquals("Approved", text(edit, R.id.txtPOStatus));
 		assertFalse(edit.isFinishing());
 
 		edit.findViewById(R.id.notesLayout).performClick();
-		NotesListScreen notes = follow(edit, NotesListScreen.class);
+		NotesListScreen notes = app.follow(edit, NotesListScreen.class);
 		notes.findViewById(R.id.btnAddNew).performClick();
-		NotesEditScreen add = follow(notes, NotesEditScreen.class);
+		NotesEditScreen add = app.follow(notes, NotesEditScreen.class);
 		add.findViewById(R.id.btnSave).performClick();
-		AlertDialog blank = alert();
+		AlertDialog blank = app.awaitAlert();
 		assertEquals("Error Saving Note", shadowOf(blank).getTitle().toString());
-		assertEquals("The note text is required.", shadowOf(blank).getMessage().toString());
+		assertEquals("The note text is required.", message(blank));
 	}
 
 	@Test
@@ -404,28 +358,28 @@ public class PoJobsTest {
 		app.stop();
 
 		edit.findViewById(R.id.histLayout).performClick();
-		POHistoryScreen history = follow(edit, POHistoryScreen.class);
-		AlertDialog lost = alert();
-		assertTrue(shadowOf(lost).getMessage().toString().startsWith("Network error"));
+		POHistoryScreen history = app.follow(edit, POHistoryScreen.class);
+		AlertDialog lost = app.awaitAlert();
+		assertTrue(message(lost).startsWith("Network error"));
 		ok(lost);
 		assertTrue(history.isFinishing());
 
 		edit.findViewById(R.id.allocBtnLayout).performClick();
-		lost = alert();
-		assertTrue(shadowOf(lost).getMessage().toString().startsWith("Network error"));
+		lost = app.awaitAlert();
+		assertTrue(message(lost).startsWith("Network error"));
 		ok(lost);
 		assertTrue(edit.isFinishing());
 
 		tapRow(list.getListView(), 50);
-		lost = alert();
-		assertTrue(shadowOf(lost).getMessage().toString().startsWith("Network error"));
+		lost = app.awaitAlert();
+		assertTrue(message(lost).startsWith("Network error"));
 		ok(lost);
 		assertTrue(list.isFinishing());
 
 		menu.findViewById(R.id.btnFilterList).performClick();
 		menu.findViewById(R.id.btnSummary).performClick();
-		lost = alert();
-		assertTrue(shadowOf(lost).getMessage().toString().contains("refused"));
-		assertEquals("Summary", AppDriver.buttonText(menu, R.id.btnSummary));
+		lost = app.awaitAlert();
+		assertTrue(message(lost).contains("refused"));
+		assertEquals("Summary", text(menu, R.id.btnSummary));
 	}
 }

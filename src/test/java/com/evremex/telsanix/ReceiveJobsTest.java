@@ -1,7 +1,11 @@
 package com.evremex.telsanix;
 
-import static com.evremex.telsanix.AppDriver.follow;
-import static com.evremex.telsanix.AppDriver.waitUntil;
+import static com.evremex.telsanix.AppDriver.message;
+import static com.evremex.telsanix.AppDriver.returnResult;
+import static com.evremex.telsanix.AppDriver.row;
+import static com.evremex.telsanix.AppDriver.rowText;
+import static com.evremex.telsanix.AppDriver.tapRow;
+import static com.evremex.telsanix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,26 +15,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,75 +38,19 @@ import app.core.PoReceiveDashFragment;
 /** The purchase-order receiving jobs, run from the main menu (and from a PO) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveJobsTest {
-	private AppDriver app;
+	@Rule
+	public final AppDriver app = new AppDriver();
 	private MainMenuManagerActivity menu;
 
 	@Before
-	public void setUp() throws Exception {
-		app = AppDriver.start();
+	public void signIn() {
 		menu = app.signIn();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
 	}
 
 	// ---- helpers ----
 
-	/** Taps the feature's row in the main menu and returns the fragment it places, loaded. */
-	private <T extends Fragment> T openMenu(String feature, Class<T> type) {
-		ListView menus = (ListView) menu.findViewById(R.id.lstMenus);
-		int pos = 0;
-		while (!TelsaNixClient.viewList.get(pos).id.equals(feature)) pos++;
-		int p = pos;
-		load(() -> menus.performItemClick(menus.getAdapter().getView(p, null, menus), p, p));
-		return type.cast(menu.getSupportFragmentManager().findFragmentById(R.id.taskFragment));
-	}
-
-	/**
-	 * Runs a user action that starts the app's workers, in the order a network gives: the stand-in
-	 * (which answers under its own lock) replies only after the UI thread has handled the action and
-	 * laid the screen out, and the UI thread runs what the workers post once they are done. The
-	 * workers fill the list a screen shows and then post its refresh; a layout in between trips
-	 * ReceiveListAdapter, whose selection array is sized at the refresh.
-	 */
-	private void load(Runnable action) {
-		synchronized (app.server) {
-			action.run();
-			idle();
-		}
-		long end = System.currentTimeMillis() + 20000;
-		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("load_.*worker\\d"))) {
-			assertTrue("worker still running", System.currentTimeMillis() < end);
-			SystemClock.sleep(10);
-		}
-		idle();
-	}
-
 	private PoReceiveDashFragment receiveDashboard() {
-		return openMenu("POReceive", PoReceiveDashFragment.class);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	/** The text of a view in the list row at pos. */
-	private static String row(ListFragment f, int pos, int id) {
-		return text(f.getListAdapter().getView(pos, null, f.getListView()), id);
-	}
-
-	private static void tapRow(ListView list, int pos) {
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		return app.openFeature(menu, "POReceive", PoReceiveDashFragment.class);
 	}
 
 	private static void type(View root, int id, String s) {
@@ -120,24 +61,10 @@ public class ReceiveJobsTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static String message(AlertDialog d) {
-		return shadowOf(d).getMessage().toString();
-	}
-
 	/** Waits for a dialog with that title and returns it. */
-	private static AlertDialog awaitDialog(String title) {
-		waitUntil(() -> dialog() != null && dialog().isShowing() && title.equals(shadowOf(dialog()).getTitle().toString()));
+	private AlertDialog awaitDialog(String title) {
+		app.waitUntil(() -> dialog() != null && dialog().isShowing() && title.equals(shadowOf(dialog()).getTitle().toString()));
 		return dialog();
-	}
-
-	private static void press(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		idle();
-	}
-
-	/** Hands the started screen's result back to the screen that started it, as Android does. */
-	private static void returnResult(Activity caller, Activity started) {
-		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
 	}
 
 	private int count(String method) {
@@ -152,7 +79,7 @@ public class ReceiveJobsTest {
 		View v = dash.getView();
 		assertEquals("Results 1 to 50 of 54", text(v, R.id.txtResultsInfo));
 		assertEquals(51, dash.getListAdapter().getCount());
-		View first = dash.getListAdapter().getView(0, null, dash.getListView());
+		View first = row(dash.getListView(), 0);
 		assertEquals("7001", text(first, R.id.txtPONum));
 		assertEquals("Shipped: 4", text(first, R.id.txtShipData));
 		assertEquals("Lobby furniture", text(first, R.id.txtDescription));
@@ -160,11 +87,12 @@ public class ReceiveJobsTest {
 		assertEquals("BLD100", text(first, R.id.txtBuildingRef));
 		assertEquals("Furnish Pro", text(first, R.id.txtVendorName));
 		assertEquals("FURN05", text(first, R.id.txtVendorRef));
-		assertEquals("Load More Orders...", row(dash, 50, R.id.txtLoadMoreOverview));
+		assertEquals("Load More Orders...", rowText(dash.getListView(), 50, R.id.txtLoadMoreOverview));
 
-		load(() -> tapRow(dash.getListView(), 50));
+		tapRow(dash.getListView(), 50);
+		app.idle();
 		assertEquals("Results 1 to 54 of 54", text(v, R.id.txtResultsInfo));
-		assertEquals("All Results Shown", row(dash, 54, R.id.txtLoadMoreOverview));
+		assertEquals("All Results Shown", rowText(dash.getListView(), 54, R.id.txtLoadMoreOverview));
 		assertEquals("2", app.server.lastParams("GetPOReceiveList").get("pageNumber"));
 
 		// Search the loaded lines: PO number, then the other tabs re-filter the typed text.
@@ -172,7 +100,7 @@ public class ReceiveJobsTest {
 		type(v, R.id.txtSearch2, "7001");
 		assertEquals(2, dash.getListAdapter().getCount());
 		v.findViewById(R.id.btnSearchPODesc).performClick();
-		assertEquals("No Results", row(dash, 0, R.id.txtLoadMoreOverview));
+		assertEquals("No Results", rowText(dash.getListView(), 0, R.id.txtLoadMoreOverview));
 		type(v, R.id.txtSearch2, "maintenance supplies 5");
 		assertEquals(4, dash.getListAdapter().getCount()); // 5 and 50 to 52
 		v.findViewById(R.id.btnSearchBuildingRef).performClick();
@@ -187,28 +115,29 @@ public class ReceiveJobsTest {
 		// Filters: instance, supplier (reference search), order from (date picker), PO number and description.
 		v.findViewById(R.id.btnFilterList).performClick();
 		tapRow(dash.getListView(), 0);
-		InstanceFilterScreen instances = follow(menu, InstanceFilterScreen.class);
-		waitUntil(() -> instances.getListAdapter().getCount() == 3);
+		InstanceFilterScreen instances = app.follow(menu, InstanceFilterScreen.class);
+		app.waitUntil(() -> instances.getListAdapter().getCount() == 3);
 		tapRow(instances.getListView(), 1);
 		tapRow(dash.getListView(), 1);
-		ReferenceFilterScreen refs = follow(menu, ReferenceFilterScreen.class);
+		ReferenceFilterScreen refs = app.follow(menu, ReferenceFilterScreen.class);
 		type(refs.getWindow().getDecorView(), R.id.txtRefSearch, "fur");
 		refs.findViewById(R.id.btnRefSearch).performClick();
-		waitUntil(() -> refs.getListAdapter().getCount() == 1);
+		app.waitUntil(() -> refs.getListAdapter().getCount() == 1);
 		tapRow(refs.getListView(), 0);
 		tapRow(dash.getListView(), 3);
-		DateFilterScreen from = follow(menu, DateFilterScreen.class);
+		DateFilterScreen from = app.follow(menu, DateFilterScreen.class);
 		((DatePicker) from.findViewById(R.id.dtPick1)).updateDate(2024, 2, 1);
 		from.findViewById(R.id.btnSave).performClick();
-		type(dash.getListAdapter().getView(5, null, dash.getListView()), R.id.txtEditFilter, "7134");
-		type(dash.getListAdapter().getView(6, null, dash.getListView()), R.id.txtEditFilter, "supplies");
-		assertEquals("East Portfolio", row(dash, 0, R.id.txtFilterValue));
-		assertEquals("Furnish Pro (FURN05)", row(dash, 1, R.id.txtFilterValue));
+		type(row(dash.getListView(), 5), R.id.txtEditFilter, "7134");
+		type(row(dash.getListView(), 6), R.id.txtEditFilter, "supplies");
+		assertEquals("East Portfolio", rowText(dash.getListView(), 0, R.id.txtFilterValue));
+		assertEquals("Furnish Pro (FURN05)", rowText(dash.getListView(), 1, R.id.txtFilterValue));
 
-		load(() -> v.findViewById(R.id.btnSummary).performClick());
+		v.findViewById(R.id.btnSummary).performClick();
+		app.idle();
 		assertEquals("1 ~ FURN05 ~  ~ 03/01/2024 ~  ~ 7134 ~ supplies", app.server.lastParams("GetPOReceiveList").get("filterCriteria"));
 		assertEquals("Results 1 to 1 of 1", text(v, R.id.txtResultsInfo));
-		assertEquals("7134", row(dash, 0, R.id.txtPONum));
+		assertEquals("7134", rowText(dash.getListView(), 0, R.id.txtPONum));
 	}
 
 	@Test
@@ -223,7 +152,7 @@ public class ReceiveJobsTest {
 
 		v.findViewById(R.id.btnRcvAll).performClick();
 		assertEquals("Are you sure you want to receive these items?", message(dialog()));
-		load(() -> press(dialog(), DialogInterface.BUTTON_POSITIVE));
+		app.press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("The selected items have been marked as received.", message(awaitDialog("Success")));
 
 		assertEquals(1, count("SavePOReceiveList"));
@@ -232,36 +161,35 @@ public class ReceiveJobsTest {
 				app.server.lastParams("SavePOReceiveList").get("receiveItems"));
 		assertEquals("Results 1 to 50 of 52", text(v, R.id.txtResultsInfo));
 		assertEquals("Edit", text(v, R.id.btnLogout));
-		assertEquals("7001", row(dash, 0, R.id.txtPONum));
-		assertEquals("Pending: 2", row(dash, 0, R.id.txtShipData)); // 9003, the line not received
-		assertEquals("7102", row(dash, 1, R.id.txtPONum));
+		assertEquals("7001", rowText(dash.getListView(), 0, R.id.txtPONum));
+		assertEquals("Pending: 2", rowText(dash.getListView(), 0, R.id.txtShipData)); // 9003, the line not received
+		assertEquals("7102", rowText(dash.getListView(), 1, R.id.txtPONum));
 	}
 
 	@Test
 	public void onePurchaseOrdersReceiveLinesOpenFromThePurchaseOrder() {
-		PoDashboardFragment pos = openMenu("POSummary", PoDashboardFragment.class);
+		PoDashboardFragment pos = app.openFeature(menu, "POSummary", PoDashboardFragment.class);
 		tapRow(pos.getListView(), 1); // Approved
-		POListScreen list = follow(menu, POListScreen.class);
-		waitUntil(() -> list.getListAdapter().getCount() > 1);
+		POListScreen list = app.follow(menu, POListScreen.class);
+		app.waitUntil(() -> list.getListAdapter().getCount() > 1);
 		tapRow(list.getListView(), 0);
-		POEditScreen edit = follow(list, POEditScreen.class);
+		POEditScreen edit = app.follow(list, POEditScreen.class);
 		AlertDialog checking = dialog(); // the PO's own loads finish before the next screen's start
-		waitUntil(() -> !checking.isShowing());
+		app.waitUntil(() -> !checking.isShowing());
 		assertEquals("Partially Received", text(edit, R.id.txtReceive));
 
-		edit.findViewById(R.id.receiveLayout).performClick(); // built as AppDriver.follow does, kept to close it
-		ActivityController<POReceiveListScreen> screen = Robolectric.buildActivity(POReceiveListScreen.class,
-				shadowOf(edit).getNextStartedActivity()).setup();
+		edit.findViewById(R.id.receiveLayout).performClick(); // its controller kept to close it
+		ActivityController<POReceiveListScreen> screen = app.followController(edit, POReceiveListScreen.class);
 		POReceiveListScreen lines = screen.get();
-		waitUntil(() -> text(lines, R.id.txtInvHistory).equals("PO Receive"));
+		app.waitUntil(() -> text(lines, R.id.txtInvHistory).equals("PO Receive"));
 		assertEquals("7001", app.server.lastParams("GetPOReceiveList").get("filterCriteria"));
 		assertEquals(3, lines.getListAdapter().getCount());
-		View last = lines.getListAdapter().getView(2, null, lines.getListView());
+		View last = row(lines.getListView(), 2);
 		assertEquals("Harbor Tower", text(last, R.id.lblBldgValue));
 		assertEquals("Lobby furniture", text(last, R.id.lblDescriptionValue));
 
 		tapRow(lines.getListView(), 2);
-		POReceiveDetailScreen detail = follow(lines, POReceiveDetailScreen.class);
+		POReceiveDetailScreen detail = app.follow(lines, POReceiveDetailScreen.class);
 		assertEquals("3 of 3", text(detail, R.id.lblTitle));
 		assertEquals("2", text(detail, R.id.lblQtyPendingValue));
 		assertEquals("1", text(detail, R.id.txtRecQty));
@@ -278,7 +206,7 @@ public class ReceiveJobsTest {
 	public void receiveOneLineKeepsQuantityDateIssueAndComments() {
 		PoReceiveDashFragment dash = receiveDashboard();
 		tapRow(dash.getListView(), 3); // 9102 of PO 7102: ship notice 5102, 2 shipped of 5 pending
-		POReceiveDetailScreen detail = follow(menu, POReceiveDetailScreen.class);
+		POReceiveDetailScreen detail = app.follow(menu, POReceiveDetailScreen.class);
 		assertEquals("Bolt Electric", text(detail, R.id.lblVenValue));
 		assertEquals("Maintenance supplies 2", text(detail, R.id.lblDescriptionValue));
 		assertEquals("2", text(detail, R.id.lblQtyShippedValue));
@@ -286,14 +214,14 @@ public class ReceiveJobsTest {
 		type(detail.getWindow().getDecorView(), R.id.txtRecQty, "3");
 
 		detail.findViewById(R.id.dateLayout).performClick();
-		DateFilterScreen date = follow(detail, DateFilterScreen.class);
+		DateFilterScreen date = app.follow(detail, DateFilterScreen.class);
 		((DatePicker) date.findViewById(R.id.dtPick1)).updateDate(2024, 2, 5);
 		date.findViewById(R.id.btnSave).performClick();
 		returnResult(detail, date);
 		assertEquals("03/05/2024", text(detail, R.id.lblReceiveDtValue));
 		((Spinner) detail.findViewById(R.id.spinIssue)).setSelection(1);
 		detail.findViewById(R.id.commentsLayout).performClick();
-		TextFilterScreen comments = follow(detail, TextFilterScreen.class);
+		TextFilterScreen comments = app.follow(detail, TextFilterScreen.class);
 		assertEquals("Update Comments", text(comments, R.id.txtTitle));
 		type(comments.getWindow().getDecorView(), R.id.txtFilterText, "Two boxes dented.");
 		comments.findViewById(R.id.btnSave).performClick();
@@ -301,16 +229,17 @@ public class ReceiveJobsTest {
 		assertEquals("Two boxes dented.", text(detail, R.id.lblCommentsValue));
 
 		detail.findViewById(R.id.btnSave).performClick();
-		press(awaitDialog("Success"), DialogInterface.BUTTON_POSITIVE);
+		app.press(awaitDialog("Success"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("{rcvId=9102, shipId=5102, qty=3, rDate=03/05/2024, issue=Defective/Damaged, comments=Two boxes dented.}",
 				app.server.lastParams("SavePOReceive").toString().replaceAll(", userId=.*", "}"));
-		load(() -> returnResult(menu, detail));
+		returnResult(menu, detail);
+		app.idle();
 		assertEquals(2, count("GetPOReceiveList"));
-		assertEquals("7102", row(dash, 3, R.id.txtPONum));
-		assertEquals("Pending: 2", row(dash, 3, R.id.txtShipData));
+		assertEquals("7102", rowText(dash.getListView(), 3, R.id.txtPONum));
+		assertEquals("Pending: 2", rowText(dash.getListView(), 3, R.id.txtShipData));
 
 		tapRow(dash.getListView(), 3);
-		POReceiveDetailScreen again = follow(menu, POReceiveDetailScreen.class);
+		POReceiveDetailScreen again = app.follow(menu, POReceiveDetailScreen.class);
 		assertEquals("03/05/2024", text(again, R.id.lblReceiveDtValue));
 		assertEquals("Defective/Damaged", ((Spinner) again.findViewById(R.id.spinIssue)).getSelectedItem());
 		assertEquals("Two boxes dented.", text(again, R.id.lblCommentsValue));
@@ -322,7 +251,7 @@ public class ReceiveJobsTest {
 	public void detailRefusesQuantitiesNotAboveZeroOrAbovePendingAndReportsAFailedSave() {
 		PoReceiveDashFragment dash = receiveDashboard();
 		tapRow(dash.getListView(), 3); // 5 pending
-		POReceiveDetailScreen detail = follow(menu, POReceiveDetailScreen.class);
+		POReceiveDetailScreen detail = app.follow(menu, POReceiveDetailScreen.class);
 		View v = detail.getWindow().getDecorView();
 		for (String qty : new String[] { "", "0" }) {
 			type(v, R.id.txtRecQty, qty);
@@ -339,7 +268,7 @@ public class ReceiveJobsTest {
 		v.findViewById(R.id.btnSave).performClick();
 		AlertDialog failed = awaitDialog("Error Saving Entry");
 		assertTrue(message(failed), message(failed).contains("refused"));
-		press(failed, DialogInterface.BUTTON_POSITIVE);
+		app.press(failed, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(detail.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
 	}
@@ -360,12 +289,12 @@ public class ReceiveJobsTest {
 		assertEquals("Receive (1)", text(v, R.id.btnRcvAll));
 		v.findViewById(R.id.btnRcvAll).performClick();
 		assertEquals("Are you sure you want to receive this item?", message(dialog()));
-		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		app.press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(0, count("SavePOReceiveList"));
 
 		app.stop();
 		v.findViewById(R.id.btnRcvAll).performClick();
-		load(() -> press(dialog(), DialogInterface.BUTTON_POSITIVE));
+		app.press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(message(awaitDialog("Error")).startsWith("Network error: "));
 		assertEquals("Receive (1)", text(v, R.id.btnRcvAll));
 	}
@@ -378,14 +307,16 @@ public class ReceiveJobsTest {
 		type(v, R.id.txtSearch2, "7001");
 		v.findViewById(R.id.btnSearch_Cancel).performClick();
 		assertEquals(51, dash.getListAdapter().getCount());
-		assertEquals("Load More Orders...", row(dash, 50, R.id.txtLoadMoreOverview));
-		load(() -> tapRow(dash.getListView(), 50));
+		assertEquals("Load More Orders...", rowText(dash.getListView(), 50, R.id.txtLoadMoreOverview));
+		tapRow(dash.getListView(), 50);
+		app.idle();
 		assertEquals("Results 1 to 54 of 54", text(v, R.id.txtResultsInfo));
 
 		v.findViewById(R.id.btnFilterList).performClick();
-		type(dash.getListAdapter().getView(5, null, dash.getListView()), R.id.txtEditFilter, "7001");
+		type(row(dash.getListView(), 5), R.id.txtEditFilter, "7001");
 		v.findViewById(R.id.btnLogout).performClick(); // Reset
-		load(() -> v.findViewById(R.id.btnSummary).performClick());
+		v.findViewById(R.id.btnSummary).performClick();
+		app.idle();
 		assertEquals(" ~  ~  ~  ~  ~  ~ ", app.server.lastParams("GetPOReceiveList").get("filterCriteria"));
 		assertEquals("Results 1 to 50 of 54", text(v, R.id.txtResultsInfo));
 	}

@@ -1,9 +1,9 @@
 package com.evremex.telsanix;
 
-import static com.evremex.telsanix.AppDriver.buttonText;
-import static com.evremex.telsanix.AppDriver.follow;
+import static com.evremex.telsanix.AppDriver.rowText;
+import static com.evremex.telsanix.AppDriver.task;
+import static com.evremex.telsanix.AppDriver.text;
 import static com.evremex.telsanix.AppDriver.typeLogin;
-import static com.evremex.telsanix.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +14,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +29,8 @@ import app.ui.MenuItem2;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = AppDriver.start();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@Test
 	public void signInOpensTheMenuWithTheServersFeaturesAndTheInvoiceCounts() {
@@ -59,24 +43,21 @@ public class SignInTest {
 		assertEquals("[Accounts Payable] InvoiceSummary [Procurement] POSummary POReceive [Shopping] Shopping_Marketplace "
 				+ "Shopping_Requests Shopping_Orders [Reports] Reports_Spend [Account] Logout ", shown.toString());
 
-		InvoiceDashboardFragment dashboard = (InvoiceDashboardFragment) menu.getSupportFragmentManager()
-				.findFragmentById(R.id.taskFragment);
-		ListAdapter rows = dashboard.getListAdapter();
-		View first = rows.getView(0, null, null);
-		assertEquals("Pending Approval", text(first, R.id.txtStatusName));
-		assertEquals("53", text(first, R.id.txtStatusCount));
+		InvoiceDashboardFragment dashboard = (InvoiceDashboardFragment) task(menu);
+		assertEquals("Pending Approval", rowText(dashboard.getListView(), 0, R.id.txtStatusName));
+		assertEquals("53", rowText(dashboard.getListView(), 0, R.id.txtStatusCount));
 	}
 
 	@Test
 	public void wrongPasswordShowsTheServersMessage() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		typeLogin(main, "apuser", "wrong", "VRE");
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Login Error", shadowOf(dialog).getTitle().toString());
 		assertEquals("Invalid username or password.", shadowOf(dialog).getMessage().toString());
-		assertEquals("Sign In", buttonText(main, R.id.btnLogin));
+		assertEquals("Sign In", text(main, R.id.btnLogin));
 		assertTrue(main.findViewById(R.id.btnLogin).isEnabled());
 	}
 
@@ -84,7 +65,7 @@ public class SignInTest {
 	public void unknownCompanyAndEmptyFieldsAreRefusedBeforeSigningIn() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		typeLogin(main, "apuser", "Welcome1", "NOSUCH");
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("valid company alias"));
 
 		typeLogin(main, "", "Welcome1", "VRE");
@@ -101,7 +82,7 @@ public class SignInTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		((CheckBox) main.findViewById(R.id.chkSaveLogin)).setChecked(true);
 		typeLogin(main, "apuser", "Welcome1", "VRE");
-		follow(main, MainMenuManagerActivity.class);
+		app.follow(main, MainMenuManagerActivity.class);
 		assertNotEquals("Welcome1", AppDriver.prefs().getString("password", ""));
 
 		Main next = Robolectric.buildActivity(Main.class).setup().get();
@@ -118,14 +99,14 @@ public class SignInTest {
 		assertEquals(View.GONE, main.findViewById(R.id.chkSSO).getVisibility());
 
 		shadowOf(main).clickMenuItem(R.id.itmSettings);
-		SettingsScreen settings = follow(main, SettingsScreen.class);
+		SettingsScreen settings = app.follow(main, SettingsScreen.class);
 		settings.findViewById(R.id.chkPrefSSO).performClick();
 		controller.pause().resume();
 
 		assertEquals(View.VISIBLE, main.findViewById(R.id.chkSSO).getVisibility());
 		assertTrue(((CheckBox) main.findViewById(R.id.chkSSO)).isChecked());
 		typeLogin(main, "apuser", "Welcome1", "VRE");
-		follow(main, MainMenuManagerActivity.class);
+		app.follow(main, MainMenuManagerActivity.class);
 		assertEquals("Y", app.server.lastParams("GetDashboardViews").get("useSSO"));
 		assertEquals("Y", app.server.lastParams("GetDashboardData").get("useSSO"));
 	}

@@ -1,19 +1,14 @@
 package com.evremex.telsanix;
 
+import static com.evremex.telsanix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,46 +21,21 @@ public class WebLinkTest {
 	private static final String CREDENTIALS = "&user=apuser&j_password=Welcome1&company=VRE";
 	private static final String SSO = "SSOAction.do?user=apuser&j_password=Welcome1&company=VRE&RelayState=";
 
-	private AppDriver app;
+	@Rule
+	public final AppDriver app = new AppDriver();
 	private MainMenuManagerActivity menu;
 	private String base;
-
-	@Before
-	public void setUp() throws Exception {
-		app = AppDriver.start();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
 
 	/** Signs in (with single sign-on turned on in the settings or not) and waits for the first dashboard. */
 	private void signIn(boolean sso) {
 		AppDriver.prefs().edit().putBoolean("pref_SSO", sso).commit();
 		menu = app.signIn();
-		AppDriver.waitUntil(() -> AppDriver.buttonText(menu, R.id.btnSummary).equals("Summary"));
+		app.waitUntil(() -> text(menu, R.id.btnSummary).equals("Summary"));
 		base = app.server.url() + "/telsanix/";
 	}
 
-	/** Taps the feature's row in the menu list and returns the fragment then in the slot. */
-	private Fragment tapRow(String feature) {
-		ListView menus = (ListView) menu.findViewById(R.id.lstMenus);
-		int pos = 0;
-		while (!TelsaNixClient.viewList.get(pos).id.equals(feature)) pos++;
-		menus.performItemClick(menus.getAdapter().getView(pos, null, menus), pos, pos);
-		idle();
-		return menu.getSupportFragmentManager().findFragmentById(R.id.taskFragment);
-	}
-
 	private WebLinkFragment tap(String feature) {
-		Fragment slot = tapRow(feature);
-		assertTrue(slot instanceof WebLinkFragment);
-		return (WebLinkFragment) slot;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		return app.openFeature(menu, feature, WebLinkFragment.class);
 	}
 
 	private static WebView page(WebLinkFragment web) {
@@ -76,9 +46,9 @@ public class WebLinkTest {
 		return shadowOf(page(web)).getLastLoadedUrl();
 	}
 
-	private static void click(WebLinkFragment web, int id) {
+	private void click(WebLinkFragment web, int id) {
 		web.getView().findViewById(id).performClick();
-		idle();
+		app.idle();
 	}
 
 	@Test
@@ -111,8 +81,8 @@ public class WebLinkTest {
 		});
 		js.start();
 		js.join();
-		idle();
-		assertEquals("3", ((TextView) web.getView().findViewById(R.id.txtCartCount)).getText().toString());
+		app.idle();
+		assertEquals("3", text(web.getView(), R.id.txtCartCount));
 		assertEquals(View.VISIBLE, web.getView().findViewById(R.id.btnBackPage).getVisibility());
 		assertEquals(View.VISIBLE, web.browserLayout.getVisibility());
 		assertEquals(View.GONE, web.loadingLayout.getVisibility());
@@ -128,7 +98,7 @@ public class WebLinkTest {
 		assertEquals(shop, loaded(web));
 
 		bridge.hideBackButton();
-		idle();
+		app.idle();
 		assertEquals(View.GONE, web.getView().findViewById(R.id.btnBackPage).getVisibility());
 	}
 
@@ -145,7 +115,7 @@ public class WebLinkTest {
 		assertEquals(base + SSO + "reports%2FSpend.do%3Fmobile%3DY", loaded(tap("Reports_Spend")));
 
 		// the other way round: without the markers as the first page, with them loaded into it
-		tapRow("InvoiceSummary");
+		app.tapFeature(menu, "InvoiceSummary");
 		web = tap("Shopping_Orders");
 		assertEquals("javascript:goToOrdersMobile();", loaded(web));
 		tap("Shopping_Requests");
