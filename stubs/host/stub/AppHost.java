@@ -1,3 +1,4 @@
+// Host stand-in for the start command: runs the app on Robolectric against the stand-in web service.
 package stub;
 
 import android.content.Context;

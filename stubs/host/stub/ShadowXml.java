@@ -1,3 +1,4 @@
+// Host stand-in: android.util.Xml.parse for Robolectric, handed on to the JDK's SAX parser.
 package stub;
 
 import java.io.IOException;

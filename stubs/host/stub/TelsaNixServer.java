@@ -1,3 +1,4 @@
+// Stand-in (tests only) for the TelsaNix SOAP web service the app talks to; see the class comment.
 package stub;
 
 import java.awt.Color;

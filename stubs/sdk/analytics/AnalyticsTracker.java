@@ -6,15 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 public class AnalyticsTracker {
-    public final String trackingId;
     public final List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
     public String screenName;
-    public String appName;
-    public String appVersion;
-    public String appId;
 
     public AnalyticsTracker(String trackingId) {
-        this.trackingId = trackingId;
     }
 
     public void setScreenName(String screenName) {
@@ -22,15 +17,12 @@ public class AnalyticsTracker {
     }
 
     public void setAppName(String appName) {
-        this.appName = appName;
     }
 
     public void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public void send(Map<String, String> hit) {

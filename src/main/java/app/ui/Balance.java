@@ -21,8 +21,4 @@ public class Balance {
 		super();
 		this.fromStatus = fromStatus;
 	}
-
-	public Balance () {
-		super();
-	}
 }

@@ -9,10 +9,7 @@ import com.evremex.telsanix.MainMenuManagerActivity;
  * Keeps link navigation inside the menu activity's WebView.
  */
 public class AppWebViewClient extends WebViewClient {
-    private MainMenuManagerActivity activity;
-
     public AppWebViewClient(MainMenuManagerActivity activity) {
-        this.activity = activity;
     }
 
     @Override

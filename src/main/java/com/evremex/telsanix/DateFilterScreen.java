@@ -57,7 +57,7 @@ public class DateFilterScreen extends Activity {
 			// 0-based, as Date expects. The value sent to the server is kept as MM/dd/yyyy, and
 			// onCreate splits it on "/" to restore the picker.
 			TelsaNixClient.filters.get(filterIndex).displayName = slashDateFormat.format(new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth()));
-			// Makes the settings list show the new value.
+			// Makes the filter list show the new value.
 			TelsaNixClient.filterAdapter.notifyDataSetChanged();
 		}
 		finish();

@@ -364,7 +364,7 @@ public final class TelsaNixClient {
         }
 
         // A server address set in Settings takes the place of the scheme and host picked above.
-        String server = app.core.SecurePrefs.prefs == null ? "" : app.core.SecurePrefs.prefs.getString("pref_server", "");
+        String server = app.core.SecurePrefs.prefs.getString("pref_server", "");
         if (!server.equals("")) {
             endpointUrl = server + endpointUrl.replaceFirst("^https?://[^/]+", "");
         }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.InvoiceDashboardFragment;
-import app.ui.InvoiceStatus;
 
 /** The invoice jobs, run from the menu's invoice dashboard against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
