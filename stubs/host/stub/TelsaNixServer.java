@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -43,6 +44,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -160,11 +162,16 @@ public final class TelsaNixServer {
 	private synchronized String answer(String body) {
 		Matcher m = METHOD.matcher(body);
 		if (!body.contains("Envelope") || !m.find()) return fault("Malformed request: no SOAP method in the body.");
+		try {
+			DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(body)));
+		} catch (Exception e) {
+			return fault("Malformed request: " + e.getMessage());
+		}
 		String prefix = m.group(1), method = m.group(2);
 		int end = body.indexOf("</" + prefix + ":" + method + ">", m.end());
 		if (end < 0) return fault("Malformed request: " + method + " is not closed.");
 		Map<String, String> p = new LinkedHashMap<>();
-		// Values are mostly not escaped by the app, so they are taken as raw text up to their end tag.
+		// The body is well-formed XML, so a value is the text up to its end tag, unescaped.
 		Matcher pm = Pattern.compile("<" + prefix + ":(\\w+)>(.*?)</" + prefix + ":\\1>", Pattern.DOTALL).matcher(body.substring(m.end(), end));
 		while (pm.find()) p.put(pm.group(1), unescape(pm.group(2)));
 		calls.add(method);

@@ -379,8 +379,8 @@ public final class TelsaNixClient {
         openSoapEnvelope();
         String criteria =
                 filters.get(0).displayName + " ~ " +
-                escapeXml(filters.get(1).displayName) + " ~ " +
-                escapeXml(filters.get(2).displayName) + " ~ " +
+                filters.get(1).displayName + " ~ " +
+                filters.get(2).displayName + " ~ " +
                 filters.get(3).displayName + " ~ " +
                 filters.get(4).displayName + " ~ " +
                 filters.get(5).displayName + " ~ " +
@@ -396,7 +396,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -465,7 +465,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -534,10 +534,13 @@ public final class TelsaNixClient {
             item.value = "All Instances";
             filters.add(item);
         }
+        while (filters.size() < 8) {
+            filters.add(new FilterItem());
+        }
         String criteria =
                 filters.get(0).displayName + " ~ " +
-                escapeXml(filters.get(1).displayName) + " ~ " +
-                escapeXml(filters.get(2).displayName) + " ~ " +
+                filters.get(1).displayName + " ~ " +
+                filters.get(2).displayName + " ~ " +
                 filters.get(3).displayName + " ~ " +
                 filters.get(4).displayName + " ~ " +
                 filters.get(5).displayName + " ~ " +
@@ -556,7 +559,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -630,7 +633,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -699,7 +702,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -765,7 +768,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -827,8 +830,8 @@ public final class TelsaNixClient {
         openSoapEnvelope();
         String criteria =
                 filters.get(0).displayName + " ~ " +
-                escapeXml(filters.get(1).displayName) + " ~ " +
-                escapeXml(filters.get(2).displayName) + " ~ " +
+                filters.get(1).displayName + " ~ " +
+                filters.get(2).displayName + " ~ " +
                 filters.get(3).displayName + " ~ " +
                 filters.get(4).displayName + " ~   ~  ~ " +
                 filters.get(5).displayName + " ~ ";
@@ -842,7 +845,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -903,8 +906,8 @@ public final class TelsaNixClient {
         openSoapEnvelope();
         String criteria =
                 filters.get(0).displayName + " ~ " +
-                escapeXml(filters.get(1).displayName) + " ~ " +
-                escapeXml(filters.get(2).displayName) + " ~ " +
+                filters.get(1).displayName + " ~ " +
+                filters.get(2).displayName + " ~ " +
                 filters.get(3).displayName + " ~ " +
                 filters.get(4).displayName + " ~   ~  ~ " +
                 filters.get(5).displayName + " ~ ";
@@ -921,7 +924,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -986,8 +989,8 @@ public final class TelsaNixClient {
         openSoapEnvelope();
         String criteria =
                 filters.get(0).displayName + " ~ " +
-                escapeXml(filters.get(1).displayName) + " ~ " +
-                escapeXml(filters.get(2).displayName) + " ~ " +
+                filters.get(1).displayName + " ~ " +
+                filters.get(2).displayName + " ~ " +
                 filters.get(3).displayName + " ~ " +
                 filters.get(4).displayName + " ~ " +
                 filters.get(5).displayName + " ~ " +
@@ -1004,7 +1007,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1081,7 +1084,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1155,7 +1158,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1227,7 +1230,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1303,7 +1306,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1365,7 +1368,7 @@ public final class TelsaNixClient {
     }
 
     private static void addParam(String name, String value) {
-        requestXml += "<pay:" + name + ">" + value + "</pay:" + name + ">";
+        requestXml += "<pay:" + name + ">" + escapeXml(value) + "</pay:" + name + ">";
     }
 
     /**
@@ -1415,7 +1418,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1480,7 +1483,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1551,7 +1554,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1630,8 +1633,10 @@ public final class TelsaNixClient {
                 }
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
+                activity.showLoginError("XML parser state error: " + ex.getMessage());
             } catch (IOException ex) {
                 ex.printStackTrace();
+                activity.showLoginError("Server connection error: " + ex.getMessage());
             }
         }
         return retValue;
@@ -1661,7 +1666,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1731,7 +1736,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1808,7 +1813,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1897,8 +1902,10 @@ public final class TelsaNixClient {
                 }
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
+                activity.showLoginError("XML parser state error: " + ex.getMessage());
             } catch (IOException ex) {
                 ex.printStackTrace();
+                activity.showLoginError("Server connection error: " + ex.getMessage());
             }
         }
         return retValue;
@@ -1930,7 +1937,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -1997,7 +2004,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -2071,7 +2078,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -2150,7 +2157,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -2221,7 +2228,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -2285,7 +2292,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -2358,7 +2365,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -2432,7 +2439,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -2499,7 +2506,7 @@ public final class TelsaNixClient {
         httpPost = new HttpPost(endpointUrl);
         addRequestHeaders();
         openSoapEnvelope();
-        addParam("filterCriteria", escapeXml(id));
+        addParam("filterCriteria", id);
         addParam("userId", userId);
         addParam("password", password);
         addParam("compAlias", compAlias);
@@ -2509,7 +2516,7 @@ public final class TelsaNixClient {
         closeSoapEnvelope();
 
         try {
-            httpPost.setEntity(new StringEntity(requestXml));
+            httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -2597,7 +2604,7 @@ public final class TelsaNixClient {
             }
             closeSoapEnvelope();
             try {
-                httpPost.setEntity(new StringEntity(requestXml));
+                httpPost.setEntity(new StringEntity(requestXml, "UTF-8"));
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             }

@@ -365,6 +365,35 @@ public class InvoiceJobsTest {
 		assertEquals("Query", TelsaNixClient.poNotes.get(0).description);
 	}
 
+	/** Adds a note to the first invoice and returns it as the server lists it back. */
+	private app.ui.NoteItem addNote(String description, String comments) {
+		InvoiceEditScreen edit = signInAndOpen(0, 0);
+		edit.findViewById(R.id.notesLayout).performClick();
+		NotesListScreen notes = app.follow(edit, NotesListScreen.class);
+		app.awaitDialogClosed();
+		notes.findViewById(R.id.btnAddNew).performClick();
+		NotesEditScreen add = app.follow(notes, NotesEditScreen.class);
+		((EditText) add.findViewById(R.id.txtType)).setText(description);
+		((EditText) add.findViewById(R.id.txtComments)).setText(comments);
+		add.findViewById(R.id.btnSave).performClick();
+		app.awaitDialogClosed();
+		shadowOf(notes).receiveResult(add.getIntent(), Activity.RESULT_CANCELED, null);
+		app.waitUntil(() -> TelsaNixClient.poNotes.size() == 3);
+		return TelsaNixClient.poNotes.get(2);
+	}
+
+	@Test
+	public void noteWithMarkupCharactersIsSavedAsTyped() {
+		app.ui.NoteItem note = addNote("Q&A <draft>", "Check \"net 30\" & <terms>.");
+		assertEquals("Q&A <draft> | Check \"net 30\" & <terms>.", note.description + " | " + note.content);
+	}
+
+	@Test
+	public void noteBeyondLatin1IsSavedAsTyped() {
+		app.ui.NoteItem note = addNote("Łukasz", "Paid €120 — 請求書");
+		assertEquals("Łukasz | Paid €120 — 請求書", note.description + " | " + note.content);
+	}
+
 	@Test
 	public void imagesLoadPageAfterPageWithProgress() {
 		InvoiceEditScreen edit = signInAndOpen(0, 0);
