@@ -716,7 +716,7 @@ public final class TelsaNixServer {
 		Element g = first(kids(root, "taxgroup"), e -> a(e, "code").equals(a(row, "tax")));
 		if (g == null) return;
 		sb.append("<TAXRATEGROUP Label=\"").append(esc(a(g, "label"))).append("\">").append(esc(a(g, "code"))).append("</TAXRATEGROUP>");
-		tags(sb, "TAXRATE1", money(dec(a(g, "tax1"))), "TAXRATE2", money(dec(a(g, "tax2"))), "TRANTYPE", a(g, "tranType"));
+		tags(sb, "TAXRATE1", a(g, "tax1"), "TAXRATE2", a(g, "tax2"), "TRANTYPE", a(g, "tranType"));
 		sb.append("<TAXAMOUNT1 Label=\"").append(esc(a(g, "tax1Label"))).append("\">").append(money(t[1])).append("</TAXAMOUNT1>");
 		sb.append("<TAXAMOUNT2 Label=\"").append(esc(a(g, "tax2Label"))).append("\">").append(money(t[2])).append("</TAXAMOUNT2>");
 	}

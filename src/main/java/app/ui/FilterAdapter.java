@@ -53,9 +53,11 @@ public class FilterAdapter extends ArrayAdapter<FilterItem> {
         View v = convertView;
         
 
-        // The type picks a layout only for a newly inflated view. A passed-in convertView is used
-        // as it is, unless it has an edit box: its old watchers would fire again on setText.
-        if (v == null || v.findViewById(R.id.txtEditFilter) != null) {
+        // The type picks the layout. A passed-in convertView is used only for a checkbox or plain
+        // row that already has that layout; rows with an edit box are always new, because an old
+        // box's watchers would fire again on setText.
+        if (v == null || filterItem.type == 1 || filterItem.type == 2
+        		|| v.findViewById(filterItem.type == 3 ? R.id.chkEnabled : R.id.txtFilterValue) == null) {
             if (filterItem.type == 1 || filterItem.type == 2) {
 	        	v = vi.inflate(R.layout.filter_txtbox_item, null);
 	        	v.setClickable(false);
@@ -98,9 +100,9 @@ public class FilterAdapter extends ArrayAdapter<FilterItem> {
 						@Override
 						public void onClick(View v) {
 							if (checkBox.isChecked()) 
-								company.filters.get(6).displayName = "Y";
+								company.filters.get(position).displayName = "Y";
 							else 
-								company.filters.get(6).displayName = "N";
+								company.filters.get(position).displayName = "N";
 						}
 					});
 	            }

@@ -1,8 +1,8 @@
 package app.ui;
 
 import android.content.res.Configuration;
+import android.content.res.Resources;
 
-import com.evremex.telsanix.Main;
 import com.evremex.telsanix.TelsaNixClient;
 
 import java.util.HashMap;
@@ -22,14 +22,14 @@ public final class LocaleManager {
 		// Each new instance replaces the static cache, though getInstance only ever builds one.
 		stringCache = new HashMap();
 		appState = TelsaNixClient.getInstance();
-		// A Main is created when no activity is set, because locale and resource lookups below
-		// need one.
+		// With no activity set yet (a process started on a later screen), the default locale
+		// comes from the system resources.
 		if (appState.activity == null)
 		{
-			appState.activity = new Main();
+			this.defaultLocale = Resources.getSystem().getConfiguration().locale;
 		}
-		
-		this.defaultLocale = appState.activity.getResources().getConfiguration().locale; 
+		else
+			this.defaultLocale = appState.activity.getResources().getConfiguration().locale; 
 	}
 	
 	public static LocaleManager getInstance() {

@@ -75,6 +75,8 @@ public class ReferenceSearchAdapter extends ArrayAdapter<ReferenceEntry> {
 	            			// checkIcon keeps the most recently shown check image.
 	            			checkIcon = check;
                     	}
+            		} else if (check != null) {
+            			check.setVisibility(View.INVISIBLE);
             		}                
             }
             return v;

@@ -88,12 +88,12 @@ public class InvoiceAcctEntryHandler extends DefaultHandler {
 		} else if (localName.equals("TAXRATE1")) {
 			// Blank or non-decimal text throws NumberFormatException.
 			currentEntry.taxRate1 = new BigDecimal(text.toString());
-			// setScale(2) without a rounding mode pads but cannot drop non-zero digits. "7.5"
-			// becomes 7.50, while "7.125" throws ArithmeticException.
-			currentEntry.taxRate1 = currentEntry.taxRate1.setScale(2);
+			// Pads to at least two places and keeps any further digits: "7.5" becomes 7.50, while
+			// "7.125" stays 7.125.
+			currentEntry.taxRate1 = currentEntry.taxRate1.setScale(Math.max(2, currentEntry.taxRate1.scale()));
 		} else if (localName.equals("TAXRATE2")) {
 			currentEntry.taxRate2 = new BigDecimal(text.toString());
-			currentEntry.taxRate2 = currentEntry.taxRate2.setScale(2);
+			currentEntry.taxRate2 = currentEntry.taxRate2.setScale(Math.max(2, currentEntry.taxRate2.scale()));
 		} else if (localName.equals("TRANTYPE")) {
 			currentEntry.tranType = text.toString();
 		} else if (localName.equals("NETAMT")) {

@@ -38,7 +38,7 @@ public class SaveChangePasswordHandler extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) {
     	boolean found = false;
     	if (!found && localName.equals("faultstring"))  { found = true; reading = false; result = -10;}
-    	if (!found && localName.equals("html"))  { found = true; reading = false; result = -12;}
+    	if (!found && localName.equals("html"))  { found = true; reading = false; result = -12; content = new StringBuffer("Server error.");}
     	if (!found && localName.equals("SaveChangePasswordReturn")) {
     		found = true;
     		if (content.toString().equals("Y")) {
@@ -49,8 +49,8 @@ public class SaveChangePasswordHandler extends DefaultHandler {
     		}
     	}
     	
-    	// Both the fault and the return element set found, so the caller's buffer gets either the
-    	// fault message or the return text.
+    	// The fault, the html page and the return element set found, so the caller's buffer gets
+    	// the fault message, "Server error." or the return text.
     	if (found)
     		output.append(content);
 

@@ -28,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -172,6 +173,46 @@ public class InvoiceJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "land")
+	public void filterRowsKeepTheirOwnKindWhileTheListScrolls() {
+		signIn();
+		menu.findViewById(R.id.btnFilterList).performClick();
+		ListView rows = dash.getListView();
+		app.waitUntil(() -> rows.getChildCount() > 1);
+		// the user swipes the list up a row at a time, down to its last row
+		while (rows.getLastVisiblePosition() < 7) {
+			rows.scrollListBy(rows.getChildAt(0).getHeight() + 1);
+			app.idle();
+			for (int position = rows.getFirstVisiblePosition(); position <= rows.getLastVisiblePosition(); position++) {
+				View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
+				assertEquals("row " + position, TelsaNixClient.filters.get(position).type != 0, row.findViewById(R.id.txtEditFilter) != null);
+			}
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void onlyThePickedReferenceKeepsItsCheckWhileTheListScrolls() {
+		signIn();
+		menu.findViewById(R.id.btnFilterList).performClick();
+		((EditText) filterRow(2).findViewById(R.id.txtEditFilter)).setText("bld");
+		ReferenceFilterScreen first = app.follow(menu, ReferenceFilterScreen.class);
+		app.waitUntil(() -> first.getListView().getAdapter().getCount() == 8);
+		tapRow(first.getListView(), 0);
+
+		((EditText) filterRow(2).findViewById(R.id.txtEditFilter)).setText("bld");
+		ListView rows = app.follow(menu, ReferenceFilterScreen.class).getListView();
+		app.waitUntil(() -> rows.getAdapter().getCount() == 8 && rows.getChildCount() > 1);
+		while (rows.getLastVisiblePosition() < 7) {
+			rows.scrollListBy(rows.getChildAt(0).getHeight() + 1);
+			app.idle();
+			for (int position = rows.getFirstVisiblePosition(); position <= rows.getLastVisiblePosition(); position++)
+				assertEquals("row " + position, position == 0 ? View.VISIBLE : View.INVISIBLE,
+						rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.imgCheck).getVisibility());
+		}
+	}
+
+	@Test
 	public void invoiceListPagesBy50SearchesTheLoadedInvoicesAndOpensOne() {
 		signIn();
 		InvoiceListScreen list = openList(0);
@@ -284,6 +325,21 @@ public class InvoiceJobsTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.tax1Layout).getVisibility());
 		assertTrue(text(detail, R.id.lblTax1Value).startsWith("$156.00"));
 		assertEquals("$1,356.00", text(detail, R.id.lblTotalValue));
+	}
+
+	@Test
+	public void anAllocationsTaxRateWithThreeDecimalsIsShownInFull() {
+		signIn();
+		InvoiceListScreen list = openList(2);
+		int position = 0;
+		while (!TelsaNixClient.invoiceSummaries.get(position).invoiceNum.equals("CC-2207")) position++;
+		InvoiceEditScreen edit = openInvoice(list, position);
+		edit.findViewById(R.id.allocBtnLayout).performClick();
+		ViewGroup rows = (ViewGroup) edit.findViewById(R.id.allocItemsLayout);
+		app.waitUntil(() -> rows.getChildCount() == 1 && rows.getChildAt(0).findViewById(R.id.icon) != null);
+		rows.getChildAt(0).findViewById(R.id.icon).performClick();
+		InvoiceAllocDetailScreen detail = app.follow(edit, InvoiceAllocDetailScreen.class);
+		assertEquals("$208.56 @ 8.875", text(detail, R.id.lblTax1Value));
 	}
 
 	@Test

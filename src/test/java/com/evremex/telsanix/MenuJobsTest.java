@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import app.core.InvoiceDashboardFragment;
 import app.core.PoDashboardFragment;
 import app.core.PoReceiveDashFragment;
 import app.core.WebLinkFragment;
+import app.ui.LocaleManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
@@ -196,5 +198,21 @@ public class MenuJobsTest {
 		MainMenuManagerActivity stale = Robolectric.buildActivity(MainMenuManagerActivity.class).setup().get();
 		assertEquals(999, shadowOf(stale).getResultCode());
 		assertTrue(stale.isFinishing());
+	}
+
+	@Test
+	public void aMenuRestoredAfterTheProcessEndedClosesWithResult999() throws Exception {
+		Bundle saved = new Bundle();
+		signedInWithLifecycle().saveInstanceState(saved);
+		// the process ends: a new one starts with none of the client's state and no login screen
+		TelsaNixClient.reset();
+		TelsaNixClient.activity = null;
+		Field locales = LocaleManager.class.getDeclaredField("instance");
+		locales.setAccessible(true);
+		locales.set(null, null);
+
+		MainMenuManagerActivity restored = Robolectric.buildActivity(MainMenuManagerActivity.class).setup(saved).get();
+		assertEquals(999, shadowOf(restored).getResultCode());
+		assertTrue(restored.isFinishing());
 	}
 }
