@@ -10,7 +10,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import app.ui.InstanceFilterAdapter;
+import app.ui.InstanceOption;
 
 /** Allows choosing an instance */
 public class InstanceFilterScreen extends ListActivity{
@@ -34,12 +37,13 @@ public class InstanceFilterScreen extends ListActivity{
 		{
 			public void run()
 			{
-				// "ok" means the worker has filled TelsaNixClient.instanceList, which backs the
-				// adapter. Any other string is shown as the error text, and OK closes the screen.
+				// "ok" means the worker has filled TelsaNixClient.instanceList; its rows go into the
+				// adapter's own list here, on the UI thread (addAll notifies). Any other string is
+				// shown as the error text, and OK closes the screen.
 				if(result.equals("ok"))
 				{
 					InstanceFilterAdapter adapter = (InstanceFilterAdapter)instanceList.getAdapter();
-					adapter.notifyDataSetChanged();
+					adapter.addAll(TelsaNixClient.instanceList);
 					statusText.setText("Select Instance");
 				}
 				// If an error occurrs show it.
@@ -87,11 +91,11 @@ public class InstanceFilterScreen extends ListActivity{
         backButton = (Button)findViewById(R.id.btnBackFilter);
         statusText = (TextView)findViewById(R.id.txtInvList1);
         statusText.setText("Loading...");
-        // Cleared before the adapter is built so entries from an earlier visit are not shown. The
-        // adapter is handed this shared list.
+        // Cleared before the load so entries from an earlier visit are not picked. The adapter
+        // gets its own list, which showLoadResult fills on the UI thread.
         TelsaNixClient.instanceList.clear();
 		// Create adapter for listing set up with instance objects
-		setListAdapter(new InstanceFilterAdapter(this, R.layout.instance_filter_item, TelsaNixClient.instanceList));
+		setListAdapter(new InstanceFilterAdapter(this, R.layout.instance_filter_item, new ArrayList<InstanceOption>()));
         
 		// Click handler for instance list items
 		instanceList.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -541,9 +541,9 @@ public class InvoiceEditScreen extends Activity {
 		runOnUiThread(new Runnable() {
         	public void run()
 			{
-				// Nothing to show without account entries
-				
-				if (invoiceCache.invoiceAcctEntries.size() < 1) return;
+				// A load that ends after the section was collapsed (or left for another invoice)
+				// shows nothing
+				if (!allocExpanded) return;
 				
 				// clean up the existing views
 				View[] viewArray = new View[allocViews.size()];
@@ -552,6 +552,9 @@ public class InvoiceEditScreen extends Activity {
 					allocItemsLayout.removeView(view);
 				}
 				allocViews.clear();
+
+				// Nothing to show without account entries
+				if (invoiceCache.invoiceAcctEntries.size() < 1) return;
 
 				// iterate through and add to the view hierarchy
 				for (int count = 0; count < invoiceCache.invoiceAcctEntries.size(); count++) {

@@ -121,7 +121,7 @@ public class InvoiceListScreen extends ListActivity {
 	}
 
 	/**
-	 * Unlike cancelSearch, this keeps the overlay open and adds no marker row.
+	 * Unlike cancelSearch, this keeps the overlay open.
 	 */
 	private void clearSearchText() {
 		searchField2.setText("");
@@ -131,6 +131,10 @@ public class InvoiceListScreen extends ListActivity {
 
 		TelsaNixClient.invoiceSummaries.clear();
 		copyInvoices(allInvoices, TelsaNixClient.invoiceSummaries);
+		InvoiceItem dummy = new InvoiceItem(allResultsShown ? "All Results Shown" : "Load More Invoices...");
+		dummy.vendorRef = "Total " + TelsaNixClient.pageSize + ", Showing " + TelsaNixClient.invoiceSummaries.size();
+		dummy.loadMore = true;
+		TelsaNixClient.invoiceSummaries.add(dummy);
 
 		adapter.notifyDataSetChanged();
 	}
@@ -306,9 +310,8 @@ public class InvoiceListScreen extends ListActivity {
 			}
 		} else {
 			TelsaNixClient.selectedInvoiceIndex = index;
-			// Counts only real rows. A filtered list, or the full list after the search text is
-			// cleared, has no marker, while a list ending in the marker leaves it out, so 20
-			// invoices plus the marker give 20.
+			// Counts only real rows. A filtered list has no marker, while a list ending in the
+			// marker leaves it out, so 20 invoices plus the marker give 20.
 			TelsaNixClient.selectedReceiveIndex = (TelsaNixClient.invoiceSummaries.get(TelsaNixClient.invoiceSummaries.size() - 1).loadMore) ? TelsaNixClient.invoiceSummaries.size() - 1 : TelsaNixClient.invoiceSummaries.size();
 			Intent invoiceView = new Intent(this, InvoiceEditScreen.class);
 			startActivityForResult(invoiceView, 16);
@@ -489,7 +492,7 @@ public class InvoiceListScreen extends ListActivity {
 		});
 
 		
-		// Filters on every edit. Clearing the text shows the full list again without a marker row.
+		// Filters on every edit. Clearing the text shows the full list again with its marker row.
 		// The first typed character shows the clear button and hides the shade.
 		searchField2.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable arg0) {
@@ -500,6 +503,10 @@ public class InvoiceListScreen extends ListActivity {
 
 					TelsaNixClient.invoiceSummaries.clear();
 					copyInvoices(allInvoices, TelsaNixClient.invoiceSummaries);
+					InvoiceItem dummy = new InvoiceItem(allResultsShown ? "All Results Shown" : "Load More Invoices...");
+					dummy.vendorRef = "Total " + TelsaNixClient.pageSize + ", Showing " + TelsaNixClient.invoiceSummaries.size();
+					dummy.loadMore = true;
+					TelsaNixClient.invoiceSummaries.add(dummy);
 					adapter.notifyDataSetChanged();
 				} else {
 					searchActive = true;

@@ -10,6 +10,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
+import app.ui.Approver;
 import app.ui.ApproverAdapter;
 
 /**
@@ -62,6 +65,7 @@ public class NextApproverScreen extends ListActivity
 				// Runs off the UI thread. Only the exact string "OK" counts as success, and the
 				// error alert's OK button closes the screen.
 				String errorMessage = appState.getNextApprover(getIntent().getExtras().getString("payID"),getIntent().getExtras().getString("poNum"));
+				final ArrayList<Approver> rows = new ArrayList<Approver>(TelsaNixClient.poApprovers);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run()
@@ -69,6 +73,7 @@ public class NextApproverScreen extends ListActivity
 
 						if (!errorMessage.equals("OK"))
 						{
+							progressDialog.dismiss();
 							AlertDialog alertDialog = new AlertDialog.Builder(NextApproverScreen.this).create();
 							alertDialog.setTitle("Error");
 							alertDialog.setMessage(errorMessage);
@@ -85,7 +90,7 @@ public class NextApproverScreen extends ListActivity
 						}
 						else
 						{
-							((ApproverAdapter) approverList.getAdapter()).notifyDataSetChanged();
+							((ApproverAdapter) approverList.getAdapter()).addAll(rows);
 							progressDialog.dismiss();
 						}
 					}
@@ -93,9 +98,9 @@ public class NextApproverScreen extends ListActivity
 			}
 		};		
 		
-		// The adapter is bound to the shared list before the thread starts, so
-		// notifyDataSetChanged shows whatever the load added.
-		ApproverAdapter o = new  ApproverAdapter(NextApproverScreen.this, R.layout.next_approver_item, TelsaNixClient.poApprovers );
+		// The adapter keeps its own list, which only the UI thread fills with the rows the worker
+		// loaded (addAll notifies), so the list view never sees a change off its thread.
+		ApproverAdapter o = new  ApproverAdapter(NextApproverScreen.this, R.layout.next_approver_item, new ArrayList<Approver>() );
 		this.setListAdapter(o);
 
 		Thread thread =  new Thread(null, loadFilters, "load_worker1");		

@@ -283,9 +283,9 @@ public class POEditScreen extends Activity {
 		runOnUiThread(new Runnable() {
             public void run() {				
 			
-				// With no details the rows are left untouched, so the loading row added by
-				// toggleHistory stays until the section is collapsed.
-				if (repository.poDetails.size() < 1)
+				// A load that ends after the section was collapsed (or left for another order)
+				// adds nothing.
+				if (!historyExpanded)
 					return;
 				
 				// Removes the loading row, or rows from an earlier build, before adding the new
@@ -298,6 +298,10 @@ public class POEditScreen extends Activity {
 				}
 				
 				addedViews.clear();
+				
+				// With no details only the loading row goes.
+				if (repository.poDetails.size() < 1)
+					return;
 				
 				View view;
 								
@@ -330,7 +334,8 @@ public class POEditScreen extends Activity {
 							label.setText(item.bldgRef);
 						
 						label = (TextView)view.findViewById(R.id.lblBldgUnit);		
-						label.setText("name");
+						if (label != null)
+							label.setText("unit");
 																
 						label = (TextView)view.findViewById(R.id.lblBldgUnitValue);
 						if (label != null)

@@ -12,7 +12,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import app.ui.StatusLogAdapter;
+import app.ui.StatusLogItem;
 
 /**
  * Shows the history entries of the purchase order at TelsaNixClient.selectedPoIndex. The list is
@@ -104,7 +107,7 @@ public class POHistoryScreen extends ListActivity {
 					runOnUiThread(new Runnable() {
 						public void run() 
 						{
-							((StatusLogAdapter)getListAdapter()).notifyDataSetChanged(); // causes auto-repaint
+							((StatusLogAdapter)getListAdapter()).addAll(TelsaNixClient.poHistory); // notifies, causes auto-repaint
 							historyTitle.setText("PO History");
 						}
 					});
@@ -121,16 +124,17 @@ public class POHistoryScreen extends ListActivity {
 			thread.start();
 			
 			
-			// create our custom adapter and set it as data feed for the list
-			setListAdapter(new StatusLogAdapter(this, R.layout.history_status_item_single, TelsaNixClient.poHistory));
+			// create our custom adapter and set it as data feed for the list; its own list is filled
+			// from TelsaNixClient.poHistory on the UI thread once the worker is done
+			setListAdapter(new StatusLogAdapter(this, R.layout.history_status_item_single, new ArrayList<StatusLogItem>()));
 	
 			/*** whenever a list item is tapped, open the history detail screen for that item ***/
 			historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
 				@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,	int position, long arg3) {
-						// The position indexes TelsaNixClient.poHistory, the list behind this
-						// adapter.
+						// The position indexes TelsaNixClient.poHistory, which the list behind
+						// this adapter copies.
 						openDetail(position);
 						
 					}

@@ -61,9 +61,9 @@ public class POListScreen extends ListActivity  {
 	/* Open the 'edit/summary' screen of the selected purchase order, or load the next page when the placeholder row is tapped */
 	private void handleItemClick(int pos) {
 
-		// Rows flagged hasAttachment are the placeholder rows added by updateResults, resetSearch
-		// and applyFilter, not real orders. Tapping one requests the next page unless
-		// allResultsShown is set.
+		// Rows flagged hasAttachment are the placeholder rows added by updateResults, resetSearch,
+		// clearing the search text and applyFilter, not real orders. Tapping one requests the
+		// next page unless allResultsShown is set.
 		if (TelsaNixClient.purchaseOrders.get(pos).hasAttachment == true) {
 			if (allResultsShown == true)
 				return;
@@ -152,6 +152,10 @@ public class POListScreen extends ListActivity  {
 		 // re-fetch list from "allItems"
 		 TelsaNixClient.purchaseOrders.clear();
 		 copyItems(allItems, TelsaNixClient.purchaseOrders);
+		 DashboardItem dum = new DashboardItem(allResultsShown ? "All Results Shown" : "Load More Purchase Orders...");
+		 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+		 dum.hasAttachment = true;
+		 TelsaNixClient.purchaseOrders.add(dum);
 		 adapter.notifyDataSetChanged(); // causes the list to repaint
 	}
 	
@@ -483,14 +487,19 @@ public class POListScreen extends ListActivity  {
 				}
 	
 				public void afterTextChanged(Editable s) {
-					// Empty text restores the full list from allItems and ends searching. Any
-					// other text turns searching on and filters again on each change.
+					// Empty text restores the full list from allItems with its placeholder row
+					// and ends searching. Any other text turns searching on and filters again on
+					// each change.
 					if (searchField2.getText().toString().equals("") ) {
 						searching = false;
 						clearSearchButton.setVisibility(View.GONE);
 						searchShadeLayout.setVisibility(View.VISIBLE);
 						TelsaNixClient.purchaseOrders.clear();
 						copyItems(allItems, TelsaNixClient.purchaseOrders);
+						DashboardItem dum = new DashboardItem(allResultsShown ? "All Results Shown" : "Load More Purchase Orders...");
+						dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+						dum.hasAttachment = true;
+						TelsaNixClient.purchaseOrders.add(dum);
 						adapter.notifyDataSetChanged(); // causes the list to repaint
 					} else {
 						searching = true;

@@ -38,8 +38,8 @@ import stub.TelsaNixServer;
  * <p>
  * Replies come as on a device, after the screen is laid out: the test runs holding the stand-in's lock
  * (its answer() is synchronized) and lets go of it only while it waits for the app's workers to end.
- * The workers fill the lists behind live adapters off the UI thread and then post the refresh; a layout
- * pass in between would fail in the adapter or the ListView.
+ * Some workers still fill the lists behind live adapters off the UI thread and then post the refresh; a
+ * layout pass in between would fail in the adapter or the ListView.
  */
 public final class AppDriver implements TestRule {
 	/** The names the app gives its worker threads. */
@@ -79,8 +79,8 @@ public final class AppDriver implements TestRule {
 		server.stop();
 	}
 
-	/** Lets the stand-in answer until the app's workers have ended; tells whether any was running. */
-	private boolean awaitWorkers() {
+	/** Lets the stand-in answer until the app's workers have ended, the UI thread standing still; tells whether any was running. */
+	public boolean awaitWorkers() {
 		long end = System.currentTimeMillis() + 20000;
 		boolean any = false;
 		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> WORKER.matcher(t.getName()).matches())) {

@@ -202,6 +202,7 @@ public class InvoiceJobsTest {
 		assertEquals("BLD300", TelsaNixClient.invoiceSummaries.get(9).buildingRef);
 
 		search.setText("");
+		assertEquals("All Results Shown", TelsaNixClient.invoiceSummaries.get(53).summary);
 		InvoiceEditScreen edit = openInvoice(list, 52);
 		assertEquals("53 of 53", text(edit, R.id.lblTitle));
 		assertEquals(TelsaNixClient.invoiceSummaries.get(52).invoiceNum, text(edit, R.id.txtInvoiceNum));
@@ -284,6 +285,17 @@ public class InvoiceJobsTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.tax1Layout).getVisibility());
 		assertTrue(text(detail, R.id.lblTax1Value).startsWith("$156.00"));
 		assertEquals("$1,356.00", text(detail, R.id.lblTotalValue));
+	}
+
+	@Test
+	public void allocationsThatComeAfterTheSectionClosedAreNotShown() {
+		InvoiceEditScreen edit = signInAndOpen(0, 0);
+		ViewGroup rows = (ViewGroup) edit.findViewById(R.id.allocItemsLayout);
+		int shown = rows.getChildCount();
+		edit.findViewById(R.id.allocBtnLayout).performClick();
+		edit.findViewById(R.id.allocBtnLayout).performClick();
+		app.idle();
+		assertEquals(shown, rows.getChildCount());
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -24,7 +26,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core.PoDashboardFragment;
 
@@ -176,6 +180,22 @@ public class PoJobsTest {
 	}
 
 	@Test
+	public void clearingTheSearchKeepsLoadMoreAndTheOrderCount() {
+		POListScreen list = openList(openPoDashboard(), 1);
+		list.findViewById(R.id.txtSearch1).performClick();
+		EditText search = (EditText) list.findViewById(R.id.txtSearch2);
+		search.setText("pipe");
+		search.setText("");
+		assertEquals("Load More Purchase Orders...", rowText(list.getListView(), 50, R.id.txtLoadMoreOverview));
+		search.setText("pipe");
+		list.findViewById(R.id.btnSearch_x).performClick();
+		tapRow(list.getListView(), 50);
+		app.awaitDialogClosed();
+		assertEquals(54, list.getListAdapter().getCount());
+		assertEquals("1 of 53", text(openPo(list, 0), R.id.lblTitle));
+	}
+
+	@Test
 	public void poDetailShowsEachFieldUnderItsLabelAndStepsThroughTheList() {
 		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
 		assertEquals("1 of 50", text(edit, R.id.lblTitle));
@@ -253,6 +273,17 @@ public class PoJobsTest {
 		assertEquals("apuser", text(line, R.id.lblCreatedByValue));
 	}
 
+	@Test
+	public void lineItemsThatComeAfterTheSectionClosedAreNotShown() {
+		POEditScreen edit = openPo(openList(openPoDashboard(), 1), 0);
+		LinearLayout items = (LinearLayout) edit.findViewById(R.id.allocItemsLayout);
+		int shown = items.getChildCount();
+		edit.findViewById(R.id.allocBtnLayout).performClick();
+		edit.findViewById(R.id.allocBtnLayout).performClick();
+		app.idle();
+		assertEquals(shown, items.getChildCount());
+	}
+
 	private static List<View> lineRows(LinearLayout items) {
 		List<View> rows = new ArrayList<>();
 		for (int i = 0; i < items.getChildCount(); i++)
@@ -294,6 +325,40 @@ public class PoJobsTest {
 		assertEquals("Receiving", text(first, R.id.txtGroupName));
 		assertEquals("apuser", text(first, R.id.txtUsername));
 		assertEquals("tsato", rowText(approvers.getListView(), 1, R.id.txtUsername));
+	}
+
+	/** Starts the screen the last tap asked for and lets its load end while the UI thread stands still. */
+	private <T extends Activity> ActivityController<T> startLoading(Activity from, Class<T> type) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+		app.awaitWorkers();
+		return screen;
+	}
+
+	/** The list view's rows change only with its refresh on the UI thread, which then shows them all. */
+	private void assertRowsComeOnTheUiThread(ListActivity screen, int rows) {
+		ListView list = screen.getListView();
+		assertEquals("rows changed behind the list view", list.getCount(), list.getAdapter().getCount());
+		app.idle();
+		assertEquals(rows, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void loadedListsChangeOnlyOnTheUiThreadAndApproversStayAfterAShortLeave() {
+		PoDashboardFragment dash = openPoDashboard();
+		POEditScreen edit = openPo(openList(dash, 1), 0);
+		edit.findViewById(R.id.histLayout).performClick();
+		assertRowsComeOnTheUiThread(startLoading(edit, POHistoryScreen.class).get(), 2);
+
+		edit.findViewById(R.id.nextApproverLayout).performClick();
+		ActivityController<NextApproverScreen> approvers = startLoading(edit, NextApproverScreen.class);
+		assertRowsComeOnTheUiThread(approvers.get(), 2);
+		approvers.pause().stop().restart().start().resume();
+		app.idle();
+		assertEquals("tsato", rowText(approvers.get().getListView(), 1, R.id.txtUsername));
+
+		menu.findViewById(R.id.btnFilterList).performClick();
+		tapRow(dash.getListView(), 0);
+		assertRowsComeOnTheUiThread(startLoading(menu, InstanceFilterScreen.class).get(), 3);
 	}
 
 	@Test
