@@ -187,8 +187,12 @@ public class Main extends Activity {
             try {
     		    Process process = Runtime.getRuntime().exec("getprop ro.htc.common.version");
     		    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    		    version = reader.readLine();
-    		    process.destroy();
+    		    try {
+    		        version = reader.readLine();
+    		    } finally {
+    		        reader.close();
+    		        process.destroy();
+    		    }
     		    
     		} catch (IOException e) {
     		    e.printStackTrace();

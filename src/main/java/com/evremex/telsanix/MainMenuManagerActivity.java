@@ -260,12 +260,12 @@ public class MainMenuManagerActivity extends FragmentActivity
 			if (item.id.contains("Home")
 					|| item.id.equals("Marketplace"))
 			{
-				item.icon.equals("");
+				item.icon = "";
 			}
 			
 			if (item.id.contains("Cart"))
 			{
-				item.icon.equals("");
+				item.icon = "";
 			}
 		}
 

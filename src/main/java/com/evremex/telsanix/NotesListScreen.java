@@ -323,7 +323,8 @@ public class NotesListScreen extends ListActivity
             // dismissing it closes the screen.
             if (!sResult.equals("OK"))
             {
-              // error occurred: show a dialog
+              // error occurred: hide the loading dialog and show a dialog
+              loadingDialog.dismiss();
               AlertDialog alertview = new AlertDialog.Builder(NotesListScreen.this).create();
               alertview.setTitle("Error");
               alertview.setMessage(sResult);
