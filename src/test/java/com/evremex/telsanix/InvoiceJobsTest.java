@@ -243,6 +243,7 @@ public class InvoiceJobsTest {
 		assertEquals("BLD300", TelsaNixClient.invoiceSummaries.get(9).buildingRef);
 
 		search.setText("");
+		assertEquals("All Results Shown", TelsaNixClient.invoiceSummaries.get(53).summary);
 		InvoiceEditScreen edit = openInvoice(list, 52);
 		assertEquals("53 of 53", text(edit, R.id.lblTitle));
 		assertEquals(TelsaNixClient.invoiceSummaries.get(52).invoiceNum, text(edit, R.id.txtInvoiceNum));
@@ -340,6 +341,17 @@ public class InvoiceJobsTest {
 		rows.getChildAt(0).findViewById(R.id.icon).performClick();
 		InvoiceAllocDetailScreen detail = app.follow(edit, InvoiceAllocDetailScreen.class);
 		assertEquals("$208.56 @ 8.875", text(detail, R.id.lblTax1Value));
+	}
+
+	@Test
+	public void allocationsThatComeAfterTheSectionClosedAreNotShown() {
+		InvoiceEditScreen edit = signInAndOpen(0, 0);
+		ViewGroup rows = (ViewGroup) edit.findViewById(R.id.allocItemsLayout);
+		int shown = rows.getChildCount();
+		edit.findViewById(R.id.allocBtnLayout).performClick();
+		edit.findViewById(R.id.allocBtnLayout).performClick();
+		app.idle();
+		assertEquals(shown, rows.getChildCount());
 	}
 
 	@Test
