@@ -525,9 +525,15 @@ public class PoReceiveDashFragment extends ListFragment {
 		searchClearButton.setVisibility(View.GONE);
 		searchShadeLayout.setVisibility(View.VISIBLE);
 		
-		// Unlike clearSearch, this leaves the search overlay open and adds no marker row.
+		// Unlike clearSearch, this leaves the search overlay open.
 		TelsaNixClient.poReceiveItems.clear();
 		copyItems(allItems, TelsaNixClient.poReceiveItems);
+		if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.pageSize > 0)) {
+			InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
+			loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.pageSize) ? 1 : 2;
+			loadMoreOrdersItem.rowType = TelsaNixClient.pageSize;
+			TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
+		}
     	((ReceiveListAdapter)listView.getAdapter()).notifyDataSetChanged();
 		
 	}
@@ -954,13 +960,19 @@ public class PoReceiveDashFragment extends ListFragment {
 		searchInput.addTextChangedListener(new TextWatcher()
         {
         	public void afterTextChanged (Editable text) {
-        		// Clearing the text restores the full list from allItems, which has no marker row.
+        		// Clearing the text restores the full list from allItems and its marker row.
         		if (searchInput.getText().toString().equals("")) {
         			searchActive = false;
         			searchClearButton.setVisibility(View.GONE);
         			searchShadeLayout.setVisibility(View.VISIBLE);
         			TelsaNixClient.poReceiveItems.clear();
         			copyItems(allItems, TelsaNixClient.poReceiveItems);
+        			if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.pageSize > 0)) {
+        				InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
+        				loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.pageSize) ? 1 : 2;
+        				loadMoreOrdersItem.rowType = TelsaNixClient.pageSize;
+        				TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
+        			}
                 	((ReceiveListAdapter)listView.getAdapter()).notifyDataSetChanged();
         		} else {
         			searchActive = true;

@@ -300,10 +300,16 @@ public class ReceiveJobsTest {
 	}
 
 	@Test
-	public void loadMoreStaysReachableAfterACancelledSearchAndResetClearsTheFilters() {
+	public void loadMoreStaysReachableAfterAClearedOrCancelledSearchAndResetClearsTheFilters() {
 		PoReceiveDashFragment dash = receiveDashboard();
 		View v = dash.getView();
 		v.findViewById(R.id.txtSearch1).performClick();
+		type(v, R.id.txtSearch2, "7001");
+		type(v, R.id.txtSearch2, "");
+		assertEquals("Load More Orders...", rowText(dash.getListView(), 50, R.id.txtLoadMoreOverview));
+		type(v, R.id.txtSearch2, "7001");
+		v.findViewById(R.id.btnSearch_x).performClick();
+		assertEquals("Load More Orders...", rowText(dash.getListView(), 50, R.id.txtLoadMoreOverview));
 		type(v, R.id.txtSearch2, "7001");
 		v.findViewById(R.id.btnSearch_Cancel).performClick();
 		assertEquals(51, dash.getListAdapter().getCount());
