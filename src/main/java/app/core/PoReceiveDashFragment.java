@@ -528,14 +528,19 @@ public class PoReceiveDashFragment extends ListFragment {
 		// Unlike clearSearch, this leaves the search overlay open.
 		TelsaNixClient.poReceiveItems.clear();
 		copyItems(allItems, TelsaNixClient.poReceiveItems);
+		addLoadMoreRow();
+    	((ReceiveListAdapter)listView.getAdapter()).notifyDataSetChanged();
+		
+	}
+	
+	/** Ends the restored full list with its marker row, as clearSearch does. */
+	private void addLoadMoreRow() {
 		if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.pageSize > 0)) {
 			InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
 			loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.pageSize) ? 1 : 2;
 			loadMoreOrdersItem.rowType = TelsaNixClient.pageSize;
 			TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
 		}
-    	((ReceiveListAdapter)listView.getAdapter()).notifyDataSetChanged();
-		
 	}
 	
 	
@@ -967,12 +972,7 @@ public class PoReceiveDashFragment extends ListFragment {
         			searchShadeLayout.setVisibility(View.VISIBLE);
         			TelsaNixClient.poReceiveItems.clear();
         			copyItems(allItems, TelsaNixClient.poReceiveItems);
-        			if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.pageSize > 0)) {
-        				InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
-        				loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.pageSize) ? 1 : 2;
-        				loadMoreOrdersItem.rowType = TelsaNixClient.pageSize;
-        				TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
-        			}
+        			addLoadMoreRow();
                 	((ReceiveListAdapter)listView.getAdapter()).notifyDataSetChanged();
         		} else {
         			searchActive = true;

@@ -131,12 +131,17 @@ public class InvoiceListScreen extends ListActivity {
 
 		TelsaNixClient.invoiceSummaries.clear();
 		copyInvoices(allInvoices, TelsaNixClient.invoiceSummaries);
+		addLoadMoreRow();
+
+		adapter.notifyDataSetChanged();
+	}
+
+	/** Ends the restored full list with its load-more (or all-shown) row. */
+	private void addLoadMoreRow() {
 		InvoiceItem dummy = new InvoiceItem(allResultsShown ? "All Results Shown" : "Load More Invoices...");
 		dummy.vendorRef = "Total " + TelsaNixClient.pageSize + ", Showing " + TelsaNixClient.invoiceSummaries.size();
 		dummy.loadMore = true;
 		TelsaNixClient.invoiceSummaries.add(dummy);
-
-		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -503,10 +508,7 @@ public class InvoiceListScreen extends ListActivity {
 
 					TelsaNixClient.invoiceSummaries.clear();
 					copyInvoices(allInvoices, TelsaNixClient.invoiceSummaries);
-					InvoiceItem dummy = new InvoiceItem(allResultsShown ? "All Results Shown" : "Load More Invoices...");
-					dummy.vendorRef = "Total " + TelsaNixClient.pageSize + ", Showing " + TelsaNixClient.invoiceSummaries.size();
-					dummy.loadMore = true;
-					TelsaNixClient.invoiceSummaries.add(dummy);
+					addLoadMoreRow();
 					adapter.notifyDataSetChanged();
 				} else {
 					searchActive = true;

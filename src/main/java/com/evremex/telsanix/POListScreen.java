@@ -152,11 +152,15 @@ public class POListScreen extends ListActivity  {
 		 // re-fetch list from "allItems"
 		 TelsaNixClient.purchaseOrders.clear();
 		 copyItems(allItems, TelsaNixClient.purchaseOrders);
+		 addLoadMoreRow();
+		 adapter.notifyDataSetChanged(); // causes the list to repaint
+	}
+	/* End the restored full list with its placeholder row */
+	private void addLoadMoreRow() {
 		 DashboardItem dum = new DashboardItem(allResultsShown ? "All Results Shown" : "Load More Purchase Orders...");
 		 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
 		 dum.hasAttachment = true;
 		 TelsaNixClient.purchaseOrders.add(dum);
-		 adapter.notifyDataSetChanged(); // causes the list to repaint
 	}
 	
 	/* selects specific search type in the search dialog */
@@ -496,10 +500,7 @@ public class POListScreen extends ListActivity  {
 						searchShadeLayout.setVisibility(View.VISIBLE);
 						TelsaNixClient.purchaseOrders.clear();
 						copyItems(allItems, TelsaNixClient.purchaseOrders);
-						DashboardItem dum = new DashboardItem(allResultsShown ? "All Results Shown" : "Load More Purchase Orders...");
-						dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
-						dum.hasAttachment = true;
-						TelsaNixClient.purchaseOrders.add(dum);
+						addLoadMoreRow();
 						adapter.notifyDataSetChanged(); // causes the list to repaint
 					} else {
 						searching = true;
