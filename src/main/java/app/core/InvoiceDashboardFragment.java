@@ -124,7 +124,7 @@ public class InvoiceDashboardFragment extends ListFragment {
 	}
     private void onLogoutOrReset() {
     	if(logoutButton.getText().equals("Logout")) {
-			if(com.evremex.telsanix.TelsaNixClient.loginFailed)
+			if(com.evremex.telsanix.TelsaNixClient.hasPoSummary)
 				com.evremex.telsanix.TelsaNixClient.menuActivity.setResult(999);
 			else
             	com.evremex.telsanix.TelsaNixClient.reset();

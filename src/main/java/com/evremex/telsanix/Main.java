@@ -80,9 +80,9 @@ public class Main extends Activity {
             		{
             			MenuItem2 item = appState.viewList.get(i);
             			if(item.id.equals("InvoiceSummary"))
-            				appState.editingPo = true;
+            				appState.hasInvoiceSummary = true;
             			else if(item.id.equals("POSummary"))
-            				appState.loginFailed = true;
+            				appState.hasPoSummary = true;
             			else if(item.id.equals("POReceive"))
             				;
             			
@@ -199,9 +199,9 @@ public class Main extends Activity {
     		}
             
             if(version.trim().contains("."))
-            	appState.editingInvoice = true;
+            	appState.htcDevice = true;
             else
-            	appState.editingInvoice = false;
+            	appState.htcDevice = false;
             
             return;
     	}

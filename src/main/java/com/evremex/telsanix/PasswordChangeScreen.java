@@ -64,10 +64,10 @@ public class PasswordChangeScreen extends Activity {
             		// flag which summary views are present in the view list
             		for (MenuItem2 cell : TelsaNixClient.viewList) {
         				if (cell.id.equals("InvoiceSummary")) {
-            				TelsaNixClient.editingPo = true;
+            				TelsaNixClient.hasInvoiceSummary = true;
             			}
         				else if (cell.id.equals("POSummary")) {
-        					TelsaNixClient.loginFailed = true;
+        					TelsaNixClient.hasPoSummary = true;
         				}
         				else if (cell.id.equals("POReceive")) {
         					

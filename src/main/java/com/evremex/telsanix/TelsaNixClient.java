@@ -123,9 +123,9 @@ public final class TelsaNixClient {
     public static int selectedApproverIndex = -1;
     public static int pageSize;
 
-    public static boolean editingInvoice = false;
-    public static boolean editingPo = false;
-    public static boolean loginFailed = false;
+    public static boolean htcDevice = false;
+    public static boolean hasInvoiceSummary = false;
+    public static boolean hasPoSummary = false;
     public static boolean viewsMode = false;
     public static boolean useSso = false;
 
@@ -216,9 +216,9 @@ public final class TelsaNixClient {
         pendingSaveIndex = -1;
         pageIndex = 0;
         selectedApproverIndex = -1;
-        editingInvoice = false;
-        editingPo = false;
-        loginFailed = false;
+        htcDevice = false;
+        hasInvoiceSummary = false;
+        hasPoSummary = false;
         viewsMode = false;
 
         cacheManager = LocaleManager.getInstance();
@@ -264,7 +264,7 @@ public final class TelsaNixClient {
     }
 
     private static int resolveEndpoint(String compAlias) {
-        loginFailed = false;
+        hasPoSummary = false;
         String defaultUrl;
         String secondaryUrl;
         String sharedUrl;
