@@ -98,7 +98,7 @@ public class Main extends Activity {
             		}
             		
             		Intent intent;
-            		if(TelsaNixClient.viewsMode)
+            		if(TelsaNixClient.mustChangePassword)
             			intent = new Intent(Main.this, PasswordChangeScreen.class);
             		else
             			intent = new Intent(Main.this, MainMenuManagerActivity.class);

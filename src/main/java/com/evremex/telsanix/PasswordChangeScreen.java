@@ -75,9 +75,9 @@ public class PasswordChangeScreen extends Activity {
             		}
             		
             		Intent myIntent = null;
-            		// The worker clears viewsMode before a success result, so on this path the
+            		// The worker clears mustChangePassword before a success result, so on this path the
             		// intent is always the main menu.
-            		if (!TelsaNixClient.viewsMode) {
+            		if (!TelsaNixClient.mustChangePassword) {
             			myIntent = new Intent(PasswordChangeScreen.this, MainMenuManagerActivity.class);
             		}
                     startActivity(myIntent);
@@ -156,7 +156,7 @@ public class PasswordChangeScreen extends Activity {
 				// The change counts as successful only when the result is exactly "OK". Any other
 				// string is the error message.
 				if (result.equals("OK")) {
-					TelsaNixClient.viewsMode = false;
+					TelsaNixClient.mustChangePassword = false;
 					resultStatus = 0;
 					showResult("Success");
 				}

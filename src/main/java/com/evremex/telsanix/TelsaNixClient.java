@@ -126,7 +126,7 @@ public final class TelsaNixClient {
     public static boolean htcDevice = false;
     public static boolean hasInvoiceSummary = false;
     public static boolean hasPoSummary = false;
-    public static boolean viewsMode = false;
+    public static boolean mustChangePassword = false;
     public static boolean useSso = false;
 
     public static String statusFilter;
@@ -219,7 +219,7 @@ public final class TelsaNixClient {
         htcDevice = false;
         hasInvoiceSummary = false;
         hasPoSummary = false;
-        viewsMode = false;
+        mustChangePassword = false;
 
         cacheManager = LocaleManager.getInstance();
         cacheManager.clearCache();
@@ -1788,7 +1788,7 @@ public final class TelsaNixClient {
 
     public static String loginWithViews(String userName, String password, String compAlias, String endpUrl) {
         loggedIn = false;
-        viewsMode = false;
+        mustChangePassword = false;
         TelsaNixClient.userId = userName;
         TelsaNixClient.password = password;
         TelsaNixClient.compAlias = compAlias;
@@ -1853,7 +1853,7 @@ public final class TelsaNixClient {
                 if (result == 0) {
                     // A view named "ChangePassword" means the server requires a password change first.
                     for (SelectOption view : authResults)
-                        viewsMode |= view.label.equals("ChangePassword");
+                        mustChangePassword |= view.label.equals("ChangePassword");
                     retValue = "Login successful";
                 } else if (result == -10) {
                     activity.showLoginError(authResults.get(0).label);
