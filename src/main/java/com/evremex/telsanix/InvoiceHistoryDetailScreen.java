@@ -116,7 +116,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 			}
 		});
 
-		ArrayList<SelectOption> list = TelsaNixClient.authResults;
+		ArrayList<SelectOption> list = TelsaNixClient.dashboardViews;
 		
 	}
 

@@ -115,7 +115,7 @@ public class POHistoryDetailScreen extends Activity
         }
       });
 
-      ArrayList<SelectOption> userCondAPs = session.authResults;
+      ArrayList<SelectOption> userCondAPs = session.dashboardViews;
 
     }
 

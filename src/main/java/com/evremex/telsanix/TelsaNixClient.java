@@ -86,7 +86,7 @@ public final class TelsaNixClient {
     public static POEditScreen poEditScreen;
     public static POHistoryScreen poHistoryScreen;
 
-    private static LocaleManager cacheManager;
+    private static LocaleManager localeManager;
 
     private static String endpointUrl;
     private static String userId, password, compAlias;
@@ -96,7 +96,7 @@ public final class TelsaNixClient {
     private static boolean loggedIn;
 
     public static MainMenuManagerActivity menuActivity;
-    public static ArrayList<SelectOption> authResults;
+    public static ArrayList<SelectOption> dashboardViews;
     public static ArrayList<MenuItem2> viewList;
     public static ArrayList<InvoiceStatus> invoiceList = new ArrayList<InvoiceStatus>();
     public static ArrayList<InvoiceStatus> poDashboardItems = new  ArrayList<InvoiceStatus>();
@@ -174,7 +174,7 @@ public final class TelsaNixClient {
     }
 
     public static void reset() {
-        authResults = new ArrayList<SelectOption>();
+        dashboardViews = new ArrayList<SelectOption>();
         viewList = new ArrayList<MenuItem2>();
         invoiceList = new ArrayList<InvoiceStatus>();
         poDashboardItems = new  ArrayList<InvoiceStatus>();
@@ -221,8 +221,8 @@ public final class TelsaNixClient {
         hasPoSummary = false;
         mustChangePassword = false;
 
-        cacheManager = LocaleManager.getInstance();
-        cacheManager.clearCache();
+        localeManager = LocaleManager.getInstance();
+        localeManager.clearCache();
         System.gc();
     }
 
@@ -1843,20 +1843,20 @@ public final class TelsaNixClient {
                     TelsaNixClient.viewList.clear();
                 }
 
-                if (authResults == null) {
-                    authResults = new ArrayList<SelectOption>();
+                if (dashboardViews == null) {
+                    dashboardViews = new ArrayList<SelectOption>();
                 } else {
-                    authResults.clear();
+                    dashboardViews.clear();
                 }
 
-                result = xmlParser.parseDashboardViews(readStream(lastResponse.getEntity().getContent()), authResults, viewList);
+                result = xmlParser.parseDashboardViews(readStream(lastResponse.getEntity().getContent()), dashboardViews, viewList);
                 if (result == 0) {
                     // A view named "ChangePassword" means the server requires a password change first.
-                    for (SelectOption view : authResults)
+                    for (SelectOption view : dashboardViews)
                         mustChangePassword |= view.label.equals("ChangePassword");
                     retValue = "Login successful";
                 } else if (result == -10) {
-                    activity.showLoginError(authResults.get(0).label);
+                    activity.showLoginError(dashboardViews.get(0).label);
                     analyticsTracker.setScreenName("/login");
                     analyticsTracker.send(new AnalyticsExceptionEvent()
                             .setDescription("Login Error:" + new Integer(result).toString())
