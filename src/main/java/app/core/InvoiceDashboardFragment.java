@@ -183,7 +183,7 @@ public class InvoiceDashboardFragment extends ListFragment {
 			return null;
 		}
 			
-		com.evremex.telsanix.TelsaNixClient.mainScreen = this;
+		com.evremex.telsanix.TelsaNixClient.invoiceDashboardScreen = this;
 		View v = inflater.inflate(com.evremex.telsanix.R.layout.inv_dash_screen, container, false);
 
 		setListAdapter(new StatusAdapter(com.evremex.telsanix.TelsaNixClient.menuActivity, com.evremex.telsanix.R.layout.status_item, com.evremex.telsanix.TelsaNixClient.invoiceList));

@@ -193,7 +193,7 @@ public class PoDashboardFragment extends ListFragment {
         f.value = "";
         f.type = 2;
         TelsaNixClient.filters.add(f);
-        TelsaNixClient.dashboardScreen = this;
+        TelsaNixClient.poDashboardScreen = this;
         TelsaNixClient.selectedNoteIndex = -1;
         final View ret = inflater.inflate(R.layout.inv_dash_screen, container, false);
         this.setListAdapter(new StatusAdapter(TelsaNixClient.menuActivity, R.layout.status_item, TelsaNixClient.poDashboardItems));

@@ -69,8 +69,8 @@ import app.telsanix.response.ResponseParser;
 public final class TelsaNixClient {
     public static FilterAdapter filterAdapter;
 
-    public static InvoiceDashboardFragment mainScreen;
-    public static PoDashboardFragment dashboardScreen;
+    public static InvoiceDashboardFragment invoiceDashboardScreen;
+    public static PoDashboardFragment poDashboardScreen;
     public static PoReceiveDashFragment poReceiveScreen;
 
     public static Main activity;
@@ -200,7 +200,7 @@ public final class TelsaNixClient {
         poListScreen = null;
         poEditScreen = null;
         poHistoryScreen = null;
-        dashboardScreen = null;
+        poDashboardScreen = null;
         poReceiveScreen = null;
         statusFilter = "";
         poStatusFilter = "";
@@ -427,24 +427,24 @@ public final class TelsaNixClient {
                     loggedIn = true;
                     retValue = "OK";
                 } else if (result == -10) {
-                    mainScreen.showError("XML error: " + result + "\nThe server had an error processing your request.");
+                    invoiceDashboardScreen.showError("XML error: " + result + "\nThe server had an error processing your request.");
                     retValue = "Server error";
                 } else if (result == -12) {
-                    mainScreen.showError("Server error: Servers may need maintenance.\nPlease try again later.");
+                    invoiceDashboardScreen.showError("Server error: Servers may need maintenance.\nPlease try again later.");
                     retValue = "Server error";
                 } else if (result == -9) {
-                    mainScreen.showError("XML error: " + result + "\nClient did not understand response.");
+                    invoiceDashboardScreen.showError("XML error: " + result + "\nClient did not understand response.");
                     retValue = "Unknown error";
                 } else {
-                    mainScreen.showError("XML error: " + result + "\nClient did not understand response.");
+                    invoiceDashboardScreen.showError("XML error: " + result + "\nClient did not understand response.");
                     retValue = "Unknown error";
                 }
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
-                mainScreen.showError("XML parser state error: " + ex.getMessage());
+                invoiceDashboardScreen.showError("XML parser state error: " + ex.getMessage());
             } catch (IOException ex) {
                 ex.printStackTrace();
-                mainScreen.showError("Server connection error: " + ex.getMessage());
+                invoiceDashboardScreen.showError("Server connection error: " + ex.getMessage());
             }
         }
         return retValue;
@@ -876,24 +876,24 @@ public final class TelsaNixClient {
                     loggedIn = true;
                     retValue = "OK";
                 } else if (result == -10) {
-                    dashboardScreen.showError("XML error: " + result + "\nThe server had an error processing your request.");
+                    poDashboardScreen.showError("XML error: " + result + "\nThe server had an error processing your request.");
                     retValue = "Server error";
                 } else if (result == -12) {
-                    dashboardScreen.showError("Server error: Servers may need maintenance.\nPlease try again later.");
+                    poDashboardScreen.showError("Server error: Servers may need maintenance.\nPlease try again later.");
                     retValue = "Server error";
                 } else if (result == -9) {
-                    dashboardScreen.showError("XML error: " + result + "\nClient did not understand response.");
+                    poDashboardScreen.showError("XML error: " + result + "\nClient did not understand response.");
                     retValue = "Unknown error";
                 } else {
-                    dashboardScreen.showError("XML error: " + result + "\nClient did not understand response.");
+                    poDashboardScreen.showError("XML error: " + result + "\nClient did not understand response.");
                     retValue = "Unknown error";
                 }
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
-                dashboardScreen.showError("XML parser state error: " + ex.getMessage());
+                poDashboardScreen.showError("XML parser state error: " + ex.getMessage());
             } catch (IOException ex) {
                 ex.printStackTrace();
-                dashboardScreen.showError("Server connection error: " + ex.getMessage());
+                poDashboardScreen.showError("Server connection error: " + ex.getMessage());
             }
         }
         return retValue;
