@@ -41,15 +41,15 @@ public class InvoiceDashboardFragment extends ListFragment {
 	private boolean summaryMode = true;
 
 	private void openInvoice(int index){
-		com.evremex.telsanix.TelsaNixClient.statusFilter = com.evremex.telsanix.TelsaNixClient.invoiceList.get(index).name;
-		com.evremex.telsanix.TelsaNixClient.pageSize = com.evremex.telsanix.TelsaNixClient.invoiceList.get(index).count;
+		com.evremex.telsanix.TelsaNixClient.statusFilter = com.evremex.telsanix.TelsaNixClient.invoiceDashboardItems.get(index).name;
+		com.evremex.telsanix.TelsaNixClient.pageSize = com.evremex.telsanix.TelsaNixClient.invoiceDashboardItems.get(index).count;
 		startActivityForResult(new Intent(com.evremex.telsanix.TelsaNixClient.menuActivity,
                 InvoiceListScreen.class), 15);
 	}
 
 	private void showSummary() {
 		if(!summaryMode) {
-			com.evremex.telsanix.TelsaNixClient.invoiceList.clear();
+			com.evremex.telsanix.TelsaNixClient.invoiceDashboardItems.clear();
 			summaryMode = true;
 			summaryButton.setBackgroundDrawable(getResources().getDrawable(com.evremex.telsanix.R.drawable.navtab_left_pressed_bg));
 			filterButton.setBackgroundDrawable(getResources().getDrawable(com.evremex.telsanix.R.drawable.navtab_right_normal_bg));
@@ -60,7 +60,7 @@ public class InvoiceDashboardFragment extends ListFragment {
 	        inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,InputMethodManager.HIDE_IMPLICIT_ONLY);
 	        inputManager.hideSoftInputFromWindow(summaryButton.getWindowToken(), 0);
 
-			setListAdapter(new StatusAdapter(com.evremex.telsanix.TelsaNixClient.menuActivity, com.evremex.telsanix.R.layout.status_item, com.evremex.telsanix.TelsaNixClient.invoiceList));
+			setListAdapter(new StatusAdapter(com.evremex.telsanix.TelsaNixClient.menuActivity, com.evremex.telsanix.R.layout.status_item, com.evremex.telsanix.TelsaNixClient.invoiceDashboardItems));
 
             (new Thread(null, loadTask, "load_alloc_worker2")).start();
 		}
@@ -186,7 +186,7 @@ public class InvoiceDashboardFragment extends ListFragment {
 		com.evremex.telsanix.TelsaNixClient.invoiceDashboardScreen = this;
 		View v = inflater.inflate(com.evremex.telsanix.R.layout.inv_dash_screen, container, false);
 
-		setListAdapter(new StatusAdapter(com.evremex.telsanix.TelsaNixClient.menuActivity, com.evremex.telsanix.R.layout.status_item, com.evremex.telsanix.TelsaNixClient.invoiceList));
+		setListAdapter(new StatusAdapter(com.evremex.telsanix.TelsaNixClient.menuActivity, com.evremex.telsanix.R.layout.status_item, com.evremex.telsanix.TelsaNixClient.invoiceDashboardItems));
 
 		summaryButton = (Button)v.findViewById(com.evremex.telsanix.R.id.btnSummary);
 	    filterButton = (Button)v.findViewById(com.evremex.telsanix.R.id.btnFilterList);
@@ -301,7 +301,7 @@ public class InvoiceDashboardFragment extends ListFragment {
 					onSummaryLoaded();
             }
         };
-        if(com.evremex.telsanix.TelsaNixClient.invoiceList.size() == 0) {
+        if(com.evremex.telsanix.TelsaNixClient.invoiceDashboardItems.size() == 0) {
         	summaryButton.setText("Loading");
         	(new Thread(null, loadTask, "load_alloc_worker1")).start();
         }

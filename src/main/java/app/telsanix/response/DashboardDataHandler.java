@@ -67,7 +67,7 @@ public class DashboardDataHandler extends DefaultHandler {
 		if (localName.equals("faultstring")) {
 			collecting = false;
 			resultCode = -10;
-			// The login reads the fault text from the first entry (invoiceList.get(0).name).
+			// The login reads the fault text from the first entry (invoiceDashboardItems.get(0).name).
 			statuses.add(new InvoiceStatus(text.toString()));
 			
 		} else if (localName.equals("html")) {

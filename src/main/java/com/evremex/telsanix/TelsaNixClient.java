@@ -98,7 +98,7 @@ public final class TelsaNixClient {
     public static MainMenuManagerActivity menuActivity;
     public static ArrayList<SelectOption> dashboardViews;
     public static ArrayList<MenuItem2> viewList;
-    public static ArrayList<InvoiceStatus> invoiceList = new ArrayList<InvoiceStatus>();
+    public static ArrayList<InvoiceStatus> invoiceDashboardItems = new ArrayList<InvoiceStatus>();
     public static ArrayList<InvoiceStatus> poDashboardItems = new  ArrayList<InvoiceStatus>();
     public static ArrayList<InstanceOption> instanceList = new ArrayList<InstanceOption>();
     public static ArrayList<InvoiceItem> invoiceSummaries = new ArrayList<InvoiceItem>();
@@ -176,7 +176,7 @@ public final class TelsaNixClient {
     public static void reset() {
         dashboardViews = new ArrayList<SelectOption>();
         viewList = new ArrayList<MenuItem2>();
-        invoiceList = new ArrayList<InvoiceStatus>();
+        invoiceDashboardItems = new ArrayList<InvoiceStatus>();
         poDashboardItems = new  ArrayList<InvoiceStatus>();
         instanceList = new ArrayList<InstanceOption>();
         invoiceSummaries = new ArrayList<InvoiceItem>();
@@ -417,12 +417,12 @@ public final class TelsaNixClient {
 
         if (lastResponse != null) {
             try {
-                if (invoiceList == null) {
-                    invoiceList = new ArrayList<InvoiceStatus>();
+                if (invoiceDashboardItems == null) {
+                    invoiceDashboardItems = new ArrayList<InvoiceStatus>();
                 } else {
-                    invoiceList.clear();
+                    invoiceDashboardItems.clear();
                 }
-                int result = xmlParser.parseDashboard(readStream(lastResponse.getEntity().getContent()), invoiceList);
+                int result = xmlParser.parseDashboard(readStream(lastResponse.getEntity().getContent()), invoiceDashboardItems);
                 if (result == 0) {
                     loggedIn = true;
                     retValue = "OK";
@@ -1327,10 +1327,10 @@ public final class TelsaNixClient {
 
         if (lastResponse != null) {
             try {
-                if (invoiceList == null) {
-                    invoiceList = new ArrayList<InvoiceStatus>();
+                if (invoiceDashboardItems == null) {
+                    invoiceDashboardItems = new ArrayList<InvoiceStatus>();
                 } else {
-                    invoiceList.clear();
+                    invoiceDashboardItems.clear();
                 }
                 int result = xmlParser.parseChangePassword(readStream(lastResponse.getEntity().getContent()), message);
                 if (result == 0) {
@@ -1578,12 +1578,12 @@ public final class TelsaNixClient {
 
         if (lastResponse != null) {
             try {
-                if (invoiceList == null) {
-                    invoiceList = new ArrayList<InvoiceStatus>();
+                if (invoiceDashboardItems == null) {
+                    invoiceDashboardItems = new ArrayList<InvoiceStatus>();
                 } else {
-                    invoiceList.clear();
+                    invoiceDashboardItems.clear();
                 }
-                result = xmlParser.parseDashboard(readStream(lastResponse.getEntity().getContent()), invoiceList);
+                result = xmlParser.parseDashboard(readStream(lastResponse.getEntity().getContent()), invoiceDashboardItems);
                 if (result == 0) {
                     loggedIn = true;
                     activity.showLoginError("OK");
@@ -1598,7 +1598,7 @@ public final class TelsaNixClient {
                     );
                     retValue = "Login successful";
                 } else if (result == -10) {
-                    activity.showLoginError(invoiceList.get(0).name);
+                    activity.showLoginError(invoiceDashboardItems.get(0).name);
                     analyticsTracker.setScreenName("/login");
                     analyticsTracker.send(new AnalyticsExceptionEvent()
                             .setDescription("Login Error:" + new Integer(result).toString())

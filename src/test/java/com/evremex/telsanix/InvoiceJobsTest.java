@@ -47,7 +47,7 @@ public class InvoiceJobsTest {
 	private void signIn() {
 		menu = app.signIn();
 		dash = (InvoiceDashboardFragment) task(menu);
-		app.waitUntil(() -> TelsaNixClient.invoiceList.size() > 0 && text(menu, R.id.btnSummary).equals("Summary"));
+		app.waitUntil(() -> TelsaNixClient.invoiceDashboardItems.size() > 0 && text(menu, R.id.btnSummary).equals("Summary"));
 	}
 
 	/** "name count" of every status row the dashboard shows. */
@@ -65,7 +65,7 @@ public class InvoiceJobsTest {
 	private void reloadSummary() {
 		menu.findViewById(R.id.btnFilterList).performClick();
 		menu.findViewById(R.id.btnSummary).performClick();
-		app.waitUntil(() -> TelsaNixClient.invoiceList.size() > 0 && text(menu, R.id.btnSummary).equals("Summary"));
+		app.waitUntil(() -> TelsaNixClient.invoiceDashboardItems.size() > 0 && text(menu, R.id.btnSummary).equals("Summary"));
 	}
 
 	/** Taps a status row of the dashboard and waits for the first page of its invoices. */
@@ -166,7 +166,7 @@ public class InvoiceJobsTest {
 		((EditText) filterRow(7).findViewById(R.id.txtEditFilter)).setText("1002");
 		assertNull(shadowOf(menu).peekNextStartedActivity());
 		menu.findViewById(R.id.btnSummary).performClick();
-		app.waitUntil(() -> TelsaNixClient.invoiceList.size() > 0 && text(menu, R.id.btnSummary).equals("Summary"));
+		app.waitUntil(() -> TelsaNixClient.invoiceDashboardItems.size() > 0 && text(menu, R.id.btnSummary).equals("Summary"));
 		assertEquals("All Instances Any", TelsaNixClient.filters.get(0).value + " " + TelsaNixClient.filters.get(1).value);
 		assertEquals(" ~  ~  ~  ~  ~  ~  ~ 1002", app.server.lastParams("GetDashboardData").get("filterCriteria"));
 		assertEquals("Pending Approval 0, On Hold 1, Approved 0, Rejected 0", counts());
