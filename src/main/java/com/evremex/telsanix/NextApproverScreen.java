@@ -17,7 +17,7 @@ import app.ui.ApproverAdapter;
 
 /**
  * Lists the next approvers for the current invoice or PO. A worker thread fills the shared
- * TelsaNixClient.poApprovers list.
+ * TelsaNixClient.nextApprovers list.
  */
 public class NextApproverScreen extends ListActivity
 {
@@ -65,7 +65,7 @@ public class NextApproverScreen extends ListActivity
 				// Runs off the UI thread. Only the exact string "OK" counts as success, and the
 				// error alert's OK button closes the screen.
 				String errorMessage = appState.getNextApprover(getIntent().getExtras().getString("payID"),getIntent().getExtras().getString("poNum"));
-				final ArrayList<Approver> rows = new ArrayList<Approver>(TelsaNixClient.poApprovers);
+				final ArrayList<Approver> rows = new ArrayList<Approver>(TelsaNixClient.nextApprovers);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run()
@@ -128,7 +128,7 @@ public class NextApproverScreen extends ListActivity
 	protected void onStop()
 	{
 		// Emptying the shared list on stop means the next screen starts with no stale approvers.
-		TelsaNixClient.poApprovers.clear();
+		TelsaNixClient.nextApprovers.clear();
 		super.onStop();
 	}
 

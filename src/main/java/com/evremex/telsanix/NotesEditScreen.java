@@ -21,7 +21,7 @@ import app.ui.NoteItem;
 
 /**
  * Adds or edits one note. Extra nIndex is -1 for a new note, otherwise an index into
- * TelsaNixClient.poNotes. Extra nType is 0 for an invoice note and 1 for a PO note.
+ * TelsaNixClient.notes. Extra nType is 0 for an invoice note and 1 for a PO note.
  */
 public class NotesEditScreen extends Activity {
 	public TelsaNixClient appState;
@@ -48,7 +48,7 @@ public class NotesEditScreen extends Activity {
 			alertDialog.show();
 			return;
 		}
-		// When editing, note is the entry taken from TelsaNixClient.poNotes, so these assignments
+		// When editing, note is the entry taken from TelsaNixClient.notes, so these assignments
 		// change that list entry before the save result is known.
 		note.content = commentsEdit.getText().toString();
 		
@@ -160,7 +160,7 @@ public class NotesEditScreen extends Activity {
 		
 		if (noteIndex != -1)
 		{
-			note = TelsaNixClient.poNotes.get(noteIndex);
+			note = TelsaNixClient.notes.get(noteIndex);
 			// Notes flagged "NO" open read-only: both fields and Save are disabled.
 			if (note.flagged.equals("NO"))
 			{

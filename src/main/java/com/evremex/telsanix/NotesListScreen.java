@@ -23,7 +23,7 @@ import app.ui.NoteItem;
 public class NotesListScreen extends ListActivity
 {
   /**
-   * session is the shared TelsaNixClient singleton. Its poNotes list backs the adapter, and its
+   * session is the shared TelsaNixClient singleton. Its notes list backs the adapter, and its
    * selected invoice and PO indexes choose which record's notes are deleted.
    */
   public TelsaNixClient session;
@@ -165,7 +165,7 @@ public class NotesListScreen extends ListActivity
 
     if (((NoteAdapter)listView.getAdapter()).isMultiSelect())
     {
-      if (session.poNotes.get(nIndex).flagged.equals("YES"))
+      if (session.notes.get(nIndex).flagged.equals("YES"))
       {
         ((NoteAdapter)listView.getAdapter()).toggleSelection(nIndex);
 
@@ -356,7 +356,7 @@ public class NotesListScreen extends ListActivity
 
     // set up a blank list just so we can get a ListView object with
     // which to work with
-    setListAdapter(new NoteAdapter(this, R.layout.notes_list_item, session.poNotes, listType));
+    setListAdapter(new NoteAdapter(this, R.layout.notes_list_item, session.notes, listType));
 
     // use a new thread for the refresh so as not to block the UI
     Thread t = new Thread(null,refreshTask,"load_worker1");
@@ -420,9 +420,9 @@ public class NotesListScreen extends ListActivity
     protected void onDestroy()
     {
 
-      // poNotes lives on the session singleton, so it is emptied here to keep these notes from
+      // notes lives on the session singleton, so it is emptied here to keep these notes from
       // outliving the screen.
-      session.poNotes.clear();
+      session.notes.clear();
       super.onDestroy();
     }
 

@@ -111,8 +111,8 @@ public final class TelsaNixClient {
     public static ArrayList<AccountEntry> invoiceAcctEntries = new ArrayList<>();
     public static ArrayList<PoDetail> poDetails = new ArrayList<PoDetail>();
     public static ArrayList<InvoiceDetail> poReceiveItems = new ArrayList<InvoiceDetail>();
-    public static ArrayList<Approver> poApprovers = new ArrayList<Approver>();
-    public static ArrayList<NoteItem> poNotes = new ArrayList<NoteItem>();
+    public static ArrayList<Approver> nextApprovers = new ArrayList<Approver>();
+    public static ArrayList<NoteItem> notes = new ArrayList<NoteItem>();
 
     public static int selectedInvoiceIndex = -1;
     public static int selectedPoIndex = -1;
@@ -185,8 +185,8 @@ public final class TelsaNixClient {
         invoiceStatusItems = new ArrayList<InvoiceStatus>();
         invoiceImages = new ArrayList<AttachmentItem>();
         poReceiveItems = new ArrayList<InvoiceDetail>();
-        poApprovers = new ArrayList<Approver>();
-        poNotes = new ArrayList<NoteItem>();
+        nextApprovers = new ArrayList<Approver>();
+        notes = new ArrayList<NoteItem>();
         httpPost = null;
         lastResponse = null;
         httpClient = new DefaultHttpClient();
@@ -2178,12 +2178,12 @@ public final class TelsaNixClient {
 
         if (lastResponse != null) {
             try {
-                if (poApprovers == null) {
-                    poApprovers = new ArrayList<Approver>();
+                if (nextApprovers == null) {
+                    nextApprovers = new ArrayList<Approver>();
                 } else {
-                    poApprovers.clear();
+                    nextApprovers.clear();
                 }
-                int result = xmlParser.parseNextApprovers(readStream(lastResponse.getEntity().getContent()), poApprovers);
+                int result = xmlParser.parseNextApprovers(readStream(lastResponse.getEntity().getContent()), nextApprovers);
                 if (result == 0) {
                     retValue = "OK";
                 } else if (result == -10) {
@@ -2249,12 +2249,12 @@ public final class TelsaNixClient {
 
         if (lastResponse != null) {
             try {
-                if (poNotes == null) {
-                    poNotes = new ArrayList<NoteItem>();
+                if (notes == null) {
+                    notes = new ArrayList<NoteItem>();
                 } else {
-                    poNotes.clear();
+                    notes.clear();
                 }
-                int result = xmlParser.parseNotes(readStream(lastResponse.getEntity().getContent()), poNotes);
+                int result = xmlParser.parseNotes(readStream(lastResponse.getEntity().getContent()), notes);
                 if (result == 0) {
                     retValue = "OK";
                 } else if (result == -10) {

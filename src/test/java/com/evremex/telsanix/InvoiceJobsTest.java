@@ -418,7 +418,7 @@ public class InvoiceJobsTest {
 		app.awaitDialogClosed();
 		assertEquals("modify 2", app.server.lastParams("SaveInvoiceNote").get("action") + " " + app.server.lastParams("SaveInvoiceNote").get("noteId"));
 		shadowOf(notes).receiveResult(change.getIntent(), Activity.RESULT_CANCELED, null);
-		app.waitUntil(() -> TelsaNixClient.poNotes.size() == 3 && TelsaNixClient.poNotes.get(1).content.startsWith("Vendor confirmed one"));
+		app.waitUntil(() -> TelsaNixClient.notes.size() == 3 && TelsaNixClient.notes.get(1).content.startsWith("Vendor confirmed one"));
 		app.awaitDialogClosed();
 
 		notes.findViewById(R.id.btnEdit).performClick();
@@ -428,9 +428,9 @@ public class InvoiceJobsTest {
 		assertEquals("Delete (2)", text(notes, R.id.btnDelete));
 		notes.findViewById(R.id.btnDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.waitUntil(() -> TelsaNixClient.poNotes.size() == 1);
+		app.waitUntil(() -> TelsaNixClient.notes.size() == 1);
 		assertEquals("2 ^ 12", app.server.lastParams("DeleteInvoiceNotes").get("noteIds"));
-		assertEquals("Query", TelsaNixClient.poNotes.get(0).description);
+		assertEquals("Query", TelsaNixClient.notes.get(0).description);
 	}
 
 	/** Adds a note to the first invoice and returns it as the server lists it back. */
@@ -446,8 +446,8 @@ public class InvoiceJobsTest {
 		add.findViewById(R.id.btnSave).performClick();
 		app.awaitDialogClosed();
 		shadowOf(notes).receiveResult(add.getIntent(), Activity.RESULT_CANCELED, null);
-		app.waitUntil(() -> TelsaNixClient.poNotes.size() == 3);
-		return TelsaNixClient.poNotes.get(2);
+		app.waitUntil(() -> TelsaNixClient.notes.size() == 3);
+		return TelsaNixClient.notes.get(2);
 	}
 
 	@Test
