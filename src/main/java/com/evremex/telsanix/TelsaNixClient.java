@@ -1091,8 +1091,7 @@ public final class TelsaNixClient {
 
         String retValue = new String();
         try {
-            HttpResponse response = httpClient.execute(httpPost);
-            lastResponse = response;
+            lastResponse = httpClient.execute(httpPost);
         } catch (ClientProtocolException ex) {
             ex.printStackTrace();
             return ex.getMessage();
@@ -1165,8 +1164,7 @@ public final class TelsaNixClient {
 
         String retValue = new String();
         try {
-            HttpResponse response = httpClient.execute(httpPost);
-            lastResponse = response;
+            lastResponse = httpClient.execute(httpPost);
         } catch (ClientProtocolException ex) {
             ex.printStackTrace();
             poReceiveScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
@@ -1543,8 +1541,7 @@ public final class TelsaNixClient {
         httpPost = new HttpPost(endpointUrl);
         addRequestHeaders();
         openSoapEnvelope();
-        String criteria = "";
-        addParam("filterCriteria", criteria);
+        addParam("filterCriteria", "");
         addParam("userId", TelsaNixClient.userId);
         addParam("password", TelsaNixClient.password);
         addParam("compAlias", TelsaNixClient.compAlias);
@@ -1802,8 +1799,7 @@ public final class TelsaNixClient {
         httpPost = new HttpPost(endpointUrl);
         addRequestHeaders();
         openSoapEnvelope();
-        String criteria = "";
-        addParam("filterCriteria", criteria);
+        addParam("filterCriteria", "");
         addParam("userId", userId);
         addParam("password", TelsaNixClient.password);
         addParam("compAlias", TelsaNixClient.compAlias);
@@ -1947,16 +1943,13 @@ public final class TelsaNixClient {
             lastResponse = httpClient.execute(httpPost);
         } catch (ClientProtocolException ex) {
             ex.printStackTrace();
-            retValue = ex.getMessage();
-            return "Network error: " + retValue + "\nPlease try again when the connection improves.";
+            return "Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.";
         } catch (IOException ex) {
             ex.printStackTrace();
-            retValue = ex.getMessage();
-            return "Network error: " + retValue + "\nPlease try again when the connection improves.";
+            return "Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.";
         } catch (Exception ex) {
             ex.printStackTrace();
-            retValue = ex.getMessage();
-            return "Network error: " + retValue + "\nPlease try again when the connection improves.";
+            return "Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.";
         }
 
         if (lastResponse != null) {
@@ -2525,8 +2518,7 @@ public final class TelsaNixClient {
         try {
             httpClient.getConnectionManager().closeExpiredConnections();
             httpClient.getConnectionManager().closeIdleConnections(10, TimeUnit.MICROSECONDS);
-            HttpResponse response = httpClient.execute(httpPost);
-            lastResponse = response;
+            lastResponse = httpClient.execute(httpPost);
         } catch (ClientProtocolException ex) {
             ex.printStackTrace();
             return ex.getMessage();
