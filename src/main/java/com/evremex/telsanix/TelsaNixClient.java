@@ -237,13 +237,13 @@ public final class TelsaNixClient {
             Thread closeThread = new Thread(null, closeRunnable, "net_reset_worker1");
             closeThread.start();
         }
-        HttpParams mParams = new BasicHttpParams();
+        HttpParams params = new BasicHttpParams();
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         SSLSocketFactory sslfactory = SSLSocketFactory.getSocketFactory();
         schemeRegistry.register(new Scheme("https", sslfactory, 443));
-        ClientConnectionManager ccm = new ThreadSafeClientConnManager(mParams, schemeRegistry);
-        httpClient = new DefaultHttpClient(ccm, mParams);
+        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+        httpClient = new DefaultHttpClient(connectionManager, params);
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 120000);
         httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 120000);
     }
@@ -2600,9 +2600,9 @@ public final class TelsaNixClient {
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             }
-            String tmpValue;
+            String responseXml;
             try {
-                tmpValue = httpClient.execute(httpPost, new StringResponseHandler());
+                responseXml = httpClient.execute(httpPost, new StringResponseHandler());
             } catch (ClientProtocolException ex) {
                 ex.printStackTrace();
                 invoiceImages.clear();
@@ -2619,9 +2619,9 @@ public final class TelsaNixClient {
                 invoiceImageScreen.showError("Network error: " + ex.getMessage() + "\nPlease try again when the connection improves.");
                 return ex.hashCode();
             }
-            if (tmpValue != null) {
+            if (responseXml != null) {
                 try {
-                    result = xmlParser.parseInvoiceImage(tmpValue, invoiceImages.get(page - 1));
+                    result = xmlParser.parseInvoiceImage(responseXml, invoiceImages.get(page - 1));
                     if (result == 0) {
                         loggedIn = true;
                     } else if (result == -10) {
