@@ -42,7 +42,7 @@ public class InvoiceDashboardFragment extends ListFragment {
 
 	private void openInvoice(int index){
 		com.evremex.telsanix.TelsaNixClient.statusFilter = com.evremex.telsanix.TelsaNixClient.invoiceDashboardItems.get(index).name;
-		com.evremex.telsanix.TelsaNixClient.pageSize = com.evremex.telsanix.TelsaNixClient.invoiceDashboardItems.get(index).count;
+		com.evremex.telsanix.TelsaNixClient.totalCount = com.evremex.telsanix.TelsaNixClient.invoiceDashboardItems.get(index).count;
 		startActivityForResult(new Intent(com.evremex.telsanix.TelsaNixClient.menuActivity,
                 InvoiceListScreen.class), 15);
 	}

@@ -82,7 +82,7 @@ public class PoDashboardFragment extends ListFragment {
 
     private void openPurchaseOrder(final int pos) {
         TelsaNixClient.poStatusFilter = TelsaNixClient.poDashboardItems.get(pos).name;
-        TelsaNixClient.pageSize = TelsaNixClient.poDashboardItems.get(pos).count;
+        TelsaNixClient.totalCount = TelsaNixClient.poDashboardItems.get(pos).count;
         final Intent p = new Intent(TelsaNixClient.menuActivity, POListScreen.class);
         this.startActivityForResult(p, 15);
     }

@@ -480,15 +480,15 @@ public class PoReceiveDashFragment extends ListFragment {
 		copyItems(allItems, TelsaNixClient.poReceiveItems);
     	
     	// A marker row is added only when there are orders and a known total.
-    	if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.pageSize > 0)) {
+    	if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.totalCount > 0)) {
     		// pageNumber is one past the last page requested, because every load post-increments
-    		// it, so (pageNumber-1)*50 rows are loaded. Example: pageNumber 3 and pageSize 120 give
+    		// it, so (pageNumber-1)*50 rows are loaded. Example: pageNumber 3 and totalCount 120 give
     		// 100, which is below 120, so the row reads "Load More Orders..." with flags 1. With
-    		// pageSize 100 it would read "All Results Shown" with flags 2.
-    		InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
-    		loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.pageSize) ? 1 : 2;    // 2 means last page - go to end list
+    		// totalCount 100 it would read "All Results Shown" with flags 2.
+    		InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.totalCount) ? "Load More Orders..." : "All Results Shown");
+    		loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.totalCount) ? 1 : 2;    // 2 means last page - go to end list
     		// The marker row carries the total count in rowType rather than an order number.
-    		loadMoreOrdersItem.rowType = TelsaNixClient.pageSize;
+    		loadMoreOrdersItem.rowType = TelsaNixClient.totalCount;
     		TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
     	}
     	
@@ -535,10 +535,10 @@ public class PoReceiveDashFragment extends ListFragment {
 	
 	/** Ends the restored full list with its marker row, as clearSearch does. */
 	private void addLoadMoreRow() {
-		if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.pageSize > 0)) {
-			InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
-			loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.pageSize) ? 1 : 2;
-			loadMoreOrdersItem.rowType = TelsaNixClient.pageSize;
+		if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.totalCount > 0)) {
+			InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.totalCount) ? "Load More Orders..." : "All Results Shown");
+			loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.totalCount) ? 1 : 2;
+			loadMoreOrdersItem.rowType = TelsaNixClient.totalCount;
 			TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
 		}
 	}
@@ -661,7 +661,7 @@ public class PoReceiveDashFragment extends ListFragment {
 	        		
 	        		// The count subtracts one because the last row of poReceiveItems is taken to
 	        		// be the marker row, not an order.
-	        		resultsInfoText.setText("Results 1 to " + (new Integer(TelsaNixClient.poReceiveItems.size()-1)).toString() + " of " + TelsaNixClient.pageSize);
+	        		resultsInfoText.setText("Results 1 to " + (new Integer(TelsaNixClient.poReceiveItems.size()-1)).toString() + " of " + TelsaNixClient.totalCount);
 
 	        		((ReceiveListAdapter)listView.getAdapter()).notifyDataSetChanged();
 	        		if (progressDialog != null) {

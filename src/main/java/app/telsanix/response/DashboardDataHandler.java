@@ -85,7 +85,7 @@ public class DashboardDataHandler extends DefaultHandler {
 		} else if (localName.equals("STATUSCOUNT")) {
 			collecting = false;
 			// The count is the number of invoices in the status; the dashboard copies it to
-			// pageSize when the status is opened.
+			// totalCount when the status is opened.
 			currentStatus.count = new Integer(orZero(text.toString()));
 		} else if (localName.equals("STATUSTOTAL")) {
 			collecting = false;

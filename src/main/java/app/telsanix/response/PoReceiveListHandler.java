@@ -89,7 +89,7 @@ public class PoReceiveListHandler extends DefaultHandler {
 		if (!found && localName.equals("TOTALCOUNT"))  { 
 			found = true; reading = false; 
 			total = new Integer(blankToZero(content.toString()));
-			com.evremex.telsanix.TelsaNixClient.pageSize = total;
+			com.evremex.telsanix.TelsaNixClient.totalCount = total;
 		}
 		// These fill current, which exists only once a DATAITEM has started, so they must sit
 		// inside one.

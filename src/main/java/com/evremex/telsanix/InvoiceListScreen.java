@@ -50,7 +50,7 @@ public class InvoiceListScreen extends ListActivity {
 	private boolean loadingMore = false;
 	private boolean searchActive = false;
 	/**
-	 * Set once the shown count equals TelsaNixClient.pageSize. After that, marker taps load
+	 * Set once the shown count equals TelsaNixClient.totalCount. After that, marker taps load
 	 * nothing.
 	 */
 	private boolean allResultsShown = false;
@@ -111,9 +111,9 @@ public class InvoiceListScreen extends ListActivity {
 			dummy = new InvoiceItem("All Results Shown");
 		else
 			dummy = new InvoiceItem("Load More Invoices...");
-		// The count is taken before the marker is added, so 20 invoices with pageSize 45 read
+		// The count is taken before the marker is added, so 20 invoices with totalCount 45 read
 		// "Total 45, Showing 20".
-		dummy.vendorRef = "Total " + TelsaNixClient.pageSize + ", Showing " + TelsaNixClient.invoiceSummaries.size();
+		dummy.vendorRef = "Total " + TelsaNixClient.totalCount + ", Showing " + TelsaNixClient.invoiceSummaries.size();
 		dummy.loadMore = true;
 		TelsaNixClient.invoiceSummaries.add(dummy);
 		
@@ -139,7 +139,7 @@ public class InvoiceListScreen extends ListActivity {
 	/** Ends the restored full list with its load-more (or all-shown) row. */
 	private void addLoadMoreRow() {
 		InvoiceItem dummy = new InvoiceItem(allResultsShown ? "All Results Shown" : "Load More Invoices...");
-		dummy.vendorRef = "Total " + TelsaNixClient.pageSize + ", Showing " + TelsaNixClient.invoiceSummaries.size();
+		dummy.vendorRef = "Total " + TelsaNixClient.totalCount + ", Showing " + TelsaNixClient.invoiceSummaries.size();
 		dummy.loadMore = true;
 		TelsaNixClient.invoiceSummaries.add(dummy);
 	}
@@ -581,10 +581,10 @@ public class InvoiceListScreen extends ListActivity {
 				else copyInvoices(TelsaNixClient.invoiceSummaries, allInvoices);
 
 				// For example, 20 of 45 loaded reads "Results 1 to 20 of 45".
-				resultsInfo.setText("Results 1 to " + TelsaNixClient.invoiceSummaries.size() + " of " + TelsaNixClient.pageSize);
+				resultsInfo.setText("Results 1 to " + TelsaNixClient.invoiceSummaries.size() + " of " + TelsaNixClient.totalCount);
 				InvoiceItem dummy;
-				// Only an exact match with pageSize marks the list complete.
-				if (TelsaNixClient.invoiceSummaries.size() == TelsaNixClient.pageSize) {
+				// Only an exact match with totalCount marks the list complete.
+				if (TelsaNixClient.invoiceSummaries.size() == TelsaNixClient.totalCount) {
 					allResultsShown = true;
 					dummy = new InvoiceItem("All Results Shown");
 				}
@@ -592,7 +592,7 @@ public class InvoiceListScreen extends ListActivity {
 					allResultsShown = false;
 					dummy = new InvoiceItem("Load More Invoices...");
 				}
-				dummy.vendorRef = "Total " + TelsaNixClient.pageSize + ", Showing " + TelsaNixClient.invoiceSummaries.size();
+				dummy.vendorRef = "Total " + TelsaNixClient.totalCount + ", Showing " + TelsaNixClient.invoiceSummaries.size();
 				dummy.loadMore = true;
 				TelsaNixClient.invoiceSummaries.add(dummy);
 				

@@ -132,12 +132,12 @@ public class POListScreen extends ListActivity  {
 		 copyItems(allItems, TelsaNixClient.purchaseOrders);
 		 if (allResultsShown == true) {
 			 DashboardItem dum = new DashboardItem("All Results Shown");
-			 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+			 dum.paymentStatus = "Total " + state.totalCount + ", Showing " + TelsaNixClient.purchaseOrders.size();
 			 dum.hasAttachment = true;
 			 TelsaNixClient.purchaseOrders.add(dum);
 		 } else {
 			 DashboardItem dum = new DashboardItem("Load More Purchase Orders...");
-			 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+			 dum.paymentStatus = "Total " + state.totalCount + ", Showing " + TelsaNixClient.purchaseOrders.size();
 			 dum.hasAttachment = true;
 			 TelsaNixClient.purchaseOrders.add(dum);
 		 }
@@ -158,7 +158,7 @@ public class POListScreen extends ListActivity  {
 	/* End the restored full list with its placeholder row */
 	private void addLoadMoreRow() {
 		 DashboardItem dum = new DashboardItem(allResultsShown ? "All Results Shown" : "Load More Purchase Orders...");
-		 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+		 dum.paymentStatus = "Total " + state.totalCount + ", Showing " + TelsaNixClient.purchaseOrders.size();
 		 dum.hasAttachment = true;
 		 TelsaNixClient.purchaseOrders.add(dum);
 	}
@@ -564,18 +564,18 @@ public class POListScreen extends ListActivity  {
 					} else {
 						copyItems(TelsaNixClient.purchaseOrders, allItems);
 					}
-					resultsInfo.setText("Results 1 to " + TelsaNixClient.purchaseOrders.size() + " of " + state.pageSize);
+					resultsInfo.setText("Results 1 to " + TelsaNixClient.purchaseOrders.size() + " of " + state.totalCount);
 					// add a placeholder row at the end of the list
-					if (TelsaNixClient.purchaseOrders.size() == state.pageSize) {
+					if (TelsaNixClient.purchaseOrders.size() == state.totalCount) {
 						allResultsShown = true;
 						DashboardItem dum = new DashboardItem("All Results Shown");
-						dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+						dum.paymentStatus = "Total " + state.totalCount + ", Showing " + TelsaNixClient.purchaseOrders.size();
 						dum.hasAttachment = true;
 						TelsaNixClient.purchaseOrders.add(dum);
 					} else {
 						allResultsShown = false;
 						DashboardItem dum = new DashboardItem("Load More Purchase Orders...");
-						dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+						dum.paymentStatus = "Total " + state.totalCount + ", Showing " + TelsaNixClient.purchaseOrders.size();
 						dum.hasAttachment = true;
 						TelsaNixClient.purchaseOrders.add(dum);
 					}

@@ -121,7 +121,7 @@ public final class TelsaNixClient {
     public static int pendingSaveIndex = -1;
     public static int pageIndex = 0;
     public static int selectedApproverIndex = -1;
-    public static int pageSize;
+    public static int totalCount;
 
     public static boolean htcDevice = false;
     public static boolean hasInvoiceSummary = false;
@@ -204,7 +204,7 @@ public final class TelsaNixClient {
         poReceiveScreen = null;
         statusFilter = "";
         poStatusFilter = "";
-        pageSize = 0;
+        totalCount = 0;
         userId = "";
         password = "";
         compAlias = "";
