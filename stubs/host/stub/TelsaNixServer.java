@@ -96,12 +96,12 @@ public final class TelsaNixServer {
 		} catch (Exception e) {
 			throw new IOException("Cannot read " + data + ": " + e.getMessage(), e);
 		}
-		for (Element g : kids(root, "generate")) {
-			for (int n = 0; n < Integer.parseInt(a(g, "count")); n++) root.insertBefore(copy(g, a(g, "of"), n), g);
+		for (Element g : children(root, "generate")) {
+			for (int n = 0; n < Integer.parseInt(attr(g, "count")); n++) root.insertBefore(copy(g, attr(g, "of"), n), g);
 			root.removeChild(g);
 		}
 		for (String kind : new String[] { "invoice", "po" })
-			for (Element r : kids(root, kind)) status(kind, a(r, "status"));
+			for (Element r : children(root, kind)) status(kind, attr(r, "status"));
 		register();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/", this::exchange);
@@ -182,7 +182,7 @@ public final class TelsaNixServer {
 			user = authenticate(p);
 			String result = handler.apply(p);
 			return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-					+ "<soapenv:Body><ns1:" + method + "Response xmlns:ns1=\"" + NS + "\"><" + method + "Return>" + esc(result)
+					+ "<soapenv:Body><ns1:" + method + "Response xmlns:ns1=\"" + NS + "\"><" + method + "Return>" + escape(result)
 					+ "</" + method + "Return></ns1:" + method + "Response></soapenv:Body></soapenv:Envelope>";
 		} catch (Refusal r) {
 			return fault(r.getMessage());
@@ -191,16 +191,16 @@ public final class TelsaNixServer {
 
 	private static String fault(String message) {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-				+ "<soapenv:Body><soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>" + esc(message)
+				+ "<soapenv:Body><soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>" + escape(message)
 				+ "</faultstring></soapenv:Fault></soapenv:Body></soapenv:Envelope>";
 	}
 
 	private Element authenticate(Map<String, String> p) {
 		String id = p.getOrDefault("userId", "").trim();
-		Element u = first(kids(root, "user"), e -> a(e, "id").equalsIgnoreCase(id));
-		if (u == null || !a(u, "password").equals(p.get("password"))) throw new Refusal("Invalid username or password.");
-		if (!a(u, "alias").equalsIgnoreCase(p.getOrDefault("compAlias", "").trim())) throw new Refusal("Invalid company alias.");
-		if ("Y".equals(p.get("useSSO")) && !"Y".equals(a(u, "sso"))) throw new Refusal("Single sign-on is not enabled for this user.");
+		Element u = first(children(root, "user"), e -> attr(e, "id").equalsIgnoreCase(id));
+		if (u == null || !attr(u, "password").equals(p.get("password"))) throw new Refusal("Invalid username or password.");
+		if (!attr(u, "alias").equalsIgnoreCase(p.getOrDefault("compAlias", "").trim())) throw new Refusal("Invalid company alias.");
+		if ("Y".equals(p.get("useSSO")) && !"Y".equals(attr(u, "sso"))) throw new Refusal("Single sign-on is not enabled for this user.");
 		return u;
 	}
 
@@ -209,13 +209,13 @@ public final class TelsaNixServer {
 		methods.put("GetDashboardData", p -> dashboard("invoice", invoiceFilter(p)));
 		methods.put("GetInvoices", this::invoices);
 		methods.put("GetInvoiceStatus", p -> choices(invoice(p)));
-		methods.put("SaveInvoice", p -> save(invoice(p), req(p, "sstatus")));
+		methods.put("SaveInvoice", p -> save(invoice(p), required(p, "sstatus")));
 		methods.put("GetInvoiceAcctEntry", p -> allocations(invoice(p)));
-		methods.put("GetInvoiceHistory", p -> invoiceHistory(invoice(req(p, "filterCriteria"))));
+		methods.put("GetInvoiceHistory", p -> invoiceHistory(invoice(required(p, "filterCriteria"))));
 		methods.put("GetInvoiceNextApprover", p -> approvers(invoice(p)));
 		methods.put("GetInvoiceNotes", p -> notes(invoice(p)));
 		methods.put("SaveInvoiceNote", p -> saveNote(invoice(p), p, "desc", p.get("noteDesc")));
-		methods.put("DeleteInvoiceNotes", p -> deleteNotes(invoice(p), req(p, "noteIds")));
+		methods.put("DeleteInvoiceNotes", p -> deleteNotes(invoice(p), required(p, "noteIds")));
 		methods.put("GetInvoiceImageData", this::image);
 		methods.put("GetInstanceList", p -> instances());
 		methods.put("GetReferenceList", this::references);
@@ -223,13 +223,13 @@ public final class TelsaNixServer {
 		methods.put("GetPOList", this::poList);
 		methods.put("GetPOData", p -> poRow(new StringBuilder("<PODATA>"), po(p)).append("</PODATA>").toString());
 		methods.put("GetPOStatus", p -> choices(po(p)));
-		methods.put("SavePurchaseOrder", p -> save(po(p), req(p, "sstatus")));
+		methods.put("SavePurchaseOrder", p -> save(po(p), required(p, "sstatus")));
 		methods.put("GetPODetails", p -> poLines(po(p)));
 		methods.put("GetPOHistory", p -> poHistory(po(p)));
 		methods.put("GetPONextApprover", p -> approvers(po(p)));
 		methods.put("GetPONotes", p -> notes(po(p)));
 		methods.put("SavePONote", p -> saveNote(po(p), p, "type", p.get("noteType")));
-		methods.put("DeletePONotes", p -> deleteNotes(po(p), req(p, "noteIds")));
+		methods.put("DeletePONotes", p -> deleteNotes(po(p), required(p, "noteIds")));
 		methods.put("GetPOReceiveList", this::receiveList);
 		methods.put("SavePOReceive", this::saveReceive);
 		methods.put("SavePOReceiveList", this::saveReceiveList);
@@ -241,24 +241,24 @@ public final class TelsaNixServer {
 	private String views() {
 		StringBuilder sb = new StringBuilder("<VIEWS>");
 		int last = 0;
-		for (Element v : kids(user, "view")) {
-			item(sb, "ID", a(v, "id"), "NAME", a(v, "name"));
-			last = Math.max(last, Integer.parseInt(a(v, "id")));
+		for (Element v : children(user, "view")) {
+			item(sb, "ID", attr(v, "id"), "NAME", attr(v, "name"));
+			last = Math.max(last, Integer.parseInt(attr(v, "id")));
 		}
-		if ("Y".equals(a(user, "mustChange"))) item(sb, "ID", String.valueOf(last + 1), "NAME", "ChangePassword");
+		if ("Y".equals(attr(user, "mustChange"))) item(sb, "ID", String.valueOf(last + 1), "NAME", "ChangePassword");
 		StringBuilder menu = new StringBuilder("<MENU>");
-		for (Element f : kids(user, "feature")) item(menu, "ID", a(f, "id"), "NAME", a(f, "title"), "SECTION", a(f, "section"), "URL", a(f, "url"));
-		return sb.append("<FEATURES>").append(esc(menu.append("</MENU>").toString())).append("</FEATURES></VIEWS>").toString();
+		for (Element f : children(user, "feature")) item(menu, "ID", attr(f, "id"), "NAME", attr(f, "title"), "SECTION", attr(f, "section"), "URL", attr(f, "url"));
+		return sb.append("<FEATURES>").append(escape(menu.append("</MENU>").toString())).append("</FEATURES></VIEWS>").toString();
 	}
 
 	private String dashboard(String kind, Predicate<Element> keep) {
 		StringBuilder sb = new StringBuilder("<DASHBOARD>");
-		for (Element s : kids(root, "status")) {
-			if (!a(s, "kind").equals(kind)) continue;
-			List<Element> in = select(kids(root, kind), r -> a(r, "status").equals(a(s, "code")) && keep.test(r));
+		for (Element s : children(root, "status")) {
+			if (!attr(s, "kind").equals(kind)) continue;
+			List<Element> in = select(children(root, kind), r -> attr(r, "status").equals(attr(s, "code")) && keep.test(r));
 			BigDecimal total = BigDecimal.ZERO;
 			for (Element r : in) total = total.add(kind.equals("po") ? poTotal(r) : amount(r));
-			item(sb, "STATUSNAME", a(s, "name"), "STATUSCODE", a(s, "code"), "STATUSCOUNT", String.valueOf(in.size()), "STATUSTOTAL", money(total));
+			item(sb, "STATUSNAME", attr(s, "name"), "STATUSCODE", attr(s, "code"), "STATUSCOUNT", String.valueOf(in.size()), "STATUSTOTAL", money(total));
 		}
 		return sb.append("</DASHBOARD>").toString();
 	}
@@ -266,52 +266,52 @@ public final class TelsaNixServer {
 	/** filterCriteria: instance ~ vendor ~ building ~ invoice from ~ to ~ due from ~ to ~ pay id. */
 	private Predicate<Element> invoiceFilter(Map<String, String> p) {
 		String[] f = criteria(p.get("filterCriteria"), 8);
-		return r -> common(r, f) && within(a(r, "date"), f[3], f[4]) && within(a(r, "due"), f[5], f[6]) && (f[7].isEmpty() || f[7].equals(a(r, "payId")));
+		return r -> matchesCommonFilters(r, f) && within(attr(r, "date"), f[3], f[4]) && within(attr(r, "due"), f[5], f[6]) && (f[7].isEmpty() || f[7].equals(attr(r, "payId")));
 	}
 
 	/** filterCriteria: instance ~ vendor ~ building ~ order from ~ to ~ (blank) ~ (blank) ~ PO number. */
 	private Predicate<Element> poFilter(Map<String, String> p) {
 		String[] f = criteria(p.get("filterCriteria"), 8);
-		return r -> common(r, f) && within(a(r, "ordered"), f[3], f[4]) && (f[7].isEmpty() || f[7].equals(a(r, "num")));
+		return r -> matchesCommonFilters(r, f) && within(attr(r, "ordered"), f[3], f[4]) && (f[7].isEmpty() || f[7].equals(attr(r, "num")));
 	}
 
 	private String invoices(Map<String, String> p) {
 		Predicate<Element> keep = invoiceFilter(p).and(inStatus("invoice", p.get("sStatus")));
 		StringBuilder sb = new StringBuilder("<INVOICES>");
-		for (Element r : page(select(kids(root, "invoice"), keep), p))
-			item(sb, "PAYID", a(r, "payId"), "INVOICENUM", a(r, "num"), "INVOICEDESC", a(r, "desc"), "STATUS", statusName("invoice", a(r, "status")),
-					"STATUSCODE", a(r, "status"), "INVOICEDATE", mdy(a(r, "date")), "DUEDATE", mdy(a(r, "due")), "PERIODDATE", mdy(a(r, "period")),
-					"VENDORREF", a(r, "vendor"), "VENDORNAME", refName(a(r, "vendor")), "BLDGREF", a(r, "building"), "BLDGNAME", refName(a(r, "building")),
-					"AMOUNT", money(amount(r)), "IMAGECOUNT", a(r, "pages"));
+		for (Element r : page(select(children(root, "invoice"), keep), p))
+			item(sb, "PAYID", attr(r, "payId"), "INVOICENUM", attr(r, "num"), "INVOICEDESC", attr(r, "desc"), "STATUS", statusName("invoice", attr(r, "status")),
+					"STATUSCODE", attr(r, "status"), "INVOICEDATE", formatDate(attr(r, "date")), "DUEDATE", formatDate(attr(r, "due")), "PERIODDATE", formatDate(attr(r, "period")),
+					"VENDORREF", attr(r, "vendor"), "VENDORNAME", refName(attr(r, "vendor")), "BLDGREF", attr(r, "building"), "BLDGNAME", refName(attr(r, "building")),
+					"AMOUNT", money(amount(r)), "IMAGECOUNT", attr(r, "pages"));
 		return sb.append("</INVOICES>").toString();
 	}
 
 	private String poList(Map<String, String> p) {
 		StringBuilder sb = new StringBuilder("<POLIST>");
-		for (Element r : page(select(kids(root, "po"), poFilter(p).and(inStatus("po", p.get("sStatus")))), p))
+		for (Element r : page(select(children(root, "po"), poFilter(p).and(inStatus("po", p.get("sStatus")))), p))
 			poRow(sb.append("<DATAITEM>"), r).append("</DATAITEM>");
 		return sb.append("</POLIST>").toString();
 	}
 
 	private StringBuilder poRow(StringBuilder sb, Element r) {
-		List<Element> rows = kids(r, "receive");
+		List<Element> rows = children(r, "receive");
 		int received = 0, pending = 0;
 		for (Element x : rows) {
-			received += num(a(x, "received"));
-			pending += num(a(x, "pending"));
+			received += toInt(attr(x, "received"));
+			pending += toInt(attr(x, "pending"));
 		}
 		String receive = rows.isEmpty() ? "" : pending == 0 ? "Received" : received == 0 ? "Not Received" : "Partially Received";
-		boolean canReceive = "Y".equals(a(status("po", a(r, "status")), "receivable")) && pending > 0;
-		return tags(sb, "INSTANCEID", a(instanceOf(r), "id"), "PONUM", a(r, "num"), "PODESC", a(r, "desc"), "ORDERDATE", stamp(a(r, "ordered")),
-				"REQDATE", stamp(a(r, "required")), "POSTATUS", statusName("po", a(r, "status")), "POSTATUSCODE", a(r, "status"), "POTOTALAMT", money(poTotal(r)),
-				"POBLDGREF", a(r, "building"), "POBLDGNAME", refName(a(r, "building")), "POVENREF", a(r, "vendor"), "POVENNAME", refName(a(r, "vendor")),
-				"RECEIVESTATUS", receive, "CANRECEIVE", canReceive ? "Y" : "N", "SHIPNOTICE", a(r, "shipNotice"));
+		boolean canReceive = "Y".equals(attr(status("po", attr(r, "status")), "receivable")) && pending > 0;
+		return tags(sb, "INSTANCEID", attr(instanceOf(r), "id"), "PONUM", attr(r, "num"), "PODESC", attr(r, "desc"), "ORDERDATE", formatStamp(attr(r, "ordered")),
+				"REQDATE", formatStamp(attr(r, "required")), "POSTATUS", statusName("po", attr(r, "status")), "POSTATUSCODE", attr(r, "status"), "POTOTALAMT", money(poTotal(r)),
+				"POBLDGREF", attr(r, "building"), "POBLDGNAME", refName(attr(r, "building")), "POVENREF", attr(r, "vendor"), "POVENNAME", refName(attr(r, "vendor")),
+				"RECEIVESTATUS", receive, "CANRECEIVE", canReceive ? "Y" : "N", "SHIPNOTICE", attr(r, "shipNotice"));
 	}
 
 	private String instances() {
 		StringBuilder sb = new StringBuilder("<INSTANCES>");
 		item(sb, "INSTANCENAME", "All Instances", "INSTANCEID", "0");
-		for (Element i : kids(root, "instance")) item(sb, "INSTANCENAME", a(i, "name"), "INSTANCEID", a(i, "id"));
+		for (Element i : children(root, "instance")) item(sb, "INSTANCENAME", attr(i, "name"), "INSTANCEID", attr(i, "id"));
 		return sb.append("</INSTANCES>").toString();
 	}
 
@@ -321,10 +321,10 @@ public final class TelsaNixServer {
 		String type = f.length == 2 ? f[0].trim().toLowerCase(Locale.ROOT).replace("supplier", "vendor") : "";
 		String text = f[f.length - 1].trim().toLowerCase(Locale.ROOT);
 		StringBuilder sb = new StringBuilder("<REFERENCES>");
-		for (Element r : kids(root, "ref"))
-			if ((type.isEmpty() || type.equals(a(r, "type")))
-					&& (a(r, "code").toLowerCase(Locale.ROOT).startsWith(text) || a(r, "name").toLowerCase(Locale.ROOT).startsWith(text)))
-				item(sb, "REFERENCE", a(r, "code"), "NAME", a(r, "name"), "INSTANCE", a(instanceOf(r), "name"));
+		for (Element r : children(root, "ref"))
+			if ((type.isEmpty() || type.equals(attr(r, "type")))
+					&& (attr(r, "code").toLowerCase(Locale.ROOT).startsWith(text) || attr(r, "name").toLowerCase(Locale.ROOT).startsWith(text)))
+				item(sb, "REFERENCE", attr(r, "code"), "NAME", attr(r, "name"), "INSTANCE", attr(instanceOf(r), "name"));
 		return sb.append("</REFERENCES>").toString();
 	}
 
@@ -332,52 +332,52 @@ public final class TelsaNixServer {
 
 	/** PRIMARY = the current status, SECONDARY = every other status of the kind; save() refuses the ones not allowed. */
 	private String choices(Element r) {
-		String kind = r.getTagName(), current = a(r, "status");
-		StringBuilder sb = new StringBuilder("<STATUSLIST><PRIMARY name=\"" + esc(statusName(kind, current)) + "\" value=\"" + esc(current) + "\"/>");
-		for (Element s : kids(root, "status"))
-			if (a(s, "kind").equals(kind) && !a(s, "code").equals(current))
-				sb.append("<SECONDARY name=\"").append(esc(a(s, "name"))).append("\" value=\"").append(esc(a(s, "code"))).append("\"/>");
+		String kind = r.getTagName(), current = attr(r, "status");
+		StringBuilder sb = new StringBuilder("<STATUSLIST><PRIMARY name=\"" + escape(statusName(kind, current)) + "\" value=\"" + escape(current) + "\"/>");
+		for (Element s : children(root, "status"))
+			if (attr(s, "kind").equals(kind) && !attr(s, "code").equals(current))
+				sb.append("<SECONDARY name=\"").append(escape(attr(s, "name"))).append("\" value=\"").append(escape(attr(s, "code"))).append("\"/>");
 		return sb.append("</STATUSLIST>").toString();
 	}
 
 	private String save(Element r, String code) {
-		String kind = r.getTagName(), from = a(r, "status");
+		String kind = r.getTagName(), from = attr(r, "status");
 		Element to = findStatus(kind, code.trim());
 		if (to == null) throw new Refusal("Unknown status '" + code.trim() + "'.");
-		code = a(to, "code");
+		code = attr(to, "code");
 		if (code.equals(from)) return "Y";
-		if (!Arrays.asList(a(status(kind, from), "next").split(" ")).contains(code))
-			throw new Refusal(label(r) + " cannot move from " + statusName(kind, from) + " to " + a(to, "name") + ".");
+		if (!Arrays.asList(attr(status(kind, from), "next").split(" ")).contains(code))
+			throw new Refusal(label(r) + " cannot move from " + statusName(kind, from) + " to " + attr(to, "name") + ".");
 		r.setAttribute("status", code);
-		add(r, "history", "from", from, "to", code, "at", now(), "by", a(user, "id"));
+		add(r, "history", "from", from, "to", code, "at", now(), "by", attr(user, "id"));
 		return "Y";
 	}
 
 	private String approvers(Element r) {
 		StringBuilder sb = new StringBuilder("<APPROVERS>");
-		for (String next : a(status(r.getTagName(), a(r, "status")), "next").split(" ")) {
+		for (String next : attr(status(r.getTagName(), attr(r, "status")), "next").split(" ")) {
 			if (next.isEmpty()) continue;
 			Element s = status(r.getTagName(), next);
-			Element g = first(kids(root, "group"), e -> a(e, "name").equals(a(s, "group")));
-			for (String u : (g == null ? "" : a(g, "users")).split(","))
-				item(sb, "NEXTSTATUS", a(s, "name"), "GROUPNAME", a(s, "group"), "USERNAME", u.trim());
+			Element g = first(children(root, "group"), e -> attr(e, "name").equals(attr(s, "group")));
+			for (String u : (g == null ? "" : attr(g, "users")).split(","))
+				item(sb, "NEXTSTATUS", attr(s, "name"), "GROUPNAME", attr(s, "group"), "USERNAME", u.trim());
 		}
 		return sb.append("</APPROVERS>").toString();
 	}
 
 	private String allocations(Element inv) {
-		List<Element> allocs = kids(inv, "alloc");
+		List<Element> allocs = children(inv, "alloc");
 		BigDecimal sum = BigDecimal.ZERO;
 		for (Element x : allocs) sum = sum.add(net(inv, x));
 		StringBuilder sb = new StringBuilder("<ALLOCATIONS>");
 		for (Element x : allocs) {
 			BigDecimal[] t = taxes(x, net(inv, x));
 			String share = sum.signum() == 0 ? "" : money(t[0].multiply(BigDecimal.valueOf(100)).divide(sum, 2, RoundingMode.HALF_UP));
-			String building = a(x, "building").isEmpty() ? a(inv, "building") : a(x, "building");
-			tags(sb.append("<DATAITEM>"), "BLDGREF", building, "BLDGNAME", refName(building), "UNITNO", a(x, "unit"), "ITEMDESC", a(x, "desc"));
-			gl(sb, x);
-			tax(sb, x, t);
-			tags(sb, "NETAMT", money(t[0]), "TAXTOTAL", money(t[3]), "APUSTATUS", "", "PAYMENTSTATUS", "", "PONUM", a(x, "po"), "WONUM", a(x, "wo"),
+			String building = attr(x, "building").isEmpty() ? attr(inv, "building") : attr(x, "building");
+			tags(sb.append("<DATAITEM>"), "BLDGREF", building, "BLDGNAME", refName(building), "UNITNO", attr(x, "unit"), "ITEMDESC", attr(x, "desc"));
+			appendGlFields(sb, x);
+			appendTax(sb, x, t);
+			tags(sb, "NETAMT", money(t[0]), "TAXTOTAL", money(t[3]), "APUSTATUS", "", "PAYMENTSTATUS", "", "PONUM", attr(x, "po"), "WONUM", attr(x, "wo"),
 					"FLATALLOC", "", "PERCENTALLOC", share, "UNITALLOC", "");
 			sb.append("</DATAITEM>");
 		}
@@ -386,15 +386,15 @@ public final class TelsaNixServer {
 
 	private String poLines(Element po) {
 		StringBuilder sb = new StringBuilder("<PODETAILS>");
-		for (Element x : kids(po, "line")) {
+		for (Element x : children(po, "line")) {
 			BigDecimal[] t = taxes(x, lineAmount(x));
-			String building = a(x, "building").isEmpty() ? a(po, "building") : a(x, "building");
-			tags(sb.append("<DATAITEM>"), "BLDGREF", building, "BLDGNAME", refName(building), "UNITNO", a(x, "unit"), "ITEMDESC", a(x, "desc"));
-			gl(sb, x);
-			tax(sb, x, t);
-			String updated = a(x, "updated").isEmpty() ? a(x, "at") : a(x, "updated");
-			tags(sb, "UNITPRICE", money(dec(a(x, "price"))), "QTY", a(x, "qty"), "UOM", a(x, "uom"), "AMOUNT", money(t[0]), "TAX", money(t[1].add(t[2])),
-					"TOTALAMT", money(t[3]), "CREATEDBY", a(x, "by"), "CREATEDDATE", stamp(a(x, "at")), "UPDATEDBY", a(x, "by"), "UPDATEDDATE", stamp(updated));
+			String building = attr(x, "building").isEmpty() ? attr(po, "building") : attr(x, "building");
+			tags(sb.append("<DATAITEM>"), "BLDGREF", building, "BLDGNAME", refName(building), "UNITNO", attr(x, "unit"), "ITEMDESC", attr(x, "desc"));
+			appendGlFields(sb, x);
+			appendTax(sb, x, t);
+			String updated = attr(x, "updated").isEmpty() ? attr(x, "at") : attr(x, "updated");
+			tags(sb, "UNITPRICE", money(decimal(attr(x, "price"))), "QTY", attr(x, "qty"), "UOM", attr(x, "uom"), "AMOUNT", money(t[0]), "TAX", money(t[1].add(t[2])),
+					"TOTALAMT", money(t[3]), "CREATEDBY", attr(x, "by"), "CREATEDDATE", formatStamp(attr(x, "at")), "UPDATEDBY", attr(x, "by"), "UPDATEDDATE", formatStamp(updated));
 			sb.append("</DATAITEM>");
 		}
 		return sb.append("</PODETAILS>").toString();
@@ -403,13 +403,13 @@ public final class TelsaNixServer {
 	/** One row per status change: the time in the from status runs from the previous change (or the invoice date). */
 	private String invoiceHistory(Element inv) {
 		StringBuilder sb = new StringBuilder("<HISTORY>");
-		LocalDateTime from = when(a(inv, "date"));
-		for (Element h : kids(inv, "history")) {
-			LocalDateTime to = when(a(h, "at"));
+		LocalDateTime from = parseDateTime(attr(inv, "date"));
+		for (Element h : children(inv, "history")) {
+			LocalDateTime to = parseDateTime(attr(h, "at"));
 			long days = ChronoUnit.DAYS.between(from.toLocalDate(), to.toLocalDate());
-			item(sb, "STATUSFROM", statusName("invoice", a(h, "from")), "STATUSTO", statusName("invoice", a(h, "to")),
+			item(sb, "STATUSFROM", statusName("invoice", attr(h, "from")), "STATUSTO", statusName("invoice", attr(h, "to")),
 					"STATUSFROMDATE", MDY.format(from), "STATUSFROMTIME", CLOCK.format(from), "STATUSTODATE", MDY.format(to), "STATUSTOTIME", CLOCK.format(to),
-					"STATUSCREATEDBYUSER", a(h, "by"), "STATUSCREATEDBYUNAME", userName(a(h, "by")), "STATUSWORKFLOWNAME", a(findStatus("invoice", a(h, "from")), "group"),
+					"STATUSCREATEDBYUSER", attr(h, "by"), "STATUSCREATEDBYUNAME", userName(attr(h, "by")), "STATUSWORKFLOWNAME", attr(findStatus("invoice", attr(h, "from")), "group"),
 					"STATUSAGEOFCASE", days + (days == 1 ? " day" : " days"));
 			from = to;
 		}
@@ -418,20 +418,20 @@ public final class TelsaNixServer {
 
 	private String poHistory(Element po) {
 		StringBuilder sb = new StringBuilder("<HISTORY>");
-		for (Element h : kids(po, "history"))
-			item(sb, "STATUSFROM", statusName("po", a(h, "from")), "STATUSTO", statusName("po", a(h, "to")), "STATUSDATE", stamp(a(h, "at")),
-					"STATUSBY", a(h, "by"), "WFFROM", a(findStatus("po", a(h, "from")), "group"), "WFTO", a(findStatus("po", a(h, "to")), "group"));
+		for (Element h : children(po, "history"))
+			item(sb, "STATUSFROM", statusName("po", attr(h, "from")), "STATUSTO", statusName("po", attr(h, "to")), "STATUSDATE", formatStamp(attr(h, "at")),
+					"STATUSBY", attr(h, "by"), "WFFROM", attr(findStatus("po", attr(h, "from")), "group"), "WFTO", attr(findStatus("po", attr(h, "to")), "group"));
 		return sb.append("</HISTORY>").toString();
 	}
 
 	private String image(Map<String, String> p) {
 		Element inv = invoice(p);
-		int page = number(p, "pageNo", 1), pages = num(a(inv, "pages"));
-		if (page < 1 || page > pages) throw new Refusal("Page " + page + " of invoice " + a(inv, "payId") + " was not found (" + pages + " pages).");
+		int page = number(p, "pageNo", 1), pages = toInt(attr(inv, "pages"));
+		if (page < 1 || page > pages) throw new Refusal("Page " + page + " of invoice " + attr(inv, "payId") + " was not found (" + pages + " pages).");
 		String type = "png".equalsIgnoreCase(p.get("imgType")) ? "png" : "gif";
 		Color colour = PAGE_COLOURS[(page - 1) % PAGE_COLOURS.length];
 		return "<IMAGE><FRONTFLAG>N</FRONTFLAG><IMAGEDES>image/" + type + "</IMAGEDES><IMAGEDATA>" + picture(40, 52, colour, type)
-				+ "</IMAGEDATA><IMAGEDES>invoice-" + a(inv, "payId") + "-page-" + page + "." + type + "</IMAGEDES><IMAGEDATA>"
+				+ "</IMAGEDATA><IMAGEDES>invoice-" + attr(inv, "payId") + "-page-" + page + "." + type + "</IMAGEDES><IMAGEDATA>"
 				+ picture(340, 440, colour, type) + "</IMAGEDATA></IMAGE>";
 	}
 
@@ -455,21 +455,21 @@ public final class TelsaNixServer {
 
 	private String notes(Element r) {
 		StringBuilder sb = new StringBuilder("<NOTES>");
-		for (Element n : kids(r, "note"))
-			item(sb, "NOTEID", a(n, "id"), "NOTEDESC", a(n, "desc"), "NOTETYPE", a(n, "type"), "NOTECOMMENTS", a(n, "comments"), "USERNAME", a(n, "by"),
-					"NOTEDATE", stamp(a(n, "at")), "NOTEEDIT", a(n, "by").equalsIgnoreCase(a(user, "id")) ? "YES" : "NO");
+		for (Element n : children(r, "note"))
+			item(sb, "NOTEID", attr(n, "id"), "NOTEDESC", attr(n, "desc"), "NOTETYPE", attr(n, "type"), "NOTECOMMENTS", attr(n, "comments"), "USERNAME", attr(n, "by"),
+					"NOTEDATE", formatStamp(attr(n, "at")), "NOTEEDIT", attr(n, "by").equalsIgnoreCase(attr(user, "id")) ? "YES" : "NO");
 		return sb.append("</NOTES>").toString();
 	}
 
 	/** action "add" or "modify"; field is "desc" (invoice notes) or "type" (PO notes). */
 	private String saveNote(Element r, Map<String, String> p, String field, String value) {
-		String action = req(p, "action"), comments = p.getOrDefault("noteComments", "");
+		String action = required(p, "action"), comments = p.getOrDefault("noteComments", "");
 		value = value == null || value.equals("null") ? "" : value;
 		if (comments.isBlank()) throw new Refusal("The note text is required.");
 		if (action.equalsIgnoreCase("add")) {
 			int id = 0;
-			for (Element n : descendants("note")) id = Math.max(id, num(a(n, "id")));
-			add(r, "note", "id", String.valueOf(id + 1), field, value, "comments", comments, "by", a(user, "id"), "at", now());
+			for (Element n : descendants("note")) id = Math.max(id, toInt(attr(n, "id")));
+			add(r, "note", "id", String.valueOf(id + 1), field, value, "comments", comments, "by", attr(user, "id"), "at", now());
 		} else if (action.equalsIgnoreCase("modify")) {
 			Element n = ownNote(r, p.getOrDefault("noteId", "").trim());
 			n.setAttribute(field, value);
@@ -492,9 +492,9 @@ public final class TelsaNixServer {
 	}
 
 	private Element ownNote(Element r, String id) {
-		Element n = first(kids(r, "note"), e -> a(e, "id").equals(id));
+		Element n = first(children(r, "note"), e -> attr(e, "id").equals(id));
 		if (n == null) throw new Refusal("Note " + id + " of " + label(r).toLowerCase(Locale.ROOT) + " was not found.");
-		if (!a(n, "by").equalsIgnoreCase(a(user, "id"))) throw new Refusal("Only " + a(n, "by") + " can change note " + id + ".");
+		if (!attr(n, "by").equalsIgnoreCase(attr(user, "id"))) throw new Refusal("Only " + attr(n, "by") + " can change note " + id + ".");
 		return n;
 	}
 
@@ -507,31 +507,31 @@ public final class TelsaNixServer {
 		StringBuilder sb = new StringBuilder("<RECEIVELIST>");
 		if (criteria.matches("\\d+")) {
 			Element po = po(criteria);
-			for (Element x : kids(po, "receive")) receiveRow(sb, po, x);
+			for (Element x : children(po, "receive")) receiveRow(sb, po, x);
 			return sb.append("</RECEIVELIST>").toString();
 		}
 		String[] f = criteria(criteria, 7);
 		List<Element> open = new ArrayList<>();
-		for (Element po : kids(root, "po"))
-			if ("Y".equals(a(status("po", a(po, "status")), "receivable")) && common(po, f) && within(a(po, "ordered"), f[3], f[4])
-					&& (f[5].isEmpty() || f[5].equals(a(po, "num"))) && a(po, "desc").toLowerCase(Locale.ROOT).contains(f[6].toLowerCase(Locale.ROOT)))
-				open.addAll(select(kids(po, "receive"), x -> num(a(x, "pending")) > 0));
+		for (Element po : children(root, "po"))
+			if ("Y".equals(attr(status("po", attr(po, "status")), "receivable")) && matchesCommonFilters(po, f) && within(attr(po, "ordered"), f[3], f[4])
+					&& (f[5].isEmpty() || f[5].equals(attr(po, "num"))) && attr(po, "desc").toLowerCase(Locale.ROOT).contains(f[6].toLowerCase(Locale.ROOT)))
+				open.addAll(select(children(po, "receive"), x -> toInt(attr(x, "pending")) > 0));
 		tags(sb, "TOTALCOUNT", String.valueOf(open.size()));
 		for (Element x : page(open, p)) receiveRow(sb, (Element) x.getParentNode(), x);
 		return sb.append("</RECEIVELIST>").toString();
 	}
 
 	private void receiveRow(StringBuilder sb, Element po, Element x) {
-		item(sb, "RCVID", a(x, "id"), "SHIPID", a(x, "ship"), "PONUM", a(po, "num"), "PODESC", a(po, "desc"), "VENDORNAME", refName(a(po, "vendor")),
-				"VENDORREF", a(po, "vendor"), "BLDGNAME", refName(a(po, "building")), "BLDGREF", a(po, "building"), "QTYSHIPPED", a(x, "shipped"),
-				"QTYPENDING", a(x, "pending"), "QTYRECEIVED", a(x, "received"), "RECEIVEDATE", mdy(a(x, "date")), "ISSUE", a(x, "issue"), "COMMENTS", a(x, "comments"));
+		item(sb, "RCVID", attr(x, "id"), "SHIPID", attr(x, "ship"), "PONUM", attr(po, "num"), "PODESC", attr(po, "desc"), "VENDORNAME", refName(attr(po, "vendor")),
+				"VENDORREF", attr(po, "vendor"), "BLDGNAME", refName(attr(po, "building")), "BLDGREF", attr(po, "building"), "QTYSHIPPED", attr(x, "shipped"),
+				"QTYPENDING", attr(x, "pending"), "QTYRECEIVED", attr(x, "received"), "RECEIVEDATE", formatDate(attr(x, "date")), "ISSUE", attr(x, "issue"), "COMMENTS", attr(x, "comments"));
 	}
 
 	/** A row that already has a received quantity is locked in the app: then only date, issue and comments change. */
 	private String saveReceive(Map<String, String> p) {
-		Element x = receiveRow(req(p, "rcvId"));
+		Element x = receiveRow(required(p, "rcvId"));
 		String date = receiveDate(p.getOrDefault("rDate", ""));
-		int qty = num(a(x, "received")) > 0 ? 0 : quantity(x, p.getOrDefault("qty", ""));
+		int qty = toInt(attr(x, "received")) > 0 ? 0 : quantity(x, p.getOrDefault("qty", ""));
 		receive(x, qty, date, p.getOrDefault("issue", ""), p.getOrDefault("comments", ""));
 		return "Y";
 	}
@@ -539,7 +539,7 @@ public final class TelsaNixServer {
 	/** receiveItems: "rcvId ~ shipId ~ qty ~ date ~ issue ~ comments" joined by "^"; all are checked before any is saved. */
 	private String saveReceiveList(Map<String, String> p) {
 		List<Object[]> saves = new ArrayList<>();
-		for (String item : req(p, "receiveItems").split("\\^")) {
+		for (String item : required(p, "receiveItems").split("\\^")) {
 			if (item.isBlank()) continue;
 			String[] f = Arrays.copyOf(item.split("~", 6), 6);
 			for (int i = 0; i < 6; i++) f[i] = f[i] == null ? "" : f[i].trim();
@@ -552,11 +552,11 @@ public final class TelsaNixServer {
 	}
 
 	private Element receiveRow(String id) {
-		Element x = first(descendants("receive"), e -> a(e, "id").equals(id.trim()));
+		Element x = first(descendants("receive"), e -> attr(e, "id").equals(id.trim()));
 		if (x == null) throw new Refusal("Receive line " + id.trim() + " was not found.");
 		Element po = (Element) x.getParentNode();
-		if (!"Y".equals(a(status("po", a(po, "status")), "receivable")))
-			throw new Refusal("Purchase order " + a(po, "num") + " is " + statusName("po", a(po, "status")) + " and cannot be received.");
+		if (!"Y".equals(attr(status("po", attr(po, "status")), "receivable")))
+			throw new Refusal("Purchase order " + attr(po, "num") + " is " + statusName("po", attr(po, "status")) + " and cannot be received.");
 		return x;
 	}
 
@@ -567,19 +567,19 @@ public final class TelsaNixServer {
 		} catch (NumberFormatException e) {
 			throw new Refusal("Quantity received must be a number: '" + qty + "'.");
 		}
-		int pending = num(a(x, "pending"));
-		if (q < 1 || q > pending) throw new Refusal("Quantity received must be between 1 and the quantity pending (" + pending + ") on line " + a(x, "id") + ".");
+		int pending = toInt(attr(x, "pending"));
+		if (q < 1 || q > pending) throw new Refusal("Quantity received must be between 1 and the quantity pending (" + pending + ") on line " + attr(x, "id") + ".");
 		return q;
 	}
 
 	private static String receiveDate(String text) {
-		return text.isBlank() ? MDY.format(LocalDate.now()) : MDY.format(day(text));
+		return text.isBlank() ? MDY.format(LocalDate.now()) : MDY.format(parseDate(text));
 	}
 
 	private static void receive(Element x, int qty, String date, String issue, String comments) {
-		x.setAttribute("pending", String.valueOf(num(a(x, "pending")) - qty));
-		x.setAttribute("received", String.valueOf(num(a(x, "received")) + qty));
-		x.setAttribute("shipped", String.valueOf(Math.max(0, num(a(x, "shipped")) - qty)));
+		x.setAttribute("pending", String.valueOf(toInt(attr(x, "pending")) - qty));
+		x.setAttribute("received", String.valueOf(toInt(attr(x, "received")) + qty));
+		x.setAttribute("shipped", String.valueOf(Math.max(0, toInt(attr(x, "shipped")) - qty)));
 		x.setAttribute("date", date);
 		x.setAttribute("issue", issue);
 		x.setAttribute("comments", comments);
@@ -589,7 +589,7 @@ public final class TelsaNixServer {
 
 	private String changePassword(Map<String, String> p) {
 		String current = p.getOrDefault("currentPassword", ""), next = p.getOrDefault("newPassword", "");
-		if (!current.equals(a(user, "password"))) throw new Refusal("The current password is incorrect.");
+		if (!current.equals(attr(user, "password"))) throw new Refusal("The current password is incorrect.");
 		if (!next.equals(p.getOrDefault("confirmPassword", ""))) throw new Refusal("The new password and its confirmation do not match.");
 		if (next.length() < 8) throw new Refusal("The new password must be at least 8 characters long.");
 		if (next.equals(current)) throw new Refusal("The new password must differ from the current one.");
@@ -601,27 +601,27 @@ public final class TelsaNixServer {
 	// ---- lookups and sums ----
 
 	private Element invoice(Map<String, String> p) {
-		return invoice(req(p, "payId"));
+		return invoice(required(p, "payId"));
 	}
 
 	private Element invoice(String payId) {
-		Element r = first(kids(root, "invoice"), e -> a(e, "payId").equals(payId.trim()));
+		Element r = first(children(root, "invoice"), e -> attr(e, "payId").equals(payId.trim()));
 		if (r == null) throw new Refusal("Invoice " + payId.trim() + " was not found.");
 		return r;
 	}
 
 	private Element po(Map<String, String> p) {
-		return po(req(p, "poNum"));
+		return po(required(p, "poNum"));
 	}
 
 	private Element po(String num) {
-		Element r = first(kids(root, "po"), e -> a(e, "num").equals(num.trim()));
+		Element r = first(children(root, "po"), e -> attr(e, "num").equals(num.trim()));
 		if (r == null) throw new Refusal("Purchase order " + num.trim() + " was not found.");
 		return r;
 	}
 
 	private static String label(Element r) {
-		return r.getTagName().equals("po") ? "Purchase order " + a(r, "num") : "Invoice " + a(r, "payId");
+		return r.getTagName().equals("po") ? "Purchase order " + attr(r, "num") : "Invoice " + attr(r, "payId");
 	}
 
 	private Element status(String kind, String code) {
@@ -632,46 +632,46 @@ public final class TelsaNixServer {
 
 	/** The status of that code (or, leniently, of that name with or without spaces); null if none. */
 	private Element findStatus(String kind, String code) {
-		return first(kids(root, "status"), s -> a(s, "kind").equals(kind) && (a(s, "code").equalsIgnoreCase(code) || squash(a(s, "name")).equals(squash(code))));
+		return first(children(root, "status"), s -> attr(s, "kind").equals(kind) && (attr(s, "code").equalsIgnoreCase(code) || squash(attr(s, "name")).equals(squash(code))));
 	}
 
 	private String statusName(String kind, String code) {
 		Element s = findStatus(kind, code);
-		return s == null ? code : a(s, "name");
+		return s == null ? code : attr(s, "name");
 	}
 
 	private Predicate<Element> inStatus(String kind, String wanted) {
 		if (wanted == null || wanted.isBlank()) return r -> true;
 		Element s = findStatus(kind, wanted.trim());
 		if (s == null) throw new Refusal("Unknown status '" + wanted + "'.");
-		return r -> a(r, "status").equals(a(s, "code"));
+		return r -> attr(r, "status").equals(attr(s, "code"));
 	}
 
 	private String refName(String code) {
-		return a(first(kids(root, "ref"), r -> a(r, "code").equals(code)), "name");
+		return attr(first(children(root, "ref"), r -> attr(r, "code").equals(code)), "name");
 	}
 
 	private Element instanceOf(Element r) {
-		String id = r.getTagName().equals("ref") ? a(r, "instance") : a(first(kids(root, "ref"), x -> a(x, "code").equals(a(r, "building"))), "instance");
-		return first(kids(root, "instance"), i -> a(i, "id").equals(id));
+		String id = r.getTagName().equals("ref") ? attr(r, "instance") : attr(first(children(root, "ref"), x -> attr(x, "code").equals(attr(r, "building"))), "instance");
+		return first(children(root, "instance"), i -> attr(i, "id").equals(id));
 	}
 
 	private String userName(String id) {
-		Element u = first(kids(root, null), e -> (e.getTagName().equals("user") || e.getTagName().equals("person")) && a(e, "id").equalsIgnoreCase(id));
-		return u == null ? id : a(u, "name");
+		Element u = first(children(root, null), e -> (e.getTagName().equals("user") || e.getTagName().equals("person")) && attr(e, "id").equalsIgnoreCase(id));
+		return u == null ? id : attr(u, "name");
 	}
 
 	/** Instance (id or name; "0" = all), vendor and building (code or name) filters, positions 0-2. */
-	private boolean common(Element r, String[] f) {
+	private boolean matchesCommonFilters(Element r, String[] f) {
 		Element i = instanceOf(r);
-		return (f[0].isEmpty() || f[0].equals("0") || f[0].equals(a(i, "id")) || f[0].equalsIgnoreCase(a(i, "name")))
-				&& (f[1].isEmpty() || f[1].equalsIgnoreCase(a(r, "vendor")) || f[1].equalsIgnoreCase(refName(a(r, "vendor"))))
-				&& (f[2].isEmpty() || f[2].equalsIgnoreCase(a(r, "building")) || f[2].equalsIgnoreCase(refName(a(r, "building"))));
+		return (f[0].isEmpty() || f[0].equals("0") || f[0].equals(attr(i, "id")) || f[0].equalsIgnoreCase(attr(i, "name")))
+				&& (f[1].isEmpty() || f[1].equalsIgnoreCase(attr(r, "vendor")) || f[1].equalsIgnoreCase(refName(attr(r, "vendor"))))
+				&& (f[2].isEmpty() || f[2].equalsIgnoreCase(attr(r, "building")) || f[2].equalsIgnoreCase(refName(attr(r, "building"))));
 	}
 
 	private static boolean within(String date, String from, String to) {
-		LocalDate d = when(date).toLocalDate();
-		return (from.isEmpty() || !d.isBefore(day(from))) && (to.isEmpty() || !d.isAfter(day(to)));
+		LocalDate d = parseDateTime(date).toLocalDate();
+		return (from.isEmpty() || !d.isBefore(parseDate(from))) && (to.isEmpty() || !d.isAfter(parseDate(to)));
 	}
 
 	private static String[] criteria(String text, int n) {
@@ -691,57 +691,57 @@ public final class TelsaNixServer {
 	}
 
 	private BigDecimal amount(Element inv) {
-		if (!a(inv, "amount").isEmpty()) return dec(a(inv, "amount"));
+		if (!attr(inv, "amount").isEmpty()) return decimal(attr(inv, "amount"));
 		BigDecimal sum = BigDecimal.ZERO;
-		for (Element x : kids(inv, "alloc")) sum = sum.add(taxes(x, net(inv, x))[3]);
+		for (Element x : children(inv, "alloc")) sum = sum.add(taxes(x, net(inv, x))[3]);
 		return sum;
 	}
 
 	private static BigDecimal net(Element inv, Element alloc) {
-		String net = a(alloc, "net").isEmpty() ? a(inv, "amount") : a(alloc, "net");
-		return dec(net.isEmpty() ? "0" : net);
+		String net = attr(alloc, "net").isEmpty() ? attr(inv, "amount") : attr(alloc, "net");
+		return decimal(net.isEmpty() ? "0" : net);
 	}
 
 	private static BigDecimal lineAmount(Element line) {
-		return dec(a(line, "price")).multiply(BigDecimal.valueOf(num(a(line, "qty"))));
+		return decimal(attr(line, "price")).multiply(BigDecimal.valueOf(toInt(attr(line, "qty"))));
 	}
 
 	private BigDecimal poTotal(Element po) {
 		BigDecimal sum = BigDecimal.ZERO;
-		for (Element x : kids(po, "line")) sum = sum.add(taxes(x, lineAmount(x))[3]);
+		for (Element x : children(po, "line")) sum = sum.add(taxes(x, lineAmount(x))[3]);
 		return sum;
 	}
 
 	/** {net, tax 1, tax 2, total} of an allocation or PO line, with the rates of its tax group. */
 	private BigDecimal[] taxes(Element row, BigDecimal net) {
-		Element g = first(kids(root, "taxgroup"), e -> a(e, "code").equals(a(row, "tax")));
-		BigDecimal t1 = g == null ? BigDecimal.ZERO : percent(net, a(g, "tax1")), t2 = g == null ? BigDecimal.ZERO : percent(net, a(g, "tax2"));
+		Element g = first(children(root, "taxgroup"), e -> attr(e, "code").equals(attr(row, "tax")));
+		BigDecimal t1 = g == null ? BigDecimal.ZERO : percent(net, attr(g, "tax1")), t2 = g == null ? BigDecimal.ZERO : percent(net, attr(g, "tax2"));
 		return new BigDecimal[] { net, t1, t2, net.add(t1).add(t2) };
 	}
 
-	private void tax(StringBuilder sb, Element row, BigDecimal[] t) {
-		Element g = first(kids(root, "taxgroup"), e -> a(e, "code").equals(a(row, "tax")));
+	private void appendTax(StringBuilder sb, Element row, BigDecimal[] t) {
+		Element g = first(children(root, "taxgroup"), e -> attr(e, "code").equals(attr(row, "tax")));
 		if (g == null) return;
-		sb.append("<TAXRATEGROUP Label=\"").append(esc(a(g, "label"))).append("\">").append(esc(a(g, "code"))).append("</TAXRATEGROUP>");
-		tags(sb, "TAXRATE1", a(g, "tax1"), "TAXRATE2", a(g, "tax2"), "TRANTYPE", a(g, "tranType"));
-		sb.append("<TAXAMOUNT1 Label=\"").append(esc(a(g, "tax1Label"))).append("\">").append(money(t[1])).append("</TAXAMOUNT1>");
-		sb.append("<TAXAMOUNT2 Label=\"").append(esc(a(g, "tax2Label"))).append("\">").append(money(t[2])).append("</TAXAMOUNT2>");
+		sb.append("<TAXRATEGROUP Label=\"").append(escape(attr(g, "label"))).append("\">").append(escape(attr(g, "code"))).append("</TAXRATEGROUP>");
+		tags(sb, "TAXRATE1", attr(g, "tax1"), "TAXRATE2", attr(g, "tax2"), "TRANTYPE", attr(g, "tranType"));
+		sb.append("<TAXAMOUNT1 Label=\"").append(escape(attr(g, "tax1Label"))).append("\">").append(money(t[1])).append("</TAXAMOUNT1>");
+		sb.append("<TAXAMOUNT2 Label=\"").append(escape(attr(g, "tax2Label"))).append("\">").append(money(t[2])).append("</TAXAMOUNT2>");
 	}
 
 	/** GLFIELD1..4: the code, with the slot type and the code's name and description as attributes. */
-	private void gl(StringBuilder sb, Element row) {
-		String[] types = a(root, "glTypes").split("\\|");
+	private void appendGlFields(StringBuilder sb, Element row) {
+		String[] types = attr(root, "glTypes").split("\\|");
 		for (int slot = 1; slot <= 4; slot++) {
-			String s = String.valueOf(slot), code = a(row, "gl" + slot);
-			Element g = first(kids(root, "gl"), e -> a(e, "slot").equals(s) && a(e, "code").equals(code));
-			sb.append("<GLFIELD").append(s).append(" Type=\"").append(esc(slot <= types.length ? types[slot - 1] : "")).append("\" Name=\"")
-					.append(esc(a(g, "name"))).append("\" Description=\"").append(esc(a(g, "desc"))).append("\">").append(esc(code)).append("</GLFIELD").append(s).append(">");
+			String s = String.valueOf(slot), code = attr(row, "gl" + slot);
+			Element g = first(children(root, "gl"), e -> attr(e, "slot").equals(s) && attr(e, "code").equals(code));
+			sb.append("<GLFIELD").append(s).append(" Type=\"").append(escape(slot <= types.length ? types[slot - 1] : "")).append("\" Name=\"")
+					.append(escape(attr(g, "name"))).append("\" Description=\"").append(escape(attr(g, "desc"))).append("\">").append(escape(code)).append("</GLFIELD").append(s).append(">");
 		}
 	}
 
 	// ---- small helpers ----
 
-	private static String req(Map<String, String> p, String name) {
+	private static String required(Map<String, String> p, String name) {
 		String v = p.get(name);
 		if (v == null) throw new Refusal("Malformed request: parameter " + name + " is missing.");
 		return v;
@@ -756,16 +756,16 @@ public final class TelsaNixServer {
 		}
 	}
 
-	private static int num(String text) {
+	private static int toInt(String text) {
 		return text.isEmpty() ? 0 : Integer.parseInt(text.trim());
 	}
 
-	private static BigDecimal dec(String text) {
+	private static BigDecimal decimal(String text) {
 		return new BigDecimal(text.trim());
 	}
 
 	private static BigDecimal percent(BigDecimal amount, String rate) {
-		return amount.multiply(dec(rate.isEmpty() ? "0" : rate)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+		return amount.multiply(decimal(rate.isEmpty() ? "0" : rate)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
 	}
 
 	private static String money(BigDecimal d) {
@@ -776,7 +776,7 @@ public final class TelsaNixServer {
 		return s.replace(" ", "").toLowerCase(Locale.ROOT);
 	}
 
-	private static LocalDate day(String text) {
+	private static LocalDate parseDate(String text) {
 		try {
 			return LocalDate.parse(text.trim(), DAY);
 		} catch (DateTimeParseException e) {
@@ -784,16 +784,16 @@ public final class TelsaNixServer {
 		}
 	}
 
-	private static LocalDateTime when(String text) {
+	private static LocalDateTime parseDateTime(String text) {
 		return LocalDateTime.parse(text.trim(), WHEN);
 	}
 
-	private static String mdy(String text) {
-		return text.isEmpty() ? "" : MDY.format(when(text));
+	private static String formatDate(String text) {
+		return text.isEmpty() ? "" : MDY.format(parseDateTime(text));
 	}
 
-	private static String stamp(String text) {
-		return text.isEmpty() ? "" : STAMP.format(when(text));
+	private static String formatStamp(String text) {
+		return text.isEmpty() ? "" : STAMP.format(parseDateTime(text));
 	}
 
 	private static String now() {
@@ -801,11 +801,11 @@ public final class TelsaNixServer {
 	}
 
 	/** An attribute, "" when it or the element is missing. */
-	private static String a(Element e, String name) {
+	private static String attr(Element e, String name) {
 		return e == null ? "" : e.getAttribute(name);
 	}
 
-	private static List<Element> kids(Element e, String tag) {
+	private static List<Element> children(Element e, String tag) {
 		List<Element> out = new ArrayList<>();
 		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element && (tag == null || ((Element) n).getTagName().equals(tag))) out.add((Element) n);
@@ -814,7 +814,7 @@ public final class TelsaNixServer {
 
 	private List<Element> descendants(String tag) {
 		List<Element> out = new ArrayList<>();
-		for (Element r : kids(root, null)) out.addAll(kids(r, tag));
+		for (Element r : children(root, null)) out.addAll(children(r, tag));
 		return out;
 	}
 
@@ -843,7 +843,7 @@ public final class TelsaNixServer {
 			Attr x = (Attr) attributes.item(i);
 			if (!src.getTagName().equals("generate") || !(x.getName().equals("count") || x.getName().equals("of"))) e.setAttribute(x.getName(), fill(x.getValue(), n));
 		}
-		for (Element k : kids(src, null)) e.appendChild(copy(k, k.getTagName(), n));
+		for (Element k : children(src, null)) e.appendChild(copy(k, k.getTagName(), n));
 		return e;
 	}
 
@@ -866,11 +866,11 @@ public final class TelsaNixServer {
 	}
 
 	private static StringBuilder tags(StringBuilder sb, String... pairs) {
-		for (int i = 0; i < pairs.length; i += 2) sb.append('<').append(pairs[i]).append('>').append(esc(pairs[i + 1])).append("</").append(pairs[i]).append('>');
+		for (int i = 0; i < pairs.length; i += 2) sb.append('<').append(pairs[i]).append('>').append(escape(pairs[i + 1])).append("</").append(pairs[i]).append('>');
 		return sb;
 	}
 
-	private static String esc(String s) {
+	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
