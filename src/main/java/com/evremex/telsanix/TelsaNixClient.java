@@ -1064,17 +1064,17 @@ public final class TelsaNixClient {
         return retValue;
     }
 
-    public static String savePoReceive(int id, int receiverId, String qty, String rDate, String issue, String notes) {
+    public static String savePoReceive(int id, int shipId, String qty, String rDate, String issue, String comments) {
         soapMethod = "SavePOReceive";
         httpPost = new HttpPost(endpointUrl);
         addRequestHeaders();
         openSoapEnvelope();
         addParam("rcvId", new Integer(id).toString());
-        addParam("shipId", receiverId == 0 ? "": new Integer(receiverId).toString());
+        addParam("shipId", shipId == 0 ? "": new Integer(shipId).toString());
         addParam("qty", qty);
         addParam("rDate", rDate);
         addParam("issue", issue);
-        addParam("comments", notes);
+        addParam("comments", comments);
         addParam("userId", userId);
         addParam("password", password);
         addParam("compAlias", compAlias);
