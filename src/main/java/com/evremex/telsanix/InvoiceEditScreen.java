@@ -289,7 +289,7 @@ public class InvoiceEditScreen extends Activity {
 	private void openStatusScreen() {
 		// The status screen opens only when status choices exist; applySavedStatus shows the arrow
 		// under the same condition.
-		if (invoiceCache.invoiceStatusItems.size() > 0) {
+		if (invoiceCache.statusChoices.size() > 0) {
 			invoiceCache.selectedInvoiceIndex = currentIndex;
 			Intent i = new Intent(this, InvoiceStatusScreen.class);
 			startActivityForResult(i, statusRequestCode);
@@ -310,12 +310,12 @@ public class InvoiceEditScreen extends Activity {
 			Runnable updateRunnable = new Runnable(){
     			public void run(){
     				// Save the invoice status
-    				invoiceCache.saveInvoice(invoiceCache.invoiceSummaries.get(currentIndex).rowType, invoiceCache.invoiceStatusItems.get(invoiceCache.pendingSaveIndex).code);
+    				invoiceCache.saveInvoice(invoiceCache.invoiceSummaries.get(currentIndex).rowType, invoiceCache.statusChoices.get(invoiceCache.pendingSaveIndex).code);
     			}
     		};
         	
         	// Show modal dialog with "please wait" message 
-        	pendingStatus = invoiceCache.invoiceStatusItems.get(invoiceCache.pendingSaveIndex);
+        	pendingStatus = invoiceCache.statusChoices.get(invoiceCache.pendingSaveIndex);
         	// pendingStatus is set before the save starts so applySavedStatus can show the new
         	// name right away. The save thread reads pendingSaveIndex again itself.
         	progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Saving new status...", true);
@@ -831,7 +831,7 @@ public class InvoiceEditScreen extends Activity {
         	public void run()
         	{
         		// Update the status field's background and arrow
-        		if (invoiceCache.invoiceStatusItems.size() > 0) {
+        		if (invoiceCache.statusChoices.size() > 0) {
         			// The status field gets the tappable background and arrow only when status
         			// choices exist.
         			statusLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_edit_status_bg));

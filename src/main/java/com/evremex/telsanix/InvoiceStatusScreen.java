@@ -55,7 +55,7 @@ public class InvoiceStatusScreen extends ListActivity {
         saveButton  = (Button)findViewById(R.id.btnSave); 
         saveLayout = (LinearLayout)findViewById(R.id.saveLayout);
                 
-        StatusFilterAdapter adapter = new StatusFilterAdapter(this, R.layout.instance_filter_item, appState.invoiceStatusItems);
+        StatusFilterAdapter adapter = new StatusFilterAdapter(this, R.layout.instance_filter_item, appState.statusChoices);
         setListAdapter(adapter);
         invoiceList.setOnItemClickListener(new OnItemClickListener()
         {

@@ -62,7 +62,7 @@ public class InvoiceStatusScreen_iphone extends ListActivity
 		cancelButton = (Button) findViewById(R.id.btnCancel);
 		saveButton = (Button) findViewById(R.id.btnSave);
 
-		InvoiceStatusAdapter adapter = new InvoiceStatusAdapter(this, R.layout.instance_filter_item, appState.invoiceStatusItems);
+		InvoiceStatusAdapter adapter = new InvoiceStatusAdapter(this, R.layout.instance_filter_item, appState.statusChoices);
 		setListAdapter(adapter);
 		invoiceList.setOnItemClickListener(new OnItemClickListener() {
 			@Override

@@ -215,7 +215,7 @@ public class POEditScreen extends Activity {
 
 	private void openStatusScreen() {
 		
-		if (TelsaNixClient.invoiceStatusItems.size() > 0) {
+		if (TelsaNixClient.statusChoices.size() > 0) {
 			
 			TelsaNixClient.selectedPoIndex = currentIndex;		
 			
@@ -596,9 +596,9 @@ public class POEditScreen extends Activity {
 		runOnUiThread(new Runnable() {
             public void run() {
         		
-        		// repository.invoiceStatusItems is the same static list openStatusScreen checks.
+        		// repository.statusChoices is the same static list openStatusScreen checks.
         		// The row therefore looks tappable only when tapping it opens the status screen.
-        		if (repository.invoiceStatusItems.size() > 0) {
+        		if (repository.statusChoices.size() > 0) {
         			
         			statusLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_edit_status_bg));
         			arrowImage.setVisibility(View.VISIBLE);        			        			
@@ -660,9 +660,9 @@ public class POEditScreen extends Activity {
 		    	Runnable saveTask = new Runnable() {
 		    	    public void run() {
 		    	    
-		    	    	// pendingSaveIndex picks the chosen entry in invoiceStatusItems, and that
+		    	    	// pendingSaveIndex picks the chosen entry in statusChoices, and that
 		    	    	// entry's code field is sent as the new status of the current order.
-		    	    	repository.savePurchaseOrder(repository.purchaseOrders.get(currentIndex).buildingName, repository.invoiceStatusItems.get(repository.pendingSaveIndex).code);
+		    	    	repository.savePurchaseOrder(repository.purchaseOrders.get(currentIndex).buildingName, repository.statusChoices.get(repository.pendingSaveIndex).code);
 		    	    }
 		    	};
 

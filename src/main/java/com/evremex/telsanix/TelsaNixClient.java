@@ -104,7 +104,7 @@ public final class TelsaNixClient {
     public static ArrayList<InvoiceItem> invoiceSummaries = new ArrayList<InvoiceItem>();
     public static ArrayList<DashboardItem> purchaseOrders = new ArrayList<DashboardItem>();
     public static ArrayList<FilterItem> filters = new ArrayList<FilterItem>();
-    public static ArrayList<InvoiceStatus> invoiceStatusItems = new ArrayList<InvoiceStatus>();
+    public static ArrayList<InvoiceStatus> statusChoices = new ArrayList<InvoiceStatus>();
     public static ArrayList<AttachmentItem> invoiceImages = new ArrayList<AttachmentItem>();
     public static ArrayList<Balance> invoiceHistory = new ArrayList<Balance>();
     public static ArrayList<StatusLogItem> poHistory = new ArrayList<StatusLogItem>();
@@ -182,7 +182,7 @@ public final class TelsaNixClient {
         invoiceSummaries = new ArrayList<InvoiceItem>();
         purchaseOrders = new ArrayList<DashboardItem>();
         filters = new ArrayList<FilterItem>();
-        invoiceStatusItems = new ArrayList<InvoiceStatus>();
+        statusChoices = new ArrayList<InvoiceStatus>();
         invoiceImages = new ArrayList<AttachmentItem>();
         poReceiveItems = new ArrayList<InvoiceDetail>();
         nextApprovers = new ArrayList<Approver>();
@@ -489,12 +489,12 @@ public final class TelsaNixClient {
 
         if (lastResponse != null) {
             try {
-                if (invoiceStatusItems == null) {
-                    invoiceStatusItems = new ArrayList<InvoiceStatus>();
+                if (statusChoices == null) {
+                    statusChoices = new ArrayList<InvoiceStatus>();
                 } else {
-                    invoiceStatusItems.clear();
+                    statusChoices.clear();
                 }
-                int result = xmlParser.parseStatus(readStream(lastResponse.getEntity().getContent()), invoiceStatusItems, "GetInvoiceStatusReturn");
+                int result = xmlParser.parseStatus(readStream(lastResponse.getEntity().getContent()), statusChoices, "GetInvoiceStatusReturn");
                 invoiceEditScreen.applySavedStatus();
                 if (result == 0) {
                     loggedIn = true;
@@ -1252,12 +1252,12 @@ public final class TelsaNixClient {
 
         if (lastResponse != null) {
             try {
-                if (invoiceStatusItems == null) {
-                    invoiceStatusItems = new ArrayList<InvoiceStatus>();
+                if (statusChoices == null) {
+                    statusChoices = new ArrayList<InvoiceStatus>();
                 } else {
-                    invoiceStatusItems.clear();
+                    statusChoices.clear();
                 }
-                int result = xmlParser.parseStatus(readStream(lastResponse.getEntity().getContent()), invoiceStatusItems, "GetPOStatusReturn");
+                int result = xmlParser.parseStatus(readStream(lastResponse.getEntity().getContent()), statusChoices, "GetPOStatusReturn");
                 poEditScreen.updateStatusView();
                 if (result == 0) {
                     loggedIn = true;

@@ -284,8 +284,8 @@ public class InvoiceJobsTest {
 		InvoiceStatusScreen picker = app.follow(edit, InvoiceStatusScreen.class);
 		ListView choices = picker.getListView();
 		int position = -1;
-		for (int i = 0; i < TelsaNixClient.invoiceStatusItems.size(); i++)
-			if (TelsaNixClient.invoiceStatusItems.get(i).name.equals(name)) position = i;
+		for (int i = 0; i < TelsaNixClient.statusChoices.size(); i++)
+			if (TelsaNixClient.statusChoices.get(i).name.equals(name)) position = i;
 		tapRow(choices, position);
 		picker.findViewById(R.id.btnSave).performClick();
 		assertTrue(picker.isFinishing());
@@ -300,7 +300,7 @@ public class InvoiceJobsTest {
 		Map<String, String> saved = app.server.lastParams("SaveInvoice");
 		assertEquals("APPR", saved.get("sstatus"));
 		assertEquals("1001", saved.get("payId"));
-		app.waitUntil(() -> TelsaNixClient.invoiceStatusItems.size() > 0 && TelsaNixClient.invoiceStatusItems.get(0).name.equals("Approved"));
+		app.waitUntil(() -> TelsaNixClient.statusChoices.size() > 0 && TelsaNixClient.statusChoices.get(0).name.equals("Approved"));
 
 		reloadSummary();
 		assertEquals("Pending Approval 52, On Hold 4, Approved 5, Rejected 2", counts());
@@ -510,7 +510,7 @@ public class InvoiceJobsTest {
 		refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.awaitDialogClosed();
 		assertEquals("On Hold", text(edit, R.id.txtInvStatus));
-		assertEquals("On Hold", TelsaNixClient.invoiceStatusItems.get(0).name);
+		assertEquals("On Hold", TelsaNixClient.statusChoices.get(0).name);
 
 		app.stop();
 		changeStatus(edit, "Rejected");

@@ -226,7 +226,7 @@ public class PoJobsTest {
 		edit.findViewById(R.id.statusLayout).performClick();
 		InvoiceStatusScreen statuses = app.follow(edit, InvoiceStatusScreen.class);
 		int pos = 0;
-		while (!name.equals(TelsaNixClient.invoiceStatusItems.get(pos).name)) pos++;
+		while (!name.equals(TelsaNixClient.statusChoices.get(pos).name)) pos++;
 		tapRow(statuses.getListView(), pos);
 		statuses.findViewById(R.id.btnSave).performClick();
 		returnResult(edit, statuses);
@@ -240,7 +240,7 @@ public class PoJobsTest {
 		assertEquals("7001", app.server.lastParams("SavePurchaseOrder").get("poNum"));
 		assertEquals("CLSD", app.server.lastParams("SavePurchaseOrder").get("sstatus"));
 		assertEquals("Closed", text(edit, R.id.txtPOStatus));
-		assertEquals("Closed", TelsaNixClient.invoiceStatusItems.get(0).name);
+		assertEquals("Closed", TelsaNixClient.statusChoices.get(0).name);
 	}
 
 	@Test
