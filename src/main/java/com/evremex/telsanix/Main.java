@@ -65,7 +65,7 @@ public class Main extends Activity {
     
     public SecurePrefs preferences;
     
-    private LocaleManager authSession;
+    private LocaleManager localeManager;
     
     public TelsaNixClient appState;
     
@@ -180,7 +180,7 @@ public class Main extends Activity {
             final Thread thread = new Thread(null, invokeLogin, "login_worker");
             thread.start();
             
-            authSession = LocaleManager.getInstance();
+            localeManager = LocaleManager.getInstance();
     		
             String version = "";
             
