@@ -76,7 +76,7 @@ public class POEditScreen extends Activity {
 	private final int requestCodeSecond = 18;
 	private final int requestCodeThird = 19;
 	
-	private boolean historyExpanded = false;
+	private boolean allocExpanded = false;
 	
 	private LocaleManager configStore;
 	
@@ -86,7 +86,7 @@ public class POEditScreen extends Activity {
 	 */
 	private ArrayList<View> addedViews = new ArrayList<View>();
 		    
-	private void showNextInvoice() {
+	private void showNextPo() {
 
 		// selectedReceiveIndex is the number of orders paged through, so valid positions are 0 to
 		// selectedReceiveIndex - 1. Reaching the last one greys out the down arrow.
@@ -127,8 +127,8 @@ public class POEditScreen extends Activity {
 		
 		// Allocation rows belong to the order being left, so an open section is collapsed and its
 		// rows removed.
-		if (historyExpanded) {
-			historyExpanded = false;
+		if (allocExpanded) {
+			allocExpanded = false;
 
 			allocButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.history_status_single_bg));
 			dropdownArrow.setImageResource(R.drawable.ic_arrow_down);
@@ -154,7 +154,7 @@ public class POEditScreen extends Activity {
 		thread.start();
 	}
 	
-	private void showPreviousInvoice() {
+	private void showPreviousPo() {
 		
 		if (currentIndex <= 0)
 			return;
@@ -189,8 +189,8 @@ public class POEditScreen extends Activity {
 		else
 			amountText.setText("");
 
-		if (historyExpanded) {
-			historyExpanded = false;
+		if (allocExpanded) {
+			allocExpanded = false;
 
 			allocButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.history_status_single_bg));
 			dropdownArrow.setImageResource(R.drawable.ic_arrow_down);			
@@ -228,10 +228,10 @@ public class POEditScreen extends Activity {
 	 * Expanding shows a loading row and fetches details for the selected order. Collapsing removes
 	 * every row this screen added.
 	 */
-	private void toggleHistory() {
+	private void toggleAllocations() {
 					
-		if (historyExpanded) {
-			historyExpanded = false;
+		if (allocExpanded) {
+			allocExpanded = false;
 
 			allocButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.history_status_single_bg));
 			dropdownArrow.setImageResource(R.drawable.ic_arrow_down);
@@ -247,7 +247,7 @@ public class POEditScreen extends Activity {
 		}
 		else {
 			
-			historyExpanded = true;
+			allocExpanded = true;
 
 			allocButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.history_status_top_bg));
 			dropdownArrow.setImageResource(R.drawable.ic_arrow_up);
@@ -285,7 +285,7 @@ public class POEditScreen extends Activity {
 			
 				// A load that ends after the section was collapsed (or left for another order)
 				// adds nothing.
-				if (!historyExpanded)
+				if (!allocExpanded)
 					return;
 				
 				// Removes the loading row, or rows from an earlier build, before adding the new
@@ -767,7 +767,7 @@ public class POEditScreen extends Activity {
 		    
 		    public void onClick(View view) {
 		    	
-		        showPreviousInvoice();
+		        showPreviousPo();
 		    }
 		});
     	
@@ -775,7 +775,7 @@ public class POEditScreen extends Activity {
 		    
 		    public void onClick(View view) {
 		    	
-		        showNextInvoice();
+		        showNextPo();
 		    }
 		});
     	
@@ -808,7 +808,7 @@ public class POEditScreen extends Activity {
 		    
 		    public void onClick(View view) {
 		    	
-		    	toggleHistory();
+		    	toggleAllocations();
 		    }
 		});
     	
