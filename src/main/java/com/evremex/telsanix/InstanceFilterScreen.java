@@ -114,7 +114,7 @@ public class InstanceFilterScreen extends ListActivity{
     	});
 
         // Request list of instances
-        Runnable loadScript = new Runnable()
+        Runnable loadTask = new Runnable()
         {
     		public void run() {
     			String result = sharedState.getInstanceList();
@@ -123,7 +123,7 @@ public class InstanceFilterScreen extends ListActivity{
         };
         
 		// Loading runs off the UI thread; its result string goes to showLoadResult.
-		Thread worker = new Thread(null, loadScript, "update_worker1");
+		Thread worker = new Thread(null, loadTask, "update_worker1");
 		worker.start();
     }
 

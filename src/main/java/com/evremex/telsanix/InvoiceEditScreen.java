@@ -129,7 +129,7 @@ public class InvoiceEditScreen extends Activity {
 			allocViews.add(view);
 			
 			// populate 				
-    		Runnable updateRunnable1 = new Runnable(){
+    		Runnable loadAllocTask = new Runnable(){
     			public void run(){
     				// Load the account entries of the selected invoice
     				invoiceCache.getInvoiceAcctEntry(invoiceCache.invoiceSummaries.get(invoiceCache.selectedInvoiceIndex).rowType);
@@ -137,7 +137,7 @@ public class InvoiceEditScreen extends Activity {
     		};
     		// Account entries load on a separate thread to keep the UI thread free. The request
     		// uses selectedInvoiceIndex, so that field must match currentIndex.
-    		Thread thread = new Thread(null, updateRunnable1, "load_alloc_worker1");
+    		Thread thread = new Thread(null, loadAllocTask, "load_alloc_worker1");
     		thread.start();						
 						
 		}

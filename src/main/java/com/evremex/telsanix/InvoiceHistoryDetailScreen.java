@@ -45,14 +45,14 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == CHANGE_STATUS) {
 			if (resultCode == 900) {
-				Runnable r1 = new Runnable() {
+				Runnable saveTask = new Runnable() {
 					public void run() {
 						TelsaNixClient.saveInvoice(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType, TelsaNixClient.invoiceStatusItems.get(TelsaNixClient.pendingSaveIndex).code);
 					}
 				};
 				
 				progressDialog = ProgressDialog.show(InvoiceHistoryDetailScreen.this, "Please wait", "Saving new status...", true);
-				Thread thread2 = new Thread(null, r1, "save_worker");
+				Thread thread2 = new Thread(null, saveTask, "save_worker");
 				thread2.start();
 			}
 		}

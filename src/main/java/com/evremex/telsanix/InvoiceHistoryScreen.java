@@ -100,7 +100,7 @@ public class InvoiceHistoryScreen extends ListActivity {
 		
 		// The fetch runs on a worker. The adapter refresh and header change are posted back to the
 		// UI thread because views may only be touched there.
-		Runnable r1 = new Runnable() {
+		Runnable loadTask = new Runnable() {
 			public void run() {
 				TelsaNixClient.getInvoiceHistory(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType);
 				runOnUiThread(new Runnable() {
@@ -114,7 +114,7 @@ public class InvoiceHistoryScreen extends ListActivity {
 	
 		// Cleared before the fetch so entries from a previously viewed invoice are not shown.
 		TelsaNixClient.invoiceHistory.clear();
-		Thread thread1 = new Thread(null, r1, "inv_hist_worker");
+		Thread thread1 = new Thread(null, loadTask, "inv_hist_worker");
 		thread1.start();
 
 		setListAdapter(new HistoryStatusAdapter (this, R.layout.history_status_item_single, TelsaNixClient.invoiceHistory));

@@ -58,7 +58,7 @@ public class NextApproverScreen extends ListActivity
 		
 		final ProgressDialog progressDialog = ProgressDialog.show(NextApproverScreen.this, "Please wait", "Loading...", true);
 		
-		Runnable loadFilters = new Runnable()
+		Runnable loadApprovers = new Runnable()
 		{
 			public void run()
 			{
@@ -103,7 +103,7 @@ public class NextApproverScreen extends ListActivity
 		ApproverAdapter o = new  ApproverAdapter(NextApproverScreen.this, R.layout.next_approver_item, new ArrayList<Approver>() );
 		this.setListAdapter(o);
 
-		Thread thread =  new Thread(null, loadFilters, "load_worker1");		
+		Thread thread =  new Thread(null, loadApprovers, "load_worker1");		
 		approverList = (ListView) findViewById(android.R.id.list);
 		titleView = (TextView) findViewById(R.id.txtInvList1);
 

@@ -84,7 +84,7 @@ public class NotesListScreen extends ListActivity
           deleteProgress = ProgressDialog.show(NotesListScreen.this, "Please wait", "Deleting...", true);
 
           // run the delete in a separate thread
-          Runnable thread = new Runnable()
+          Runnable deleteTask = new Runnable()
           {
             public void run()
             {
@@ -106,7 +106,7 @@ public class NotesListScreen extends ListActivity
             }
           };
 
-          Thread t = new Thread(null, thread, "load_del_all_worker1");
+          Thread t = new Thread(null, deleteTask, "load_del_all_worker1");
           t.start();
         }
       });

@@ -276,7 +276,7 @@ public class POReceiveDetailScreen extends Activity {
 	        	}
 	        	
 	        	// call savePoReceive on a worker thread
-	        	Runnable save_task = new Runnable() {
+	        	Runnable saveTask = new Runnable() {
 	        		public void run() {
 	        			// The save sends the field text as entered, not qtyVal. That text has
 	        			// already parsed as an integer above.
@@ -334,7 +334,7 @@ public class POReceiveDetailScreen extends Activity {
 	        	saveDialog = ProgressDialog.show(POReceiveDetailScreen.this, "Please wait", "Saving item...", true);
 				// saveDialog is assigned before the thread starts, so the result callback always
 				// has a dialog to dismiss.
-				Thread thread1 = new Thread(null, save_task, "save_worker");
+				Thread thread1 = new Thread(null, saveTask, "save_worker");
 				thread1.start();
 	        }
         });

@@ -146,7 +146,7 @@ public class PasswordChangeScreen extends Activity {
         }
         
         // attempt to change password on a worker thread
-        Runnable pw_task=new Runnable() {
+        Runnable changeTask=new Runnable() {
 			public void run() {
 				String result = TelsaNixClient.changePassword(
 						oldPasswordField.getText().toString().trim(),
@@ -171,7 +171,7 @@ public class PasswordChangeScreen extends Activity {
 	    // branch of showResult.
 	    submitButton.setText("Processing...");
 	    submitButton.setEnabled(false);
-		Thread thread1 = new Thread(null, pw_task, "pw_worker");
+		Thread thread1 = new Thread(null, changeTask, "pw_worker");
 		thread1.start();
     }
 	
