@@ -87,8 +87,8 @@ public class DateFilterScreen extends Activity {
         // Get text views for labels
 		titleView = (TextView) findViewById(R.id.txtTitle);
 		// Set date filter title
-		String fTitle = getIntent().getExtras().getString("filterTitle");
-		if(fTitle != null) titleView.setText(fTitle);
+		String filterTitle = getIntent().getExtras().getString("filterTitle");
+		if(filterTitle != null) titleView.setText(filterTitle);
 		backButton = (Button) findViewById(R.id.btnBackFilter);
 		saveButton = (Button) findViewById(R.id.btnSave);
 		datePicker = (DatePicker) findViewById(R.id.dtPick1);

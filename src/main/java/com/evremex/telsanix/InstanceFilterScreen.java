@@ -49,17 +49,17 @@ public class InstanceFilterScreen extends ListActivity{
 				// If an error occurrs show it.
 				else
 				{
-				AlertDialog m = new AlertDialog.Builder(InstanceFilterScreen.this).create();
-				m.setTitle("Error");
-				m.setMessage("The following error occurred: " + result);
-				m.setButton("OK", new DialogInterface.OnClickListener() 
+				AlertDialog alert = new AlertDialog.Builder(InstanceFilterScreen.this).create();
+				alert.setTitle("Error");
+				alert.setMessage("The following error occurred: " + result);
+				alert.setButton("OK", new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				});
-				m.show();
+				alert.show();
 				}
 			}
 		});

@@ -73,17 +73,17 @@ public class InvoiceAllocListScreen extends ListActivity {
 			// Posted to the UI thread so showError can be called from any thread.
 			public void run() 
 			{
-					AlertDialog m = new AlertDialog.Builder(InvoiceAllocListScreen.this).create();
-					m.setTitle("Error");
-					m.setMessage(message);
-					m.setButton("OK", new DialogInterface.OnClickListener() 
+					AlertDialog alert = new AlertDialog.Builder(InvoiceAllocListScreen.this).create();
+					alert.setTitle("Error");
+					alert.setMessage(message);
+					alert.setButton("OK", new DialogInterface.OnClickListener() 
 					{
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					});
 					
-					m.show();
+					alert.show();
 			}
 		});			
 	}

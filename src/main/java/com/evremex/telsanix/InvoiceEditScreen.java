@@ -471,9 +471,9 @@ public class InvoiceEditScreen extends Activity {
         notesLayout.setOnClickListener(new OnClickListener() {
         	public void onClick(View view) { 
         		// launch the notes list screen
-        		Intent nextApproverIntent = new Intent(InvoiceEditScreen.this, NotesListScreen.class);
-        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
-				startActivity(nextApproverIntent);
+        		Intent notesIntent = new Intent(InvoiceEditScreen.this, NotesListScreen.class);
+        		notesIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
+				startActivity(notesIntent);
         	}
         });
         
@@ -764,10 +764,10 @@ public class InvoiceEditScreen extends Activity {
 						
 						
 						// set the background height
-						RelativeLayout rel = (RelativeLayout) view.findViewById(R.id.glLayout);
+						RelativeLayout glLayout = (RelativeLayout) view.findViewById(R.id.glLayout);
 						// The entry box is 140dp tall minus the hidden rows, for example 210 - 30
 						// = 180 px at density 1.5 with one row hidden.
-						rel.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, (int) (140 * scale + 0.5f) - smallDel)); 
+						glLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, (int) (140 * scale + 0.5f) - smallDel)); 
 						
 						// set the down arrow position
 						ImageView arrow = (ImageView)view.findViewById(R.id.imgArrow);

@@ -56,9 +56,9 @@ public class InvoiceHistoryScreen extends ListActivity {
 	 * The list position doubles as histIndex because the adapter is built over invoiceHistory.
 	 */
 	private void openDetail (int position) {
-		Intent invoiceView = new Intent (this, InvoiceHistoryDetailScreen.class);
-		invoiceView.putExtra("histIndex", position);
-		startActivityForResult (invoiceView, SHOW_HISTORY);
+		Intent detailIntent = new Intent (this, InvoiceHistoryDetailScreen.class);
+		detailIntent.putExtra("histIndex", position);
+		startActivityForResult (detailIntent, SHOW_HISTORY);
 	}
 	
 	/** Called when the activity is first created. */

@@ -100,8 +100,8 @@ public class NextApproverScreen extends ListActivity
 		
 		// The adapter keeps its own list, which only the UI thread fills with the rows the worker
 		// loaded (addAll notifies), so the list view never sees a change off its thread.
-		ApproverAdapter o = new  ApproverAdapter(NextApproverScreen.this, R.layout.next_approver_item, new ArrayList<Approver>() );
-		this.setListAdapter(o);
+		ApproverAdapter adapter = new  ApproverAdapter(NextApproverScreen.this, R.layout.next_approver_item, new ArrayList<Approver>() );
+		this.setListAdapter(adapter);
 
 		Thread thread =  new Thread(null, loadApprovers, "load_worker1");		
 		approverList = (ListView) findViewById(android.R.id.list);

@@ -120,10 +120,10 @@ public class POAllocDetailScreen extends Activity
       prefs = LocaleManager.getInstance();
       // Language and country are both taken from the stored "locale" string, so dates, times and
       // currency follow that setting rather than the device default.
-      Locale AL = new Locale(prefs.getLanguage(prefs.getString2("locale")),prefs.getCountry(prefs.getString2("locale")));
-      dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,AL);
-      timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,AL);
-      currencyFormat = NumberFormat.getCurrencyInstance(AL);
+      Locale locale = new Locale(prefs.getLanguage(prefs.getString2("locale")),prefs.getCountry(prefs.getString2("locale")));
+      dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,locale);
+      timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,locale);
+      currencyFormat = NumberFormat.getCurrencyInstance(locale);
 
       titleView = (TextView)findViewById(R.id.lblTitle);
 

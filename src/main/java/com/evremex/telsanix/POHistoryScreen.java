@@ -35,9 +35,9 @@ public class POHistoryScreen extends ListActivity {
 		finish();
 	}
 	
-	private void openDetail(int buttonPosition) {
+	private void openDetail(int position) {
 		Intent i = new Intent(this, POHistoryDetailScreen.class);
-		i.putExtra("histIndex", buttonPosition);
+		i.putExtra("histIndex", position);
 		startActivityForResult(i, detailRequestCode);
 	}
 	

@@ -121,7 +121,7 @@ public class POReceiveDetailScreen extends Activity {
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(currentLocale));
         // The receive date is always shown and saved as month/day/four-digit year, whatever the
         // display locale.
-        DateFormat luDateFormat = new SimpleDateFormat("MM/dd/yyyy");
+        DateFormat receiveDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(currentLocale));
         currencyFormat = NumberFormat.getCurrencyInstance(new Locale(currentLocale));
         
@@ -177,7 +177,7 @@ public class POReceiveDetailScreen extends Activity {
         // On a newly created activity both fields are still null, so the item's stored date and
         // comments fill them.
         if (selectedDate == null) {
-        	selectedDate = luDateFormat.format(TelsaNixClient.poReceiveItems.get(receiveIndex).dueDate);
+        	selectedDate = receiveDateFormat.format(TelsaNixClient.poReceiveItems.get(receiveIndex).dueDate);
         }
         receiveDateValue.setText(selectedDate);
         if (selectedComments == null) {

@@ -78,16 +78,16 @@ public class ReferenceFilterScreen extends ListActivity {
 		else
 		{
 			titleView.setText("Select " + refType);
-			AlertDialog m = new AlertDialog.Builder(ReferenceFilterScreen.this).create();
-			m.setTitle("Error");
-			m.setMessage("The following error occurred: " + result);
-			m.setButton("OK", new DialogInterface.OnClickListener()
+			AlertDialog alert = new AlertDialog.Builder(ReferenceFilterScreen.this).create();
+			alert.setTitle("Error");
+			alert.setMessage("The following error occurred: " + result);
+			alert.setButton("OK", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			m.show();
+			alert.show();
 		}
 		((ReferenceSearchAdapter) referenceList.getAdapter()).notifyDataSetChanged();
 	}
