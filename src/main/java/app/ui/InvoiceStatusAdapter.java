@@ -61,14 +61,14 @@ public class InvoiceStatusAdapter extends ArrayAdapter<InvoiceStatus> {
                     	showCheck = true;
                     	
                     	// Scroll the list so the row after the pending one sits 69dp from the top
-                    	screen.invoiceList.post(new Runnable() {
+                    	screen.statusList.post(new Runnable() {
                     	    // Posted so the scroll runs later on the UI thread, not inside
                     	    // getView.
                     	    public void run() {
                     	    	final float scale = screen.getResources().getDisplayMetrics().density;
                     	    	// 69dp converted to pixels and rounded. At density 2.0 that is 69
                     	    	// * 2 + 0.5 = 138.5, truncated to 138 px.
-                    	    	screen.invoiceList.setSelectionFromTop(next, (int) (69 * scale + 0.5f));
+                    	    	screen.statusList.setSelectionFromTop(next, (int) (69 * scale + 0.5f));
                     	    }
                     	});
 

@@ -28,7 +28,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 
 	private TextView title;
 	private TextView lblFrom, lblTo, lblAge, lblUser, lblWorkflow;
-	private Button back_button;
+	private Button backButton;
 	private ProgressDialog progressDialog;
 	private DateFormat dateFormatter;
 	private DateFormat timeFormatter;
@@ -94,7 +94,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 		lblUser = (TextView)this.findViewById(R.id.lblUserValue);
 		lblWorkflow = (TextView)this.findViewById(R.id.lblWorkflowValue);
 		
-		back_button = (Button)findViewById(R.id.btnBackInvHist);
+		backButton = (Button)findViewById(R.id.btnBackInvHist);
 
 		// Date and time are shown together only when both are present. Otherwise the label is
 		// blanked.
@@ -110,7 +110,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 		lblUser.setText(TelsaNixClient.invoiceHistory.get(histIndex).createdByName);
 		lblWorkflow.setText(TelsaNixClient.invoiceHistory.get(histIndex).workflowName);
 		
-		back_button.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View part) {
 				finish();
 			}

@@ -16,7 +16,7 @@ import app.ui.StatusFilterAdapter;
 
 public class InvoiceStatusScreen extends ListActivity {
 
-    public ListView invoiceList;
+    public ListView statusList;
     private Button cancelButton;
     private Button saveButton;
     private LinearLayout saveLayout;
@@ -44,7 +44,7 @@ public class InvoiceStatusScreen extends ListActivity {
         wl.y = 200;
         
         setContentView(R.layout.invoice_status_screen);
-        invoiceList = (ListView) findViewById(android.R.id.list);
+        statusList = (ListView) findViewById(android.R.id.list);
 	
 		LinearLayout footerView = new LinearLayout(this);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -57,7 +57,7 @@ public class InvoiceStatusScreen extends ListActivity {
                 
         StatusFilterAdapter adapter = new StatusFilterAdapter(this, R.layout.instance_filter_item, appState.invoiceStatusItems);
         setListAdapter(adapter);
-        invoiceList.setOnItemClickListener(new OnItemClickListener()
+        statusList.setOnItemClickListener(new OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -102,7 +102,7 @@ public class InvoiceStatusScreen extends ListActivity {
     private void selectItem(int position)
     {
     	TelsaNixClient.pendingSaveIndex = position;
-        StatusFilterAdapter adapter = (StatusFilterAdapter)invoiceList.getAdapter();
+        StatusFilterAdapter adapter = (StatusFilterAdapter)statusList.getAdapter();
         saveButton.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
     }

@@ -21,7 +21,7 @@ import app.ui.InvoiceStatusAdapter;
 public class InvoiceStatusScreen_iphone extends ListActivity 
 {
 
-	public ListView invoiceList;
+	public ListView statusList;
 
 	/** Button that closes the screen without saving. */
 	private Button cancelButton;
@@ -48,7 +48,7 @@ public class InvoiceStatusScreen_iphone extends ListActivity
 		WindowManager.LayoutParams wl = getWindow().getAttributes();
 		wl.y = 200;
 		setContentView(R.layout.invoice_status_screen);
-		invoiceList = (ListView) findViewById(android.R.id.list);
+		statusList = (ListView) findViewById(android.R.id.list);
 		
 		LinearLayout footerView = new LinearLayout(this);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -56,15 +56,15 @@ public class InvoiceStatusScreen_iphone extends ListActivity
 		footerView.setMinimumHeight(pixels);
 		LinearLayout headerView = new LinearLayout(this);
 		headerView.setMinimumHeight(pixels);
-		invoiceList.addHeaderView(headerView, null, false);
-		invoiceList.addFooterView(footerView, null, false);
+		statusList.addHeaderView(headerView, null, false);
+		statusList.addFooterView(footerView, null, false);
 		
 		cancelButton = (Button) findViewById(R.id.btnCancel);
 		saveButton = (Button) findViewById(R.id.btnSave);
 
 		InvoiceStatusAdapter adapter = new InvoiceStatusAdapter(this, R.layout.instance_filter_item, appState.invoiceStatusItems);
 		setListAdapter(adapter);
-		invoiceList.setOnItemClickListener(new OnItemClickListener() {
+		statusList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view,
 					final int position, final long id) {
@@ -101,7 +101,7 @@ public class InvoiceStatusScreen_iphone extends ListActivity
 		// the header row shifts list positions by one
 		TelsaNixClient.pendingSaveIndex = position - 1;
 		saveButton.setVisibility(View.VISIBLE);
-		InvoiceStatusAdapter adapter = (InvoiceStatusAdapter) ((WrapperListAdapter) invoiceList.getAdapter()).getWrappedAdapter();
+		InvoiceStatusAdapter adapter = (InvoiceStatusAdapter) ((WrapperListAdapter) statusList.getAdapter()).getWrappedAdapter();
 
 		adapter.notifyDataSetChanged();
 	}

@@ -93,7 +93,7 @@ public class MainMenuManagerActivity extends FragmentActivity
 	public TelsaNixClient appState;
 	// global reference to shared prefs storage
 	public SecurePrefs prefs;
-	private ListView menuList1;
+	private ListView menuList;
 
 	@Override
 	public void onBackPressed()
@@ -142,16 +142,16 @@ public class MainMenuManagerActivity extends FragmentActivity
 			return;
 		}
 
-		menuList1 = (ListView) findViewById(R.id.lstMenus);
+		menuList = (ListView) findViewById(R.id.lstMenus);
 		topLayout = (LinearLayout)findViewById(R.id.topLayout);
 
 		MenuAdapter adapter = new MenuAdapter(this,
 				R.layout.instance_filter_item, TelsaNixClient.viewList);
-		menuList1.setAdapter(adapter);
+		menuList.setAdapter(adapter);
 
 		setupMenu();
 
-		menuList1.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> parent, final View item,
 					final int position, long id)
@@ -168,7 +168,7 @@ public class MainMenuManagerActivity extends FragmentActivity
 
 						appState.initDefaults();
 
-						((MenuAdapter) menuList1.getAdapter()).notifyDataSetChanged();
+						((MenuAdapter) menuList.getAdapter()).notifyDataSetChanged();
 
 						if (item1.id.equals("InvoiceSummary"))
 						{
@@ -346,14 +346,14 @@ public class MainMenuManagerActivity extends FragmentActivity
 	{
 		if (menuHidden)
 		{
-			this.menuList1.setVisibility(View.GONE);
+			this.menuList.setVisibility(View.GONE);
 			this.topLayout.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			
 		}
 		else
 		{
-			this.menuList1.setVisibility(View.VISIBLE);
-			this.topLayout.getLayoutParams().width = this.getWindowManager().getDefaultDisplay().getWidth() + this.menuList1.getLayoutParams().width ;
+			this.menuList.setVisibility(View.VISIBLE);
+			this.topLayout.getLayoutParams().width = this.getWindowManager().getDefaultDisplay().getWidth() + this.menuList.getLayoutParams().width ;
 			
 		}
 		

@@ -52,7 +52,7 @@ public class POListScreen extends ListActivity  {
 	private boolean unusedFlag = false;
 	private boolean searching = false;
 	private boolean allResultsShown = false;
-	private final int P_O_EditRequestCode = 16;
+	private final int poEditRequestCode = 16;
 	private ArrayList<DashboardItem> allItems = new ArrayList<DashboardItem>();  // main container of all purchase orders fetched from the back-end server - retained for quick restore of original contents after a 'reset' of filtering
 
 	private ProgressDialog loadDialog;
@@ -91,7 +91,7 @@ public class POListScreen extends ListActivity  {
 			else
 				TelsaNixClient.selectedReceiveIndex = TelsaNixClient.purchaseOrders.size()-1;
 			Intent i = new Intent(this, POEditScreen.class);
-			startActivityForResult(i, P_O_EditRequestCode);
+			startActivityForResult(i, poEditRequestCode);
 		}
 	}
 	
@@ -341,7 +341,7 @@ public class POListScreen extends ListActivity  {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == P_O_EditRequestCode) {
+		if (requestCode == poEditRequestCode) {
 			// 999 means logged out and is passed on to this screen's caller. 998 only closes this
 			// screen, with no result set.
 			if (resultCode == 999) {
