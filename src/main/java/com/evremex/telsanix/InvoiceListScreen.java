@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -158,7 +159,7 @@ public class InvoiceListScreen extends ListActivity {
 			searchBuildingNameButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_right_normal_bg));
 
 			searchVenRefButton.setTextColor(0xff3f5c84);
-			searchVenNameButton.setTextColor(0xffffffff);
+			searchVenNameButton.setTextColor(Color.WHITE);
 			searchBuildingRefButton.setTextColor(0xff3f5c84);
 			searchBuildingNameButton.setTextColor(0xff3f5c84);
 
@@ -177,7 +178,7 @@ public class InvoiceListScreen extends ListActivity {
 			searchBuildingRefButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_middle_normal_bg));
 			searchBuildingNameButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.searchtab_right_normal_bg));
 
-			searchVenRefButton.setTextColor(0xffffffff);
+			searchVenRefButton.setTextColor(Color.WHITE);
 			searchVenNameButton.setTextColor(0xff3f5c84);
 			searchBuildingRefButton.setTextColor(0xff3f5c84);
 			searchBuildingNameButton.setTextColor(0xff3f5c84);
@@ -205,7 +206,7 @@ public class InvoiceListScreen extends ListActivity {
 			searchVenRefButton.setTextColor(0xff3f5c84);
 			searchVenNameButton.setTextColor(0xff3f5c84);
 			searchBuildingRefButton.setTextColor(0xff3f5c84);
-			searchBuildingNameButton.setTextColor(0xffffffff);
+			searchBuildingNameButton.setTextColor(Color.WHITE);
 
 			if (searchActive) {
 				applyFilter();
@@ -224,7 +225,7 @@ public class InvoiceListScreen extends ListActivity {
 
 			searchVenRefButton.setTextColor(0xff3f5c84);
 			searchVenNameButton.setTextColor(0xff3f5c84);
-			searchBuildingRefButton.setTextColor(0xffffffff);
+			searchBuildingRefButton.setTextColor(Color.WHITE);
 			searchBuildingNameButton.setTextColor(0xff3f5c84);
 
 			if (searchActive) {

@@ -206,7 +206,7 @@ public class POListScreen extends ListActivity  {
 	/* Close the purchase order list screen */
 	private void cancelAndClose(){
 		// Result 0 tells the caller the list was left normally. logout() uses 999 instead.
-		this.setResult(0);
+		this.setResult(RESULT_CANCELED);
 		finish();
 	}
 	

@@ -2,6 +2,7 @@ package com.evremex.telsanix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -264,7 +265,7 @@ public class PasswordChangeScreen extends Activity {
        appState = TelsaNixClient.getInstance();
        
        // shared preferences backing the prefs store
-       SecurePrefs.prefs = getSharedPreferences("evremex_telsanix", 0); //0 - for private mode
+       SecurePrefs.prefs = getSharedPreferences("evremex_telsanix", Context.MODE_PRIVATE);
        
        errorText.setText("User " + TelsaNixClient.getUserId() + 
     		", your system admin has requested you to change your password.");
