@@ -117,8 +117,7 @@ public class InstanceFilterScreen extends ListActivity{
         Runnable loadTask = new Runnable()
         {
     		public void run() {
-    			String result = sharedState.getInstanceList();
-    			showLoadResult(result);
+    			showLoadResult(sharedState.getInstanceList());
     		}	
         };
         

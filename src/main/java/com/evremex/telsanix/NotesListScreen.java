@@ -206,10 +206,8 @@ public class NotesListScreen extends ListActivity
    * Called from the delete worker thread, so all UI work is posted to the UI thread. The list is
    * reloaded on success and on failure; on failure, only after the error dialog is acknowledged.
    */
-  public void onDeleteFinished(String sResult)
+  public void onDeleteFinished(final String sResult)
   {
-    final String sFinalResult = sResult;
-
     runOnUiThread(new Runnable()
     {
       public void run()
@@ -217,12 +215,12 @@ public class NotesListScreen extends ListActivity
         // dismiss the progress dialog now
         deleteProgress.dismiss();
 
-        if (!sFinalResult.equals("OK"))
+        if (!sResult.equals("OK"))
         {
           // error occurred while deleting
           AlertDialog alertview = new AlertDialog.Builder(NotesListScreen.this).create();
           alertview.setTitle("Error Deleting Note");
-          alertview.setMessage("The following error occurred: " + sFinalResult);
+          alertview.setMessage("The following error occurred: " + sResult);
 
           alertview.setButton("OK", new DialogInterface.OnClickListener()
           {

@@ -361,14 +361,11 @@ public class POEditScreen extends Activity {
 								label.setText(item.gl1Desc);
 						}
 
-						label = (TextView)view.findViewById(R.id.lblGL2);
-						TextView lblGL2 = label;
+						TextView lblGL2 = (TextView)view.findViewById(R.id.lblGL2);
 
-						label = (TextView)view.findViewById(R.id.lblGL2Name);
-						TextView lblGL2Name = label;
+						TextView lblGL2Name = (TextView)view.findViewById(R.id.lblGL2Name);
 
-						label = (TextView)view.findViewById(R.id.lblGL2Desc);
-						TextView lblGL2Desc = label;
+						TextView lblGL2Desc = (TextView)view.findViewById(R.id.lblGL2Desc);
 						
 						// A GL level is shown only when its name is non-empty; GL1 is always
 						// shown. The gl*Type, gl*Name and gl*Desc strings must be non-null because
@@ -403,14 +400,11 @@ public class POEditScreen extends Activity {
 							}
 						}
 
-						label = (TextView)view.findViewById(R.id.lblGL3);
-						TextView lblGL3 = label;
+						TextView lblGL3 = (TextView)view.findViewById(R.id.lblGL3);
 
-						label = (TextView)view.findViewById(R.id.lblGL3Name);
-						TextView lblGL3Name = label;
+						TextView lblGL3Name = (TextView)view.findViewById(R.id.lblGL3Name);
 
-						label = (TextView)view.findViewById(R.id.lblGL3Desc);
-						TextView lblGL3Desc = label;
+						TextView lblGL3Desc = (TextView)view.findViewById(R.id.lblGL3Desc);
 						
 						if (item.gl3Name.equals("")) {
 							
@@ -450,14 +444,11 @@ public class POEditScreen extends Activity {
 							}
 						}
 																				
-						label = (TextView)view.findViewById(R.id.lblGL4);
-						TextView lblGL4 = label;
+						TextView lblGL4 = (TextView)view.findViewById(R.id.lblGL4);
 
-						label = (TextView)view.findViewById(R.id.lblGL4Name);
-						TextView lblGL4Name = label;
+						TextView lblGL4Name = (TextView)view.findViewById(R.id.lblGL4Name);
 
-						label = (TextView)view.findViewById(R.id.lblGL4Desc);
-						TextView lblGL4Desc = label;
+						TextView lblGL4Desc = (TextView)view.findViewById(R.id.lblGL4Desc);
 						
 						if (item.gl4Name.equals("")) {
 							

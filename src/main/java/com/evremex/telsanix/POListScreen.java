@@ -97,8 +97,7 @@ public class POListScreen extends ListActivity  {
 	
 	/* scroll the list to the last entry */
 	private void scrollToBottom(){
-		int lastIndex = list.getCount() - 1;
-		list.setSelection(lastIndex);
+		list.setSelection(list.getCount() - 1);
 	}
 	
 	/* Also see scrollToBottom above */

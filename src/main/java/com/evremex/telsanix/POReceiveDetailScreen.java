@@ -283,12 +283,10 @@ public class POReceiveDetailScreen extends Activity {
 	        			int saveID = TelsaNixClient.poReceiveItems.get(receiveIndex).rowId;
 	        			int saveRef = TelsaNixClient.poReceiveItems.get(receiveIndex).rowStatus;
 	        			
-	        			String result = TelsaNixClient.savePoReceive(saveID,
+	        			final String resultStatus = TelsaNixClient.savePoReceive(saveID,
 	        					saveRef, qtyReceivedField.getText().toString(),
 	        					selectedDate, issueSpinner.getSelectedItem().toString(), 
 	        					selectedComments);
-	        			
-	        			final String resultStatus = result;
 	        			runOnUiThread(new Runnable() {
 		        			public void run() {
 		        				AlertDialog alertDialog;
