@@ -378,7 +378,7 @@ public class POEditScreen extends Activity {
 							// Each hidden GL level frees 20dp, converted to pixels by density and
 							// rounded by the +0.5f. At density 2.0 that is (int)(40.5) = 40px. Up
 							// to three levels can hide, so offset spans 0 to 60dp.
-							offset += (int)((float) 20 * scale + 0.5f);
+							offset += (int)(20 * scale + 0.5f);
 						}
 						else {
 							
@@ -412,17 +412,17 @@ public class POEditScreen extends Activity {
 							lblGL3Name.setVisibility(View.GONE);
 							lblGL3Desc.setVisibility(View.GONE);												
 							
-							offset += (int)((float) 20 * scale + 0.5f);
+							offset += (int)(20 * scale + 0.5f);
 						}
 						else {
 							
 							if (offset > 0) {
 								
-								LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)((float) 65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
+								LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
 								// GL3 normally sits 68dp down, and moving it up by offset closes
 								// the gap left by a hidden GL2. This only applies when something
 								// above was hidden; otherwise the layout XML position stands.
-								layoutParams.setMargins(0, (int)((float) 68 * scale + 0.5f) - offset, 0, 0);								 
+								layoutParams.setMargins(0, (int)(68 * scale + 0.5f) - offset, 0, 0);								 
 								lblGL3.setLayoutParams(layoutParams);
 							}
 							
@@ -456,16 +456,16 @@ public class POEditScreen extends Activity {
 							lblGL4Name.setVisibility(View.GONE);
 							lblGL4Desc.setVisibility(View.GONE);												
 							
-							offset += (int)((float) 20 * scale + 0.5f);
+							offset += (int)(20 * scale + 0.5f);
 						}
 						else {
 							
 							if (offset > 0) {
 								
-								LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)((float) 65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
+								LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
 								// GL4 gets the same shift from its 88dp slot. With GL2 and GL3
 								// both hidden at density 2.0, it lands at 176 - 80 = 96px.
-								layoutParams.setMargins(0, (int)((float) 88 * scale + 0.5f) - offset, 0, 0);								 
+								layoutParams.setMargins(0, (int)(88 * scale + 0.5f) - offset, 0, 0);								 
 								lblGL4.setLayoutParams(layoutParams);
 							}
 							
@@ -493,10 +493,10 @@ public class POEditScreen extends Activity {
 						
 						if (offset > 0) {
 							
-							LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)((float) 65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
+							LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
 							// The description label follows the GL block at 108dp and moves up by
 							// the full offset.
-							layoutParams.setMargins(0, (int)((float) 108 * scale + 0.5f) - offset, 0, 0);								 
+							layoutParams.setMargins(0, (int)(108 * scale + 0.5f) - offset, 0, 0);								 
 							lblDesc.setLayoutParams(layoutParams);							
 						}
 						
@@ -527,15 +527,15 @@ public class POEditScreen extends Activity {
 						RelativeLayout glLayout = (RelativeLayout)view.findViewById(R.id.glLayout);		
 						// Row height shrinks with the hidden levels to 140dp minus offset. For
 						// example, with two levels hidden at density 2.0 it is 280 - 80 = 200px.
-						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)((float) 140 * scale + 0.5f) - offset);
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)(140 * scale + 0.5f) - offset);
 						glLayout.setLayoutParams(params);						
 
 						ImageView imgArrow = (ImageView)view.findViewById(R.id.imgArrow);
 						
-						params = new RelativeLayout.LayoutParams((int)((float) 18 * scale + 0.5f), (int)((float) 18 * scale + 0.5f));
+						params = new RelativeLayout.LayoutParams((int)(18 * scale + 0.5f), (int)(18 * scale + 0.5f));
 						// The arrow moves up by only half the offset so it stays centred in the
 						// shorter row. In the same example that gives 112 - 40 = 72px.
-						params.setMargins(0, (int)((float) 56 * scale + 0.5f) - offset / 2, (int)((float) 10 * scale + 0.5f), 0);
+						params.setMargins(0, (int)(56 * scale + 0.5f) - offset / 2, (int)(10 * scale + 0.5f), 0);
 						
 						// A new LayoutParams carries no rules, so the right alignment has to be
 						// added again here. The GL3, GL4 and description params are placed by top
