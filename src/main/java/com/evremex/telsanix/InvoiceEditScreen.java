@@ -78,7 +78,7 @@ public class InvoiceEditScreen extends Activity {
 	
 	// Reloads the status of the current invoice
 	private Runnable refreshTask;
-	public TelsaNixClient invoiceCache;
+	public TelsaNixClient session;
 	private InvoiceStatus	pendingStatus = null;
 	
 	private LocaleManager settings;
@@ -132,7 +132,7 @@ public class InvoiceEditScreen extends Activity {
     		Runnable loadAllocTask = new Runnable(){
     			public void run(){
     				// Load the account entries of the selected invoice
-    				invoiceCache.getInvoiceAcctEntry(invoiceCache.invoiceSummaries.get(invoiceCache.selectedInvoiceIndex).rowType);
+    				session.getInvoiceAcctEntry(session.invoiceSummaries.get(session.selectedInvoiceIndex).rowType);
     			}
     		};
     		// Account entries load on a separate thread to keep the UI thread free. The request
@@ -147,47 +147,47 @@ public class InvoiceEditScreen extends Activity {
 	// Update the view for each element in the next invoice in the array
 	private void nextInvoice() {
 		// Make sure that we're not viewing the last item
-		if (currentIndex >= invoiceCache.selectedReceiveIndex - 1) return;
+		if (currentIndex >= session.selectedReceiveIndex - 1) return;
 		
 		// Get the next item
 		currentIndex++;
 		// Kept equal to currentIndex because toggleAllocations and the status screen read the
-		// selection from the cache.
-		invoiceCache.selectedInvoiceIndex = currentIndex;
+		// selection from the session.
+		session.selectedInvoiceIndex = currentIndex;
 		// selectedReceiveIndex serves as the invoice count, so valid indexes run from 0 to
 		// selectedReceiveIndex - 1. At the last index the down arrow gets its disabled art, and
 		// the bounds check at the top makes further clicks do nothing.
-		if (currentIndex == invoiceCache.selectedReceiveIndex - 1) {
+		if (currentIndex == session.selectedReceiveIndex - 1) {
 			downButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowdown_disabled));
 		} else {
 			downButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowdown_bg));
 		}
 		upButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowup_bg));
 		// The title is one-based, for example index 2 of 10 invoices reads "3 of 10".
-		titleLabel.setText((currentIndex + 1) + " of " + invoiceCache.selectedReceiveIndex);
-		invoiceNumText.setText(invoiceCache.invoiceSummaries.get(currentIndex).invoiceNum);
-		descriptionText.setText(invoiceCache.invoiceSummaries.get(currentIndex).summary);
-		statusText.setText(invoiceCache.invoiceSummaries.get(currentIndex).status);
-		if (invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate != null) {
-			invoiceDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate));
+		titleLabel.setText((currentIndex + 1) + " of " + session.selectedReceiveIndex);
+		invoiceNumText.setText(session.invoiceSummaries.get(currentIndex).invoiceNum);
+		descriptionText.setText(session.invoiceSummaries.get(currentIndex).summary);
+		statusText.setText(session.invoiceSummaries.get(currentIndex).status);
+		if (session.invoiceSummaries.get(currentIndex).invoiceDate != null) {
+			invoiceDateText.setText(dateFormat.format(session.invoiceSummaries.get(currentIndex).invoiceDate));
 		} else {
 			invoiceDateText.setText("");
 		}
-		if (invoiceCache.invoiceSummaries.get(currentIndex).dueDate != null) {
-			dueDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).dueDate));
+		if (session.invoiceSummaries.get(currentIndex).dueDate != null) {
+			dueDateText.setText(dateFormat.format(session.invoiceSummaries.get(currentIndex).dueDate));
 		} else {
 			dueDateText.setText("");
 		}
-		if (invoiceCache.invoiceSummaries.get(currentIndex).periodDate != null) {
-			periodDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).periodDate));
+		if (session.invoiceSummaries.get(currentIndex).periodDate != null) {
+			periodDateText.setText(dateFormat.format(session.invoiceSummaries.get(currentIndex).periodDate));
 		} else {
 			periodDateText.setText("");
 		}
-		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
-		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
-		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
+		vendorText.setText(session.invoiceSummaries.get(currentIndex).vendorName);
+		buildingText.setText(session.invoiceSummaries.get(currentIndex).buildingName);
+		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
 		// A null amount shows an empty field instead of a formatted zero.
-		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
+		amountText.setText((session.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(session.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 		
 		// Close off the allocations view
 		if (allocExpanded) {
@@ -209,7 +209,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 
 		// update the images count
-		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).count + ")");
+		imagesLabel.setText("Images (" + session.invoiceSummaries.get(currentIndex).count + ")");
 		
 		// Reload the invoice
 		progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Checking invoice status...", true);
@@ -225,36 +225,36 @@ public class InvoiceEditScreen extends Activity {
 		// Going back stops at index 0, where the up arrow gets its disabled art.
 		if (currentIndex <= 0) return;
 		currentIndex--;
-		invoiceCache.selectedInvoiceIndex = currentIndex;
+		session.selectedInvoiceIndex = currentIndex;
 		if (currentIndex == 0) {
 			upButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowup_disabled));
 		} else {
 			upButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowup_bg));
 		}
 		downButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowdown_bg));
-		titleLabel.setText((currentIndex + 1) + " of " + invoiceCache.selectedReceiveIndex);
-		invoiceNumText.setText(invoiceCache.invoiceSummaries.get(currentIndex).invoiceNum);
-		descriptionText.setText(invoiceCache.invoiceSummaries.get(currentIndex).summary);
-		statusText.setText(invoiceCache.invoiceSummaries.get(currentIndex).status);
-		if (invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate != null) {
-			invoiceDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate));
+		titleLabel.setText((currentIndex + 1) + " of " + session.selectedReceiveIndex);
+		invoiceNumText.setText(session.invoiceSummaries.get(currentIndex).invoiceNum);
+		descriptionText.setText(session.invoiceSummaries.get(currentIndex).summary);
+		statusText.setText(session.invoiceSummaries.get(currentIndex).status);
+		if (session.invoiceSummaries.get(currentIndex).invoiceDate != null) {
+			invoiceDateText.setText(dateFormat.format(session.invoiceSummaries.get(currentIndex).invoiceDate));
 		} else {
 			invoiceDateText.setText("");
 		}
-		if (invoiceCache.invoiceSummaries.get(currentIndex).dueDate != null) {
-			dueDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).dueDate));
+		if (session.invoiceSummaries.get(currentIndex).dueDate != null) {
+			dueDateText.setText(dateFormat.format(session.invoiceSummaries.get(currentIndex).dueDate));
 		} else {
 			dueDateText.setText("");
 		}
-		if (invoiceCache.invoiceSummaries.get(currentIndex).periodDate != null) {
-			periodDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).periodDate));
+		if (session.invoiceSummaries.get(currentIndex).periodDate != null) {
+			periodDateText.setText(dateFormat.format(session.invoiceSummaries.get(currentIndex).periodDate));
 		} else {
 			periodDateText.setText("");
 		}
-		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
-		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
-		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
-		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
+		vendorText.setText(session.invoiceSummaries.get(currentIndex).vendorName);
+		buildingText.setText(session.invoiceSummaries.get(currentIndex).buildingName);
+		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
+		amountText.setText((session.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(session.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 		
 		// Close off the allocations view
 		if (allocExpanded) {
@@ -276,7 +276,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 
 		// update the images count
-		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).count + ")");
+		imagesLabel.setText("Images (" + session.invoiceSummaries.get(currentIndex).count + ")");
 
 		// Reload the invoice
 		progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Checking invoice status...", true);
@@ -289,8 +289,8 @@ public class InvoiceEditScreen extends Activity {
 	private void openStatusScreen() {
 		// The status screen opens only when status choices exist; applySavedStatus shows the arrow
 		// under the same condition.
-		if (invoiceCache.invoiceStatusItems.size() > 0) {
-			invoiceCache.selectedInvoiceIndex = currentIndex;
+		if (session.invoiceStatusItems.size() > 0) {
+			session.selectedInvoiceIndex = currentIndex;
 			Intent i = new Intent(this, InvoiceStatusScreen.class);
 			startActivityForResult(i, statusRequestCode);
 		}
@@ -310,12 +310,12 @@ public class InvoiceEditScreen extends Activity {
 			Runnable updateRunnable = new Runnable(){
     			public void run(){
     				// Save the invoice status
-    				invoiceCache.saveInvoice(invoiceCache.invoiceSummaries.get(currentIndex).rowType, invoiceCache.invoiceStatusItems.get(invoiceCache.pendingSaveIndex).code);
+    				session.saveInvoice(session.invoiceSummaries.get(currentIndex).rowType, session.invoiceStatusItems.get(session.pendingSaveIndex).code);
     			}
     		};
         	
         	// Show modal dialog with "please wait" message 
-        	pendingStatus = invoiceCache.invoiceStatusItems.get(invoiceCache.pendingSaveIndex);
+        	pendingStatus = session.invoiceStatusItems.get(session.pendingSaveIndex);
         	// pendingStatus is set before the save starts so applySavedStatus can show the new
         	// name right away. The save thread reads pendingSaveIndex again itself.
         	progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Saving new status...", true);
@@ -329,10 +329,10 @@ public class InvoiceEditScreen extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.invoice_edit_screen);
 		
-        invoiceCache = invoiceCache.getInstance();
+        session = TelsaNixClient.getInstance();
         // An index of -1 closes the screen before any view or formatter is set up, so the code
         // below can index invoiceSummaries with currentIndex.
-        currentIndex = invoiceCache.selectedInvoiceIndex;
+        currentIndex = session.selectedInvoiceIndex;
         
         // Selected index should be valid
         if (currentIndex == -1) {
@@ -341,7 +341,7 @@ public class InvoiceEditScreen extends Activity {
         }
         
         // keep the currently open invoice screen visible to TelsaNixClient
-        invoiceCache.invoiceEditScreen = this;
+        session.invoiceEditScreen = this;
 
         settings = LocaleManager.getInstance();
         
@@ -387,40 +387,40 @@ public class InvoiceEditScreen extends Activity {
         backButton = (Button)findViewById(R.id.btnBackList);
         
         // Fill the title bar
-        titleLabel.setText((currentIndex + 1) + " of " + invoiceCache.selectedReceiveIndex);
-        invoiceNumText.setText(invoiceCache.invoiceSummaries.get(currentIndex).invoiceNum);
-		descriptionText.setText(invoiceCache.invoiceSummaries.get(currentIndex).summary);
-		statusText.setText(invoiceCache.invoiceSummaries.get(currentIndex).status);
-		if (invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate != null) {
-			invoiceDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).invoiceDate));
+        titleLabel.setText((currentIndex + 1) + " of " + session.selectedReceiveIndex);
+        invoiceNumText.setText(session.invoiceSummaries.get(currentIndex).invoiceNum);
+		descriptionText.setText(session.invoiceSummaries.get(currentIndex).summary);
+		statusText.setText(session.invoiceSummaries.get(currentIndex).status);
+		if (session.invoiceSummaries.get(currentIndex).invoiceDate != null) {
+			invoiceDateText.setText(dateFormat.format(session.invoiceSummaries.get(currentIndex).invoiceDate));
 		} else {
 			invoiceDateText.setText("");
 		}
-		if (invoiceCache.invoiceSummaries.get(currentIndex).dueDate != null) {
-			dueDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).dueDate));
+		if (session.invoiceSummaries.get(currentIndex).dueDate != null) {
+			dueDateText.setText(dateFormat.format(session.invoiceSummaries.get(currentIndex).dueDate));
 		} else {
 			dueDateText.setText("");
 		}
-		if (invoiceCache.invoiceSummaries.get(currentIndex).periodDate != null) {
-			periodDateText.setText(dateFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).periodDate));
+		if (session.invoiceSummaries.get(currentIndex).periodDate != null) {
+			periodDateText.setText(dateFormat.format(session.invoiceSummaries.get(currentIndex).periodDate));
 		} else {
 			periodDateText.setText("");
 		}
 		
-		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
+		vendorText.setText(session.invoiceSummaries.get(currentIndex).vendorName);
 		buildingLabel.setText(settings.getString2("InvoiceBuilding"));
-		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
-		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
-		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
+		buildingText.setText(session.invoiceSummaries.get(currentIndex).buildingName);
+		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
+		amountText.setText((session.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(session.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 
 		// Show disabled up or down buttons at begin or end of list
 		upButton.setBackgroundDrawable(getResources().getDrawable((currentIndex == 0 ? R.drawable.invoice_arrowup_disabled : R.drawable.invoice_arrowup_bg)));
 		// The arrows only change their art at the ends. Clicks still reach previousInvoice and
 		// nextInvoice, whose bounds checks make them do nothing.
-		downButton.setBackgroundDrawable(getResources().getDrawable((currentIndex == invoiceCache.selectedReceiveIndex - 1 ? R.drawable.invoice_arrowdown_disabled : R.drawable.invoice_arrowdown_bg)));
+		downButton.setBackgroundDrawable(getResources().getDrawable((currentIndex == session.selectedReceiveIndex - 1 ? R.drawable.invoice_arrowdown_disabled : R.drawable.invoice_arrowdown_bg)));
 		
 		// update the image count
-		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).count + ")");
+		imagesLabel.setText("Images (" + session.invoiceSummaries.get(currentIndex).count + ")");
 		
 		//add button event listeners
         upButton.setOnClickListener(new OnClickListener() {
@@ -463,7 +463,7 @@ public class InvoiceEditScreen extends Activity {
         		Intent nextApproverIntent = new Intent(InvoiceEditScreen.this, NextApproverScreen.class);
         		// The next approver and notes screens receive the pay ID as the string extra
         		// "payID", not as an int.
-        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
+        		nextApproverIntent.putExtra("payID", new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
 				startActivity(nextApproverIntent);
         	}
         });
@@ -472,7 +472,7 @@ public class InvoiceEditScreen extends Activity {
         	public void onClick(View view) { 
         		// launch the notes list screen
         		Intent notesIntent = new Intent(InvoiceEditScreen.this, NotesListScreen.class);
-        		notesIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
+        		notesIntent.putExtra("payID", new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
 				startActivity(notesIntent);
         	}
         });
@@ -482,7 +482,7 @@ public class InvoiceEditScreen extends Activity {
         refreshTask = new Runnable(){
 			public void run(){
 				// Load the status of the current invoice
-				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).rowType);
+				session.getInvoiceStatus(session.invoiceSummaries.get(currentIndex).rowType);
 			}
 		};
         
@@ -554,10 +554,10 @@ public class InvoiceEditScreen extends Activity {
 				allocViews.clear();
 
 				// Nothing to show without account entries
-				if (invoiceCache.invoiceAcctEntries.size() < 1) return;
+				if (session.invoiceAcctEntries.size() < 1) return;
 
 				// iterate through and add to the view hierarchy
-				for (int count = 0; count < invoiceCache.invoiceAcctEntries.size(); count++) {
+				for (int count = 0; count < session.invoiceAcctEntries.size(); count++) {
 					// smallDel collects the pixels freed by hidden GL rows 2 to 4 in this entry.
 					// Every row below moves up by this amount and the box shrinks by it. Each
 					// hidden row adds 20dp, for example (int)(20 * 1.5 + 0.5) = 30 px at density
@@ -567,8 +567,8 @@ public class InvoiceEditScreen extends Activity {
 					View view;
 					
 					// Choose middle or bottom view
-					if ((invoiceCache.invoiceAcctEntries.size() == 1) ||
-						(count == invoiceCache.invoiceAcctEntries.size() - 1)) {
+					if ((session.invoiceAcctEntries.size() == 1) ||
+						(count == session.invoiceAcctEntries.size() - 1)) {
 						view = vi.inflate(R.layout.inv_gl_item_bottom, null);
 					} else {
 						view = vi.inflate(R.layout.inv_gl_item_middle, null);
@@ -579,7 +579,7 @@ public class InvoiceEditScreen extends Activity {
 	    		    // becomes 102 px.
 	    		    final float scale = getResources().getDisplayMetrics().density;
 
-					AccountEntry entry = invoiceCache.invoiceAcctEntries.get(count);
+					AccountEntry entry = session.invoiceAcctEntries.get(count);
 					
 					// A null entry adds no view and is not tracked in allocViews.
 					if (entry != null) {
@@ -793,7 +793,7 @@ public class InvoiceEditScreen extends Activity {
 		Runnable updateRunnable = new Runnable(){
 			public void run(){
 				// Load the status of the current invoice
-				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).rowType);
+				session.getInvoiceStatus(session.invoiceSummaries.get(currentIndex).rowType);
 			}
 		};
 		Thread thread = new Thread(null, updateRunnable, "update_worker3");
@@ -831,7 +831,7 @@ public class InvoiceEditScreen extends Activity {
         	public void run()
         	{
         		// Update the status field's background and arrow
-        		if (invoiceCache.invoiceStatusItems.size() > 0) {
+        		if (session.invoiceStatusItems.size() > 0) {
         			// The status field gets the tappable background and arrow only when status
         			// choices exist.
         			statusLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_edit_status_bg));
@@ -846,9 +846,9 @@ public class InvoiceEditScreen extends Activity {
         			// The chosen status is written into the cached summary so stepping away and
         			// back shows it without a reload. Clearing pendingStatus keeps a later call
         			// from applying it again.
-        			invoiceCache.invoiceSummaries.get(currentIndex).status = pendingStatus.name;
-        			invoiceCache.invoiceSummaries.get(currentIndex).statusCode = pendingStatus.code;
-        			statusText.setText(invoiceCache.invoiceSummaries.get(currentIndex).status);
+        			session.invoiceSummaries.get(currentIndex).status = pendingStatus.name;
+        			session.invoiceSummaries.get(currentIndex).statusCode = pendingStatus.code;
+        			statusText.setText(session.invoiceSummaries.get(currentIndex).status);
         			pendingStatus = null;
         		}
         		// Dismisses the progress dialog opened by the last save or status check.
