@@ -27,7 +27,7 @@ public class DateFilterScreen extends Activity {
 	private LinearLayout saveLayout;
 	private DateFormat dateFormat;
 	private SimpleDateFormat slashDateFormat;
-	private LocaleManager preferences;
+	private LocaleManager localeManager;
 	/** Shared client object */
 	public TelsaNixClient sharedState;
 	
@@ -70,9 +70,9 @@ public class DateFilterScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.date_filter_screen);
         sharedState = TelsaNixClient.getInstance();
-        preferences = LocaleManager.getInstance();
+        localeManager = LocaleManager.getInstance();
         slashDateFormat =new SimpleDateFormat("MM/dd/yyyy");
-        dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(preferences.getString2("locale")));
+        dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(localeManager.getString2("locale")));
         // The extras must be present. A missing key gives -1, which closes the screen.
         filterIndex = getIntent().getExtras().getInt("filterIndex", -1);
         

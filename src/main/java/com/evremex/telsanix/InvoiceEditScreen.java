@@ -81,7 +81,7 @@ public class InvoiceEditScreen extends Activity {
 	public TelsaNixClient session;
 	private InvoiceStatus	pendingStatus = null;
 	
-	private LocaleManager settings;
+	private LocaleManager localeManager;
 	private TextView buildingLabel;
 	private TextView titleLabel;
 	private TextView imagesLabel;
@@ -343,11 +343,11 @@ public class InvoiceEditScreen extends Activity {
         // keep the currently open invoice screen visible to TelsaNixClient
         session.invoiceEditScreen = this;
 
-        settings = LocaleManager.getInstance();
+        localeManager = LocaleManager.getInstance();
         
         // Language and country both come from the "locale" setting, so dates use that locale's
         // short style and amounts its currency format.
-        Locale	locale = new Locale(settings.getLanguage(settings.getString2("locale")), settings.getCountry(settings.getString2("locale")));
+        Locale	locale = new Locale(localeManager.getLanguage(localeManager.getString2("locale")), localeManager.getCountry(localeManager.getString2("locale")));
         
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
         currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -408,7 +408,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 		
 		vendorText.setText(session.invoiceSummaries.get(currentIndex).vendorName);
-		buildingLabel.setText(settings.getString2("InvoiceBuilding"));
+		buildingLabel.setText(localeManager.getString2("InvoiceBuilding"));
 		buildingText.setText(session.invoiceSummaries.get(currentIndex).buildingName);
 		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
 		amountText.setText((session.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(session.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
@@ -586,7 +586,7 @@ public class InvoiceEditScreen extends Activity {
 						
 						TextView lblBldgRef = (TextView)view.findViewById(R.id.lblBldgRef);
 						if (lblBldgRef != null) {
-							lblBldgRef.setText(settings.getString2("lineitem.bldgref"));
+							lblBldgRef.setText(localeManager.getString2("lineitem.bldgref"));
 						}
 						
 						TextView lblBldgRefValue = (TextView)view.findViewById(R.id.lblBldgRefValue);

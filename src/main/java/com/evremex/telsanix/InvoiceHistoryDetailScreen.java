@@ -33,7 +33,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 	private DateFormat dateFormatter;
 	private DateFormat timeFormatter;
 	private NumberFormat numberFormatter;
-	private LocaleManager prefs;
+	private LocaleManager localeManager;
 	private RelativeLayout statusLayout;
 	private final int CHANGE_STATUS = 17;
 	private final int RESULT_CHANGE_STATUS = 17;
@@ -79,12 +79,12 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 			return;
 		}
 		
-		prefs = LocaleManager.getInstance();
+		localeManager = LocaleManager.getInstance();
 		// All three formatters use the locale name stored under "locale". Dates are SHORT and
 		// times are MEDIUM.
-		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(prefs.getString2("locale")));
-		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(prefs.getString2("locale")));
-		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(prefs.getString2("locale")));
+		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(localeManager.getString2("locale")));
+		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(localeManager.getString2("locale")));
+		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(localeManager.getString2("locale")));
 		
 		title = (TextView)this.findViewById(R.id.lblTitle);
 		statusLayout = (RelativeLayout)this.findViewById(R.id.statusLayout);

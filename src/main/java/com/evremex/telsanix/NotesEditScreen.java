@@ -144,10 +144,10 @@ public class NotesEditScreen extends Activity {
 		noteIndex = getIntent().getExtras().getInt("nIndex");
 		noteType = getIntent().getExtras().getInt("nType");
 
-		settings = LocaleManager.getInstance();
+		localeManager = LocaleManager.getInstance();
 		dateFormat = DateFormat.getDateInstance(
 				DateFormat.SHORT,
-				new Locale(settings.getString2("locale")));
+				new Locale(localeManager.getString2("locale")));
 		
 		typeLabel = (TextView) findViewById(R.id.lblType);
 		commentsLabel = (TextView) findViewById(R.id.lblComments);
@@ -245,7 +245,7 @@ public class NotesEditScreen extends Activity {
 	
 	private ArrayList<View> views = new ArrayList < View >();
 	
-	private LocaleManager settings;
+	private LocaleManager localeManager;
 	
 	private TextView typeLabel;
 	private TextView commentsLabel;

@@ -82,7 +82,7 @@ public class POAllocDetailScreen extends Activity
   private DateFormat dateFormat;
   private DateFormat timeFormat;
   private NumberFormat currencyFormat;
-  private LocaleManager prefs;
+  private LocaleManager localeManager;
 
   private final int defaultCode = Gravity.CENTER;
   private final int fallbackCode = Gravity.CENTER;
@@ -117,10 +117,10 @@ public class POAllocDetailScreen extends Activity
         return;
       }
 
-      prefs = LocaleManager.getInstance();
+      localeManager = LocaleManager.getInstance();
       // Language and country are both taken from the stored "locale" string, so dates, times and
       // currency follow that setting rather than the device default.
-      Locale locale = new Locale(prefs.getLanguage(prefs.getString2("locale")),prefs.getCountry(prefs.getString2("locale")));
+      Locale locale = new Locale(localeManager.getLanguage(localeManager.getString2("locale")),localeManager.getCountry(localeManager.getString2("locale")));
       dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,locale);
       timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,locale);
       currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -178,8 +178,8 @@ public class POAllocDetailScreen extends Activity
 
       backButton = (Button)findViewById(R.id.btnBackPOHist);
 
-      bldgRefLabel.setText(prefs.getString2("AllocBldgRef"));
-      bldgNameLabel.setText(prefs.getString2("AllocBldgName"));
+      bldgRefLabel.setText(localeManager.getString2("AllocBldgRef"));
+      bldgNameLabel.setText(localeManager.getString2("AllocBldgName"));
       bldgRefValue.setText(session.poDetails.get(allocIndex).bldgRef);
       bldgNameValue.setText(session.poDetails.get(allocIndex).bldgName);
       itemDescValue.setText(session.poDetails.get(allocIndex).itemDesc);

@@ -78,7 +78,7 @@ public class POEditScreen extends Activity {
 	
 	private boolean allocExpanded = false;
 	
-	private LocaleManager configStore;
+	private LocaleManager localeManager;
 	
 	/**
 	 * Holds only the views this screen inserted into allocItemsLayout, so removing them leaves the
@@ -327,7 +327,7 @@ public class POEditScreen extends Activity {
 						TextView label = (TextView)view.findViewById(R.id.lblBldgRef);		
 						
 						if (label != null)
-							label.setText(configStore.getString2("lineitem.bldgref"));
+							label.setText(localeManager.getString2("lineitem.bldgref"));
 															
 						label = (TextView)view.findViewById(R.id.lblBldgRefValue);
 						if (label != null)
@@ -685,11 +685,11 @@ public class POEditScreen extends Activity {
         // Registers this screen on the client so its public methods can be reached from there.
         TelsaNixClient.poEditScreen = this;
 
-        configStore = LocaleManager.getInstance();
+        localeManager = LocaleManager.getInstance();
 
 		// Language and country both come from the configured "locale" value, and the date and
 		// currency formats follow it.
-		Locale locale = new Locale(configStore.getLanguage(configStore.getString2("locale")), configStore.getCountry(configStore.getString2("locale")));							        			
+		Locale locale = new Locale(localeManager.getLanguage(localeManager.getString2("locale")), localeManager.getCountry(localeManager.getString2("locale")));							        			
         
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
         currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -733,7 +733,7 @@ public class POEditScreen extends Activity {
         
         vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
 
-        buildingLabel.setText(configStore.getString2("POBuilding"));
+        buildingLabel.setText(localeManager.getString2("POBuilding"));
         buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status); 
 
         if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)

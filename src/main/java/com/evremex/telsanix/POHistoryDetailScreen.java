@@ -41,7 +41,7 @@ public class POHistoryDetailScreen extends Activity
   private DateFormat dateFormat;
   private DateFormat timeFormat;
   private NumberFormat currencyFormat;
-  private LocaleManager prefs;
+  private LocaleManager localeManager;
 
   private final int defaultCode = Gravity.CENTER;
   private final int fallbackCode = Gravity.CENTER;
@@ -75,11 +75,11 @@ public class POHistoryDetailScreen extends Activity
         return;
       }
 
-      prefs = LocaleManager.getInstance();
+      localeManager = LocaleManager.getInstance();
       // The whole stored "locale" string is used as the language code for all three formats.
-      dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,new Locale(prefs.getString2("locale")));
-      timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,new Locale(prefs.getString2("locale")));
-      currencyFormat = NumberFormat.getCurrencyInstance(new Locale(prefs.getString2("locale")));
+      dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,new Locale(localeManager.getString2("locale")));
+      timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,new Locale(localeManager.getString2("locale")));
+      currencyFormat = NumberFormat.getCurrencyInstance(new Locale(localeManager.getString2("locale")));
 
       titleView = (TextView)findViewById(R.id.lblTitle);
 

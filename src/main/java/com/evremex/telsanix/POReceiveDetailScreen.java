@@ -61,7 +61,7 @@ public class POReceiveDetailScreen extends Activity {
 	private DateFormat timeFormat;
 	private NumberFormat currencyFormat;
 
-    private LocaleManager settings;
+    private LocaleManager localeManager;
 	
 	private String selectedDate = null;
 	private String selectedComments = null;	
@@ -115,8 +115,8 @@ public class POReceiveDetailScreen extends Activity {
 		}
 		
         // date and currency formats
-        settings = LocaleManager.getInstance();
-        String currentLocale = settings.getString2("locale");
+        localeManager = LocaleManager.getInstance();
+        String currentLocale = localeManager.getString2("locale");
 
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(currentLocale));
         // The receive date is always shown and saved as month/day/four-digit year, whatever the
