@@ -111,7 +111,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 		lblWorkflow.setText(TelsaNixClient.invoiceHistory.get(histIndex).workflowName);
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View part) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

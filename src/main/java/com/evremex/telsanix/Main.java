@@ -304,13 +304,13 @@ public class Main extends Activity {
        
        ssoBox.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
-        	   boolean box = ssoBox.isChecked();
-        	   if(box)
+        	   boolean ssoChecked = ssoBox.isChecked();
+        	   if(ssoChecked)
         		   preferences.putBoolean("pref_SSO", true);
         	   else
         		   preferences.putBoolean("pref_SSO", false);
         	   
-        	   appState.useSso = box;
+        	   appState.useSso = ssoChecked;
            }});
 
         String CUSTOM_FONT="LATO";
