@@ -27,7 +27,7 @@ public class DateFilterScreen extends Activity {
 	private LinearLayout saveLayout;
 	private DateFormat dateFormat;
 	private SimpleDateFormat slashDateFormat;
-	private LocaleManager preferences;
+	private LocaleManager localeManager;
 	/** Shared client object */
 	public TelsaNixClient sharedState;
 	
@@ -70,9 +70,9 @@ public class DateFilterScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.date_filter_screen);
         sharedState = TelsaNixClient.getInstance();
-        preferences = LocaleManager.getInstance();
+        localeManager = LocaleManager.getInstance();
         slashDateFormat =new SimpleDateFormat("MM/dd/yyyy");
-        dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(preferences.getString2("locale")));
+        dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(localeManager.getString2("locale")));
         // The extras must be present. A missing key gives -1, which closes the screen.
         filterIndex = getIntent().getExtras().getInt("filterIndex", -1);
         
@@ -87,8 +87,8 @@ public class DateFilterScreen extends Activity {
         // Get text views for labels
 		titleView = (TextView) findViewById(R.id.txtTitle);
 		// Set date filter title
-		String fTitle = getIntent().getExtras().getString("filterTitle");
-		if(fTitle != null) titleView.setText(fTitle);
+		String filterTitle = getIntent().getExtras().getString("filterTitle");
+		if(filterTitle != null) titleView.setText(filterTitle);
 		backButton = (Button) findViewById(R.id.btnBackFilter);
 		saveButton = (Button) findViewById(R.id.btnSave);
 		datePicker = (DatePicker) findViewById(R.id.dtPick1);

@@ -28,12 +28,12 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 
 	private TextView title;
 	private TextView lblFrom, lblTo, lblAge, lblUser, lblWorkflow;
-	private Button back_button;
+	private Button backButton;
 	private ProgressDialog progressDialog;
 	private DateFormat dateFormatter;
 	private DateFormat timeFormatter;
 	private NumberFormat numberFormatter;
-	private LocaleManager prefs;
+	private LocaleManager localeManager;
 	private RelativeLayout statusLayout;
 	private final int CHANGE_STATUS = 17;
 	private final int RESULT_CHANGE_STATUS = 17;
@@ -45,14 +45,14 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == CHANGE_STATUS) {
 			if (resultCode == 900) {
-				Runnable r1 = new Runnable() {
+				Runnable saveTask = new Runnable() {
 					public void run() {
 						TelsaNixClient.saveInvoice(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType, TelsaNixClient.statusChoices.get(TelsaNixClient.pendingSaveIndex).code);
 					}
 				};
 				
 				progressDialog = ProgressDialog.show(InvoiceHistoryDetailScreen.this, "Please wait", "Saving new status...", true);
-				Thread thread2 = new Thread(null, r1, "save_worker");
+				Thread thread2 = new Thread(null, saveTask, "save_worker");
 				thread2.start();
 			}
 		}
@@ -79,12 +79,12 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 			return;
 		}
 		
-		prefs = LocaleManager.getInstance();
+		localeManager = LocaleManager.getInstance();
 		// All three formatters use the locale name stored under "locale". Dates are SHORT and
 		// times are MEDIUM.
-		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(prefs.getString2("locale")));
-		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(prefs.getString2("locale")));
-		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(prefs.getString2("locale")));
+		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(localeManager.getString2("locale")));
+		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(localeManager.getString2("locale")));
+		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(localeManager.getString2("locale")));
 		
 		title = (TextView)this.findViewById(R.id.lblTitle);
 		statusLayout = (RelativeLayout)this.findViewById(R.id.statusLayout);
@@ -94,7 +94,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 		lblUser = (TextView)this.findViewById(R.id.lblUserValue);
 		lblWorkflow = (TextView)this.findViewById(R.id.lblWorkflowValue);
 		
-		back_button = (Button)findViewById(R.id.btnBackInvHist);
+		backButton = (Button)findViewById(R.id.btnBackInvHist);
 
 		// Date and time are shown together only when both are present. Otherwise the label is
 		// blanked.
@@ -110,8 +110,8 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 		lblUser.setText(TelsaNixClient.invoiceHistory.get(histIndex).createdByName);
 		lblWorkflow.setText(TelsaNixClient.invoiceHistory.get(histIndex).workflowName);
 		
-		back_button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View part) {
+		backButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				finish();
 			}
 		});

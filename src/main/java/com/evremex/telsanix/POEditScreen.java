@@ -76,9 +76,9 @@ public class POEditScreen extends Activity {
 	private final int requestCodeSecond = 18;
 	private final int requestCodeThird = 19;
 	
-	private boolean historyExpanded = false;
+	private boolean allocExpanded = false;
 	
-	private LocaleManager configStore;
+	private LocaleManager localeManager;
 	
 	/**
 	 * Holds only the views this screen inserted into allocItemsLayout, so removing them leaves the
@@ -86,7 +86,7 @@ public class POEditScreen extends Activity {
 	 */
 	private ArrayList<View> addedViews = new ArrayList<View>();
 		    
-	private void showNextInvoice() {
+	private void showNextPo() {
 
 		// selectedReceiveIndex is the number of orders paged through, so valid positions are 0 to
 		// selectedReceiveIndex - 1. Reaching the last one greys out the down arrow.
@@ -127,8 +127,8 @@ public class POEditScreen extends Activity {
 		
 		// Allocation rows belong to the order being left, so an open section is collapsed and its
 		// rows removed.
-		if (historyExpanded) {
-			historyExpanded = false;
+		if (allocExpanded) {
+			allocExpanded = false;
 
 			allocButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.history_status_single_bg));
 			dropdownArrow.setImageResource(R.drawable.ic_arrow_down);
@@ -154,7 +154,7 @@ public class POEditScreen extends Activity {
 		thread.start();
 	}
 	
-	private void showPreviousInvoice() {
+	private void showPreviousPo() {
 		
 		if (currentIndex <= 0)
 			return;
@@ -189,8 +189,8 @@ public class POEditScreen extends Activity {
 		else
 			amountText.setText("");
 
-		if (historyExpanded) {
-			historyExpanded = false;
+		if (allocExpanded) {
+			allocExpanded = false;
 
 			allocButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.history_status_single_bg));
 			dropdownArrow.setImageResource(R.drawable.ic_arrow_down);			
@@ -228,10 +228,10 @@ public class POEditScreen extends Activity {
 	 * Expanding shows a loading row and fetches details for the selected order. Collapsing removes
 	 * every row this screen added.
 	 */
-	private void toggleHistory() {
+	private void toggleAllocations() {
 					
-		if (historyExpanded) {
-			historyExpanded = false;
+		if (allocExpanded) {
+			allocExpanded = false;
 
 			allocButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.history_status_single_bg));
 			dropdownArrow.setImageResource(R.drawable.ic_arrow_down);
@@ -247,7 +247,7 @@ public class POEditScreen extends Activity {
 		}
 		else {
 			
-			historyExpanded = true;
+			allocExpanded = true;
 
 			allocButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.history_status_top_bg));
 			dropdownArrow.setImageResource(R.drawable.ic_arrow_up);
@@ -285,7 +285,7 @@ public class POEditScreen extends Activity {
 			
 				// A load that ends after the section was collapsed (or left for another order)
 				// adds nothing.
-				if (!historyExpanded)
+				if (!allocExpanded)
 					return;
 				
 				// Removes the loading row, or rows from an earlier build, before adding the new
@@ -327,7 +327,7 @@ public class POEditScreen extends Activity {
 						TextView label = (TextView)view.findViewById(R.id.lblBldgRef);		
 						
 						if (label != null)
-							label.setText(configStore.getString2("lineitem.bldgref"));
+							label.setText(localeManager.getString2("lineitem.bldgref"));
 															
 						label = (TextView)view.findViewById(R.id.lblBldgRefValue);
 						if (label != null)
@@ -361,14 +361,11 @@ public class POEditScreen extends Activity {
 								label.setText(item.gl1Desc);
 						}
 
-						label = (TextView)view.findViewById(R.id.lblGL2);
-						TextView lblGL2 = label;
+						TextView lblGL2 = (TextView)view.findViewById(R.id.lblGL2);
 
-						label = (TextView)view.findViewById(R.id.lblGL2Name);
-						TextView lblGL2Name = label;
+						TextView lblGL2Name = (TextView)view.findViewById(R.id.lblGL2Name);
 
-						label = (TextView)view.findViewById(R.id.lblGL2Desc);
-						TextView lblGL2Desc = label;
+						TextView lblGL2Desc = (TextView)view.findViewById(R.id.lblGL2Desc);
 						
 						// A GL level is shown only when its name is non-empty; GL1 is always
 						// shown. The gl*Type, gl*Name and gl*Desc strings must be non-null because
@@ -381,7 +378,7 @@ public class POEditScreen extends Activity {
 							// Each hidden GL level frees 20dp, converted to pixels by density and
 							// rounded by the +0.5f. At density 2.0 that is (int)(40.5) = 40px. Up
 							// to three levels can hide, so offset spans 0 to 60dp.
-							offset += (int)((float) 20 * scale + 0.5f);
+							offset += (int)(20 * scale + 0.5f);
 						}
 						else {
 							
@@ -403,14 +400,11 @@ public class POEditScreen extends Activity {
 							}
 						}
 
-						label = (TextView)view.findViewById(R.id.lblGL3);
-						TextView lblGL3 = label;
+						TextView lblGL3 = (TextView)view.findViewById(R.id.lblGL3);
 
-						label = (TextView)view.findViewById(R.id.lblGL3Name);
-						TextView lblGL3Name = label;
+						TextView lblGL3Name = (TextView)view.findViewById(R.id.lblGL3Name);
 
-						label = (TextView)view.findViewById(R.id.lblGL3Desc);
-						TextView lblGL3Desc = label;
+						TextView lblGL3Desc = (TextView)view.findViewById(R.id.lblGL3Desc);
 						
 						if (item.gl3Name.equals("")) {
 							
@@ -418,17 +412,17 @@ public class POEditScreen extends Activity {
 							lblGL3Name.setVisibility(View.GONE);
 							lblGL3Desc.setVisibility(View.GONE);												
 							
-							offset += (int)((float) 20 * scale + 0.5f);
+							offset += (int)(20 * scale + 0.5f);
 						}
 						else {
 							
 							if (offset > 0) {
 								
-								LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)((float) 65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
+								LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
 								// GL3 normally sits 68dp down, and moving it up by offset closes
 								// the gap left by a hidden GL2. This only applies when something
 								// above was hidden; otherwise the layout XML position stands.
-								layoutParams.setMargins(0, (int)((float) 68 * scale + 0.5f) - offset, 0, 0);								 
+								layoutParams.setMargins(0, (int)(68 * scale + 0.5f) - offset, 0, 0);								 
 								lblGL3.setLayoutParams(layoutParams);
 							}
 							
@@ -450,14 +444,11 @@ public class POEditScreen extends Activity {
 							}
 						}
 																				
-						label = (TextView)view.findViewById(R.id.lblGL4);
-						TextView lblGL4 = label;
+						TextView lblGL4 = (TextView)view.findViewById(R.id.lblGL4);
 
-						label = (TextView)view.findViewById(R.id.lblGL4Name);
-						TextView lblGL4Name = label;
+						TextView lblGL4Name = (TextView)view.findViewById(R.id.lblGL4Name);
 
-						label = (TextView)view.findViewById(R.id.lblGL4Desc);
-						TextView lblGL4Desc = label;
+						TextView lblGL4Desc = (TextView)view.findViewById(R.id.lblGL4Desc);
 						
 						if (item.gl4Name.equals("")) {
 							
@@ -465,16 +456,16 @@ public class POEditScreen extends Activity {
 							lblGL4Name.setVisibility(View.GONE);
 							lblGL4Desc.setVisibility(View.GONE);												
 							
-							offset += (int)((float) 20 * scale + 0.5f);
+							offset += (int)(20 * scale + 0.5f);
 						}
 						else {
 							
 							if (offset > 0) {
 								
-								LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)((float) 65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
+								LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
 								// GL4 gets the same shift from its 88dp slot. With GL2 and GL3
 								// both hidden at density 2.0, it lands at 176 - 80 = 96px.
-								layoutParams.setMargins(0, (int)((float) 88 * scale + 0.5f) - offset, 0, 0);								 
+								layoutParams.setMargins(0, (int)(88 * scale + 0.5f) - offset, 0, 0);								 
 								lblGL4.setLayoutParams(layoutParams);
 							}
 							
@@ -502,10 +493,10 @@ public class POEditScreen extends Activity {
 						
 						if (offset > 0) {
 							
-							LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)((float) 65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
+							LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(65 * scale + 0.5f), LayoutParams.WRAP_CONTENT);							
 							// The description label follows the GL block at 108dp and moves up by
 							// the full offset.
-							layoutParams.setMargins(0, (int)((float) 108 * scale + 0.5f) - offset, 0, 0);								 
+							layoutParams.setMargins(0, (int)(108 * scale + 0.5f) - offset, 0, 0);								 
 							lblDesc.setLayoutParams(layoutParams);							
 						}
 						
@@ -536,15 +527,15 @@ public class POEditScreen extends Activity {
 						RelativeLayout glLayout = (RelativeLayout)view.findViewById(R.id.glLayout);		
 						// Row height shrinks with the hidden levels to 140dp minus offset. For
 						// example, with two levels hidden at density 2.0 it is 280 - 80 = 200px.
-						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)((float) 140 * scale + 0.5f) - offset);
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)(140 * scale + 0.5f) - offset);
 						glLayout.setLayoutParams(params);						
 
 						ImageView imgArrow = (ImageView)view.findViewById(R.id.imgArrow);
 						
-						params = new RelativeLayout.LayoutParams((int)((float) 18 * scale + 0.5f), (int)((float) 18 * scale + 0.5f));
+						params = new RelativeLayout.LayoutParams((int)(18 * scale + 0.5f), (int)(18 * scale + 0.5f));
 						// The arrow moves up by only half the offset so it stays centred in the
 						// shorter row. In the same example that gives 112 - 40 = 72px.
-						params.setMargins(0, (int)((float) 56 * scale + 0.5f) - offset / 2, (int)((float) 10 * scale + 0.5f), 0);
+						params.setMargins(0, (int)(56 * scale + 0.5f) - offset / 2, (int)(10 * scale + 0.5f), 0);
 						
 						// A new LayoutParams carries no rules, so the right alignment has to be
 						// added again here. The GL3, GL4 and description params are placed by top
@@ -694,11 +685,11 @@ public class POEditScreen extends Activity {
         // Registers this screen on the client so its public methods can be reached from there.
         TelsaNixClient.poEditScreen = this;
 
-        configStore = LocaleManager.getInstance();
+        localeManager = LocaleManager.getInstance();
 
 		// Language and country both come from the configured "locale" value, and the date and
 		// currency formats follow it.
-		Locale locale = new Locale(configStore.getLanguage(configStore.getString2("locale")), configStore.getCountry(configStore.getString2("locale")));							        			
+		Locale locale = new Locale(localeManager.getLanguage(localeManager.getString2("locale")), localeManager.getCountry(localeManager.getString2("locale")));							        			
         
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
         currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -742,7 +733,7 @@ public class POEditScreen extends Activity {
         
         vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
 
-        buildingLabel.setText(configStore.getString2("POBuilding"));
+        buildingLabel.setText(localeManager.getString2("POBuilding"));
         buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status); 
 
         if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
@@ -767,7 +758,7 @@ public class POEditScreen extends Activity {
 		    
 		    public void onClick(View view) {
 		    	
-		        showPreviousInvoice();
+		        showPreviousPo();
 		    }
 		});
     	
@@ -775,7 +766,7 @@ public class POEditScreen extends Activity {
 		    
 		    public void onClick(View view) {
 		    	
-		        showNextInvoice();
+		        showNextPo();
 		    }
 		});
     	
@@ -808,7 +799,7 @@ public class POEditScreen extends Activity {
 		    
 		    public void onClick(View view) {
 		    	
-		    	toggleHistory();
+		    	toggleAllocations();
 		    }
 		});
     	

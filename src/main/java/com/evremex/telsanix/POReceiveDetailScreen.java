@@ -61,7 +61,7 @@ public class POReceiveDetailScreen extends Activity {
 	private DateFormat timeFormat;
 	private NumberFormat currencyFormat;
 
-    private LocaleManager settings;
+    private LocaleManager localeManager;
 	
 	private String selectedDate = null;
 	private String selectedComments = null;	
@@ -115,13 +115,13 @@ public class POReceiveDetailScreen extends Activity {
 		}
 		
         // date and currency formats
-        settings = LocaleManager.getInstance();
-        String currentLocale = settings.getString2("locale");
+        localeManager = LocaleManager.getInstance();
+        String currentLocale = localeManager.getString2("locale");
 
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(currentLocale));
         // The receive date is always shown and saved as month/day/four-digit year, whatever the
         // display locale.
-        DateFormat luDateFormat = new SimpleDateFormat("MM/dd/yyyy");
+        DateFormat receiveDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(currentLocale));
         currencyFormat = NumberFormat.getCurrencyInstance(new Locale(currentLocale));
         
@@ -177,7 +177,7 @@ public class POReceiveDetailScreen extends Activity {
         // On a newly created activity both fields are still null, so the item's stored date and
         // comments fill them.
         if (selectedDate == null) {
-        	selectedDate = luDateFormat.format(TelsaNixClient.poReceiveItems.get(receiveIndex).dueDate);
+        	selectedDate = receiveDateFormat.format(TelsaNixClient.poReceiveItems.get(receiveIndex).dueDate);
         }
         receiveDateValue.setText(selectedDate);
         if (selectedComments == null) {
@@ -276,19 +276,17 @@ public class POReceiveDetailScreen extends Activity {
 	        	}
 	        	
 	        	// call savePoReceive on a worker thread
-	        	Runnable save_task = new Runnable() {
+	        	Runnable saveTask = new Runnable() {
 	        		public void run() {
 	        			// The save sends the field text as entered, not qtyVal. That text has
 	        			// already parsed as an integer above.
 	        			int saveID = TelsaNixClient.poReceiveItems.get(receiveIndex).rowId;
 	        			int saveRef = TelsaNixClient.poReceiveItems.get(receiveIndex).rowStatus;
 	        			
-	        			String result = TelsaNixClient.savePoReceive(saveID,
+	        			final String resultStatus = TelsaNixClient.savePoReceive(saveID,
 	        					saveRef, qtyReceivedField.getText().toString(),
 	        					selectedDate, issueSpinner.getSelectedItem().toString(), 
 	        					selectedComments);
-	        			
-	        			final String resultStatus = result;
 	        			runOnUiThread(new Runnable() {
 		        			public void run() {
 		        				AlertDialog alertDialog;
@@ -334,7 +332,7 @@ public class POReceiveDetailScreen extends Activity {
 	        	saveDialog = ProgressDialog.show(POReceiveDetailScreen.this, "Please wait", "Saving item...", true);
 				// saveDialog is assigned before the thread starts, so the result callback always
 				// has a dialog to dismiss.
-				Thread thread1 = new Thread(null, save_task, "save_worker");
+				Thread thread1 = new Thread(null, saveTask, "save_worker");
 				thread1.start();
 	        }
         });

@@ -2,6 +2,7 @@ package com.evremex.telsanix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -146,7 +147,7 @@ public class PasswordChangeScreen extends Activity {
         }
         
         // attempt to change password on a worker thread
-        Runnable pw_task=new Runnable() {
+        Runnable changeTask=new Runnable() {
 			public void run() {
 				String result = TelsaNixClient.changePassword(
 						oldPasswordField.getText().toString().trim(),
@@ -171,7 +172,7 @@ public class PasswordChangeScreen extends Activity {
 	    // branch of showResult.
 	    submitButton.setText("Processing...");
 	    submitButton.setEnabled(false);
-		Thread thread1 = new Thread(null, pw_task, "pw_worker");
+		Thread thread1 = new Thread(null, changeTask, "pw_worker");
 		thread1.start();
     }
 	
@@ -264,7 +265,7 @@ public class PasswordChangeScreen extends Activity {
        appState = TelsaNixClient.getInstance();
        
        // shared preferences backing the prefs store
-       SecurePrefs.prefs = getSharedPreferences("evremex_telsanix", 0); //0 - for private mode
+       SecurePrefs.prefs = getSharedPreferences("evremex_telsanix", Context.MODE_PRIVATE);
        
        errorText.setText("User " + TelsaNixClient.getUserId() + 
     		", your system admin has requested you to change your password.");
