@@ -23,9 +23,9 @@ public class InvoiceDetail {
     public String label = new String();
     public String description = new String();
     public String buildingRef= new String();
-    public int dueDay = 0;
-    public int dueMonth = 0;
-    public int dueYear = 0;
+    public int qtyReceived = 0;
+    public int qtyShipped = 0;
+    public int qtyPending = 0;
     public int sortOrder = 0;
     
     public InvoiceDetail(){

@@ -157,9 +157,9 @@ public class ReceiveListAdapter extends ArrayAdapter<InvoiceDetail> {
                 
                 element = (TextView) v.findViewById(R.id.txtShipData);
                 if (element != null) {
-                	// A positive dueMonth shows "Shipped: " with dueMonth. Zero or a negative
-                	// value shows "Pending: " with dueYear.
-                	element.setText((i.dueMonth > 0) ? "Shipped: " + i.dueMonth : "Pending: " + i.dueYear);
+                	// A positive qtyShipped shows "Shipped: " with qtyShipped. Zero or a negative
+                	// value shows "Pending: " with qtyPending.
+                	element.setText((i.qtyShipped > 0) ? "Shipped: " + i.qtyShipped : "Pending: " + i.qtyPending);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtBuildingName);

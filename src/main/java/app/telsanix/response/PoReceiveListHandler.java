@@ -15,7 +15,7 @@ import app.ui.InvoiceDetail;
 /**
  * Fills the caller's list with one InvoiceDetail per DATAITEM of the PO receive lines. The fields
  * land in InvoiceDetail members whose names differ from the tags, e.g. SHIPID goes into rowStatus
- * and QTYPENDING into dueYear. A fault or an html page instead adds a single entry carrying the
+ * and VENDORNAME into buildingRef. A fault or an html page instead adds a single entry carrying the
  * message.
  */
 public class PoReceiveListHandler extends DefaultHandler {
@@ -103,9 +103,9 @@ public class PoReceiveListHandler extends DefaultHandler {
 		if (!found && localName.equals("VENDORREF"))  { found = true; reading = false; current.description = content.toString(); }
 		if (!found && localName.equals("BLDGNAME"))  { found = true; reading = false; current.vendorRef = content.toString(); }
 		if (!found && localName.equals("BLDGREF"))  { found = true; reading = false; current.reference = content.toString(); }
-		if (!found && localName.equals("QTYSHIPPED"))  { found = true; reading = false; current.dueMonth = new Integer(blankToZero(content.toString())); }
-		if (!found && localName.equals("QTYPENDING"))  { found = true; reading = false; current.dueYear = new Integer(blankToZero(content.toString())); }
-		if (!found && localName.equals("QTYRECEIVED"))  { found = true; reading = false; current.dueDay = new Integer(blankToZero(content.toString())); }
+		if (!found && localName.equals("QTYSHIPPED"))  { found = true; reading = false; current.qtyShipped = new Integer(blankToZero(content.toString())); }
+		if (!found && localName.equals("QTYPENDING"))  { found = true; reading = false; current.qtyPending = new Integer(blankToZero(content.toString())); }
+		if (!found && localName.equals("QTYRECEIVED"))  { found = true; reading = false; current.qtyReceived = new Integer(blankToZero(content.toString())); }
 		if (!found && localName.equals("RECEIVEDATE"))  { 
 			found = true; reading = false; 
 			// Empty text keeps today's date set at DATAITEM start. Text that doesn't match the

@@ -150,11 +150,11 @@ public class POReceiveDetailScreen extends Activity {
         
         vendorValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).buildingRef);
         descriptionValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).label);
-        qtyShippedValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueMonth + "");
-        qtyPendingValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueYear + "");
+        qtyShippedValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyShipped + "");
+        qtyPendingValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyPending + "");
         // Only one quantity row is shown: the pending row when nothing was shipped, the shipped
         // row otherwise.
-        if (TelsaNixClient.poReceiveItems.get(receiveIndex).dueMonth == 0) {
+        if (TelsaNixClient.poReceiveItems.get(receiveIndex).qtyShipped == 0) {
         	shipLayout.setVisibility(View.GONE);
         }
         else {
@@ -164,14 +164,14 @@ public class POReceiveDetailScreen extends Activity {
         // The quantity is prefilled from the already-received amount, else the pending amount when
         // nothing was shipped, else the shipped amount. For example, shipped 0 and pending 4
         // prefills "4".
-        if (TelsaNixClient.poReceiveItems.get(receiveIndex).dueDay > 0) {
-        	qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueDay + "");
+        if (TelsaNixClient.poReceiveItems.get(receiveIndex).qtyReceived > 0) {
+        	qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyReceived + "");
         }
-        else if (TelsaNixClient.poReceiveItems.get(receiveIndex).dueMonth < 1) {
-			qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueYear + "");
+        else if (TelsaNixClient.poReceiveItems.get(receiveIndex).qtyShipped < 1) {
+			qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyPending + "");
 		}
         else {
-        	qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).dueMonth + "");
+        	qtyReceivedField.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyShipped + "");
         }
         
         // On a newly created activity both fields are still null, so the item's stored date and
@@ -201,7 +201,7 @@ public class POReceiveDetailScreen extends Activity {
         
         // An item that already has a received quantity is locked: the quantity is disabled, the
         // date row gets no click handler, and only the comments stay editable.
-        if (TelsaNixClient.poReceiveItems.get(receiveIndex).dueDay > 0) {
+        if (TelsaNixClient.poReceiveItems.get(receiveIndex).qtyReceived > 0) {
         	qtyReceivedField.setEnabled(false);
             rightArrow.setVisibility(View.GONE);
 
@@ -264,7 +264,7 @@ public class POReceiveDetailScreen extends Activity {
 	                 alertDialog.show();
 	                 return;
 	        	}
-	        	else if (qtyVal > TelsaNixClient.poReceiveItems.get(receiveIndex).dueYear && qtyReceivedField.isEnabled()) {
+	        	else if (qtyVal > TelsaNixClient.poReceiveItems.get(receiveIndex).qtyPending && qtyReceivedField.isEnabled()) {
 	        		 AlertDialog alertDialog = new AlertDialog.Builder(POReceiveDetailScreen.this).create();
 	                 alertDialog.setTitle("Invalid value");
 	                 alertDialog.setMessage("Quantity received cannot be larger than quantity pending.");

@@ -1140,7 +1140,7 @@ public final class TelsaNixClient {
             }
             itemList += new Integer(i.rowId).toString() + " ~ " +
                     new Integer(i.rowStatus).toString() + " ~ " +
-                    (i.dueMonth > 0 ? new Integer(i.dueMonth).toString() : new Integer(i.dueYear).toString()) + " ~ " +
+                    (i.qtyShipped > 0 ? new Integer(i.qtyShipped).toString() : new Integer(i.qtyPending).toString()) + " ~ " +
                     df.format(new Date()) + " ~ " +
                     i.accountCode + " ~ " +
                     i.statusText;

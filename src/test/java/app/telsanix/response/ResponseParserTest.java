@@ -287,7 +287,7 @@ public class ResponseParserTest {
 		InvoiceDetail line = list.get(0);
 		assertEquals("55|8|1001|Shingles|Acme|v100|Main Street|b200|0|4|1|03/05/2024|Other|Short one|0", line.rowId + "|" + line.rowStatus
 				+ "|" + line.rowType + "|" + line.label + "|" + line.buildingRef + "|" + line.description + "|" + line.vendorRef + "|"
-				+ line.reference + "|" + line.dueMonth + "|" + line.dueYear + "|" + line.dueDay + "|"
+				+ line.reference + "|" + line.qtyShipped + "|" + line.qtyPending + "|" + line.qtyReceived + "|"
 				+ fmt("MM/dd/yyyy", line.dueDate) + "|" + line.accountCode + "|" + line.statusText + "|" + line.flags);
 		// Page 2 of 50 rows leaves 20 of the 120 to load.
 		assertEquals(2, list.size());
