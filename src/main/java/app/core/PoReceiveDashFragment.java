@@ -223,10 +223,10 @@ public class PoReceiveDashFragment extends ListFragment {
 				// Prefix match, case-insensitive. Input longer than the field is skipped first so
 				// substring cannot run past the end. Example: "12" matches 1234 and 12, but 7 is
 				// skipped because "7" is shorter than "12".
-				if (searchInput.getText().length() > (new Integer(poAlloc.rowType)).toString().length()) {
+				if (searchInput.getText().length() > (new Integer(poAlloc.poNum)).toString().length()) {
 					continue;
 				}
-				if ((new Integer(poAlloc.rowType)).toString().substring(0, searchInput.getText().length())
+				if ((new Integer(poAlloc.poNum)).toString().substring(0, searchInput.getText().length())
                     .equalsIgnoreCase(searchInput.getText().toString())) {
 					TelsaNixClient.poReceiveItems.add(poAlloc);
 				}
@@ -487,8 +487,8 @@ public class PoReceiveDashFragment extends ListFragment {
     		// pageSize 100 it would read "All Results Shown" with flags 2.
     		InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
     		loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.pageSize) ? 1 : 2;    // 2 means last page - go to end list
-    		// The marker row carries the total count in rowType rather than an order number.
-    		loadMoreOrdersItem.rowType = TelsaNixClient.pageSize;
+    		// The marker row carries the total count in poNum rather than an order number.
+    		loadMoreOrdersItem.poNum = TelsaNixClient.pageSize;
     		TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
     	}
     	
@@ -538,7 +538,7 @@ public class PoReceiveDashFragment extends ListFragment {
 		if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.pageSize > 0)) {
 			InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.pageSize) ? "Load More Orders..." : "All Results Shown");
 			loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.pageSize) ? 1 : 2;
-			loadMoreOrdersItem.rowType = TelsaNixClient.pageSize;
+			loadMoreOrdersItem.poNum = TelsaNixClient.pageSize;
 			TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
 		}
 	}

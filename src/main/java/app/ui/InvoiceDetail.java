@@ -7,16 +7,16 @@ import java.util.Date;
  * comparisons test it.
  */
 public class InvoiceDetail {
-    public Date dueDate = null;
-    public int rowType;
+    public Date receiveDate = null;
+    public int poNum;
     public String vendorName = new String();
     public String buildingName = new String();
-    public String accountCode = new String();
-    public String statusText = new String();
+    public String issue = new String();
+    public String comments = new String();
     
     public int flags = 0;
     public int rowId;
-    public int rowStatus;
+    public int shipId;
     
     public String vendorRef = new String();
     public String reference = new String();

@@ -152,7 +152,7 @@ public class ReceiveListAdapter extends ArrayAdapter<InvoiceDetail> {
             	
                 element = (TextView) v.findViewById(R.id.txtPONum);
                 if (element != null) {
-                	element.setText(new Integer(i.rowType).toString());
+                	element.setText(new Integer(i.poNum).toString());
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtShipData);
@@ -198,9 +198,9 @@ public class ReceiveListAdapter extends ArrayAdapter<InvoiceDetail> {
             	TextView detail = (TextView) v.findViewById(R.id.txtLoadMoreDetail);
             	
             	overview.setText(i.label);
-            	// rowType holds the total here. The shown count assumes exactly one load-more row
+            	// poNum holds the total here. The shown count assumes exactly one load-more row
             	// in the list, so 26 items give "Showing 25".
-            	detail.setText("Total " + i.rowType + ", Showing " + (items.size() - 1));
+            	detail.setText("Total " + i.poNum + ", Showing " + (items.size() - 1));
             }
         }
         

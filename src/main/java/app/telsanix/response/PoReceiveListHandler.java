@@ -14,7 +14,7 @@ import app.ui.InvoiceDetail;
 
 /**
  * Fills the caller's list with one InvoiceDetail per DATAITEM of the PO receive lines. The fields
- * land in InvoiceDetail members whose names differ from the tags, e.g. SHIPID goes into rowStatus
+ * land in InvoiceDetail members whose names differ from the tags, e.g. BLDGNAME goes into vendorRef
  * and VENDORNAME into buildingRef. A fault or an html page instead adds a single entry carrying the
  * message.
  */
@@ -75,8 +75,8 @@ public class PoReceiveListHandler extends DefaultHandler {
 			boolean more = (getCount * 50) < total;
 			InvoiceDetail marker = new InvoiceDetail(more ? "Load More Orders..." : "All Results Shown");
 			marker.flags = more ? 1 : 2;
-			// The marker row carries the total count in rowType rather than an order number.
-			marker.rowType = total;
+			// The marker row carries the total count in poNum rather than an order number.
+			marker.poNum = total;
 			items.add(marker);
 		}
 	}
@@ -94,8 +94,8 @@ public class PoReceiveListHandler extends DefaultHandler {
 		// These fill current, which exists only once a DATAITEM has started, so they must sit
 		// inside one.
 		if (!found && localName.equals("RCVID"))  { found = true; reading = false; current.rowId = new Integer(blankToZero(content.toString())); }
-		if (!found && localName.equals("SHIPID"))  { found = true; reading = false; current.rowStatus = new Integer(blankToZero(content.toString())); }
-		if (!found && localName.equals("PONUM"))  { found = true; reading = false; current.rowType = new Integer(blankToZero(content.toString())); }
+		if (!found && localName.equals("SHIPID"))  { found = true; reading = false; current.shipId = new Integer(blankToZero(content.toString())); }
+		if (!found && localName.equals("PONUM"))  { found = true; reading = false; current.poNum = new Integer(blankToZero(content.toString())); }
 		if (!found && localName.equals("PODESC"))  { found = true; reading = false; current.label = content.toString(); }
 		// The vendor and building fields are crossed on purpose: the list shows buildingRef as
 		// the vendor name and vendorRef as the building name (ReceiveListAdapter).
@@ -111,12 +111,12 @@ public class PoReceiveListHandler extends DefaultHandler {
 			// Empty text keeps today's date set at DATAITEM start. Text that doesn't match the
 			// pattern is only logged and keeps it too.
 			if (!content.toString().equals("")) {
-				try { current.dueDate = dateFormat.parse(content.toString()); } 
+				try { current.receiveDate = dateFormat.parse(content.toString()); } 
 				catch (ParseException e) { Log.d("TelsaNix date error", e.getMessage()); }
 			}
 		}
-		if (!found && localName.equals("ISSUE"))  { found = true; reading = false; current.accountCode = content.toString(); }
-		if (!found && localName.equals("COMMENTS"))  { found = true; reading = false; current.statusText = content.toString(); }
+		if (!found && localName.equals("ISSUE"))  { found = true; reading = false; current.issue = content.toString(); }
+		if (!found && localName.equals("COMMENTS"))  { found = true; reading = false; current.comments = content.toString(); }
 		if (!found && localName.equals("DATAITEM"))  { found = true; items.add(current); }
 		
 		// The return element's text is itself an XML document. It is parsed again into the same
@@ -159,7 +159,7 @@ public class PoReceiveListHandler extends DefaultHandler {
 			current = new InvoiceDetail();
 			// The detail screen formats the receive date without a null check, so a line not
 			// yet received starts at today, the date a receive is saved with.
-			current.dueDate = new Date();
+			current.receiveDate = new Date();
 		}
 	}
 }

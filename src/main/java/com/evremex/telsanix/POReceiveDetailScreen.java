@@ -177,11 +177,11 @@ public class POReceiveDetailScreen extends Activity {
         // On a newly created activity both fields are still null, so the item's stored date and
         // comments fill them.
         if (selectedDate == null) {
-        	selectedDate = luDateFormat.format(TelsaNixClient.poReceiveItems.get(receiveIndex).dueDate);
+        	selectedDate = luDateFormat.format(TelsaNixClient.poReceiveItems.get(receiveIndex).receiveDate);
         }
         receiveDateValue.setText(selectedDate);
         if (selectedComments == null) {
-        	selectedComments = TelsaNixClient.poReceiveItems.get(receiveIndex).statusText;
+        	selectedComments = TelsaNixClient.poReceiveItems.get(receiveIndex).comments;
         }
         commentsValue.setText(selectedComments);
         // The title counts from 1, so index 0 of 5 items shows "1 of 5".
@@ -189,10 +189,10 @@ public class POReceiveDetailScreen extends Activity {
         
         // Spinner positions 1 and 2 pair with these two issue strings. Any other issue value
         // selects position 0.
-        if (TelsaNixClient.poReceiveItems.get(receiveIndex).accountCode.equals("Defective/Damaged")) {
+        if (TelsaNixClient.poReceiveItems.get(receiveIndex).issue.equals("Defective/Damaged")) {
         	issueSpinner.setSelection(1);
         }
-        else if (TelsaNixClient.poReceiveItems.get(receiveIndex).accountCode.equals("Other")) {
+        else if (TelsaNixClient.poReceiveItems.get(receiveIndex).issue.equals("Other")) {
         	issueSpinner.setSelection(2);
         }
         else {
@@ -281,7 +281,7 @@ public class POReceiveDetailScreen extends Activity {
 	        			// The save sends the field text as entered, not qtyVal. That text has
 	        			// already parsed as an integer above.
 	        			int saveID = TelsaNixClient.poReceiveItems.get(receiveIndex).rowId;
-	        			int saveRef = TelsaNixClient.poReceiveItems.get(receiveIndex).rowStatus;
+	        			int saveRef = TelsaNixClient.poReceiveItems.get(receiveIndex).shipId;
 	        			
 	        			String result = TelsaNixClient.savePoReceive(saveID,
 	        					saveRef, qtyReceivedField.getText().toString(),

@@ -1139,11 +1139,11 @@ public final class TelsaNixClient {
                 itemList += "^";
             }
             itemList += new Integer(i.rowId).toString() + " ~ " +
-                    new Integer(i.rowStatus).toString() + " ~ " +
+                    new Integer(i.shipId).toString() + " ~ " +
                     (i.qtyShipped > 0 ? new Integer(i.qtyShipped).toString() : new Integer(i.qtyPending).toString()) + " ~ " +
                     df.format(new Date()) + " ~ " +
-                    i.accountCode + " ~ " +
-                    i.statusText;
+                    i.issue + " ~ " +
+                    i.comments;
         }
 
         addRequestHeaders();

@@ -285,13 +285,13 @@ public class ResponseParserTest {
 		assertEquals(0, parser.parsePoReceiveList(reply("GetPOReceiveList",
 				"<NewDataSet><TOTALCOUNT>120</TOTALCOUNT><DATAITEM>" + RECEIVE_LINE + "</DATAITEM></NewDataSet>"), list, 2));
 		InvoiceDetail line = list.get(0);
-		assertEquals("55|8|1001|Shingles|Acme|v100|Main Street|b200|0|4|1|03/05/2024|Other|Short one|0", line.rowId + "|" + line.rowStatus
-				+ "|" + line.rowType + "|" + line.label + "|" + line.buildingRef + "|" + line.description + "|" + line.vendorRef + "|"
+		assertEquals("55|8|1001|Shingles|Acme|v100|Main Street|b200|0|4|1|03/05/2024|Other|Short one|0", line.rowId + "|" + line.shipId
+				+ "|" + line.poNum + "|" + line.label + "|" + line.buildingRef + "|" + line.description + "|" + line.vendorRef + "|"
 				+ line.reference + "|" + line.qtyShipped + "|" + line.qtyPending + "|" + line.qtyReceived + "|"
-				+ fmt("MM/dd/yyyy", line.dueDate) + "|" + line.accountCode + "|" + line.statusText + "|" + line.flags);
+				+ fmt("MM/dd/yyyy", line.receiveDate) + "|" + line.issue + "|" + line.comments + "|" + line.flags);
 		// Page 2 of 50 rows leaves 20 of the 120 to load.
 		assertEquals(2, list.size());
-		assertEquals("Load More Orders...|1|120", list.get(1).label + "|" + list.get(1).flags + "|" + list.get(1).rowType);
+		assertEquals("Load More Orders...|1|120", list.get(1).label + "|" + list.get(1).flags + "|" + list.get(1).poNum);
 	}
 
 	@Test
@@ -301,7 +301,7 @@ public class ResponseParserTest {
 				rows(RECEIVE_LINE.replace("<RECEIVEDATE>03/05/2024</RECEIVEDATE>", "<RECEIVEDATE></RECEIVEDATE>"))), list, 1));
 		assertEquals(1, list.size());
 		// A line with no receive date starts at today.
-		assertEquals(fmt("MM/dd/yyyy", new Date()), fmt("MM/dd/yyyy", list.get(0).dueDate));
+		assertEquals(fmt("MM/dd/yyyy", new Date()), fmt("MM/dd/yyyy", list.get(0).receiveDate));
 	}
 
 	@Test
