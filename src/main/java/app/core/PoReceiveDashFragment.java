@@ -249,10 +249,10 @@ public class PoReceiveDashFragment extends ListFragment {
 			
 		case 2:   // building ref
 			for (InvoiceDetail poAlloc : allItems) {
-				if (searchInput.getText().length() > poAlloc.reference.length()) {
+				if (searchInput.getText().length() > poAlloc.buildingRef.length()) {
 					continue;
 				}
-				if (poAlloc.reference.substring(0, searchInput.getText().length())
+				if (poAlloc.buildingRef.substring(0, searchInput.getText().length())
                     .equalsIgnoreCase(searchInput.getText().toString())) {
 					TelsaNixClient.poReceiveItems.add(poAlloc);
 				}
@@ -263,10 +263,10 @@ public class PoReceiveDashFragment extends ListFragment {
 
 		case 3:   // building name
 			for (InvoiceDetail poAlloc : allItems) {
-				if (searchInput.getText().length() > poAlloc.vendorRef.length()) {
+				if (searchInput.getText().length() > poAlloc.building.length()) {
 					continue;
 				}
-				if (poAlloc.vendorRef.substring(0, searchInput.getText().length())
+				if (poAlloc.building.substring(0, searchInput.getText().length())
                     .equalsIgnoreCase(searchInput.getText().toString())) {
 					TelsaNixClient.poReceiveItems.add(poAlloc);
 				}

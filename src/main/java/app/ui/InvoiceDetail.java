@@ -18,11 +18,11 @@ public class InvoiceDetail {
     public int rowId;
     public int shipId;
     
-    public String vendorRef = new String();
-    public String reference = new String();
+    public String building = new String();
+    public String buildingRef = new String();
     public String label = new String();
-    public String description = new String();
-    public String buildingRef= new String();
+    public String vendorRef = new String();
+    public String vendor= new String();
     public int qtyReceived = 0;
     public int qtyShipped = 0;
     public int qtyPending = 0;

@@ -46,9 +46,9 @@ public class ReceiveItemAdapter extends ArrayAdapter<InvoiceDetail> {
 		
 		InvoiceDetail f = items.get(position);
 		if (f != null) {
-			// The building field shows vendorRef and the description field shows label.
+			// The building field shows building and the description field shows label.
 			TextView tt = (TextView) v.findViewById(R.id.lblBldgValue);
-			if (tt != null) {tt.setText(f.vendorRef);}
+			if (tt != null) {tt.setText(f.building);}
 
 			tt = (TextView) v.findViewById(R.id.lblDescriptionValue);
 			if (tt != null) {tt.setText(f.label);}

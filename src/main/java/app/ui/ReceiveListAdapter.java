@@ -164,22 +164,22 @@ public class ReceiveListAdapter extends ArrayAdapter<InvoiceDetail> {
                 
                 element = (TextView) v.findViewById(R.id.txtBuildingName);
                 if (element != null) {
-                	element.setText(i.vendorRef);
+                	element.setText(i.building);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtBuildingRef);
                 if (element != null) {
-                	element.setText(i.reference);
+                	element.setText(i.buildingRef);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtVendorName);
                 if (element != null) {
-                	element.setText(i.buildingRef);
+                	element.setText(i.vendor);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtVendorRef);
                 if (element != null) {
-                	element.setText(i.description);
+                	element.setText(i.vendorRef);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtDescription);

@@ -13,10 +13,8 @@ import org.xml.sax.helpers.DefaultHandler;
 import app.ui.InvoiceDetail;
 
 /**
- * Fills the caller's list with one InvoiceDetail per DATAITEM of the PO receive lines. The fields
- * land in InvoiceDetail members whose names differ from the tags, e.g. BLDGNAME goes into vendorRef
- * and VENDORNAME into buildingRef. A fault or an html page instead adds a single entry carrying the
- * message.
+ * Fills the caller's list with one InvoiceDetail per DATAITEM of the PO receive lines; PODESC
+ * goes into label. A fault or an html page instead adds a single entry carrying the message.
  */
 public class PoReceiveListHandler extends DefaultHandler {
 	ArrayList<InvoiceDetail> items;
@@ -97,12 +95,10 @@ public class PoReceiveListHandler extends DefaultHandler {
 		if (!found && localName.equals("SHIPID"))  { found = true; reading = false; current.shipId = new Integer(blankToZero(content.toString())); }
 		if (!found && localName.equals("PONUM"))  { found = true; reading = false; current.poNum = new Integer(blankToZero(content.toString())); }
 		if (!found && localName.equals("PODESC"))  { found = true; reading = false; current.label = content.toString(); }
-		// The vendor and building fields are crossed on purpose: the list shows buildingRef as
-		// the vendor name and vendorRef as the building name (ReceiveListAdapter).
-		if (!found && localName.equals("VENDORNAME"))  { found = true; reading = false; current.buildingRef = content.toString(); }
-		if (!found && localName.equals("VENDORREF"))  { found = true; reading = false; current.description = content.toString(); }
-		if (!found && localName.equals("BLDGNAME"))  { found = true; reading = false; current.vendorRef = content.toString(); }
-		if (!found && localName.equals("BLDGREF"))  { found = true; reading = false; current.reference = content.toString(); }
+		if (!found && localName.equals("VENDORNAME"))  { found = true; reading = false; current.vendor = content.toString(); }
+		if (!found && localName.equals("VENDORREF"))  { found = true; reading = false; current.vendorRef = content.toString(); }
+		if (!found && localName.equals("BLDGNAME"))  { found = true; reading = false; current.building = content.toString(); }
+		if (!found && localName.equals("BLDGREF"))  { found = true; reading = false; current.buildingRef = content.toString(); }
 		if (!found && localName.equals("QTYSHIPPED"))  { found = true; reading = false; current.qtyShipped = new Integer(blankToZero(content.toString())); }
 		if (!found && localName.equals("QTYPENDING"))  { found = true; reading = false; current.qtyPending = new Integer(blankToZero(content.toString())); }
 		if (!found && localName.equals("QTYRECEIVED"))  { found = true; reading = false; current.qtyReceived = new Integer(blankToZero(content.toString())); }

@@ -148,7 +148,7 @@ public class POReceiveDetailScreen extends Activity {
         leftArrow = (ImageView)findViewById(R.id.imgArrow);
         rightArrow = (ImageView)findViewById(R.id.imgRArrow);
         
-        vendorValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).buildingRef);
+        vendorValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).vendor);
         descriptionValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).label);
         qtyShippedValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyShipped + "");
         qtyPendingValue.setText(TelsaNixClient.poReceiveItems.get(receiveIndex).qtyPending + "");

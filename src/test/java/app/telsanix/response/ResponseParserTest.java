@@ -286,8 +286,8 @@ public class ResponseParserTest {
 				"<NewDataSet><TOTALCOUNT>120</TOTALCOUNT><DATAITEM>" + RECEIVE_LINE + "</DATAITEM></NewDataSet>"), list, 2));
 		InvoiceDetail line = list.get(0);
 		assertEquals("55|8|1001|Shingles|Acme|v100|Main Street|b200|0|4|1|03/05/2024|Other|Short one|0", line.rowId + "|" + line.shipId
-				+ "|" + line.poNum + "|" + line.label + "|" + line.buildingRef + "|" + line.description + "|" + line.vendorRef + "|"
-				+ line.reference + "|" + line.qtyShipped + "|" + line.qtyPending + "|" + line.qtyReceived + "|"
+				+ "|" + line.poNum + "|" + line.label + "|" + line.vendor + "|" + line.vendorRef + "|" + line.building + "|"
+				+ line.buildingRef + "|" + line.qtyShipped + "|" + line.qtyPending + "|" + line.qtyReceived + "|"
 				+ fmt("MM/dd/yyyy", line.receiveDate) + "|" + line.issue + "|" + line.comments + "|" + line.flags);
 		// Page 2 of 50 rows leaves 20 of the 120 to load.
 		assertEquals(2, list.size());
