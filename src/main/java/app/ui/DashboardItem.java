@@ -7,8 +7,8 @@ import java.util.Date;
  */
 public class DashboardItem {
 	
-	/** Primary Key for the item, if required **/
-	public int number;
+	/** Instance the purchase order belongs to **/
+	public int instanceId;
 	
 	/** Name of the Building **/
 	public String buildingName = new String();
@@ -19,8 +19,8 @@ public class DashboardItem {
 	/** Description of the status **/
 	public String description = new String();
 	
-	/** Name of the Purchase Order vendor **/
-	public String vendorName = new String();
+	/** Code of the purchase order status **/
+	public String statusCode = new String();
 	
 	/** Reference for the Purchase Order vendor **/
 	public String vendorRef = new String();
@@ -34,26 +34,26 @@ public class DashboardItem {
 	/** Name of the workflow **/
 	public String workflowName =  new String();
 	
-	/** Owner of the record **/
-	public String createdBy = new String();
+	/** Receiving status of the purchase order **/
+	public String receiveStatus = new String();
 	
-	/** Start date (Purchase Order, Payables), for status **/
-	public Date startDate;
+	/** Order date of the purchase order **/
+	public Date orderDate;
 	
-	/** End date (Purchase Order, Payables), for status **/
-	public Date endDate;
+	/** Date sent as REQDATE for the purchase order **/
+	public Date reqDate;
 	
 	/** Amount (Payables) **/
 	public BigDecimal amount;
 
-	/** Selected (multi-select context) **/
-	public boolean selected = false;
+	/** Whether the purchase order can be received **/
+	public boolean canReceive = false;
 	
-	/** Note **/
-	public String note = "";
+	/** Ship notice **/
+	public String shipNotice = "";
 	
-	/** Attachment **/
-	public boolean hasAttachment = false;
+	/** Set on the "load more" and "No Results" rows, which are not orders **/
+	public boolean loadMore = false;
 	
 	/** Empty Constructor **/
 	public DashboardItem() {}

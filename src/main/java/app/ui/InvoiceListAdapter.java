@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Renders DashboardItem rows. Rows with hasAttachment set are placeholder rows, either no-results
+ * Renders DashboardItem rows. Rows with loadMore set are placeholder rows, either no-results
  * or load-more, told apart by their toString text.
  */
 public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
@@ -52,7 +52,7 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
             
             // A flagged row whose text is exactly "No Results" gets the empty-state layout. Any
             // other flagged row gets the load-more layout.
-            if(invoiceDetail.hasAttachment == true)
+            if(invoiceDetail.loadMore == true)
             	{
             		if (invoiceDetail.toString().equals("No Results"))
             			viewId = R.layout.invoice_list_no_results;
@@ -71,7 +71,7 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
 			else  
 				v.setBackgroundDrawable(v.getResources().getDrawable(R.drawable.status_list_item_dark_bg));
 			
-            if (invoiceDetail.hasAttachment == true) {
+            if (invoiceDetail.loadMore == true) {
             	// The no-results row gets no fields filled in here.
             	if (!invoiceDetail.toString().equals("No Results"))
             	{
@@ -105,10 +105,10 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
                             invoicelabel4.setText(invoiceDetail.status);
                     if (dateText !=null)
                     	{
-                    	// A null start date shows as empty text and is never passed to the
+                    	// A null order date shows as empty text and is never passed to the
                     	// formatter.
-                    	if (invoiceDetail.startDate != null)
-                    		dateText.setText(dateFormat.format(invoiceDetail.startDate));
+                    	if (invoiceDetail.orderDate != null)
+                    		dateText.setText(dateFormat.format(invoiceDetail.orderDate));
                     	else
                     		dateText.setText("");
                     	}

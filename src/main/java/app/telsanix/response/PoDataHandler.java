@@ -64,7 +64,7 @@ public class PoDataHandler extends DefaultHandler {
     	if (!found && localName.equals("html"))  { found = true; reading = false; result = -12; target.description = "Server error."; }
     	// Non-numeric text throws NumberFormatException out of the parse, and parsePoData reports
     	// that as -9. An empty POTOTALAMT fails the same way.
-    	if (!found && localName.equals("INSTANCEID"))  { found = true; reading = false; target.number = new Integer(blankToZero(content.toString())); }
+    	if (!found && localName.equals("INSTANCEID"))  { found = true; reading = false; target.instanceId = new Integer(blankToZero(content.toString())); }
     	// Tags land in DashboardItem fields whose names differ from the tags, e.g. PONUM goes into
     	// buildingName and POSTATUSCODE into vendorName.
     	if (!found && localName.equals("PONUM"))  { found = true; reading = false; target.buildingName = content.toString(); }
@@ -75,24 +75,24 @@ public class PoDataHandler extends DefaultHandler {
     		// Empty text clears the date. Text that doesn't match the pattern is only logged and
     		// leaves the field unchanged.
     		if (!content.toString().equals("")) {
-        		try { target.startDate = dateFormat.parse(content.toString()); } 
+        		try { target.orderDate = dateFormat.parse(content.toString()); } 
         		catch (ParseException e) { Log.d("TelsaNix date error", e.getMessage()); }
     		}
     		else
-    			target.startDate = null;
+    			target.orderDate = null;
     	}
     	if (!found && localName.equals("REQDATE"))  { 
     		found = true; reading = false; 
     		
     		if (!content.toString().equals("")) {
-        		try { target.endDate = dateFormat.parse(content.toString()); } 
+        		try { target.reqDate = dateFormat.parse(content.toString()); } 
         		catch (ParseException e) { Log.d("TelsaNix date error", e.getMessage()); }
     		}
     		else
-    			target.endDate = null;
+    			target.reqDate = null;
     	}
     	if (!found && localName.equals("POSTATUS"))  { found = true; reading = false; target.description = content.toString(); }
-    	if (!found && localName.equals("POSTATUSCODE"))  { found = true; reading = false; target.vendorName  = content.toString(); }
+    	if (!found && localName.equals("POSTATUSCODE"))  { found = true; reading = false; target.statusCode  = content.toString(); }
     	if (!found && localName.equals("POTOTALAMT"))  { found = true; reading = false; target.amount = new BigDecimal(content.toString()); }
     	if (!found && localName.equals("POBLDGREF"))  { found = true; reading = false; target.vendorRef = content.toString(); }
     	if (!found && localName.equals("POBLDGNAME"))  { found = true; reading = false; target.status = content.toString(); }
@@ -101,13 +101,13 @@ public class PoDataHandler extends DefaultHandler {
     		target.paymentStatus = content.toString(); 
     	}
     	if (!found && localName.equals("POVENNAME"))  { found = true; reading = false; target.workflowName = content.toString(); }
-    	if (!found && localName.equals("RECEIVESTATUS"))  { found = true; reading = false; target.createdBy = content.toString(); }
+    	if (!found && localName.equals("RECEIVESTATUS"))  { found = true; reading = false; target.receiveStatus = content.toString(); }
     	if (!found && localName.equals("CANRECEIVE"))  { found = true; reading = false; 
-    		// Only an exact "Y" sets selected. Blank or lowercase text clears it.
-    		if (content.toString().equals("Y"))  target.selected = true;
-    		else target.selected = false;
+    		// Only an exact "Y" sets canReceive. Blank or lowercase text clears it.
+    		if (content.toString().equals("Y"))  target.canReceive = true;
+    		else target.canReceive = false;
     	}
-    	if (!found && localName.equals("SHIPNOTICE"))  { found = true; reading = false; target.note = content.toString(); }
+    	if (!found && localName.equals("SHIPNOTICE"))  { found = true; reading = false; target.shipNotice = content.toString(); }
     	
     	// The result stays 0 unless a fault, an html element or this nested parse sets it.
     	if (!found && localName.equals("GetPODataReturn")) { result = parser.parsePoData(content.toString(), target); }

@@ -112,8 +112,8 @@ public class POEditScreen extends Activity {
 		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
 		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 
-		if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
-			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
+		if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
+			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).orderDate));
 		else
 			orderDateText.setText("");
 		
@@ -143,7 +143,7 @@ public class POEditScreen extends Activity {
 			addedViews.clear();
 		}
 		
-		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).createdBy);
+		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).receiveStatus);
 
 		// The dialog is dismissed on the UI thread by updateStatusView, showError or
 		// showSaveError.
@@ -176,8 +176,8 @@ public class POEditScreen extends Activity {
 		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
 		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 
-		if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
-			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
+		if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
+			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).orderDate));
 		else
 			orderDateText.setText("");
 		
@@ -205,7 +205,7 @@ public class POEditScreen extends Activity {
 			addedViews.clear();
 		}
 		
-		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).createdBy);
+		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).receiveStatus);
 
 		progressDialog = ProgressDialog.show(POEditScreen.this, "Please wait", "Checking purchase order status...", true);
 		
@@ -627,8 +627,8 @@ public class POEditScreen extends Activity {
         		descriptionText.setText(repository.purchaseOrders.get(currentIndex).buildingRef);
         		statusText.setText(repository.purchaseOrders.get(currentIndex).description);
         		
-        		if (repository.purchaseOrders.get(currentIndex).startDate != null)
-        			orderDateText.setText(dateFormat.format(repository.purchaseOrders.get(currentIndex).startDate));
+        		if (repository.purchaseOrders.get(currentIndex).orderDate != null)
+        			orderDateText.setText(dateFormat.format(repository.purchaseOrders.get(currentIndex).orderDate));
         		else
         			orderDateText.setText("");
         		
@@ -640,7 +640,7 @@ public class POEditScreen extends Activity {
         		else
         			amountText.setText("");
 
-        		receiveText.setText(repository.purchaseOrders.get(currentIndex).createdBy);
+        		receiveText.setText(repository.purchaseOrders.get(currentIndex).receiveStatus);
 			}
 		});	
 				    	
@@ -735,8 +735,8 @@ public class POEditScreen extends Activity {
         descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
         statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
         
-        if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
-        	orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
+        if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
+        	orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).orderDate));
         else
         	orderDateText.setText("");
         
@@ -750,7 +750,7 @@ public class POEditScreen extends Activity {
         else
         	amountText.setText("");
         
-        receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).createdBy);
+        receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).receiveStatus);
 
     	if (currentIndex == 0) 
     		upButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowup_disabled));

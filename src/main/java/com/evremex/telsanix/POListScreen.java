@@ -61,10 +61,10 @@ public class POListScreen extends ListActivity  {
 	/* Open the 'edit/summary' screen of the selected purchase order, or load the next page when the placeholder row is tapped */
 	private void handleItemClick(int pos) {
 
-		// Rows flagged hasAttachment are the placeholder rows added by updateResults, resetSearch,
+		// Rows flagged loadMore are the placeholder rows added by updateResults, resetSearch,
 		// clearing the search text and applyFilter, not real orders. Tapping one requests the
 		// next page unless allResultsShown is set.
-		if (TelsaNixClient.purchaseOrders.get(pos).hasAttachment == true) {
+		if (TelsaNixClient.purchaseOrders.get(pos).loadMore == true) {
 			if (allResultsShown == true)
 				return;
 			
@@ -133,12 +133,12 @@ public class POListScreen extends ListActivity  {
 		 if (allResultsShown == true) {
 			 DashboardItem dum = new DashboardItem("All Results Shown");
 			 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
-			 dum.hasAttachment = true;
+			 dum.loadMore = true;
 			 TelsaNixClient.purchaseOrders.add(dum);
 		 } else {
 			 DashboardItem dum = new DashboardItem("Load More Purchase Orders...");
 			 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
-			 dum.hasAttachment = true;
+			 dum.loadMore = true;
 			 TelsaNixClient.purchaseOrders.add(dum);
 		 }
 		 adapter.notifyDataSetChanged(); // causes the list to repaint
@@ -159,7 +159,7 @@ public class POListScreen extends ListActivity  {
 	private void addLoadMoreRow() {
 		 DashboardItem dum = new DashboardItem(allResultsShown ? "All Results Shown" : "Load More Purchase Orders...");
 		 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
-		 dum.hasAttachment = true;
+		 dum.loadMore = true;
 		 TelsaNixClient.purchaseOrders.add(dum);
 	}
 	
@@ -296,10 +296,10 @@ public class POListScreen extends ListActivity  {
 		 default:
 		 }
 		 // An empty result still shows one row, the "No Results" placeholder. It carries the
-		 // hasAttachment flag like the other placeholders.
+		 // loadMore flag like the other placeholders.
 		 if (TelsaNixClient.purchaseOrders.size() == 0) {
 				DashboardItem dum = new DashboardItem("No Results");
-				dum.hasAttachment = true;
+				dum.loadMore = true;
 				TelsaNixClient.purchaseOrders.add(dum);
 		 }
 		 adapter.notifyDataSetChanged();
@@ -570,13 +570,13 @@ public class POListScreen extends ListActivity  {
 						allResultsShown = true;
 						DashboardItem dum = new DashboardItem("All Results Shown");
 						dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
-						dum.hasAttachment = true;
+						dum.loadMore = true;
 						TelsaNixClient.purchaseOrders.add(dum);
 					} else {
 						allResultsShown = false;
 						DashboardItem dum = new DashboardItem("Load More Purchase Orders...");
 						dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
-						dum.hasAttachment = true;
+						dum.loadMore = true;
 						TelsaNixClient.purchaseOrders.add(dum);
 					}
 					adapter.notifyDataSetChanged(); // cause view to re-paint

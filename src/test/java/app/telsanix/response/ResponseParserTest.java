@@ -221,7 +221,7 @@ public class ResponseParserTest {
 		DashboardItem item = new DashboardItem();
 		assertEquals(0, parser.parsePoData(reply("GetPOData", "<PO><PONUM>1001</PONUM><POSTATUS>Open</POSTATUS>"
 				+ "<ORDERDATE>2024-03-05 00:00:00.0</ORDERDATE><POTOTALAMT>99.95</POTOTALAMT></PO>"), item));
-		assertEquals("1001 Open 99.95 03/05/2024", item.buildingName + " " + item.description + " " + item.amount + " " + fmt("MM/dd/yyyy", item.startDate));
+		assertEquals("1001 Open 99.95 03/05/2024", item.buildingName + " " + item.description + " " + item.amount + " " + fmt("MM/dd/yyyy", item.orderDate));
 	}
 
 	@Test
@@ -241,8 +241,8 @@ public class ResponseParserTest {
 				"<PONUM>1002</PONUM>")), list));
 		DashboardItem po = list.get(0);
 		assertEquals("1001|Open|v100|Acme|b200|Main Street|Partial|99.95|03/05/2024", po.buildingName + "|" + po.description + "|"
-				+ po.paymentStatus + "|" + po.workflowName + "|" + po.vendorRef + "|" + po.status + "|" + po.createdBy + "|" + po.amount
-				+ "|" + fmt("MM/dd/yyyy", po.startDate));
+				+ po.paymentStatus + "|" + po.workflowName + "|" + po.vendorRef + "|" + po.status + "|" + po.receiveStatus + "|" + po.amount
+				+ "|" + fmt("MM/dd/yyyy", po.orderDate));
 		assertEquals("1002", list.get(1).buildingName);
 	}
 
