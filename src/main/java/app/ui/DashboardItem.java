@@ -10,11 +10,11 @@ public class DashboardItem {
 	/** Instance the purchase order belongs to **/
 	public int instanceId;
 	
-	/** Name of the Building **/
-	public String buildingName = new String();
+	/** Number of the purchase order **/
+	public String poNum = new String();
 	
-	/** Reference for the Building **/
-	public String buildingRef = new String(); 
+	/** Description of the purchase order **/
+	public String poDesc = new String(); 
 	
 	/** Description of the status **/
 	public String description = new String();
@@ -22,17 +22,17 @@ public class DashboardItem {
 	/** Code of the purchase order status **/
 	public String statusCode = new String();
 	
+	/** Reference for the Building **/
+	public String buildingRef = new String();
+	
+	/** Name of the Building **/
+	public String buildingName = new String();
+	
 	/** Reference for the Purchase Order vendor **/
-	public String vendorRef = new String();
+	public String vendorRef = new String();;
 	
-	/** Status of the action needed **/
-	public String status = new String();
-	
-	/** Status of the payment **/
-	public String paymentStatus = new String();;
-	
-	/** Name of the workflow **/
-	public String workflowName =  new String();
+	/** Name of the Purchase Order vendor **/
+	public String vendorName =  new String();
 	
 	/** Receiving status of the purchase order **/
 	public String receiveStatus = new String();

@@ -84,7 +84,7 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
             			txtTop.setText(invoiceDetail.description);
             		
             		if (txtBottom != null)
-            			txtBottom.setText(invoiceDetail.paymentStatus);                  
+            			txtBottom.setText(invoiceDetail.vendorRef);                  
             	}
             }
             else {
@@ -96,13 +96,13 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
                     TextView amountText = (TextView) v.findViewById(R.id.txtAmount);
                     
                     if (invoicelabel1 !=null)
-                            invoicelabel1.setText(invoiceDetail.paymentStatus);
+                            invoicelabel1.setText(invoiceDetail.vendorRef);
                     if (invoicelabel2 !=null)
-                            invoicelabel2.setText(invoiceDetail.workflowName);
+                            invoicelabel2.setText(invoiceDetail.vendorName);
                     if (invoicelabel3 !=null)
-                            invoicelabel3.setText(invoiceDetail.vendorRef);
+                            invoicelabel3.setText(invoiceDetail.buildingRef);
                     if (invoicelabel4 !=null)
-                            invoicelabel4.setText(invoiceDetail.status);
+                            invoicelabel4.setText(invoiceDetail.buildingName);
                     if (dateText !=null)
                     	{
                     	// A null order date shows as empty text and is never passed to the

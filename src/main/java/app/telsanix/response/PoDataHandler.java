@@ -65,10 +65,8 @@ public class PoDataHandler extends DefaultHandler {
     	// Non-numeric text throws NumberFormatException out of the parse, and parsePoData reports
     	// that as -9. An empty POTOTALAMT fails the same way.
     	if (!found && localName.equals("INSTANCEID"))  { found = true; reading = false; target.instanceId = new Integer(blankToZero(content.toString())); }
-    	// Tags land in DashboardItem fields whose names differ from the tags, e.g. PONUM goes into
-    	// buildingName and POSTATUSCODE into vendorName.
-    	if (!found && localName.equals("PONUM"))  { found = true; reading = false; target.buildingName = content.toString(); }
-    	if (!found && localName.equals("PODESC"))  { found = true; reading = false; target.buildingRef = content.toString(); }
+    	if (!found && localName.equals("PONUM"))  { found = true; reading = false; target.poNum = content.toString(); }
+    	if (!found && localName.equals("PODESC"))  { found = true; reading = false; target.poDesc = content.toString(); }
     	if (!found && localName.equals("ORDERDATE"))  { 
     		found = true; reading = false; 
     		
@@ -94,13 +92,13 @@ public class PoDataHandler extends DefaultHandler {
     	if (!found && localName.equals("POSTATUS"))  { found = true; reading = false; target.description = content.toString(); }
     	if (!found && localName.equals("POSTATUSCODE"))  { found = true; reading = false; target.statusCode  = content.toString(); }
     	if (!found && localName.equals("POTOTALAMT"))  { found = true; reading = false; target.amount = new BigDecimal(content.toString()); }
-    	if (!found && localName.equals("POBLDGREF"))  { found = true; reading = false; target.vendorRef = content.toString(); }
-    	if (!found && localName.equals("POBLDGNAME"))  { found = true; reading = false; target.status = content.toString(); }
+    	if (!found && localName.equals("POBLDGREF"))  { found = true; reading = false; target.buildingRef = content.toString(); }
+    	if (!found && localName.equals("POBLDGNAME"))  { found = true; reading = false; target.buildingName = content.toString(); }
     	if (!found && localName.equals("POVENREF"))  { 
     		found = true; reading = false; 
-    		target.paymentStatus = content.toString(); 
+    		target.vendorRef = content.toString(); 
     	}
-    	if (!found && localName.equals("POVENNAME"))  { found = true; reading = false; target.workflowName = content.toString(); }
+    	if (!found && localName.equals("POVENNAME"))  { found = true; reading = false; target.vendorName = content.toString(); }
     	if (!found && localName.equals("RECEIVESTATUS"))  { found = true; reading = false; target.receiveStatus = content.toString(); }
     	if (!found && localName.equals("CANRECEIVE"))  { found = true; reading = false; 
     		// Only an exact "Y" sets canReceive. Blank or lowercase text clears it.

@@ -84,7 +84,7 @@ public class NotesEditScreen extends Activity {
 				{
 					// PO notes go to the currently selected purchase order's id.
 					String errorMessage = appState.savePoNote((noteIndex == -1)?"add":"modify", 
-							TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).buildingName,					
+							TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).poNum,					
 							note);
 					showSaveResult(errorMessage);
 				}

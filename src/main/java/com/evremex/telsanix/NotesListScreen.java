@@ -99,7 +99,7 @@ public class NotesListScreen extends ListActivity
                          notes);
                else if (listType == 1)
                  sResult = session.deletePoNotes(
-                         session.purchaseOrders.get(session.selectedPoIndex).buildingName,
+                         session.purchaseOrders.get(session.selectedPoIndex).poNum,
                          notes);
                        
               onDeleteFinished(sResult);

@@ -108,8 +108,8 @@ public class POEditScreen extends Activity {
 
 		titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
 
-		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
-		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
+		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poNum);
+		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poDesc);
 		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
@@ -117,8 +117,8 @@ public class POEditScreen extends Activity {
 		else
 			orderDateText.setText("");
 		
-		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
-		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);		
+		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendorName);
+		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);		
 
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
 			amountText.setText(currencyFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).amount.doubleValue()));
@@ -172,8 +172,8 @@ public class POEditScreen extends Activity {
 
 		titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
 
-		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
-		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
+		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poNum);
+		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poDesc);
 		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
@@ -181,8 +181,8 @@ public class POEditScreen extends Activity {
 		else
 			orderDateText.setText("");
 		
-		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
-		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);		
+		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendorName);
+		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);		
 		
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
 			amountText.setText(currencyFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).amount.doubleValue()));
@@ -266,7 +266,7 @@ public class POEditScreen extends Activity {
 					
 			    	// Reads selectedPoIndex when the thread runs, not currentIndex. The navigation
 			    	// methods and openStatusScreen keep the two in step.
-			    	repository.getPoDetails(TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).buildingName);
+			    	repository.getPoDetails(TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).poNum);
 			    }
 			};
 
@@ -623,8 +623,8 @@ public class POEditScreen extends Activity {
             public void run() {
             
         		titleText.setText((currentIndex + 1) + " of " + repository.selectedReceiveIndex);
-        		poNumText.setText(repository.purchaseOrders.get(currentIndex).buildingName);
-        		descriptionText.setText(repository.purchaseOrders.get(currentIndex).buildingRef);
+        		poNumText.setText(repository.purchaseOrders.get(currentIndex).poNum);
+        		descriptionText.setText(repository.purchaseOrders.get(currentIndex).poDesc);
         		statusText.setText(repository.purchaseOrders.get(currentIndex).description);
         		
         		if (repository.purchaseOrders.get(currentIndex).orderDate != null)
@@ -632,8 +632,8 @@ public class POEditScreen extends Activity {
         		else
         			orderDateText.setText("");
         		
-        		vendorText.setText(repository.purchaseOrders.get(currentIndex).workflowName);
-        		buildingText.setText(repository.purchaseOrders.get(currentIndex).status);
+        		vendorText.setText(repository.purchaseOrders.get(currentIndex).vendorName);
+        		buildingText.setText(repository.purchaseOrders.get(currentIndex).buildingName);
         		
         		if (repository.purchaseOrders.get(currentIndex).amount != null)
         			amountText.setText(currencyFormat.format(repository.purchaseOrders.get(currentIndex).amount.doubleValue()));
@@ -662,7 +662,7 @@ public class POEditScreen extends Activity {
 		    	    
 		    	    	// pendingSaveIndex picks the chosen entry in invoiceStatusItems, and that
 		    	    	// entry's code field is sent as the new status of the current order.
-		    	    	repository.savePurchaseOrder(repository.purchaseOrders.get(currentIndex).buildingName, repository.invoiceStatusItems.get(repository.pendingSaveIndex).code);
+		    	    	repository.savePurchaseOrder(repository.purchaseOrders.get(currentIndex).poNum, repository.invoiceStatusItems.get(repository.pendingSaveIndex).code);
 		    	    }
 		    	};
 
@@ -731,8 +731,8 @@ public class POEditScreen extends Activity {
         
         titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
         
-        poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
-        descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
+        poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poNum);
+        descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poDesc);
         statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
         
         if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
@@ -740,10 +740,10 @@ public class POEditScreen extends Activity {
         else
         	orderDateText.setText("");
         
-        vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
+        vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendorName);
 
         buildingLabel.setText(configStore.getString2("POBuilding"));
-        buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status); 
+        buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName); 
 
         if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
         	amountText.setText(currencyFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).amount.doubleValue()));
@@ -826,7 +826,7 @@ public class POEditScreen extends Activity {
 		    public void onClick(View view) {		    	
 		    	
 		        Intent intent = new Intent(POEditScreen.this, NextApproverScreen.class);
-		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).buildingName);
+		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).poNum);
 		        startActivity(intent);		    	
 		    }
 		});
@@ -836,7 +836,7 @@ public class POEditScreen extends Activity {
 		    public void onClick(View view) {		    	
 		    	
 		    	Intent intent = new Intent(POEditScreen.this, NotesListScreen.class);
-		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).buildingName);
+		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).poNum);
 		        startActivity(intent);		    	
 		    }
 		});
@@ -846,7 +846,7 @@ public class POEditScreen extends Activity {
     	loadTask = new Runnable() {
     	    public void run() {
     	    	// Load the PO
-    	    	repository.getPoStatus(repository.purchaseOrders.get(currentIndex).buildingName);
+    	    	repository.getPoStatus(repository.purchaseOrders.get(currentIndex).poNum);
     	    }
     	};
     	

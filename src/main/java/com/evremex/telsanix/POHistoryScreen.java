@@ -102,7 +102,7 @@ public class POHistoryScreen extends ListActivity {
 					// This runs off the UI thread. The result is posted with runOnUiThread, and
 					// that callback cannot run before onCreate returns, so the adapter set further
 					// down exists by then.
-					state.getPoHistory(TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).buildingName);
+					state.getPoHistory(TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).poNum);
 					//show results on the UI thread
 					runOnUiThread(new Runnable() {
 						public void run() 

@@ -132,12 +132,12 @@ public class POListScreen extends ListActivity  {
 		 copyItems(allItems, TelsaNixClient.purchaseOrders);
 		 if (allResultsShown == true) {
 			 DashboardItem dum = new DashboardItem("All Results Shown");
-			 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+			 dum.vendorRef = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
 			 dum.loadMore = true;
 			 TelsaNixClient.purchaseOrders.add(dum);
 		 } else {
 			 DashboardItem dum = new DashboardItem("Load More Purchase Orders...");
-			 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+			 dum.vendorRef = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
 			 dum.loadMore = true;
 			 TelsaNixClient.purchaseOrders.add(dum);
 		 }
@@ -158,7 +158,7 @@ public class POListScreen extends ListActivity  {
 	/* End the restored full list with its placeholder row */
 	private void addLoadMoreRow() {
 		 DashboardItem dum = new DashboardItem(allResultsShown ? "All Results Shown" : "Load More Purchase Orders...");
-		 dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+		 dum.vendorRef = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
 		 dum.loadMore = true;
 		 TelsaNixClient.purchaseOrders.add(dum);
 	}
@@ -253,29 +253,11 @@ public class POListScreen extends ListActivity  {
 	 */
 	private void applyFilter() {
 		 TelsaNixClient.purchaseOrders.clear();
-		 // Each mode matches a different field: 0 paymentStatus, 1 workflowName, 2 vendorRef, 3
-		 // status. The match is a case-insensitive prefix, so "ab" matches "ABC-1" but not "a".
+		 // Each mode matches a different field: 0 vendorRef, 1 vendorName, 2 buildingRef, 3
+		 // buildingName. The match is a case-insensitive prefix, so "ab" matches "ABC-1" but not "a".
 		 // The length check keeps substring from throwing on fields shorter than the search text.
 		 switch (searchMode) {
 		 case 0:
-			 for (DashboardItem dum : allItems) {
-				 if (searchField2.getText().length() <= dum.paymentStatus.length()) {
-					 if (dum.paymentStatus.substring(0, searchField2.getText().length()).equalsIgnoreCase(searchField2.getText().toString())) {
-						 TelsaNixClient.purchaseOrders.add(dum);
-					 }
-				 }
-			 }
-			 break;
-		case 1:
-			 for (DashboardItem dum : allItems) {
-				 if (searchField2.getText().length() <= dum.workflowName.length()) {
-					 if (dum.workflowName.substring(0, searchField2.getText().length()).equalsIgnoreCase(searchField2.getText().toString())) {
-						 TelsaNixClient.purchaseOrders.add(dum);
-					 }
-				 }
-			 }
-			 break;
-		case 2:
 			 for (DashboardItem dum : allItems) {
 				 if (searchField2.getText().length() <= dum.vendorRef.length()) {
 					 if (dum.vendorRef.substring(0, searchField2.getText().length()).equalsIgnoreCase(searchField2.getText().toString())) {
@@ -284,10 +266,28 @@ public class POListScreen extends ListActivity  {
 				 }
 			 }
 			 break;
+		case 1:
+			 for (DashboardItem dum : allItems) {
+				 if (searchField2.getText().length() <= dum.vendorName.length()) {
+					 if (dum.vendorName.substring(0, searchField2.getText().length()).equalsIgnoreCase(searchField2.getText().toString())) {
+						 TelsaNixClient.purchaseOrders.add(dum);
+					 }
+				 }
+			 }
+			 break;
+		case 2:
+			 for (DashboardItem dum : allItems) {
+				 if (searchField2.getText().length() <= dum.buildingRef.length()) {
+					 if (dum.buildingRef.substring(0, searchField2.getText().length()).equalsIgnoreCase(searchField2.getText().toString())) {
+						 TelsaNixClient.purchaseOrders.add(dum);
+					 }
+				 }
+			 }
+			 break;
 		 case 3:
 			 for (DashboardItem dum : allItems) {
-				 if (searchField2.getText().length() <= dum.status.length()) {
-					 if (dum.status.substring(0, searchField2.getText().length()).equalsIgnoreCase(searchField2.getText().toString())) {
+				 if (searchField2.getText().length() <= dum.buildingName.length()) {
+					 if (dum.buildingName.substring(0, searchField2.getText().length()).equalsIgnoreCase(searchField2.getText().toString())) {
 						 TelsaNixClient.purchaseOrders.add(dum);
 					 }
 				 }
@@ -569,13 +569,13 @@ public class POListScreen extends ListActivity  {
 					if (TelsaNixClient.purchaseOrders.size() == state.pageSize) {
 						allResultsShown = true;
 						DashboardItem dum = new DashboardItem("All Results Shown");
-						dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+						dum.vendorRef = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
 						dum.loadMore = true;
 						TelsaNixClient.purchaseOrders.add(dum);
 					} else {
 						allResultsShown = false;
 						DashboardItem dum = new DashboardItem("Load More Purchase Orders...");
-						dum.paymentStatus = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
+						dum.vendorRef = "Total " + state.pageSize + ", Showing " + TelsaNixClient.purchaseOrders.size();
 						dum.loadMore = true;
 						TelsaNixClient.purchaseOrders.add(dum);
 					}

@@ -160,7 +160,7 @@ public class POReceiveListScreen extends ListActivity {
         loadRunnable = new Runnable() {
 	        public void run() {
 	            TelsaNixClient.getPoReceiveSummary(
-	            		TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).buildingName);
+	            		TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).poNum);
 	        }	        	
 	    };
 	    Thread thread1 = new Thread(null, loadRunnable, "load_alloc_worker1");

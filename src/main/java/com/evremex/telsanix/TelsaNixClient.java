@@ -758,7 +758,7 @@ public final class TelsaNixClient {
         httpPost = new HttpPost(endpointUrl);
         addRequestHeaders();
         openSoapEnvelope();
-        addParam("poNum", purchaseOrders.get(index).buildingName);
+        addParam("poNum", purchaseOrders.get(index).poNum);
         addParam("userId", userId);
         addParam("password", password);
         addParam("compAlias", compAlias);

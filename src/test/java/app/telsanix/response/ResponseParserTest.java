@@ -221,7 +221,7 @@ public class ResponseParserTest {
 		DashboardItem item = new DashboardItem();
 		assertEquals(0, parser.parsePoData(reply("GetPOData", "<PO><PONUM>1001</PONUM><POSTATUS>Open</POSTATUS>"
 				+ "<ORDERDATE>2024-03-05 00:00:00.0</ORDERDATE><POTOTALAMT>99.95</POTOTALAMT></PO>"), item));
-		assertEquals("1001 Open 99.95 03/05/2024", item.buildingName + " " + item.description + " " + item.amount + " " + fmt("MM/dd/yyyy", item.orderDate));
+		assertEquals("1001 Open 99.95 03/05/2024", item.poNum + " " + item.description + " " + item.amount + " " + fmt("MM/dd/yyyy", item.orderDate));
 	}
 
 	@Test
@@ -240,10 +240,10 @@ public class ResponseParserTest {
 				+ "<RECEIVESTATUS>Partial</RECEIVESTATUS><ORDERDATE>2024-03-05 00:00:00.0</ORDERDATE><POTOTALAMT>99.95</POTOTALAMT>",
 				"<PONUM>1002</PONUM>")), list));
 		DashboardItem po = list.get(0);
-		assertEquals("1001|Open|v100|Acme|b200|Main Street|Partial|99.95|03/05/2024", po.buildingName + "|" + po.description + "|"
-				+ po.paymentStatus + "|" + po.workflowName + "|" + po.vendorRef + "|" + po.status + "|" + po.receiveStatus + "|" + po.amount
+		assertEquals("1001|Open|v100|Acme|b200|Main Street|Partial|99.95|03/05/2024", po.poNum + "|" + po.description + "|"
+				+ po.vendorRef + "|" + po.vendorName + "|" + po.buildingRef + "|" + po.buildingName + "|" + po.receiveStatus + "|" + po.amount
 				+ "|" + fmt("MM/dd/yyyy", po.orderDate));
-		assertEquals("1002", list.get(1).buildingName);
+		assertEquals("1002", list.get(1).poNum);
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class PoJobsTest {
 				app.server.lastParams("GetPODashboardData").get("filterCriteria"));
 		assertEquals("Pending Approval 0, Approved 0, On Hold 1, Closed 0, ", counts(dash));
 		POListScreen list = openList(dash, 2);
-		assertEquals("7003", TelsaNixClient.purchaseOrders.get(0).buildingName);
+		assertEquals("7003", TelsaNixClient.purchaseOrders.get(0).poNum);
 		assertEquals(2, list.getListAdapter().getCount());
 
 		menu.findViewById(R.id.btnFilterList).performClick();
