@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class InvoiceItem {
 	public int rowId;
-	public int rowType;
+	public int payId;
 	public String summary = new String();
 	public String url = new String();
 	public String buildingRef = new String();
@@ -18,7 +18,7 @@ public class InvoiceItem {
 	public String vendorName = new String();
 	public Date dueDate;
 	public BigDecimal amount;
-	public int count = 0;
+	public int imageCount = 0;
 	public boolean loadMore = false;
 	public String notes = new String();
 	

@@ -97,8 +97,7 @@ public class InvoiceListHandler extends DefaultHandler {
 
 		} else if (localName.equals("PAYID")) {
 			collecting = false;
-			// The pay id is kept in rowType; the screens send it back as payId.
-			currentInvoice.rowType = new Integer(orZero(text.toString()));
+			currentInvoice.payId = new Integer(orZero(text.toString()));
 		} else if (localName.equals("INVOICENUM")) {
 			collecting = false;
 			currentInvoice.invoiceNum = text.toString();
@@ -140,7 +139,7 @@ public class InvoiceListHandler extends DefaultHandler {
 			}
 		} else if (localName.equals("IMAGECOUNT")) {
 			collecting = false;
-			currentInvoice.count = new Integer(orZero(text.toString()));
+			currentInvoice.imageCount = new Integer(orZero(text.toString()));
 
 		} else if (localName.equals("DATAITEM")) {
 			// The invoice is added at the end of DATAITEM, after all its fields have been set.

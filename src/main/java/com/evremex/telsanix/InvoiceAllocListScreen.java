@@ -155,7 +155,7 @@ public class InvoiceAllocListScreen extends ListActivity {
     			// Runs off the UI thread. selectedInvoiceIndex must be a valid index into
     			// invoiceSummaries. The return value is not used here; the entries are read from
     			// the shared invoiceAcctEntries list that the adapter wraps.
-    			TelsaNixClient.getInvoiceAcctEntry(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType);
+    			TelsaNixClient.getInvoiceAcctEntry(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).payId);
     		}	
         };
         

@@ -132,7 +132,7 @@ public class InvoiceEditScreen extends Activity {
     		Runnable updateRunnable1 = new Runnable(){
     			public void run(){
     				// Load the account entries of the selected invoice
-    				invoiceCache.getInvoiceAcctEntry(invoiceCache.invoiceSummaries.get(invoiceCache.selectedInvoiceIndex).rowType);
+    				invoiceCache.getInvoiceAcctEntry(invoiceCache.invoiceSummaries.get(invoiceCache.selectedInvoiceIndex).payId);
     			}
     		};
     		// Account entries load on a separate thread to keep the UI thread free. The request
@@ -185,7 +185,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
 		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
-		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
+		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
 		// A null amount shows an empty field instead of a formatted zero.
 		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 		
@@ -209,7 +209,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 
 		// update the images count
-		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).count + ")");
+		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).imageCount + ")");
 		
 		// Reload the invoice
 		progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Checking invoice status...", true);
@@ -253,7 +253,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
 		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
-		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
+		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
 		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 		
 		// Close off the allocations view
@@ -276,7 +276,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 
 		// update the images count
-		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).count + ")");
+		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).imageCount + ")");
 
 		// Reload the invoice
 		progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Checking invoice status...", true);
@@ -310,7 +310,7 @@ public class InvoiceEditScreen extends Activity {
 			Runnable updateRunnable = new Runnable(){
     			public void run(){
     				// Save the invoice status
-    				invoiceCache.saveInvoice(invoiceCache.invoiceSummaries.get(currentIndex).rowType, invoiceCache.invoiceStatusItems.get(invoiceCache.pendingSaveIndex).code);
+    				invoiceCache.saveInvoice(invoiceCache.invoiceSummaries.get(currentIndex).payId, invoiceCache.invoiceStatusItems.get(invoiceCache.pendingSaveIndex).code);
     			}
     		};
         	
@@ -410,7 +410,7 @@ public class InvoiceEditScreen extends Activity {
 		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
 		buildingLabel.setText(settings.getString2("InvoiceBuilding"));
 		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
-		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
+		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
 		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 
 		// Show disabled up or down buttons at begin or end of list
@@ -420,7 +420,7 @@ public class InvoiceEditScreen extends Activity {
 		downButton.setBackgroundDrawable(getResources().getDrawable((currentIndex == invoiceCache.selectedReceiveIndex - 1 ? R.drawable.invoice_arrowdown_disabled : R.drawable.invoice_arrowdown_bg)));
 		
 		// update the image count
-		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).count + ")");
+		imagesLabel.setText("Images (" + invoiceCache.invoiceSummaries.get(currentIndex).imageCount + ")");
 		
 		//add button event listeners
         upButton.setOnClickListener(new OnClickListener() {
@@ -463,7 +463,7 @@ public class InvoiceEditScreen extends Activity {
         		Intent nextApproverIntent = new Intent(InvoiceEditScreen.this, NextApproverScreen.class);
         		// The next approver and notes screens receive the pay ID as the string extra
         		// "payID", not as an int.
-        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
+        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
 				startActivity(nextApproverIntent);
         	}
         });
@@ -472,7 +472,7 @@ public class InvoiceEditScreen extends Activity {
         	public void onClick(View view) { 
         		// launch the notes list screen
         		Intent nextApproverIntent = new Intent(InvoiceEditScreen.this, NotesListScreen.class);
-        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).rowType).toString());
+        		nextApproverIntent.putExtra("payID", new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
 				startActivity(nextApproverIntent);
         	}
         });
@@ -482,7 +482,7 @@ public class InvoiceEditScreen extends Activity {
         refreshTask = new Runnable(){
 			public void run(){
 				// Load the status of the current invoice
-				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).rowType);
+				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).payId);
 			}
 		};
         
@@ -793,7 +793,7 @@ public class InvoiceEditScreen extends Activity {
 		Runnable updateRunnable = new Runnable(){
 			public void run(){
 				// Load the status of the current invoice
-				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).rowType);
+				invoiceCache.getInvoiceStatus(invoiceCache.invoiceSummaries.get(currentIndex).payId);
 			}
 		};
 		Thread thread = new Thread(null, updateRunnable, "update_worker3");

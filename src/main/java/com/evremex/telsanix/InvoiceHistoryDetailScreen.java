@@ -47,7 +47,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 			if (resultCode == 900) {
 				Runnable r1 = new Runnable() {
 					public void run() {
-						TelsaNixClient.saveInvoice(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType, TelsaNixClient.invoiceStatusItems.get(TelsaNixClient.pendingSaveIndex).code);
+						TelsaNixClient.saveInvoice(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).payId, TelsaNixClient.invoiceStatusItems.get(TelsaNixClient.pendingSaveIndex).code);
 					}
 				};
 				

@@ -102,7 +102,7 @@ public class InvoiceHistoryScreen extends ListActivity {
 		// UI thread because views may only be touched there.
 		Runnable r1 = new Runnable() {
 			public void run() {
-				TelsaNixClient.getInvoiceHistory(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType);
+				TelsaNixClient.getInvoiceHistory(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).payId);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						((HistoryStatusAdapter)getListAdapter()).notifyDataSetChanged();

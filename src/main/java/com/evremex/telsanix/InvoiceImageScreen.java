@@ -105,8 +105,8 @@ public class InvoiceImageScreen extends Activity {
 		pageImage = (ImageView) findViewById(R.id.imgPage);
 
 		InvoiceItem invoice = TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex);
-		payId = invoice.rowType;
-		pageCount = invoice.count;
+		payId = invoice.payId;
+		pageCount = invoice.imageCount;
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -66,7 +66,7 @@ public class NotesEditScreen extends Activity {
 					// noteIndex -1 sends "add", anything else "modify". The note goes to the
 					// selected invoice, by its id converted to a string.
 					String errorMessage = appState.saveInvoiceNote((noteIndex == -1)?"add":"modify", 
-							(new Integer(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType)).toString(), 
+							(new Integer(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).payId)).toString(), 
 							note);
 					showSaveResult(errorMessage);
 				}
@@ -216,7 +216,7 @@ public class NotesEditScreen extends Activity {
 		refreshRunnable = new Runnable()
 		{
 			public void run(){
-				appState.getInvoiceStatus(TelsaNixClient.invoiceSummaries.get(noteIndex).rowType);
+				appState.getInvoiceStatus(TelsaNixClient.invoiceSummaries.get(noteIndex).payId);
 			}
 		};	
 

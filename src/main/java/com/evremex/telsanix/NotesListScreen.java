@@ -95,7 +95,7 @@ public class NotesListScreen extends ListActivity
                // value leaves sResult empty, which onDeleteFinished reports as an error.
                if (listType == 0)
                  sResult = session.deleteInvoiceNotes(
-                         new Integer(session.invoiceSummaries.get(session.selectedInvoiceIndex).rowType).toString(),
+                         new Integer(session.invoiceSummaries.get(session.selectedInvoiceIndex).payId).toString(),
                          notes);
                else if (listType == 1)
                  sResult = session.deletePoNotes(

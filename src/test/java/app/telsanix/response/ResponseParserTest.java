@@ -107,8 +107,8 @@ public class ResponseParserTest {
 				+ "<BLDGNAME>Main Street</BLDGNAME><AMOUNT>250.50</AMOUNT><IMAGECOUNT>2</IMAGECOUNT>")), list));
 		InvoiceItem item = list.get(0);
 		assertEquals("4711|INV-9|Roof repair|Pending Approval|PA|v100|Acme Roofing|b200|Main Street|250.50|2",
-				item.rowType + "|" + item.invoiceNum + "|" + item.summary + "|" + item.status + "|" + item.statusCode + "|" + item.vendorRef
-				+ "|" + item.vendorName + "|" + item.buildingRef + "|" + item.buildingName + "|" + item.amount + "|" + item.count);
+				item.payId + "|" + item.invoiceNum + "|" + item.summary + "|" + item.status + "|" + item.statusCode + "|" + item.vendorRef
+				+ "|" + item.vendorName + "|" + item.buildingRef + "|" + item.buildingName + "|" + item.amount + "|" + item.imageCount);
 		assertEquals("03/01/2024 03/31/2024", fmt("MM/dd/yyyy", item.invoiceDate) + " " + fmt("MM/dd/yyyy", item.dueDate));
 		assertNull(item.periodDate);
 	}
