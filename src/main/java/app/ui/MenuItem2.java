@@ -8,7 +8,7 @@ public class MenuItem2 {
 	public String title = "";
 	public String sectionTitle = "";
 	public String subtitle = "";
-	public String icon = "";
+	public String url = "";
 
 	public boolean isHeader = false;
 	

@@ -74,8 +74,8 @@ public class MenuHandler extends DefaultHandler {
 			currentFeature.sectionTitle = text.toString();
 		} else if (localName.equals("URL")) {
 			collecting = false;
-			// The link (or "javascript:" text) opened by web entries is kept in icon.
-			currentFeature.icon = text.toString();
+			// The link (or "javascript:" text) opened by web entries is kept in url.
+			currentFeature.url = text.toString();
 
 		} else if (localName.equals("DATAITEM")) {
 			// The feature is added at the end of DATAITEM, after all its fields have been set.

@@ -195,7 +195,7 @@ public class MainMenuManagerActivity extends FragmentActivity
 						{
 							FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 							currentFragment = new WebLinkFragment();
-							((WebLinkFragment)currentFragment).linkUrl = item1.icon;
+							((WebLinkFragment)currentFragment).linkUrl = item1.url;
 							transaction.replace(R.id.taskFragment, currentFragment);
 							transaction.commit();
 						}						
@@ -216,30 +216,30 @@ public class MainMenuManagerActivity extends FragmentActivity
 							return;
 							
 						}
-						else if (item1.icon.startsWith("javascript:"))
+						else if (item1.url.startsWith("javascript:"))
 						{
 							if (currentFragment != null && currentFragment instanceof WebLinkFragment) 
-								((WebLinkFragment)currentFragment).loadLink(item1.icon);
+								((WebLinkFragment)currentFragment).loadLink(item1.url);
 							else
 							{
 								FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 								currentFragment = new WebLinkFragment();
-								((WebLinkFragment)currentFragment).linkUrl = item1.icon;
+								((WebLinkFragment)currentFragment).linkUrl = item1.url;
 								transaction.replace(R.id.taskFragment, currentFragment);
 								transaction.commit();
 							}							
 						}
 						else
 						{
-							// Any other item loads its icon value as a link in a fresh web
+							// Any other item loads its url as a link in a fresh web
 							// fragment, after the panel is toggled. This branch returns before the
-							// toggle below, so an item with an empty icon changes neither the
+							// toggle below, so an item with an empty url changes neither the
 							// fragment nor the panel.
-							if (!item1.icon.equals(""))
+							if (!item1.url.equals(""))
 							{
 								FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 								currentFragment = new WebLinkFragment();
-								((WebLinkFragment)currentFragment).linkUrl = item1.icon;
+								((WebLinkFragment)currentFragment).linkUrl = item1.url;
 								
 								transaction.replace(R.id.taskFragment, currentFragment);
 								transaction.commit();
@@ -260,12 +260,12 @@ public class MainMenuManagerActivity extends FragmentActivity
 			if (item.id.contains("Home")
 					|| item.id.equals("Marketplace"))
 			{
-				item.icon = "";
+				item.url = "";
 			}
 			
 			if (item.id.contains("Cart"))
 			{
-				item.icon = "";
+				item.url = "";
 			}
 		}
 

@@ -78,7 +78,7 @@ public class ResponseParserTest {
 		assertEquals("Payables", views.get(0).label);
 		MenuItem2 feature = features.get(0);
 		assertEquals("POReceive|Receive|Purchasing|javascript:void(0)",
-				feature.id + "|" + feature.title + "|" + feature.sectionTitle + "|" + feature.icon);
+				feature.id + "|" + feature.title + "|" + feature.sectionTitle + "|" + feature.url);
 	}
 
 	@Test
