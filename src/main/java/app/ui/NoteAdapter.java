@@ -148,8 +148,8 @@ public class NoteAdapter extends ArrayAdapter<NoteItem> {
 			}
 			
 			ImageView iv = (ImageView) v.findViewById(R.id.imgCheck);
-			// The check mark shows only in multi-select mode for notes flagged "YES".
-			if (multiSelect == true && f.flagged.equals("YES")) {
+			// The check mark shows only in multi-select mode for notes whose editable is "YES".
+			if (multiSelect == true && f.editable.equals("YES")) {
 				iv.setVisibility (View.VISIBLE);
 			}
 			else {

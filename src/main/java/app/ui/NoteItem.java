@@ -10,7 +10,7 @@ public class NoteItem {
 	public String content = "";
 	public String username = "";
 	public String dateText = "";
-	public String flagged = "";
+	public String editable = "";
 	
 	public NoteItem (String id) {
 		super();

@@ -86,7 +86,7 @@ public class NotesHandler extends DefaultHandler {
 		} else if (localName.equals("NOTEEDIT")) {
 			collecting = false;
 			// "YES" when the user may change or delete the note, "NO" for a read-only note.
-			currentNote.flagged = text.toString();
+			currentNote.editable = text.toString();
 
 		} else if (localName.equals("DATAITEM")) {
 			// The note is added at the end of DATAITEM, after all its fields have been set.

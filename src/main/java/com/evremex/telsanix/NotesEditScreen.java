@@ -161,8 +161,8 @@ public class NotesEditScreen extends Activity {
 		if (noteIndex != -1)
 		{
 			note = TelsaNixClient.poNotes.get(noteIndex);
-			// Notes flagged "NO" open read-only: both fields and Save are disabled.
-			if (note.flagged.equals("NO"))
+			// Notes whose editable is "NO" open read-only: both fields and Save are disabled.
+			if (note.editable.equals("NO"))
 			{
 				typeEdit.setEnabled(false);
 				commentsEdit.setEnabled(false);

@@ -155,7 +155,7 @@ public class NotesListScreen extends ListActivity
   }
 
   /**
-   * In multi-select mode a tap toggles the selection, and only notes whose flagged field is "YES"
+   * In multi-select mode a tap toggles the selection, and only notes whose editable field is "YES"
    * can be selected. Otherwise the tap opens the note in NotesEditScreen.
    */
   private void onItemSelected(int nIndex)
@@ -165,7 +165,7 @@ public class NotesListScreen extends ListActivity
 
     if (((NoteAdapter)listView.getAdapter()).isMultiSelect())
     {
-      if (session.poNotes.get(nIndex).flagged.equals("YES"))
+      if (session.poNotes.get(nIndex).editable.equals("YES"))
       {
         ((NoteAdapter)listView.getAdapter()).toggleSelection(nIndex);
 

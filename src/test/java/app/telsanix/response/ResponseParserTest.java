@@ -183,7 +183,7 @@ public class ResponseParserTest {
 				+ "<NOTEEDIT>YES</NOTEEDIT>")), list));
 		NoteItem note = list.get(0);
 		assertEquals("31|Call|General|Vendor called|alee|2024-03-05 14:30:00.0|YES", note.id + "|" + note.description + "|"
-				+ note.subject + "|" + note.content + "|" + note.username + "|" + note.dateText + "|" + note.flagged);
+				+ note.subject + "|" + note.content + "|" + note.username + "|" + note.dateText + "|" + note.editable);
 	}
 
 	@Test
