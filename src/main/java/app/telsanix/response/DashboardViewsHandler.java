@@ -95,7 +95,7 @@ public class DashboardViewsHandler extends DefaultHandler {
 		} else if (localName.equals("FEATURES")) {
 			// An empty FEATURES element leaves featureCount at 0.
 			if (! text.toString().equals("")) {
-				featureCount = parser.parseVouchers(text.toString(), features);
+				featureCount = parser.parseFeatures(text.toString(), features);
 			}
 		}
 	}

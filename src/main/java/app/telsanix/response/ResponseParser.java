@@ -28,13 +28,13 @@ import app.ui.StatusLogItem;
  * handler, returns -9. Otherwise the handler's own code is returned.
  */
 public class ResponseParser {
-	public int parseDashboardViews(String input, ArrayList<SelectOption> vendors, ArrayList<MenuItem2> options) {
-		DashboardViewsHandler filterHandler = new DashboardViewsHandler(vendors, options);
-		try { Xml.parse(input, filterHandler); } 
+	public int parseDashboardViews(String input, ArrayList<SelectOption> views, ArrayList<MenuItem2> features) {
+		DashboardViewsHandler viewsHandler = new DashboardViewsHandler(views, features);
+		try { Xml.parse(input, viewsHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
 		catch (Exception e) { return -9;}
 		
-		return filterHandler.getResultCode();
+		return viewsHandler.getResultCode();
 	}
 
     public int parseInvoiceImage(String input, AttachmentItem holder) {
@@ -46,8 +46,8 @@ public class ResponseParser {
 		return imageHandler.getResultCode();
     }
 
-    public int parseInstanceList(String input, ArrayList<InstanceOption> responses) {
-    	InstanceListHandler instanceHandler = new InstanceListHandler(responses);
+    public int parseInstanceList(String input, ArrayList<InstanceOption> instances) {
+    	InstanceListHandler instanceHandler = new InstanceListHandler(instances);
 		try { Xml.parse(input, instanceHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
 		catch (Exception e) { return -9;}
@@ -55,13 +55,13 @@ public class ResponseParser {
 		return instanceHandler.getResultCode();
     }
 
-    public int parseAcctEntries(String input, ArrayList<AccountEntry> attachments) {
-    	InvoiceAcctEntryHandler attachHandler = new InvoiceAcctEntryHandler(attachments);
-		try { Xml.parse(input, attachHandler); } 
+    public int parseAcctEntries(String input, ArrayList<AccountEntry> entries) {
+    	InvoiceAcctEntryHandler entryHandler = new InvoiceAcctEntryHandler(entries);
+		try { Xml.parse(input, entryHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
 		catch (Exception e) { e.printStackTrace(); return -9;}
 		
-		return attachHandler.getResultCode();
+		return entryHandler.getResultCode();
     }
 
     public int parseInvoiceHistory(String input, ArrayList<Balance> balances) {
@@ -90,7 +90,7 @@ public class ResponseParser {
 		
 		return invoiceListHandler.getResultCode();    }
 
-    public int parseVouchers(String input, ArrayList<MenuItem2> items) {
+    public int parseFeatures(String input, ArrayList<MenuItem2> items) {
 		MenuHandler menuHandler = new MenuHandler(items);
 		try { Xml.parse(input, menuHandler); }
 		catch (SAXException e) { e.printStackTrace(); return -1; }
@@ -192,8 +192,8 @@ public class ResponseParser {
      * ReferenceListHandler also calls this on its inner document. Entries are added while reading,
      * so after -1 or -9 the list may already hold some.
      */
-    public int parseReferenceList(String input, ArrayList<ReferenceEntry> keys) {
-    	ReferenceListHandler referenceListHandler = new ReferenceListHandler(keys);
+    public int parseReferenceList(String input, ArrayList<ReferenceEntry> references) {
+    	ReferenceListHandler referenceListHandler = new ReferenceListHandler(references);
 		try { Xml.parse(input, referenceListHandler); } 
 		catch (SAXException e) { e.printStackTrace(); return -1; }
 		catch (Exception e) { return -9;}
