@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -127,7 +128,7 @@ public class PoDashboardFragment extends ListFragment {
         this.summaryButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_left_normal_bg));
         this.filterListButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_right_pressed_bg));
         this.logoutResetButton.setText("Reset");
-        this.logoutResetButton.setVisibility(0);
+        this.logoutResetButton.setVisibility(View.VISIBLE);
         this.listView.setClickable(false);
         this.setListAdapter(new FilterAdapter(TelsaNixClient.menuActivity, R.layout.filter_item, TelsaNixClient.filters));
         TelsaNixClient.filterAdapter = (FilterAdapter) this.listView.getAdapter();
@@ -141,10 +142,10 @@ public class PoDashboardFragment extends ListFragment {
         this.summaryShown = true;
         this.summaryButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_left_pressed_bg));
         this.filterListButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_right_normal_bg));
-        this.logoutResetButton.setVisibility(8);
+        this.logoutResetButton.setVisibility(View.GONE);
         this.summaryButton.setText("Loading");
-        final InputMethodManager imm = (InputMethodManager) TelsaNixClient.menuActivity.getSystemService("input_method");
-        imm.toggleSoftInput(1, 1);
+        final InputMethodManager imm = (InputMethodManager) TelsaNixClient.menuActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
         imm.hideSoftInputFromWindow(this.summaryButton.getWindowToken(), 0);
         this.setListAdapter(new StatusAdapter(TelsaNixClient.menuActivity, R.layout.status_item, TelsaNixClient.poDashboardItems));
         new Thread(null, this.summaryLoader, "load_alloc_worker2").start();

@@ -77,7 +77,7 @@ public class WebLinkFragment extends Fragment {
     public void hideBackButton() {
         TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
             public void run() {
-                WebLinkFragment.this.backPageButton.setVisibility(8);
+                WebLinkFragment.this.backPageButton.setVisibility(View.GONE);
             }
         });
     }
@@ -85,7 +85,7 @@ public class WebLinkFragment extends Fragment {
     public void showBackButton() {
         TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
             public void run() {
-                WebLinkFragment.this.backPageButton.setVisibility(0);
+                WebLinkFragment.this.backPageButton.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -167,19 +167,19 @@ public class WebLinkFragment extends Fragment {
         if (TelsaNixClient.getCompanyAlias().toUpperCase().startsWith("ACME")) {
             this.headerLogo.setBackground(this.getResources().getDrawable(R.drawable.cbre_logo));
             final ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) this.headerLogo.getLayoutParams();
-            mp.height = (int) TypedValue.applyDimension(1, (float)20, this.getResources().getDisplayMetrics());
-            mp.width = (int) TypedValue.applyDimension(1, (float)100, this.getResources().getDisplayMetrics());
-            mp.setMargins(0, (int) TypedValue.applyDimension(1, (float)10, this.getResources().getDisplayMetrics()), 0, 0);
+            mp.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)20, this.getResources().getDisplayMetrics());
+            mp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)100, this.getResources().getDisplayMetrics());
+            mp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)10, this.getResources().getDisplayMetrics()), 0, 0);
             this.headerLogo.setLayoutParams((ViewGroup.LayoutParams)mp);
         }
         this.webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final ApplicationInfo appInfo = TelsaNixClient.menuActivity.getApplicationInfo();
                 final int appFlags = appInfo.flags;
                 TelsaNixClient.menuActivity.getPackageManager().getApplicationInfo("com.evremex.telsanix", 0);
                 // Debuggable builds allow remote WebView debugging
-                if ((appFlags & 0x2) != 0) {
+                if ((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
                 if (TelsaNixClient.getUserId().equals("demo_user")) {
