@@ -203,15 +203,15 @@ public class InvoiceDashboardFragment extends ListFragment {
 		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
 
 		filterItem = new FilterItem();
-		filterItem.label = labels.getString2("SelectVendorRefLabel");
-		filterItem.value = labels.getString2("SelectVendorRefDefault");
+		filterItem.label = labels.getString("SelectVendorRefLabel");
+		filterItem.value = labels.getString("SelectVendorRefDefault");
 		filterItem.refType = "vendor";
 		filterItem.type = 1;
 		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);
 
 		filterItem = new FilterItem();
-		filterItem.label = labels.getString2("SelectBuildingRefLabel");
-		filterItem.value = labels.getString2("SelectBuildingRefDefault");
+		filterItem.label = labels.getString("SelectBuildingRefLabel");
+		filterItem.value = labels.getString("SelectBuildingRefDefault");
 		filterItem.refType = "building";
 		filterItem.type = 1;
 		com.evremex.telsanix.TelsaNixClient.filters.add(filterItem);

@@ -172,13 +172,13 @@ public class PoDashboardFragment extends ListFragment {
         f.value = "All Instances";
         TelsaNixClient.filters.add(f);
         f = new FilterItem();
-        f.label = this.labels.getString2("SelectVendorRefLabel");
-        f.value = this.labels.getString2("SelectVendorRefDefault");
+        f.label = this.labels.getString("SelectVendorRefLabel");
+        f.value = this.labels.getString("SelectVendorRefDefault");
         f.refType = "vendor";
         TelsaNixClient.filters.add(f);
         f = new FilterItem();
-        f.label = this.labels.getString2("SelectBuildingRefLabel");
-        f.value = this.labels.getString2("SelectBuildingRefDefault");
+        f.label = this.labels.getString("SelectBuildingRefLabel");
+        f.value = this.labels.getString("SelectBuildingRefDefault");
         f.refType = "building";
         TelsaNixClient.filters.add(f);
         f = new FilterItem();

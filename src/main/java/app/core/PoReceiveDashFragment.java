@@ -780,14 +780,14 @@ public class PoReceiveDashFragment extends ListFragment {
 		TelsaNixClient.filters.add(instanceItem);
 
 		FilterItem vendorItem = new FilterItem();
-		vendorItem.label = strings.getString2("SelectSupplierLabel");
-		vendorItem.value = strings.getString2("SelectSupplierDefault");
+		vendorItem.label = strings.getString("SelectSupplierLabel");
+		vendorItem.value = strings.getString("SelectSupplierDefault");
 		vendorItem.refType = "supplier";  
 		TelsaNixClient.filters.add(vendorItem);
 
 		FilterItem buildingItem = new FilterItem();
-		buildingItem.label = strings.getString2("SelectBuildingRefLabel");
-		buildingItem.value = strings.getString2("SelectBuildingRefDefault");
+		buildingItem.label = strings.getString("SelectBuildingRefLabel");
+		buildingItem.value = strings.getString("SelectBuildingRefDefault");
 		buildingItem.refType = "building";  
 		TelsaNixClient.filters.add(buildingItem);
 

@@ -33,7 +33,7 @@ public class AccountEntryAdapter extends ArrayAdapter<AccountEntry> {
         	settings = LocaleManager.getInstance();
             
             // Get Locale settings
-            Locale localePlaces = new Locale(settings.getLanguage(settings.getString2("locale")), settings.getCountry(settings.getString2("locale")));
+            Locale localePlaces = new Locale(settings.getLanguage(settings.getString("locale")), settings.getCountry(settings.getString("locale")));
 			
 			// Currency object
             currencyFormat = NumberFormat.getCurrencyInstance(localePlaces);

@@ -34,7 +34,7 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
         	settings = LocaleManager.getInstance();
             
             // Get Locale settings
-            Locale localePlaces = new Locale(settings.getLanguage(settings.getString2("locale")), settings.getCountry(settings.getString2("locale")));
+            Locale localePlaces = new Locale(settings.getLanguage(settings.getString("locale")), settings.getCountry(settings.getString("locale")));
 			
 			// Date and currency formats
             dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, localePlaces);

@@ -30,7 +30,7 @@ public class InvoiceListAdapter2 extends ArrayAdapter<InvoiceItem> {
 		localizer = LocaleManager.getInstance(); 
 		// The "locale" string is split into language and country, e.g. "en_GB" gives "en" and
 		// "GB"; with no separator the country falls back to "US".
-		Locale loc = new Locale(localizer.getLanguage(localizer.getString2("locale")), localizer.getCountry(localizer.getString2("locale")));
+		Locale loc = new Locale(localizer.getLanguage(localizer.getString("locale")), localizer.getCountry(localizer.getString("locale")));
 		this.dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, loc);
 		this.currencyFormat = NumberFormat.getCurrencyInstance(loc);
 	}

@@ -70,7 +70,7 @@ public final class LocaleManager {
 	 * cache is keyed by name only, so a value found once is kept across locale changes until
 	 * clearCache; an unknown name caches "".
 	 */
-	public String getString2 (String s) {
+	public String getString (String s) {
 		 Configuration config = new Configuration(appState.activity.getResources().getConfiguration());
 		 config.locale = currentLocale;
 		 appState.activity.getResources().updateConfiguration(config, appState.activity.getResources().getDisplayMetrics());
@@ -110,7 +110,7 @@ public final class LocaleManager {
 	}
 
 	/**
-	 * Values put here override resource lookups in getString2 for the same name; "locale" also
+	 * Values put here override resource lookups in getString for the same name; "locale" also
 	 * changes currentLocale.
 	 */
 	public void putValue (String s, String v) {

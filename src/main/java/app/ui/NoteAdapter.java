@@ -40,7 +40,7 @@ public class NoteAdapter extends ArrayAdapter<NoteItem> {
 		// notifyDataSetChanged.
 		this.selected = new boolean [fields.size()];
 		localizer = LocaleManager.getInstance(); 
-		Locale loc = new Locale(localizer.getLanguage(localizer.getString2("locale")), localizer.getCountry(localizer.getString2("locale")));
+		Locale loc = new Locale(localizer.getLanguage(localizer.getString("locale")), localizer.getCountry(localizer.getString("locale")));
 		this.dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, loc);
 		this.timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, loc);
 	}

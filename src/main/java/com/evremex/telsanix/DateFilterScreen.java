@@ -72,7 +72,7 @@ public class DateFilterScreen extends Activity {
         sharedState = TelsaNixClient.getInstance();
         preferences = LocaleManager.getInstance();
         slashDateFormat =new SimpleDateFormat("MM/dd/yyyy");
-        dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(preferences.getString2("locale")));
+        dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(preferences.getString("locale")));
         // The extras must be present. A missing key gives -1, which closes the screen.
         filterIndex = getIntent().getExtras().getInt("filterIndex", -1);
         

@@ -144,7 +144,7 @@ public class InvoiceAllocDetailScreen extends Activity {
 		preferences = LocaleManager.getInstance();
 		// Language and country both come from the stored "locale" preference. Dates, times and
 		// currency below follow that locale.
-		Locale locale = new Locale(preferences.getLanguage(preferences.getString2("locale")), preferences.getCountry(preferences.getString2("locale")));
+		Locale locale = new Locale(preferences.getLanguage(preferences.getString("locale")), preferences.getCountry(preferences.getString("locale")));
 		dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
 		timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, locale);
 		currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -209,8 +209,8 @@ public class InvoiceAllocDetailScreen extends Activity {
 		// Initialize display fields
 		
 		//set bldg labels
-		bldgRefLabel.setText(preferences.getString2("lineitem.bldgref"));
-		bldgNameLabel.setText(preferences.getString2("lineitem.bldgname"));
+		bldgRefLabel.setText(preferences.getString("lineitem.bldgref"));
+		bldgNameLabel.setText(preferences.getString("lineitem.bldgname"));
 		
 		bldgRefValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).buildingRef);
 		bldgNameValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).buildingName);
@@ -250,7 +250,7 @@ public class InvoiceAllocDetailScreen extends Activity {
 		if(TelsaNixClient.invoiceAcctEntries.get(allocIndex).netAmountLabel!=null)
 		netAmtLabel.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).netAmountLabel.toLowerCase());
 		else
-			netAmtLabel.setText(preferences.getString2("lineitem.netamt"));
+			netAmtLabel.setText(preferences.getString("lineitem.netamt"));
 		apuValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).apuStatus);
 		paymentValue.setText(TelsaNixClient.invoiceAcctEntries.get(allocIndex).paymentStatus);
 		

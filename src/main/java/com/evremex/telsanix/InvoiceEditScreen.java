@@ -347,7 +347,7 @@ public class InvoiceEditScreen extends Activity {
         
         // Language and country both come from the "locale" setting, so dates use that locale's
         // short style and amounts its currency format.
-        Locale	locale = new Locale(settings.getLanguage(settings.getString2("locale")), settings.getCountry(settings.getString2("locale")));
+        Locale	locale = new Locale(settings.getLanguage(settings.getString("locale")), settings.getCountry(settings.getString("locale")));
         
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
         currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -408,7 +408,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 		
 		vendorText.setText(invoiceCache.invoiceSummaries.get(currentIndex).vendorName);
-		buildingLabel.setText(settings.getString2("InvoiceBuilding"));
+		buildingLabel.setText(settings.getString("InvoiceBuilding"));
 		buildingText.setText(invoiceCache.invoiceSummaries.get(currentIndex).buildingName);
 		payIdText.setText(new Integer(invoiceCache.invoiceSummaries.get(currentIndex).payId).toString());
 		amountText.setText((invoiceCache.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(invoiceCache.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
@@ -586,7 +586,7 @@ public class InvoiceEditScreen extends Activity {
 						
 						TextView lblBldgRef = (TextView)view.findViewById(R.id.lblBldgRef);
 						if (lblBldgRef != null) {
-							lblBldgRef.setText(settings.getString2("lineitem.bldgref"));
+							lblBldgRef.setText(settings.getString("lineitem.bldgref"));
 						}
 						
 						TextView lblBldgRefValue = (TextView)view.findViewById(R.id.lblBldgRefValue);

@@ -82,9 +82,9 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 		prefs = LocaleManager.getInstance();
 		// All three formatters use the locale name stored under "locale". Dates are SHORT and
 		// times are MEDIUM.
-		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(prefs.getString2("locale")));
-		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(prefs.getString2("locale")));
-		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(prefs.getString2("locale")));
+		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(prefs.getString("locale")));
+		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(prefs.getString("locale")));
+		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(prefs.getString("locale")));
 		
 		title = (TextView)this.findViewById(R.id.lblTitle);
 		statusLayout = (RelativeLayout)this.findViewById(R.id.statusLayout);

@@ -147,7 +147,7 @@ public class NotesEditScreen extends Activity {
 		settings = LocaleManager.getInstance();
 		dateFormat = DateFormat.getDateInstance(
 				DateFormat.SHORT,
-				new Locale(settings.getString2("locale")));
+				new Locale(settings.getString("locale")));
 		
 		typeLabel = (TextView) findViewById(R.id.lblType);
 		commentsLabel = (TextView) findViewById(R.id.lblComments);

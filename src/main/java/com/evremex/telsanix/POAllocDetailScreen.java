@@ -120,7 +120,7 @@ public class POAllocDetailScreen extends Activity
       prefs = LocaleManager.getInstance();
       // Language and country are both taken from the stored "locale" string, so dates, times and
       // currency follow that setting rather than the device default.
-      Locale AL = new Locale(prefs.getLanguage(prefs.getString2("locale")),prefs.getCountry(prefs.getString2("locale")));
+      Locale AL = new Locale(prefs.getLanguage(prefs.getString("locale")),prefs.getCountry(prefs.getString("locale")));
       dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,AL);
       timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,AL);
       currencyFormat = NumberFormat.getCurrencyInstance(AL);
@@ -178,8 +178,8 @@ public class POAllocDetailScreen extends Activity
 
       backButton = (Button)findViewById(R.id.btnBackPOHist);
 
-      bldgRefLabel.setText(prefs.getString2("AllocBldgRef"));
-      bldgNameLabel.setText(prefs.getString2("AllocBldgName"));
+      bldgRefLabel.setText(prefs.getString("AllocBldgRef"));
+      bldgNameLabel.setText(prefs.getString("AllocBldgName"));
       bldgRefValue.setText(session.poDetails.get(allocIndex).bldgRef);
       bldgNameValue.setText(session.poDetails.get(allocIndex).bldgName);
       itemDescValue.setText(session.poDetails.get(allocIndex).itemDesc);

@@ -327,7 +327,7 @@ public class POEditScreen extends Activity {
 						TextView label = (TextView)view.findViewById(R.id.lblBldgRef);		
 						
 						if (label != null)
-							label.setText(configStore.getString2("lineitem.bldgref"));
+							label.setText(configStore.getString("lineitem.bldgref"));
 															
 						label = (TextView)view.findViewById(R.id.lblBldgRefValue);
 						if (label != null)
@@ -698,7 +698,7 @@ public class POEditScreen extends Activity {
 
 		// Language and country both come from the configured "locale" value, and the date and
 		// currency formats follow it.
-		Locale locale = new Locale(configStore.getLanguage(configStore.getString2("locale")), configStore.getCountry(configStore.getString2("locale")));							        			
+		Locale locale = new Locale(configStore.getLanguage(configStore.getString("locale")), configStore.getCountry(configStore.getString("locale")));							        			
         
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
         currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -742,7 +742,7 @@ public class POEditScreen extends Activity {
         
         vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendorName);
 
-        buildingLabel.setText(configStore.getString2("POBuilding"));
+        buildingLabel.setText(configStore.getString("POBuilding"));
         buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName); 
 
         if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)

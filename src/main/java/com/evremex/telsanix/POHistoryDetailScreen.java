@@ -77,9 +77,9 @@ public class POHistoryDetailScreen extends Activity
 
       prefs = LocaleManager.getInstance();
       // The whole stored "locale" string is used as the language code for all three formats.
-      dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,new Locale(prefs.getString2("locale")));
-      timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,new Locale(prefs.getString2("locale")));
-      currencyFormat = NumberFormat.getCurrencyInstance(new Locale(prefs.getString2("locale")));
+      dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,new Locale(prefs.getString("locale")));
+      timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,new Locale(prefs.getString("locale")));
+      currencyFormat = NumberFormat.getCurrencyInstance(new Locale(prefs.getString("locale")));
 
       titleView = (TextView)findViewById(R.id.lblTitle);
 

@@ -116,7 +116,7 @@ public class POReceiveDetailScreen extends Activity {
 		
         // date and currency formats
         settings = LocaleManager.getInstance();
-        String currentLocale = settings.getString2("locale");
+        String currentLocale = settings.getString("locale");
 
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(currentLocale));
         // The receive date is always shown and saved as month/day/four-digit year, whatever the
