@@ -23,7 +23,7 @@ public class AccountEntryAdapter extends ArrayAdapter<AccountEntry> {
     private ArrayList<AccountEntry> items;
     private LocaleManager settings;
     private NumberFormat currencyFormat;
-	private TelsaNixClient company = TelsaNixClient.getInstance();
+	private TelsaNixClient appState = TelsaNixClient.getInstance();
     
     public AccountEntryAdapter(Context context, int textViewResourceId, ArrayList<AccountEntry> items) {
             super(context, textViewResourceId, items);
@@ -46,14 +46,14 @@ public class AccountEntryAdapter extends ArrayAdapter<AccountEntry> {
             
         	int layout; 
         	
-        	// Positions are compared with the size of company.invoiceAcctEntries, not items, so
+        	// Positions are compared with the size of appState.invoiceAcctEntries, not items, so
         	// the two are expected to match. With 3 entries, row 0 is top, row 1 is middle and row
         	// 2 is bottom.
-        	if (company.invoiceAcctEntries.size() == 1)
+        	if (appState.invoiceAcctEntries.size() == 1)
         		layout = R.layout.acct_entry_item_single;
         	else if (position == 0)
         		layout = R.layout.acct_entry_item_top;
-        	else if (position == company.invoiceAcctEntries.size() - 1)
+        	else if (position == appState.invoiceAcctEntries.size() - 1)
         		layout = R.layout.acct_entry_item_bottom;
         	else
         		layout = R.layout.acct_entry_item_middle;

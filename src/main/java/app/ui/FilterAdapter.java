@@ -37,7 +37,7 @@ public class FilterAdapter extends ArrayAdapter<FilterItem> {
     public boolean visible = true;
     public LinearLayout rowLayout = null;
     private Context context;
-	private TelsaNixClient company = TelsaNixClient.getInstance();
+	private TelsaNixClient appState = TelsaNixClient.getInstance();
     
 	public FilterAdapter(Context context, int textViewResourceId, ArrayList<FilterItem> items) {
             super(context, textViewResourceId, items);
@@ -87,11 +87,11 @@ public class FilterAdapter extends ArrayAdapter<FilterItem> {
 	            if (filterItem.type == 3) {
 	            	
 	            	final CheckBox checkBox = (CheckBox) v.findViewById(R.id.chkEnabled);
-	            	// The checkbox reads company.filters at this position, so that list is
+	            	// The checkbox reads appState.filters at this position, so that list is
 	            	// expected to line up with items.
-	            	checkBox.setText(company.filters.get(position).value);
+	            	checkBox.setText(appState.filters.get(position).value);
 	            	// A displayName of "Y" means checked, and any other value shows unchecked.
-	            	if (company.filters.get(position).displayName.equals("Y")) {
+	            	if (appState.filters.get(position).displayName.equals("Y")) {
 	            		checkBox.setChecked(true);
 	            	} else {
 	            		checkBox.setChecked(false);
@@ -100,9 +100,9 @@ public class FilterAdapter extends ArrayAdapter<FilterItem> {
 						@Override
 						public void onClick(View v) {
 							if (checkBox.isChecked()) 
-								company.filters.get(position).displayName = "Y";
+								appState.filters.get(position).displayName = "Y";
 							else 
-								company.filters.get(position).displayName = "N";
+								appState.filters.get(position).displayName = "N";
 						}
 					});
 	            }

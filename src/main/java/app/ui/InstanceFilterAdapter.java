@@ -14,13 +14,13 @@ import com.evremex.telsanix.R;
 import java.util.ArrayList;
 
 /**
- * Lists instances. The row at company.selectedNoteIndex shows a check and the selected background.
+ * Lists instances. The row at appState.selectedNoteIndex shows a check and the selected background.
  */
 public class InstanceFilterAdapter extends ArrayAdapter<InstanceOption> {
 
     private ArrayList<InstanceOption> items;
     private ImageView checkIcon;
-	private TelsaNixClient company = TelsaNixClient.getInstance();
+	private TelsaNixClient appState = TelsaNixClient.getInstance();
 
     public InstanceFilterAdapter(Context context, int textViewResourceId, ArrayList<InstanceOption> items) {
             super(context, textViewResourceId, items);
@@ -51,7 +51,7 @@ public class InstanceFilterAdapter extends ArrayAdapter<InstanceOption> {
                     
                     // Both conditions are needed. Only the selected row shows the check, and only
                     // when the layout has imgCheck.
-                    if (position == company.selectedNoteIndex && check != null) {
+                    if (position == appState.selectedNoteIndex && check != null) {
             			check.setVisibility(View.VISIBLE);
             			// checkIcon keeps the most recently shown check image.
             			checkIcon = check;

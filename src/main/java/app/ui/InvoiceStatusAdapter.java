@@ -14,7 +14,7 @@ import com.evremex.telsanix.R;
 import java.util.ArrayList;
 
 /**
- * Status list in which drawing the row at company.pendingSaveIndex scrolls the list so the row
+ * Status list in which drawing the row at appState.pendingSaveIndex scrolls the list so the row
  * after it lands near the top.
  */
 public class InvoiceStatusAdapter extends ArrayAdapter<InvoiceStatus> {
@@ -22,7 +22,7 @@ public class InvoiceStatusAdapter extends ArrayAdapter<InvoiceStatus> {
     private ArrayList<InvoiceStatus> items;
     private boolean showCheck = true;
     private InvoiceStatusScreen screen;
-	private TelsaNixClient company = TelsaNixClient.getInstance();
+	private TelsaNixClient appState = TelsaNixClient.getInstance();
 	private int lastPosition = 0;
 
     public InvoiceStatusAdapter(Context context, int textViewResourceId, ArrayList<InvoiceStatus> items) {
@@ -42,7 +42,7 @@ public class InvoiceStatusAdapter extends ArrayAdapter<InvoiceStatus> {
             
             // showCheck turns false once pendingSaveIndex differs from the last position that
             // matched it.
-            if (company.pendingSaveIndex != lastPosition)
+            if (appState.pendingSaveIndex != lastPosition)
             	showCheck = false;
     
             InvoiceStatus instanceOption = (InvoiceStatus) items.get(position);
@@ -54,7 +54,7 @@ public class InvoiceStatusAdapter extends ArrayAdapter<InvoiceStatus> {
                             instanceName.setText(instanceOption.name); 
                     }
 
-                    if (position == company.pendingSaveIndex) {
+                    if (position == appState.pendingSaveIndex) {
                     	final int next = position + 1;
                     	this.lastPosition = position;
                     	

@@ -15,14 +15,14 @@ import java.util.ArrayList;
 
 /**
  * Lists reference entries as "name (code)" with their instance beneath. The row at
- * company.selectedNoteIndex gets a check mark unless checks are turned off.
+ * appState.selectedNoteIndex gets a check mark unless checks are turned off.
  */
 public class ReferenceSearchAdapter extends ArrayAdapter<ReferenceEntry> {
 
     private ArrayList<ReferenceEntry> items;
     private boolean showCheck = true;
     private ImageView checkIcon;
-	private TelsaNixClient company = TelsaNixClient.getInstance();
+	private TelsaNixClient appState = TelsaNixClient.getInstance();
 
     public ReferenceSearchAdapter(Context context, int textViewResourceId, ArrayList<ReferenceEntry> items) {
             super(context, textViewResourceId, items);
@@ -69,7 +69,7 @@ public class ReferenceSearchAdapter extends ArrayAdapter<ReferenceEntry> {
                             instanceName.setText(instanceOption.instance); 
                     }
                     
-                    if (position == company.selectedNoteIndex && check != null) {
+                    if (position == appState.selectedNoteIndex && check != null) {
                     	if (showCheck == true) {
 	            			check.setVisibility(View.VISIBLE);
 	            			// checkIcon keeps the most recently shown check image.

@@ -15,7 +15,7 @@ import com.evremex.telsanix.R;
 import java.util.ArrayList;
 
 /**
- * Lists statuses for filtering. The row at company.pendingSaveIndex shows a check, and highlighted
+ * Lists statuses for filtering. The row at appState.pendingSaveIndex shows a check, and highlighted
  * statuses show in bold.
  */
 public class StatusFilterAdapter extends ArrayAdapter<InvoiceStatus> {
@@ -23,7 +23,7 @@ public class StatusFilterAdapter extends ArrayAdapter<InvoiceStatus> {
     private ArrayList<InvoiceStatus> items;
     private boolean showCheck = true;
     private ImageView checkIcon;
-	private TelsaNixClient company = TelsaNixClient.getInstance();
+	private TelsaNixClient appState = TelsaNixClient.getInstance();
     private int selectedIndex = 0;
 
     public StatusFilterAdapter(Context context, int textViewResourceId, ArrayList<InvoiceStatus> items) {
@@ -56,9 +56,9 @@ public class StatusFilterAdapter extends ArrayAdapter<InvoiceStatus> {
                             	instanceName.setTypeface(null, Typeface.BOLD);
                     }
                     
-                    // The check shows only on company.pendingSaveIndex. The else branch calls
+                    // The check shows only on appState.pendingSaveIndex. The else branch calls
                     // check without a null test, so the layout must contain imgCheck.
-                    if (position == company.pendingSaveIndex && check != null) {
+                    if (position == appState.pendingSaveIndex && check != null) {
             			check.setVisibility(View.VISIBLE);
             			checkIcon = check;
             		} else {
