@@ -397,13 +397,13 @@ public class PoReceiveDashFragment extends ListFragment {
 						// showError dismiss it, whichever finishes first.
 						progressDialog = ProgressDialog.show(TelsaNixClient.menuActivity, "Please wait", "Receiving selected items...", true);
 						
-						Runnable readDataOld = new Runnable() {
+						Runnable saveTask = new Runnable() {
 							public void run() {
 								TelsaNixClient.savePoReceiveList(selected);
 							}
 
 						};
-						Thread thread = new Thread(null, readDataOld, "load_rcv_all_worker1");
+						Thread thread = new Thread(null, saveTask, "load_rcv_all_worker1");
 						thread.start();
 				} 
 			});

@@ -45,13 +45,13 @@ public class InvoiceStatusAdapter extends ArrayAdapter<InvoiceStatus> {
             if (appState.pendingSaveIndex != lastPosition)
             	showCheck = false;
     
-            InvoiceStatus instanceOption = (InvoiceStatus) items.get(position);
+            InvoiceStatus status = (InvoiceStatus) items.get(position);
     
-            if (instanceOption != null) {
+            if (status != null) {
     
                     TextView instanceName = (TextView) v.findViewById(R.id.txtInstanceName);
                     if (instanceName !=null) {
-                            instanceName.setText(instanceOption.name); 
+                            instanceName.setText(status.name); 
                     }
 
                     if (position == appState.pendingSaveIndex) {

@@ -52,21 +52,21 @@ public class ReferenceSearchAdapter extends ArrayAdapter<ReferenceEntry> {
             // set the default background
             v.setBackgroundDrawable(v.getResources().getDrawable(R.drawable.instance_filter_select_bg));
             
-            ReferenceEntry instanceOption = (ReferenceEntry) items.get(position);
+            ReferenceEntry reference = (ReferenceEntry) items.get(position);
     
-            if (instanceOption != null) {
+            if (reference != null) {
                 TextView referenceName = (TextView) v.findViewById(R.id.txtReferenceName);
                 ImageView check = (ImageView) v.findViewById(R.id.imgCheck);
                 
                     if (referenceName !=null) {
                             // For example, name "Main St" and code "MS01" show as "Main St
                             // (MS01)".
-                            referenceName.setText(instanceOption.name + " (" + instanceOption.code + ")"); 
+                            referenceName.setText(reference.name + " (" + reference.code + ")"); 
                     }
                     
                     TextView instanceName = (TextView) v.findViewById(R.id.txtInstanceName);
                     if (instanceName !=null) {
-                            instanceName.setText(instanceOption.instance); 
+                            instanceName.setText(reference.instance); 
                     }
                     
                     if (position == appState.selectedNoteIndex && check != null) {

@@ -42,17 +42,17 @@ public class StatusFilterAdapter extends ArrayAdapter<InvoiceStatus> {
             // set the default background
             v.setBackgroundDrawable(v.getResources().getDrawable(R.drawable.status_update_select_bg));
             
-            InvoiceStatus instanceOption = (InvoiceStatus) items.get(position);
+            InvoiceStatus status = (InvoiceStatus) items.get(position);
     
-            if (instanceOption != null) {
+            if (status != null) {
     
                     TextView instanceName = (TextView) v.findViewById(R.id.txtInstanceName);
                     ImageView check = (ImageView) v.findViewById(R.id.imgCheck);
                     if (instanceName !=null) {
-                            instanceName.setText(instanceOption.name); 
+                            instanceName.setText(status.name); 
                             // A highlight of -1 bolds the name. Other values keep the layout's
                             // typeface.
-                            if (instanceOption.highlight == -1)
+                            if (status.highlight == -1)
                             	instanceName.setTypeface(null, Typeface.BOLD);
                     }
                     

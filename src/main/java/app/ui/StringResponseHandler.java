@@ -38,9 +38,9 @@ public class StringResponseHandler implements ResponseHandler<String> {
 		    
 		    // Percent of the expected length, e.g. 12000 of 40000 bytes gives 30; it is not
 		    // capped, so a larger body reports over 100.
-		    float f_RX = (float) totalRead / (float) length;
-		    int RX = (int)(f_RX * 100f);
-	    	TelsaNixClient.invoiceImageScreen.onProgress (RX);
+		    float fraction = (float) totalRead / (float) length;
+		    int percent = (int)(fraction * 100f);
+	    	TelsaNixClient.invoiceImageScreen.onProgress (percent);
 
 			buffer = new byte [300];
 	    }
