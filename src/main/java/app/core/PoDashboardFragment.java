@@ -203,27 +203,27 @@ public class PoDashboardFragment extends ListFragment {
         this.logoutResetButton = (Button) ret.findViewById(R.id.btnLogout);
         this.backTasksButton = (Button) ret.findViewById(R.id.btnBackTasks);
         this.listView = (ListView) ret.findViewById(android.R.id.list);
-        this.summaryButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.summaryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PoDashboardFragment.this.showSummary();
             }
         });
-        this.filterListButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.filterListButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PoDashboardFragment.this.showFilters();
             }
         });
-        this.logoutResetButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.logoutResetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PoDashboardFragment.this.resetOrLogout();
             }
         });
-        this.backTasksButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.backTasksButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PoDashboardFragment.this.backToTasks();
             }
         });
-        this.listView.setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(final AdapterView<?> parent, final View v, final int pos, final long id) {
                 if (PoDashboardFragment.this.summaryShown) {
                     PoDashboardFragment.this.openPurchaseOrder(pos);
@@ -232,7 +232,7 @@ public class PoDashboardFragment extends ListFragment {
                 }
             }
         });
-        this.listView.setOnTouchListener((View.OnTouchListener) new View.OnTouchListener() {
+        this.listView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View v, final MotionEvent m) {
                 PoDashboardFragment.this.onListTouch(v, m);
                 return false;
@@ -244,13 +244,13 @@ public class PoDashboardFragment extends ListFragment {
                 if (status != null && status.equals("OK")) {
                     PoDashboardFragment.this.refreshSummary();
                 } else {
-                    TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
+                    TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             PoDashboardFragment.this.summaryButton.setText("Summary");
                             final AlertDialog alertDialog = new AlertDialog.Builder(TelsaNixClient.menuActivity).create();
                             alertDialog.setTitle("Error");
                             alertDialog.setMessage(status);
-                            alertDialog.setButton("OK", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                            alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int which) {
                                 }
                             });
@@ -266,7 +266,7 @@ public class PoDashboardFragment extends ListFragment {
     }
 
     public void refreshSummary() {
-        TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
+        TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
             public void run() {
                 PoDashboardFragment.this.summaryButton.setText("Summary");
                 if (PoDashboardFragment.this.summaryShown) {
@@ -278,12 +278,12 @@ public class PoDashboardFragment extends ListFragment {
     }
 
     public void showError(final String errMessage) {
-        TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
+        TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
             public void run() {
                 final AlertDialog alertDialog = new AlertDialog.Builder(TelsaNixClient.menuActivity).create();
                 alertDialog.setTitle("Error");
                 alertDialog.setMessage(errMessage);
-                alertDialog.setButton("OK", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
                         TelsaNixClient.menuActivity.finish();
                     }

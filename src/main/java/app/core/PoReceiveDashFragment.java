@@ -389,7 +389,7 @@ public class PoReceiveDashFragment extends ListFragment {
 						
 						for (int i = 0; i < listView.getCount(); i++) {
 							if (checkState[i]) {
-								selected.add( (InvoiceDetail) ((ReceiveListAdapter)listView.getAdapter()).getItem(i) );
+								selected.add( ((ReceiveListAdapter)listView.getAdapter()).getItem(i) );
 							}
 						}
 

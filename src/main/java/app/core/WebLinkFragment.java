@@ -67,7 +67,7 @@ public class WebLinkFragment extends Fragment {
     }
 
     public void setCartCount(final String cartCount) {
-        TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
+        TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
             public void run() {
                 WebLinkFragment.this.cartCountText.setText(cartCount);
             }
@@ -75,7 +75,7 @@ public class WebLinkFragment extends Fragment {
     }
 
     public void hideBackButton() {
-        TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
+        TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
             public void run() {
                 WebLinkFragment.this.backPageButton.setVisibility(View.GONE);
             }
@@ -83,7 +83,7 @@ public class WebLinkFragment extends Fragment {
     }
 
     public void showBackButton() {
-        TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
+        TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
             public void run() {
                 WebLinkFragment.this.backPageButton.setVisibility(View.VISIBLE);
             }
@@ -139,27 +139,27 @@ public class WebLinkFragment extends Fragment {
         this.webView.addJavascriptInterface(new MarketplaceJSInterface(this), "apphandler1");
         this.webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         final WebView web = this.webView;
-        this.backTasksButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.backTasksButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 WebLinkFragment.this.backToTasks();
             }
         });
-        this.backPageButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.backPageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 WebLinkFragment.this.reloadUrl();
             }
         });
-        this.cartButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.cartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 WebLinkFragment.this.openCart();
             }
         });
-        this.cartCountText.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.cartCountText.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 WebLinkFragment.this.openCart();
             }
         });
-        this.headerLogo.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.headerLogo.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 WebLinkFragment.this.reloadWithLoading();
             }
@@ -167,10 +167,10 @@ public class WebLinkFragment extends Fragment {
         if (TelsaNixClient.getCompanyAlias().toUpperCase().startsWith("ACME")) {
             this.headerLogo.setBackground(this.getResources().getDrawable(R.drawable.cbre_logo));
             final ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) this.headerLogo.getLayoutParams();
-            mp.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)20, this.getResources().getDisplayMetrics());
-            mp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)100, this.getResources().getDisplayMetrics());
-            mp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)10, this.getResources().getDisplayMetrics()), 0, 0);
-            this.headerLogo.setLayoutParams((ViewGroup.LayoutParams)mp);
+            mp.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.getResources().getDisplayMetrics());
+            mp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, this.getResources().getDisplayMetrics());
+            mp.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics()), 0, 0);
+            this.headerLogo.setLayoutParams(mp);
         }
         this.webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
         try {
@@ -190,7 +190,7 @@ public class WebLinkFragment extends Fragment {
         ((Animatable) this.loadingDot1.getDrawable()).start();
         ((Animatable) this.loadingDot2.getDrawable()).start();
         ((Animatable) this.loadingDot3.getDrawable()).start();
-        this.webView.post((Runnable) new Runnable() {
+        this.webView.post(new Runnable() {
             public void run() {
                 final WebSettings webSettings = web.getSettings();
                 webSettings.setJavaScriptEnabled(true);

@@ -39,7 +39,7 @@ public class InstanceFilterAdapter extends ArrayAdapter<InstanceOption> {
             // set the default background
             v.setBackgroundDrawable(v.getResources().getDrawable(R.drawable.instance_filter_select_bg));
             
-            InstanceOption instanceOption = (InstanceOption) items.get(position);
+            InstanceOption instanceOption = items.get(position);
     
             if (instanceOption != null) {
     

@@ -45,7 +45,7 @@ public class InvoiceStatusAdapter extends ArrayAdapter<InvoiceStatus> {
             if (appState.pendingSaveIndex != lastPosition)
             	showCheck = false;
     
-            InvoiceStatus status = (InvoiceStatus) items.get(position);
+            InvoiceStatus status = items.get(position);
     
             if (status != null) {
     

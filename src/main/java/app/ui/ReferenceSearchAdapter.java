@@ -52,7 +52,7 @@ public class ReferenceSearchAdapter extends ArrayAdapter<ReferenceEntry> {
             // set the default background
             v.setBackgroundDrawable(v.getResources().getDrawable(R.drawable.instance_filter_select_bg));
             
-            ReferenceEntry reference = (ReferenceEntry) items.get(position);
+            ReferenceEntry reference = items.get(position);
     
             if (reference != null) {
                 TextView referenceName = (TextView) v.findViewById(R.id.txtReferenceName);

@@ -42,7 +42,7 @@ public class StatusFilterAdapter extends ArrayAdapter<InvoiceStatus> {
             // set the default background
             v.setBackgroundDrawable(v.getResources().getDrawable(R.drawable.status_update_select_bg));
             
-            InvoiceStatus status = (InvoiceStatus) items.get(position);
+            InvoiceStatus status = items.get(position);
     
             if (status != null) {
     
