@@ -219,42 +219,42 @@ public class PoReceiveDashFragment extends ListFragment {
 		switch (searchMode) {
 		
 		case 0:   // po num
-			for (InvoiceDetail poAlloc : allItems) {
+			for (InvoiceDetail item : allItems) {
 				// Prefix match, case-insensitive. Input longer than the field is skipped first so
 				// substring cannot run past the end. Example: "12" matches 1234 and 12, but 7 is
 				// skipped because "7" is shorter than "12".
-				if (searchInput.getText().length() > (new Integer(poAlloc.poNum)).toString().length()) {
+				if (searchInput.getText().length() > (new Integer(item.poNum)).toString().length()) {
 					continue;
 				}
-				if ((new Integer(poAlloc.poNum)).toString().substring(0, searchInput.getText().length())
+				if ((new Integer(item.poNum)).toString().substring(0, searchInput.getText().length())
                     .equalsIgnoreCase(searchInput.getText().toString())) {
-					TelsaNixClient.poReceiveItems.add(poAlloc);
+					TelsaNixClient.poReceiveItems.add(item);
 				}
 			}
 			
 			break;
 			
 		case 1:   // po desc
-			for (InvoiceDetail poAlloc : allItems) {
-				if (searchInput.getText().length() > poAlloc.label.length()) {
+			for (InvoiceDetail item : allItems) {
+				if (searchInput.getText().length() > item.label.length()) {
 					continue;
 				}
-				if (poAlloc.label.substring(0, searchInput.getText().length())
+				if (item.label.substring(0, searchInput.getText().length())
 	                .equalsIgnoreCase(searchInput.getText().toString())) {
-					TelsaNixClient.poReceiveItems.add(poAlloc);
+					TelsaNixClient.poReceiveItems.add(item);
 				}
 			}
 			
 			break;
 			
 		case 2:   // building ref
-			for (InvoiceDetail poAlloc : allItems) {
-				if (searchInput.getText().length() > poAlloc.buildingRef.length()) {
+			for (InvoiceDetail item : allItems) {
+				if (searchInput.getText().length() > item.buildingRef.length()) {
 					continue;
 				}
-				if (poAlloc.buildingRef.substring(0, searchInput.getText().length())
+				if (item.buildingRef.substring(0, searchInput.getText().length())
                     .equalsIgnoreCase(searchInput.getText().toString())) {
-					TelsaNixClient.poReceiveItems.add(poAlloc);
+					TelsaNixClient.poReceiveItems.add(item);
 				}
 			}
 			
@@ -262,13 +262,13 @@ public class PoReceiveDashFragment extends ListFragment {
 			
 
 		case 3:   // building name
-			for (InvoiceDetail poAlloc : allItems) {
-				if (searchInput.getText().length() > poAlloc.building.length()) {
+			for (InvoiceDetail item : allItems) {
+				if (searchInput.getText().length() > item.building.length()) {
 					continue;
 				}
-				if (poAlloc.building.substring(0, searchInput.getText().length())
+				if (item.building.substring(0, searchInput.getText().length())
                     .equalsIgnoreCase(searchInput.getText().toString())) {
-					TelsaNixClient.poReceiveItems.add(poAlloc);
+					TelsaNixClient.poReceiveItems.add(item);
 				}
 			}
 			

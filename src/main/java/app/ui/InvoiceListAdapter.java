@@ -47,14 +47,14 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
-            DashboardItem invoiceDetail = items.get(position);
+            DashboardItem order = items.get(position);
             int viewId = R.layout.invoice_list_item;
             
             // A flagged row whose text is exactly "No Results" gets the empty-state layout. Any
             // other flagged row gets the load-more layout.
-            if(invoiceDetail.loadMore == true)
+            if(order.loadMore == true)
             	{
-            		if (invoiceDetail.toString().equals("No Results"))
+            		if (order.toString().equals("No Results"))
             			viewId = R.layout.invoice_list_no_results;
             		else
             			viewId = R.layout.invoice_list_load_more;
@@ -71,9 +71,9 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
 			else  
 				v.setBackgroundDrawable(v.getResources().getDrawable(R.drawable.status_list_item_dark_bg));
 			
-            if (invoiceDetail.loadMore == true) {
+            if (order.loadMore == true) {
             	// The no-results row gets no fields filled in here.
-            	if (!invoiceDetail.toString().equals("No Results"))
+            	if (!order.toString().equals("No Results"))
             	{
             		TextView txtTop = (TextView) v.findViewById(R.id.txtLoadMoreOverview);
             		TextView txtBottom = (TextView) v.findViewById(R.id.txtLoadMoreDetail);
@@ -81,10 +81,10 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
             		// findViewById returns null when the inflated layout lacks that id, so each
             		// field is set only when it exists.
             		if (txtTop != null)
-            			txtTop.setText(invoiceDetail.description);
+            			txtTop.setText(order.description);
             		
             		if (txtBottom != null)
-            			txtBottom.setText(invoiceDetail.vendorRef);                  
+            			txtBottom.setText(order.vendorRef);                  
             	}
             }
             else {
@@ -96,19 +96,19 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
                     TextView amountText = (TextView) v.findViewById(R.id.txtAmount);
                     
                     if (invoicelabel1 !=null)
-                            invoicelabel1.setText(invoiceDetail.vendorRef);
+                            invoicelabel1.setText(order.vendorRef);
                     if (invoicelabel2 !=null)
-                            invoicelabel2.setText(invoiceDetail.vendorName);
+                            invoicelabel2.setText(order.vendorName);
                     if (invoicelabel3 !=null)
-                            invoicelabel3.setText(invoiceDetail.buildingRef);
+                            invoicelabel3.setText(order.buildingRef);
                     if (invoicelabel4 !=null)
-                            invoicelabel4.setText(invoiceDetail.buildingName);
+                            invoicelabel4.setText(order.buildingName);
                     if (dateText !=null)
                     	{
                     	// A null order date shows as empty text and is never passed to the
                     	// formatter.
-                    	if (invoiceDetail.orderDate != null)
-                    		dateText.setText(dateFormat.format(invoiceDetail.orderDate));
+                    	if (order.orderDate != null)
+                    		dateText.setText(dateFormat.format(order.orderDate));
                     	else
                     		dateText.setText("");
                     	}
@@ -119,8 +119,8 @@ public class InvoiceListAdapter extends ArrayAdapter<DashboardItem> {
                     	// The amount goes to a plain decimal string, then to a double, for the
                     	// currency formatter. A null amount leaves the text empty. For example,
                     	// 1234.5 under en-US shows as $1,234.50.
-                    	if (invoiceDetail.amount != null)
-                    		amount = currencyFormat.format(new Double(invoiceDetail.amount.toPlainString()).doubleValue());
+                    	if (order.amount != null)
+                    		amount = currencyFormat.format(new Double(order.amount.toPlainString()).doubleValue());
                     	amountText.setText(amount);
                     }
             }
