@@ -144,47 +144,47 @@ public class ReceiveListAdapter extends ArrayAdapter<InvoiceDetail> {
             	}
         }
                 
-        InvoiceDetail i = items.get(position);
+        InvoiceDetail item = items.get(position);
         
-        if (i != null) {
+        if (item != null) {
             if (items.get(position).flags == 0) {
             	TextView element = null;
             	
                 element = (TextView) v.findViewById(R.id.txtPONum);
                 if (element != null) {
-                	element.setText(new Integer(i.poNum).toString());
+                	element.setText(new Integer(item.poNum).toString());
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtShipData);
                 if (element != null) {
                 	// A positive qtyShipped shows "Shipped: " with qtyShipped. Zero or a negative
                 	// value shows "Pending: " with qtyPending.
-                	element.setText((i.qtyShipped > 0) ? "Shipped: " + i.qtyShipped : "Pending: " + i.qtyPending);
+                	element.setText((item.qtyShipped > 0) ? "Shipped: " + item.qtyShipped : "Pending: " + item.qtyPending);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtBuildingName);
                 if (element != null) {
-                	element.setText(i.building);
+                	element.setText(item.building);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtBuildingRef);
                 if (element != null) {
-                	element.setText(i.buildingRef);
+                	element.setText(item.buildingRef);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtVendorName);
                 if (element != null) {
-                	element.setText(i.vendor);
+                	element.setText(item.vendor);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtVendorRef);
                 if (element != null) {
-                	element.setText(i.vendorRef);
+                	element.setText(item.vendorRef);
                 }
                 
                 element = (TextView) v.findViewById(R.id.txtDescription);
                 if (element != null) {
-                	element.setText(i.label);
+                	element.setText(item.label);
                 }
                 
                 // imgCheck is used without a null check, so every flags-0 row layout must contain
@@ -197,10 +197,10 @@ public class ReceiveListAdapter extends ArrayAdapter<InvoiceDetail> {
             	TextView overview = (TextView) v.findViewById(R.id.txtLoadMoreOverview);
             	TextView detail = (TextView) v.findViewById(R.id.txtLoadMoreDetail);
             	
-            	overview.setText(i.label);
+            	overview.setText(item.label);
             	// poNum holds the total here. The shown count assumes exactly one load-more row
             	// in the list, so 26 items give "Showing 25".
-            	detail.setText("Total " + i.poNum + ", Showing " + (items.size() - 1));
+            	detail.setText("Total " + item.poNum + ", Showing " + (items.size() - 1));
             }
         }
         
