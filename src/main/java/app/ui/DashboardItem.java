@@ -3,7 +3,7 @@ package app.ui;
 import java.math.BigDecimal;
 import java.util.Date;
 
-/** Data object for Dashboard list
+/** Data object for one row of the purchase order list
  */
 public class DashboardItem {
 	

@@ -3,7 +3,8 @@ package app.ui;
 import java.util.Date;
 
 /**
- * Data holder for one invoice row. toString returns label, so list widgets show the label and text
+ * Data holder for one PO receive line; rows with flags other than 0 are the receive list's
+ * marker and placeholder rows. toString returns label, so list widgets show the label and text
  * comparisons test it.
  */
 public class InvoiceDetail {
