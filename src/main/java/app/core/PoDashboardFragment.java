@@ -84,40 +84,40 @@ public class PoDashboardFragment extends ListFragment {
     private void openPurchaseOrder(final int pos) {
         TelsaNixClient.poStatusFilter = TelsaNixClient.poDashboardItems.get(pos).name;
         TelsaNixClient.pageSize = TelsaNixClient.poDashboardItems.get(pos).count;
-        final Intent p = new Intent(TelsaNixClient.menuActivity, POListScreen.class);
-        this.startActivityForResult(p, 15);
+        final Intent intent = new Intent(TelsaNixClient.menuActivity, POListScreen.class);
+        this.startActivityForResult(intent, 15);
     }
 
     private void openFilter(final int pos) {
-        Intent p;
+        Intent intent;
         switch (pos) {
             case 0: {
-                p = new Intent(TelsaNixClient.menuActivity, InstanceFilterScreen.class);
+                intent = new Intent(TelsaNixClient.menuActivity, InstanceFilterScreen.class);
                 break;
             }
             case 1: {
-                p = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
-                p.putExtra("refIndex", pos);
-                p.putExtra("refType", "vendor");
+                intent = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
+                intent.putExtra("refIndex", pos);
+                intent.putExtra("refType", "vendor");
                 break;
             }
             case 2: {
-                p = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
-                p.putExtra("refIndex", pos);
-                p.putExtra("refType", "building");
+                intent = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
+                intent.putExtra("refIndex", pos);
+                intent.putExtra("refType", "building");
                 break;
             }
             case 3:
             case 4: {
-                p = new Intent(TelsaNixClient.menuActivity, DateFilterScreen.class);
-                p.putExtra("filterIndex", pos);
+                intent = new Intent(TelsaNixClient.menuActivity, DateFilterScreen.class);
+                intent.putExtra("filterIndex", pos);
                 break;
             }
             default: {
                 return;
             }
         }
-        this.startActivity(p);
+        this.startActivity(intent);
     }
 
     private void showFilters() {
