@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -83,40 +84,40 @@ public class PoDashboardFragment extends ListFragment {
     private void openPurchaseOrder(final int pos) {
         TelsaNixClient.poStatusFilter = TelsaNixClient.poDashboardItems.get(pos).name;
         TelsaNixClient.totalCount = TelsaNixClient.poDashboardItems.get(pos).count;
-        final Intent p = new Intent(TelsaNixClient.menuActivity, POListScreen.class);
-        this.startActivityForResult(p, 15);
+        final Intent intent = new Intent(TelsaNixClient.menuActivity, POListScreen.class);
+        this.startActivityForResult(intent, 15);
     }
 
     private void openFilter(final int pos) {
-        Intent p;
+        Intent intent;
         switch (pos) {
             case 0: {
-                p = new Intent(TelsaNixClient.menuActivity, InstanceFilterScreen.class);
+                intent = new Intent(TelsaNixClient.menuActivity, InstanceFilterScreen.class);
                 break;
             }
             case 1: {
-                p = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
-                p.putExtra("refIndex", pos);
-                p.putExtra("refType", "vendor");
+                intent = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
+                intent.putExtra("refIndex", pos);
+                intent.putExtra("refType", "vendor");
                 break;
             }
             case 2: {
-                p = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
-                p.putExtra("refIndex", pos);
-                p.putExtra("refType", "building");
+                intent = new Intent(TelsaNixClient.menuActivity, ReferenceFilterScreen.class);
+                intent.putExtra("refIndex", pos);
+                intent.putExtra("refType", "building");
                 break;
             }
             case 3:
             case 4: {
-                p = new Intent(TelsaNixClient.menuActivity, DateFilterScreen.class);
-                p.putExtra("filterIndex", pos);
+                intent = new Intent(TelsaNixClient.menuActivity, DateFilterScreen.class);
+                intent.putExtra("filterIndex", pos);
                 break;
             }
             default: {
                 return;
             }
         }
-        this.startActivity(p);
+        this.startActivity(intent);
     }
 
     private void showFilters() {
@@ -127,7 +128,7 @@ public class PoDashboardFragment extends ListFragment {
         this.summaryButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_left_normal_bg));
         this.filterListButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_right_pressed_bg));
         this.logoutResetButton.setText("Reset");
-        this.logoutResetButton.setVisibility(0);
+        this.logoutResetButton.setVisibility(View.VISIBLE);
         this.listView.setClickable(false);
         this.setListAdapter(new FilterAdapter(TelsaNixClient.menuActivity, R.layout.filter_item, TelsaNixClient.filters));
         TelsaNixClient.filterAdapter = (FilterAdapter) this.listView.getAdapter();
@@ -141,10 +142,10 @@ public class PoDashboardFragment extends ListFragment {
         this.summaryShown = true;
         this.summaryButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_left_pressed_bg));
         this.filterListButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.navtab_right_normal_bg));
-        this.logoutResetButton.setVisibility(8);
+        this.logoutResetButton.setVisibility(View.GONE);
         this.summaryButton.setText("Loading");
-        final InputMethodManager imm = (InputMethodManager) TelsaNixClient.menuActivity.getSystemService("input_method");
-        imm.toggleSoftInput(1, 1);
+        final InputMethodManager imm = (InputMethodManager) TelsaNixClient.menuActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
         imm.hideSoftInputFromWindow(this.summaryButton.getWindowToken(), 0);
         this.setListAdapter(new StatusAdapter(TelsaNixClient.menuActivity, R.layout.status_item, TelsaNixClient.poDashboardItems));
         new Thread(null, this.summaryLoader, "load_alloc_worker2").start();
@@ -171,13 +172,13 @@ public class PoDashboardFragment extends ListFragment {
         f.value = "All Instances";
         TelsaNixClient.filters.add(f);
         f = new FilterItem();
-        f.label = this.labels.getString2("SelectVendorRefLabel");
-        f.value = this.labels.getString2("SelectVendorRefDefault");
+        f.label = this.labels.getString("SelectVendorRefLabel");
+        f.value = this.labels.getString("SelectVendorRefDefault");
         f.refType = "vendor";
         TelsaNixClient.filters.add(f);
         f = new FilterItem();
-        f.label = this.labels.getString2("SelectBuildingRefLabel");
-        f.value = this.labels.getString2("SelectBuildingRefDefault");
+        f.label = this.labels.getString("SelectBuildingRefLabel");
+        f.value = this.labels.getString("SelectBuildingRefDefault");
         f.refType = "building";
         TelsaNixClient.filters.add(f);
         f = new FilterItem();
@@ -202,27 +203,27 @@ public class PoDashboardFragment extends ListFragment {
         this.logoutResetButton = (Button) ret.findViewById(R.id.btnLogout);
         this.backTasksButton = (Button) ret.findViewById(R.id.btnBackTasks);
         this.listView = (ListView) ret.findViewById(android.R.id.list);
-        this.summaryButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.summaryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PoDashboardFragment.this.showSummary();
             }
         });
-        this.filterListButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.filterListButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PoDashboardFragment.this.showFilters();
             }
         });
-        this.logoutResetButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.logoutResetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PoDashboardFragment.this.resetOrLogout();
             }
         });
-        this.backTasksButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.backTasksButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 PoDashboardFragment.this.backToTasks();
             }
         });
-        this.listView.setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(final AdapterView<?> parent, final View v, final int pos, final long id) {
                 if (PoDashboardFragment.this.summaryShown) {
                     PoDashboardFragment.this.openPurchaseOrder(pos);
@@ -231,7 +232,7 @@ public class PoDashboardFragment extends ListFragment {
                 }
             }
         });
-        this.listView.setOnTouchListener((View.OnTouchListener) new View.OnTouchListener() {
+        this.listView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View v, final MotionEvent m) {
                 PoDashboardFragment.this.onListTouch(v, m);
                 return false;
@@ -243,13 +244,13 @@ public class PoDashboardFragment extends ListFragment {
                 if (status != null && status.equals("OK")) {
                     PoDashboardFragment.this.refreshSummary();
                 } else {
-                    TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
+                    TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             PoDashboardFragment.this.summaryButton.setText("Summary");
                             final AlertDialog alertDialog = new AlertDialog.Builder(TelsaNixClient.menuActivity).create();
                             alertDialog.setTitle("Error");
                             alertDialog.setMessage(status);
-                            alertDialog.setButton("OK", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                            alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int which) {
                                 }
                             });
@@ -265,7 +266,7 @@ public class PoDashboardFragment extends ListFragment {
     }
 
     public void refreshSummary() {
-        TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
+        TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
             public void run() {
                 PoDashboardFragment.this.summaryButton.setText("Summary");
                 if (PoDashboardFragment.this.summaryShown) {
@@ -277,12 +278,12 @@ public class PoDashboardFragment extends ListFragment {
     }
 
     public void showError(final String errMessage) {
-        TelsaNixClient.menuActivity.runOnUiThread((Runnable) new Runnable() {
+        TelsaNixClient.menuActivity.runOnUiThread(new Runnable() {
             public void run() {
                 final AlertDialog alertDialog = new AlertDialog.Builder(TelsaNixClient.menuActivity).create();
                 alertDialog.setTitle("Error");
                 alertDialog.setMessage(errMessage);
-                alertDialog.setButton("OK", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
                         TelsaNixClient.menuActivity.finish();
                     }

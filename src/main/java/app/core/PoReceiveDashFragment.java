@@ -219,42 +219,42 @@ public class PoReceiveDashFragment extends ListFragment {
 		switch (searchMode) {
 		
 		case 0:   // po num
-			for (InvoiceDetail poAlloc : allItems) {
+			for (InvoiceDetail item : allItems) {
 				// Prefix match, case-insensitive. Input longer than the field is skipped first so
 				// substring cannot run past the end. Example: "12" matches 1234 and 12, but 7 is
 				// skipped because "7" is shorter than "12".
-				if (searchInput.getText().length() > (new Integer(poAlloc.rowType)).toString().length()) {
+				if (searchInput.getText().length() > (new Integer(item.poNum)).toString().length()) {
 					continue;
 				}
-				if ((new Integer(poAlloc.rowType)).toString().substring(0, searchInput.getText().length())
+				if ((new Integer(item.poNum)).toString().substring(0, searchInput.getText().length())
                     .equalsIgnoreCase(searchInput.getText().toString())) {
-					TelsaNixClient.poReceiveItems.add(poAlloc);
+					TelsaNixClient.poReceiveItems.add(item);
 				}
 			}
 			
 			break;
 			
 		case 1:   // po desc
-			for (InvoiceDetail poAlloc : allItems) {
-				if (searchInput.getText().length() > poAlloc.label.length()) {
+			for (InvoiceDetail item : allItems) {
+				if (searchInput.getText().length() > item.label.length()) {
 					continue;
 				}
-				if (poAlloc.label.substring(0, searchInput.getText().length())
+				if (item.label.substring(0, searchInput.getText().length())
 	                .equalsIgnoreCase(searchInput.getText().toString())) {
-					TelsaNixClient.poReceiveItems.add(poAlloc);
+					TelsaNixClient.poReceiveItems.add(item);
 				}
 			}
 			
 			break;
 			
 		case 2:   // building ref
-			for (InvoiceDetail poAlloc : allItems) {
-				if (searchInput.getText().length() > poAlloc.reference.length()) {
+			for (InvoiceDetail item : allItems) {
+				if (searchInput.getText().length() > item.buildingRef.length()) {
 					continue;
 				}
-				if (poAlloc.reference.substring(0, searchInput.getText().length())
+				if (item.buildingRef.substring(0, searchInput.getText().length())
                     .equalsIgnoreCase(searchInput.getText().toString())) {
-					TelsaNixClient.poReceiveItems.add(poAlloc);
+					TelsaNixClient.poReceiveItems.add(item);
 				}
 			}
 			
@@ -262,13 +262,13 @@ public class PoReceiveDashFragment extends ListFragment {
 			
 
 		case 3:   // building name
-			for (InvoiceDetail poAlloc : allItems) {
-				if (searchInput.getText().length() > poAlloc.vendorRef.length()) {
+			for (InvoiceDetail item : allItems) {
+				if (searchInput.getText().length() > item.building.length()) {
 					continue;
 				}
-				if (poAlloc.vendorRef.substring(0, searchInput.getText().length())
+				if (item.building.substring(0, searchInput.getText().length())
                     .equalsIgnoreCase(searchInput.getText().toString())) {
-					TelsaNixClient.poReceiveItems.add(poAlloc);
+					TelsaNixClient.poReceiveItems.add(item);
 				}
 			}
 			
@@ -389,7 +389,7 @@ public class PoReceiveDashFragment extends ListFragment {
 						
 						for (int i = 0; i < listView.getCount(); i++) {
 							if (checkState[i]) {
-								selected.add( (InvoiceDetail) ((ReceiveListAdapter)listView.getAdapter()).getItem(i) );
+								selected.add( ((ReceiveListAdapter)listView.getAdapter()).getItem(i) );
 							}
 						}
 
@@ -397,13 +397,13 @@ public class PoReceiveDashFragment extends ListFragment {
 						// showError dismiss it, whichever finishes first.
 						progressDialog = ProgressDialog.show(TelsaNixClient.menuActivity, "Please wait", "Receiving selected items...", true);
 						
-						Runnable readDataOld = new Runnable() {
+						Runnable saveTask = new Runnable() {
 							public void run() {
 								TelsaNixClient.savePoReceiveList(selected);
 							}
 
 						};
-						Thread thread = new Thread(null, readDataOld, "load_rcv_all_worker1");
+						Thread thread = new Thread(null, saveTask, "load_rcv_all_worker1");
 						thread.start();
 				} 
 			});
@@ -487,8 +487,8 @@ public class PoReceiveDashFragment extends ListFragment {
     		// totalCount 100 it would read "All Results Shown" with flags 2.
     		InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.totalCount) ? "Load More Orders..." : "All Results Shown");
     		loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.totalCount) ? 1 : 2;    // 2 means last page - go to end list
-    		// The marker row carries the total count in rowType rather than an order number.
-    		loadMoreOrdersItem.rowType = TelsaNixClient.totalCount;
+    		// The marker row carries the total count in poNum rather than an order number.
+    		loadMoreOrdersItem.poNum = TelsaNixClient.totalCount;
     		TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
     	}
     	
@@ -538,7 +538,7 @@ public class PoReceiveDashFragment extends ListFragment {
 		if ((TelsaNixClient.poReceiveItems.size() > 0) && (TelsaNixClient.totalCount > 0)) {
 			InvoiceDetail loadMoreOrdersItem = new InvoiceDetail((((pageNumber-1)*50) < TelsaNixClient.totalCount) ? "Load More Orders..." : "All Results Shown");
 			loadMoreOrdersItem.flags = (((pageNumber-1)*50) < TelsaNixClient.totalCount) ? 1 : 2;
-			loadMoreOrdersItem.rowType = TelsaNixClient.totalCount;
+			loadMoreOrdersItem.poNum = TelsaNixClient.totalCount;
 			TelsaNixClient.poReceiveItems.add(loadMoreOrdersItem);
 		}
 	}
@@ -780,14 +780,14 @@ public class PoReceiveDashFragment extends ListFragment {
 		TelsaNixClient.filters.add(instanceItem);
 
 		FilterItem vendorItem = new FilterItem();
-		vendorItem.label = strings.getString2("SelectSupplierLabel");
-		vendorItem.value = strings.getString2("SelectSupplierDefault");
+		vendorItem.label = strings.getString("SelectSupplierLabel");
+		vendorItem.value = strings.getString("SelectSupplierDefault");
 		vendorItem.refType = "supplier";  
 		TelsaNixClient.filters.add(vendorItem);
 
 		FilterItem buildingItem = new FilterItem();
-		buildingItem.label = strings.getString2("SelectBuildingRefLabel");
-		buildingItem.value = strings.getString2("SelectBuildingRefDefault");
+		buildingItem.label = strings.getString("SelectBuildingRefLabel");
+		buildingItem.value = strings.getString("SelectBuildingRefDefault");
 		buildingItem.refType = "building";  
 		TelsaNixClient.filters.add(buildingItem);
 

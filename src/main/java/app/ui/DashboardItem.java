@@ -3,57 +3,57 @@ package app.ui;
 import java.math.BigDecimal;
 import java.util.Date;
 
-/** Data object for Dashboard list
+/** Data object for one row of the purchase order list
  */
 public class DashboardItem {
 	
-	/** Primary Key for the item, if required **/
-	public int number;
+	/** Instance the purchase order belongs to **/
+	public int instanceId;
 	
-	/** Name of the Building **/
-	public String buildingName = new String();
+	/** Number of the purchase order **/
+	public String poNum = new String();
 	
-	/** Reference for the Building **/
-	public String buildingRef = new String(); 
+	/** Description of the purchase order **/
+	public String poDesc = new String(); 
 	
 	/** Description of the status **/
 	public String description = new String();
 	
-	/** Name of the Purchase Order vendor **/
-	public String vendorName = new String();
+	/** Code of the purchase order status **/
+	public String statusCode = new String();
+	
+	/** Reference for the Building **/
+	public String buildingRef = new String();
+	
+	/** Name of the Building **/
+	public String buildingName = new String();
 	
 	/** Reference for the Purchase Order vendor **/
-	public String vendorRef = new String();
+	public String vendorRef = new String();;
 	
-	/** Status of the action needed **/
-	public String status = new String();
+	/** Name of the Purchase Order vendor **/
+	public String vendorName =  new String();
 	
-	/** Status of the payment **/
-	public String paymentStatus = new String();;
+	/** Receiving status of the purchase order **/
+	public String receiveStatus = new String();
 	
-	/** Name of the workflow **/
-	public String workflowName =  new String();
+	/** Order date of the purchase order **/
+	public Date orderDate;
 	
-	/** Owner of the record **/
-	public String createdBy = new String();
-	
-	/** Start date (Purchase Order, Payables), for status **/
-	public Date startDate;
-	
-	/** End date (Purchase Order, Payables), for status **/
-	public Date endDate;
+	/** Date sent as REQDATE for the purchase order **/
+	public Date reqDate;
 	
 	/** Amount (Payables) **/
 	public BigDecimal amount;
 
-	/** Selected (multi-select context) **/
-	public boolean selected = false;
+	/** Whether the purchase order can be received **/
+	public boolean canReceive = false;
 	
-	/** Note **/
-	public String note = "";
+	/** Ship notice **/
+	public String shipNotice = "";
 	
-	/** Attachment **/
-	public boolean hasAttachment = false;
+	/** Set on the "load more" and "No Results" rows, which are not orders **/
+	public boolean loadMore = false;
 	
 	/** Empty Constructor **/
 	public DashboardItem() {}

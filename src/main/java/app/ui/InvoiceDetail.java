@@ -3,29 +3,30 @@ package app.ui;
 import java.util.Date;
 
 /**
- * Data holder for one invoice row. toString returns label, so list widgets show the label and text
+ * Data holder for one PO receive line; rows with flags other than 0 are the receive list's
+ * marker and placeholder rows. toString returns label, so list widgets show the label and text
  * comparisons test it.
  */
 public class InvoiceDetail {
-    public Date dueDate = null;
-    public int rowType;
+    public Date receiveDate = null;
+    public int poNum;
     public String vendorName = new String();
     public String buildingName = new String();
-    public String accountCode = new String();
-    public String statusText = new String();
+    public String issue = new String();
+    public String comments = new String();
     
     public int flags = 0;
     public int rowId;
-    public int rowStatus;
+    public int shipId;
     
-    public String vendorRef = new String();
-    public String reference = new String();
+    public String building = new String();
+    public String buildingRef = new String();
     public String label = new String();
-    public String description = new String();
-    public String buildingRef= new String();
-    public int dueDay = 0;
-    public int dueMonth = 0;
-    public int dueYear = 0;
+    public String vendorRef = new String();
+    public String vendor= new String();
+    public int qtyReceived = 0;
+    public int qtyShipped = 0;
+    public int qtyPending = 0;
     public int sortOrder = 0;
     
     public InvoiceDetail(){

@@ -15,14 +15,14 @@ import java.util.ArrayList;
 
 /**
  * Lists reference entries as "name (code)" with their instance beneath. The row at
- * company.selectedNoteIndex gets a check mark unless checks are turned off.
+ * appState.selectedNoteIndex gets a check mark unless checks are turned off.
  */
 public class ReferenceSearchAdapter extends ArrayAdapter<ReferenceEntry> {
 
     private ArrayList<ReferenceEntry> items;
     private boolean showCheck = true;
     private ImageView checkIcon;
-	private TelsaNixClient company = TelsaNixClient.getInstance();
+	private TelsaNixClient appState = TelsaNixClient.getInstance();
 
     public ReferenceSearchAdapter(Context context, int textViewResourceId, ArrayList<ReferenceEntry> items) {
             super(context, textViewResourceId, items);
@@ -52,24 +52,24 @@ public class ReferenceSearchAdapter extends ArrayAdapter<ReferenceEntry> {
             // set the default background
             v.setBackgroundDrawable(v.getResources().getDrawable(R.drawable.instance_filter_select_bg));
             
-            ReferenceEntry instanceOption = (ReferenceEntry) items.get(position);
+            ReferenceEntry reference = items.get(position);
     
-            if (instanceOption != null) {
+            if (reference != null) {
                 TextView referenceName = (TextView) v.findViewById(R.id.txtReferenceName);
                 ImageView check = (ImageView) v.findViewById(R.id.imgCheck);
                 
                     if (referenceName !=null) {
                             // For example, name "Main St" and code "MS01" show as "Main St
                             // (MS01)".
-                            referenceName.setText(instanceOption.name + " (" + instanceOption.code + ")"); 
+                            referenceName.setText(reference.name + " (" + reference.code + ")"); 
                     }
                     
                     TextView instanceName = (TextView) v.findViewById(R.id.txtInstanceName);
                     if (instanceName !=null) {
-                            instanceName.setText(instanceOption.instance); 
+                            instanceName.setText(reference.instance); 
                     }
                     
-                    if (position == company.selectedNoteIndex && check != null) {
+                    if (position == appState.selectedNoteIndex && check != null) {
                     	if (showCheck == true) {
 	            			check.setVisibility(View.VISIBLE);
 	            			// checkIcon keeps the most recently shown check image.

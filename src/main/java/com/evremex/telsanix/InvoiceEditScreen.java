@@ -132,7 +132,7 @@ public class InvoiceEditScreen extends Activity {
     		Runnable loadAllocTask = new Runnable(){
     			public void run(){
     				// Load the account entries of the selected invoice
-    				session.getInvoiceAcctEntry(session.invoiceSummaries.get(session.selectedInvoiceIndex).rowType);
+    				session.getInvoiceAcctEntry(session.invoiceSummaries.get(session.selectedInvoiceIndex).payId);
     			}
     		};
     		// Account entries load on a separate thread to keep the UI thread free. The request
@@ -185,7 +185,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 		vendorText.setText(session.invoiceSummaries.get(currentIndex).vendorName);
 		buildingText.setText(session.invoiceSummaries.get(currentIndex).buildingName);
-		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
+		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).payId).toString());
 		// A null amount shows an empty field instead of a formatted zero.
 		amountText.setText((session.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(session.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 		
@@ -209,7 +209,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 
 		// update the images count
-		imagesLabel.setText("Images (" + session.invoiceSummaries.get(currentIndex).count + ")");
+		imagesLabel.setText("Images (" + session.invoiceSummaries.get(currentIndex).imageCount + ")");
 		
 		// Reload the invoice
 		progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Checking invoice status...", true);
@@ -253,7 +253,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 		vendorText.setText(session.invoiceSummaries.get(currentIndex).vendorName);
 		buildingText.setText(session.invoiceSummaries.get(currentIndex).buildingName);
-		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
+		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).payId).toString());
 		amountText.setText((session.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(session.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 		
 		// Close off the allocations view
@@ -276,7 +276,7 @@ public class InvoiceEditScreen extends Activity {
 		}
 
 		// update the images count
-		imagesLabel.setText("Images (" + session.invoiceSummaries.get(currentIndex).count + ")");
+		imagesLabel.setText("Images (" + session.invoiceSummaries.get(currentIndex).imageCount + ")");
 
 		// Reload the invoice
 		progressDialog = ProgressDialog.show(InvoiceEditScreen.this, "Please wait", "Checking invoice status...", true);
@@ -310,7 +310,7 @@ public class InvoiceEditScreen extends Activity {
 			Runnable updateRunnable = new Runnable(){
     			public void run(){
     				// Save the invoice status
-    				session.saveInvoice(session.invoiceSummaries.get(currentIndex).rowType, session.statusChoices.get(session.pendingSaveIndex).code);
+    				session.saveInvoice(session.invoiceSummaries.get(currentIndex).payId, session.statusChoices.get(session.pendingSaveIndex).code);
     			}
     		};
         	
@@ -347,7 +347,7 @@ public class InvoiceEditScreen extends Activity {
         
         // Language and country both come from the "locale" setting, so dates use that locale's
         // short style and amounts its currency format.
-        Locale	locale = new Locale(localeManager.getLanguage(localeManager.getString2("locale")), localeManager.getCountry(localeManager.getString2("locale")));
+        Locale	locale = new Locale(localeManager.getLanguage(localeManager.getString("locale")), localeManager.getCountry(localeManager.getString("locale")));
         
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
         currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -408,9 +408,9 @@ public class InvoiceEditScreen extends Activity {
 		}
 		
 		vendorText.setText(session.invoiceSummaries.get(currentIndex).vendorName);
-		buildingLabel.setText(localeManager.getString2("InvoiceBuilding"));
+		buildingLabel.setText(localeManager.getString("InvoiceBuilding"));
 		buildingText.setText(session.invoiceSummaries.get(currentIndex).buildingName);
-		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
+		payIdText.setText(new Integer(session.invoiceSummaries.get(currentIndex).payId).toString());
 		amountText.setText((session.invoiceSummaries.get(currentIndex).amount != null ? currencyFormat.format(session.invoiceSummaries.get(currentIndex).amount.doubleValue()) : ""));
 
 		// Show disabled up or down buttons at begin or end of list
@@ -420,7 +420,7 @@ public class InvoiceEditScreen extends Activity {
 		downButton.setBackgroundDrawable(getResources().getDrawable((currentIndex == session.selectedReceiveIndex - 1 ? R.drawable.invoice_arrowdown_disabled : R.drawable.invoice_arrowdown_bg)));
 		
 		// update the image count
-		imagesLabel.setText("Images (" + session.invoiceSummaries.get(currentIndex).count + ")");
+		imagesLabel.setText("Images (" + session.invoiceSummaries.get(currentIndex).imageCount + ")");
 		
 		//add button event listeners
         upButton.setOnClickListener(new OnClickListener() {
@@ -463,7 +463,7 @@ public class InvoiceEditScreen extends Activity {
         		Intent nextApproverIntent = new Intent(InvoiceEditScreen.this, NextApproverScreen.class);
         		// The next approver and notes screens receive the pay ID as the string extra
         		// "payID", not as an int.
-        		nextApproverIntent.putExtra("payID", new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
+        		nextApproverIntent.putExtra("payID", new Integer(session.invoiceSummaries.get(currentIndex).payId).toString());
 				startActivity(nextApproverIntent);
         	}
         });
@@ -472,7 +472,7 @@ public class InvoiceEditScreen extends Activity {
         	public void onClick(View view) { 
         		// launch the notes list screen
         		Intent notesIntent = new Intent(InvoiceEditScreen.this, NotesListScreen.class);
-        		notesIntent.putExtra("payID", new Integer(session.invoiceSummaries.get(currentIndex).rowType).toString());
+        		notesIntent.putExtra("payID", new Integer(session.invoiceSummaries.get(currentIndex).payId).toString());
 				startActivity(notesIntent);
         	}
         });
@@ -482,7 +482,7 @@ public class InvoiceEditScreen extends Activity {
         refreshTask = new Runnable(){
 			public void run(){
 				// Load the status of the current invoice
-				session.getInvoiceStatus(session.invoiceSummaries.get(currentIndex).rowType);
+				session.getInvoiceStatus(session.invoiceSummaries.get(currentIndex).payId);
 			}
 		};
         
@@ -586,7 +586,7 @@ public class InvoiceEditScreen extends Activity {
 						
 						TextView lblBldgRef = (TextView)view.findViewById(R.id.lblBldgRef);
 						if (lblBldgRef != null) {
-							lblBldgRef.setText(localeManager.getString2("lineitem.bldgref"));
+							lblBldgRef.setText(localeManager.getString("lineitem.bldgref"));
 						}
 						
 						TextView lblBldgRefValue = (TextView)view.findViewById(R.id.lblBldgRefValue);
@@ -793,7 +793,7 @@ public class InvoiceEditScreen extends Activity {
 		Runnable updateRunnable = new Runnable(){
 			public void run(){
 				// Load the status of the current invoice
-				session.getInvoiceStatus(session.invoiceSummaries.get(currentIndex).rowType);
+				session.getInvoiceStatus(session.invoiceSummaries.get(currentIndex).payId);
 			}
 		};
 		Thread thread = new Thread(null, updateRunnable, "update_worker3");

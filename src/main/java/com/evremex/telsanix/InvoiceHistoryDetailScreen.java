@@ -47,7 +47,7 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 			if (resultCode == 900) {
 				Runnable saveTask = new Runnable() {
 					public void run() {
-						TelsaNixClient.saveInvoice(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType, TelsaNixClient.statusChoices.get(TelsaNixClient.pendingSaveIndex).code);
+						TelsaNixClient.saveInvoice(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).payId, TelsaNixClient.statusChoices.get(TelsaNixClient.pendingSaveIndex).code);
 					}
 				};
 				
@@ -82,9 +82,9 @@ public class InvoiceHistoryDetailScreen extends Activity  {
 		localeManager = LocaleManager.getInstance();
 		// All three formatters use the locale name stored under "locale". Dates are SHORT and
 		// times are MEDIUM.
-		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(localeManager.getString2("locale")));
-		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(localeManager.getString2("locale")));
-		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(localeManager.getString2("locale")));
+		dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, new Locale(localeManager.getString("locale")));
+		timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, new Locale(localeManager.getString("locale")));
+		numberFormatter = NumberFormat.getCurrencyInstance (new Locale(localeManager.getString("locale")));
 		
 		title = (TextView)this.findViewById(R.id.lblTitle);
 		statusLayout = (RelativeLayout)this.findViewById(R.id.statusLayout);

@@ -66,7 +66,7 @@ public class NotesEditScreen extends Activity {
 					// noteIndex -1 sends "add", anything else "modify". The note goes to the
 					// selected invoice, by its id converted to a string.
 					String errorMessage = appState.saveInvoiceNote((noteIndex == -1)?"add":"modify", 
-							(new Integer(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).rowType)).toString(), 
+							(new Integer(TelsaNixClient.invoiceSummaries.get(TelsaNixClient.selectedInvoiceIndex).payId)).toString(), 
 							note);
 					showSaveResult(errorMessage);
 				}
@@ -84,7 +84,7 @@ public class NotesEditScreen extends Activity {
 				{
 					// PO notes go to the currently selected purchase order's id.
 					String errorMessage = appState.savePoNote((noteIndex == -1)?"add":"modify", 
-							TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).buildingName,					
+							TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).poNum,					
 							note);
 					showSaveResult(errorMessage);
 				}
@@ -147,7 +147,7 @@ public class NotesEditScreen extends Activity {
 		localeManager = LocaleManager.getInstance();
 		dateFormat = DateFormat.getDateInstance(
 				DateFormat.SHORT,
-				new Locale(localeManager.getString2("locale")));
+				new Locale(localeManager.getString("locale")));
 		
 		typeLabel = (TextView) findViewById(R.id.lblType);
 		commentsLabel = (TextView) findViewById(R.id.lblComments);
@@ -161,8 +161,8 @@ public class NotesEditScreen extends Activity {
 		if (noteIndex != -1)
 		{
 			note = TelsaNixClient.notes.get(noteIndex);
-			// Notes flagged "NO" open read-only: both fields and Save are disabled.
-			if (note.flagged.equals("NO"))
+			// Notes whose editable is "NO" open read-only: both fields and Save are disabled.
+			if (note.editable.equals("NO"))
 			{
 				typeEdit.setEnabled(false);
 				commentsEdit.setEnabled(false);
@@ -216,7 +216,7 @@ public class NotesEditScreen extends Activity {
 		refreshRunnable = new Runnable()
 		{
 			public void run(){
-				appState.getInvoiceStatus(TelsaNixClient.invoiceSummaries.get(noteIndex).rowType);
+				appState.getInvoiceStatus(TelsaNixClient.invoiceSummaries.get(noteIndex).payId);
 			}
 		};	
 

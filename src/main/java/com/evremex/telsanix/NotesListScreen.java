@@ -95,11 +95,11 @@ public class NotesListScreen extends ListActivity
                // value leaves sResult empty, which onDeleteFinished reports as an error.
                if (listType == 0)
                  sResult = session.deleteInvoiceNotes(
-                         new Integer(session.invoiceSummaries.get(session.selectedInvoiceIndex).rowType).toString(),
+                         new Integer(session.invoiceSummaries.get(session.selectedInvoiceIndex).payId).toString(),
                          notes);
                else if (listType == 1)
                  sResult = session.deletePoNotes(
-                         session.purchaseOrders.get(session.selectedPoIndex).buildingName,
+                         session.purchaseOrders.get(session.selectedPoIndex).poNum,
                          notes);
                        
               onDeleteFinished(sResult);
@@ -155,7 +155,7 @@ public class NotesListScreen extends ListActivity
   }
 
   /**
-   * In multi-select mode a tap toggles the selection, and only notes whose flagged field is "YES"
+   * In multi-select mode a tap toggles the selection, and only notes whose editable field is "YES"
    * can be selected. Otherwise the tap opens the note in NotesEditScreen.
    */
   private void onItemSelected(int nIndex)
@@ -165,7 +165,7 @@ public class NotesListScreen extends ListActivity
 
     if (((NoteAdapter)listView.getAdapter()).isMultiSelect())
     {
-      if (session.notes.get(nIndex).flagged.equals("YES"))
+      if (session.notes.get(nIndex).editable.equals("YES"))
       {
         ((NoteAdapter)listView.getAdapter()).toggleSelection(nIndex);
 

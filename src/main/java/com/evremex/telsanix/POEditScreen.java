@@ -108,17 +108,17 @@ public class POEditScreen extends Activity {
 
 		titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
 
-		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
-		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
+		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poNum);
+		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poDesc);
 		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 
-		if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
-			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
+		if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
+			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).orderDate));
 		else
 			orderDateText.setText("");
 		
-		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
-		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);		
+		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendorName);
+		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);		
 
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
 			amountText.setText(currencyFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).amount.doubleValue()));
@@ -143,7 +143,7 @@ public class POEditScreen extends Activity {
 			addedViews.clear();
 		}
 		
-		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).createdBy);
+		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).receiveStatus);
 
 		// The dialog is dismissed on the UI thread by updateStatusView, showError or
 		// showSaveError.
@@ -172,17 +172,17 @@ public class POEditScreen extends Activity {
 
 		titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
 
-		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
-		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
+		poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poNum);
+		descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poDesc);
 		statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
 
-		if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
-			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
+		if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
+			orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).orderDate));
 		else
 			orderDateText.setText("");
 		
-		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
-		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status);		
+		vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendorName);
+		buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);		
 		
 		if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
 			amountText.setText(currencyFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).amount.doubleValue()));
@@ -205,7 +205,7 @@ public class POEditScreen extends Activity {
 			addedViews.clear();
 		}
 		
-		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).createdBy);
+		receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).receiveStatus);
 
 		progressDialog = ProgressDialog.show(POEditScreen.this, "Please wait", "Checking purchase order status...", true);
 		
@@ -266,7 +266,7 @@ public class POEditScreen extends Activity {
 					
 			    	// Reads selectedPoIndex when the thread runs, not currentIndex. The navigation
 			    	// methods and openStatusScreen keep the two in step.
-			    	repository.getPoDetails(TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).buildingName);
+			    	repository.getPoDetails(TelsaNixClient.purchaseOrders.get(TelsaNixClient.selectedPoIndex).poNum);
 			    }
 			};
 
@@ -327,7 +327,7 @@ public class POEditScreen extends Activity {
 						TextView label = (TextView)view.findViewById(R.id.lblBldgRef);		
 						
 						if (label != null)
-							label.setText(localeManager.getString2("lineitem.bldgref"));
+							label.setText(localeManager.getString("lineitem.bldgref"));
 															
 						label = (TextView)view.findViewById(R.id.lblBldgRefValue);
 						if (label != null)
@@ -614,24 +614,24 @@ public class POEditScreen extends Activity {
             public void run() {
             
         		titleText.setText((currentIndex + 1) + " of " + repository.selectedReceiveIndex);
-        		poNumText.setText(repository.purchaseOrders.get(currentIndex).buildingName);
-        		descriptionText.setText(repository.purchaseOrders.get(currentIndex).buildingRef);
+        		poNumText.setText(repository.purchaseOrders.get(currentIndex).poNum);
+        		descriptionText.setText(repository.purchaseOrders.get(currentIndex).poDesc);
         		statusText.setText(repository.purchaseOrders.get(currentIndex).description);
         		
-        		if (repository.purchaseOrders.get(currentIndex).startDate != null)
-        			orderDateText.setText(dateFormat.format(repository.purchaseOrders.get(currentIndex).startDate));
+        		if (repository.purchaseOrders.get(currentIndex).orderDate != null)
+        			orderDateText.setText(dateFormat.format(repository.purchaseOrders.get(currentIndex).orderDate));
         		else
         			orderDateText.setText("");
         		
-        		vendorText.setText(repository.purchaseOrders.get(currentIndex).workflowName);
-        		buildingText.setText(repository.purchaseOrders.get(currentIndex).status);
+        		vendorText.setText(repository.purchaseOrders.get(currentIndex).vendorName);
+        		buildingText.setText(repository.purchaseOrders.get(currentIndex).buildingName);
         		
         		if (repository.purchaseOrders.get(currentIndex).amount != null)
         			amountText.setText(currencyFormat.format(repository.purchaseOrders.get(currentIndex).amount.doubleValue()));
         		else
         			amountText.setText("");
 
-        		receiveText.setText(repository.purchaseOrders.get(currentIndex).createdBy);
+        		receiveText.setText(repository.purchaseOrders.get(currentIndex).receiveStatus);
 			}
 		});	
 				    	
@@ -653,7 +653,7 @@ public class POEditScreen extends Activity {
 		    	    
 		    	    	// pendingSaveIndex picks the chosen entry in statusChoices, and that
 		    	    	// entry's code field is sent as the new status of the current order.
-		    	    	repository.savePurchaseOrder(repository.purchaseOrders.get(currentIndex).buildingName, repository.statusChoices.get(repository.pendingSaveIndex).code);
+		    	    	repository.savePurchaseOrder(repository.purchaseOrders.get(currentIndex).poNum, repository.statusChoices.get(repository.pendingSaveIndex).code);
 		    	    }
 		    	};
 
@@ -689,7 +689,7 @@ public class POEditScreen extends Activity {
 
 		// Language and country both come from the configured "locale" value, and the date and
 		// currency formats follow it.
-		Locale locale = new Locale(localeManager.getLanguage(localeManager.getString2("locale")), localeManager.getCountry(localeManager.getString2("locale")));							        			
+		Locale locale = new Locale(localeManager.getLanguage(localeManager.getString("locale")), localeManager.getCountry(localeManager.getString("locale")));							        			
         
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
         currencyFormat = NumberFormat.getCurrencyInstance(locale);
@@ -722,26 +722,26 @@ public class POEditScreen extends Activity {
         
         titleText.setText((currentIndex + 1) + " of " + TelsaNixClient.selectedReceiveIndex);
         
-        poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName);
-        descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingRef);
+        poNumText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poNum);
+        descriptionText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).poDesc);
         statusText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).description);
         
-        if (TelsaNixClient.purchaseOrders.get(currentIndex).startDate != null)
-        	orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).startDate));
+        if (TelsaNixClient.purchaseOrders.get(currentIndex).orderDate != null)
+        	orderDateText.setText(dateFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).orderDate));
         else
         	orderDateText.setText("");
         
-        vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).workflowName);
+        vendorText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).vendorName);
 
-        buildingLabel.setText(localeManager.getString2("POBuilding"));
-        buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).status); 
+        buildingLabel.setText(localeManager.getString("POBuilding"));
+        buildingText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).buildingName); 
 
         if (TelsaNixClient.purchaseOrders.get(currentIndex).amount != null)
         	amountText.setText(currencyFormat.format(TelsaNixClient.purchaseOrders.get(currentIndex).amount.doubleValue()));
         else
         	amountText.setText("");
         
-        receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).createdBy);
+        receiveText.setText(TelsaNixClient.purchaseOrders.get(currentIndex).receiveStatus);
 
     	if (currentIndex == 0) 
     		upButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.invoice_arrowup_disabled));
@@ -817,7 +817,7 @@ public class POEditScreen extends Activity {
 		    public void onClick(View view) {		    	
 		    	
 		        Intent intent = new Intent(POEditScreen.this, NextApproverScreen.class);
-		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).buildingName);
+		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).poNum);
 		        startActivity(intent);		    	
 		    }
 		});
@@ -827,7 +827,7 @@ public class POEditScreen extends Activity {
 		    public void onClick(View view) {		    	
 		    	
 		    	Intent intent = new Intent(POEditScreen.this, NotesListScreen.class);
-		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).buildingName);
+		    	intent.putExtra("poNum", repository.purchaseOrders.get(currentIndex).poNum);
 		        startActivity(intent);		    	
 		    }
 		});
@@ -837,7 +837,7 @@ public class POEditScreen extends Activity {
     	loadTask = new Runnable() {
     	    public void run() {
     	    	// Load the PO
-    	    	repository.getPoStatus(repository.purchaseOrders.get(currentIndex).buildingName);
+    	    	repository.getPoStatus(repository.purchaseOrders.get(currentIndex).poNum);
     	    }
     	};
     	

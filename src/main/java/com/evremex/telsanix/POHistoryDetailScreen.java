@@ -77,9 +77,9 @@ public class POHistoryDetailScreen extends Activity
 
       localeManager = LocaleManager.getInstance();
       // The whole stored "locale" string is used as the language code for all three formats.
-      dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,new Locale(localeManager.getString2("locale")));
-      timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,new Locale(localeManager.getString2("locale")));
-      currencyFormat = NumberFormat.getCurrencyInstance(new Locale(localeManager.getString2("locale")));
+      dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,new Locale(localeManager.getString("locale")));
+      timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM,new Locale(localeManager.getString("locale")));
+      currencyFormat = NumberFormat.getCurrencyInstance(new Locale(localeManager.getString("locale")));
 
       titleView = (TextView)findViewById(R.id.lblTitle);
 

@@ -758,7 +758,7 @@ public final class TelsaNixClient {
         httpPost = new HttpPost(endpointUrl);
         addRequestHeaders();
         openSoapEnvelope();
-        addParam("poNum", purchaseOrders.get(index).buildingName);
+        addParam("poNum", purchaseOrders.get(index).poNum);
         addParam("userId", userId);
         addParam("password", password);
         addParam("compAlias", compAlias);
@@ -1138,11 +1138,11 @@ public final class TelsaNixClient {
                 itemList += "^";
             }
             itemList += new Integer(i.rowId).toString() + " ~ " +
-                    new Integer(i.rowStatus).toString() + " ~ " +
-                    (i.dueMonth > 0 ? new Integer(i.dueMonth).toString() : new Integer(i.dueYear).toString()) + " ~ " +
+                    new Integer(i.shipId).toString() + " ~ " +
+                    (i.qtyShipped > 0 ? new Integer(i.qtyShipped).toString() : new Integer(i.qtyPending).toString()) + " ~ " +
                     df.format(new Date()) + " ~ " +
-                    i.accountCode + " ~ " +
-                    i.statusText;
+                    i.issue + " ~ " +
+                    i.comments;
         }
 
         addRequestHeaders();

@@ -78,7 +78,7 @@ public class ResponseParserTest {
 		assertEquals("Payables", views.get(0).label);
 		MenuItem2 feature = features.get(0);
 		assertEquals("POReceive|Receive|Purchasing|javascript:void(0)",
-				feature.id + "|" + feature.title + "|" + feature.sectionTitle + "|" + feature.icon);
+				feature.id + "|" + feature.title + "|" + feature.sectionTitle + "|" + feature.url);
 	}
 
 	@Test
@@ -107,8 +107,8 @@ public class ResponseParserTest {
 				+ "<BLDGNAME>Main Street</BLDGNAME><AMOUNT>250.50</AMOUNT><IMAGECOUNT>2</IMAGECOUNT>")), list));
 		InvoiceItem item = list.get(0);
 		assertEquals("4711|INV-9|Roof repair|Pending Approval|PA|v100|Acme Roofing|b200|Main Street|250.50|2",
-				item.rowType + "|" + item.invoiceNum + "|" + item.summary + "|" + item.status + "|" + item.statusCode + "|" + item.vendorRef
-				+ "|" + item.vendorName + "|" + item.buildingRef + "|" + item.buildingName + "|" + item.amount + "|" + item.count);
+				item.payId + "|" + item.invoiceNum + "|" + item.summary + "|" + item.status + "|" + item.statusCode + "|" + item.vendorRef
+				+ "|" + item.vendorName + "|" + item.buildingRef + "|" + item.buildingName + "|" + item.amount + "|" + item.imageCount);
 		assertEquals("03/01/2024 03/31/2024", fmt("MM/dd/yyyy", item.invoiceDate) + " " + fmt("MM/dd/yyyy", item.dueDate));
 		assertNull(item.periodDate);
 	}
@@ -183,7 +183,7 @@ public class ResponseParserTest {
 				+ "<NOTEEDIT>YES</NOTEEDIT>")), list));
 		NoteItem note = list.get(0);
 		assertEquals("31|Call|General|Vendor called|alee|2024-03-05 14:30:00.0|YES", note.id + "|" + note.description + "|"
-				+ note.subject + "|" + note.content + "|" + note.username + "|" + note.dateText + "|" + note.flagged);
+				+ note.subject + "|" + note.content + "|" + note.username + "|" + note.dateText + "|" + note.editable);
 	}
 
 	@Test
@@ -221,7 +221,7 @@ public class ResponseParserTest {
 		DashboardItem item = new DashboardItem();
 		assertEquals(0, parser.parsePoData(reply("GetPOData", "<PO><PONUM>1001</PONUM><POSTATUS>Open</POSTATUS>"
 				+ "<ORDERDATE>2024-03-05 00:00:00.0</ORDERDATE><POTOTALAMT>99.95</POTOTALAMT></PO>"), item));
-		assertEquals("1001 Open 99.95 03/05/2024", item.buildingName + " " + item.description + " " + item.amount + " " + fmt("MM/dd/yyyy", item.startDate));
+		assertEquals("1001 Open 99.95 03/05/2024", item.poNum + " " + item.description + " " + item.amount + " " + fmt("MM/dd/yyyy", item.orderDate));
 	}
 
 	@Test
@@ -240,10 +240,10 @@ public class ResponseParserTest {
 				+ "<RECEIVESTATUS>Partial</RECEIVESTATUS><ORDERDATE>2024-03-05 00:00:00.0</ORDERDATE><POTOTALAMT>99.95</POTOTALAMT>",
 				"<PONUM>1002</PONUM>")), list));
 		DashboardItem po = list.get(0);
-		assertEquals("1001|Open|v100|Acme|b200|Main Street|Partial|99.95|03/05/2024", po.buildingName + "|" + po.description + "|"
-				+ po.paymentStatus + "|" + po.workflowName + "|" + po.vendorRef + "|" + po.status + "|" + po.createdBy + "|" + po.amount
-				+ "|" + fmt("MM/dd/yyyy", po.startDate));
-		assertEquals("1002", list.get(1).buildingName);
+		assertEquals("1001|Open|v100|Acme|b200|Main Street|Partial|99.95|03/05/2024", po.poNum + "|" + po.description + "|"
+				+ po.vendorRef + "|" + po.vendorName + "|" + po.buildingRef + "|" + po.buildingName + "|" + po.receiveStatus + "|" + po.amount
+				+ "|" + fmt("MM/dd/yyyy", po.orderDate));
+		assertEquals("1002", list.get(1).poNum);
 	}
 
 	@Test
@@ -285,13 +285,13 @@ public class ResponseParserTest {
 		assertEquals(0, parser.parsePoReceiveList(reply("GetPOReceiveList",
 				"<NewDataSet><TOTALCOUNT>120</TOTALCOUNT><DATAITEM>" + RECEIVE_LINE + "</DATAITEM></NewDataSet>"), list, 2));
 		InvoiceDetail line = list.get(0);
-		assertEquals("55|8|1001|Shingles|Acme|v100|Main Street|b200|0|4|1|03/05/2024|Other|Short one|0", line.rowId + "|" + line.rowStatus
-				+ "|" + line.rowType + "|" + line.label + "|" + line.buildingRef + "|" + line.description + "|" + line.vendorRef + "|"
-				+ line.reference + "|" + line.dueMonth + "|" + line.dueYear + "|" + line.dueDay + "|"
-				+ fmt("MM/dd/yyyy", line.dueDate) + "|" + line.accountCode + "|" + line.statusText + "|" + line.flags);
+		assertEquals("55|8|1001|Shingles|Acme|v100|Main Street|b200|0|4|1|03/05/2024|Other|Short one|0", line.rowId + "|" + line.shipId
+				+ "|" + line.poNum + "|" + line.label + "|" + line.vendor + "|" + line.vendorRef + "|" + line.building + "|"
+				+ line.buildingRef + "|" + line.qtyShipped + "|" + line.qtyPending + "|" + line.qtyReceived + "|"
+				+ fmt("MM/dd/yyyy", line.receiveDate) + "|" + line.issue + "|" + line.comments + "|" + line.flags);
 		// Page 2 of 50 rows leaves 20 of the 120 to load.
 		assertEquals(2, list.size());
-		assertEquals("Load More Orders...|1|120", list.get(1).label + "|" + list.get(1).flags + "|" + list.get(1).rowType);
+		assertEquals("Load More Orders...|1|120", list.get(1).label + "|" + list.get(1).flags + "|" + list.get(1).poNum);
 	}
 
 	@Test
@@ -301,7 +301,7 @@ public class ResponseParserTest {
 				rows(RECEIVE_LINE.replace("<RECEIVEDATE>03/05/2024</RECEIVEDATE>", "<RECEIVEDATE></RECEIVEDATE>"))), list, 1));
 		assertEquals(1, list.size());
 		// A line with no receive date starts at today.
-		assertEquals(fmt("MM/dd/yyyy", new Date()), fmt("MM/dd/yyyy", list.get(0).dueDate));
+		assertEquals(fmt("MM/dd/yyyy", new Date()), fmt("MM/dd/yyyy", list.get(0).receiveDate));
 	}
 
 	@Test
